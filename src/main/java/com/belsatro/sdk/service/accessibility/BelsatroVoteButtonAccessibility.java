@@ -1,0 +1,46 @@
+package com.belsatro.sdk.service.accessibility;
+
+import R.NodeInfo;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+
+/**
+ * Vote button delegate that speaks the vote instruction every time the button gains accessibility
+ * focus.
+ */
+public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelegate {
+
+    public static String TAG = "BelsatroVoteButtonAccessibility";
+
+    public BelsatroVoteButtonAccessibility(View view) {
+        super(view);
+    }
+
+    @Override
+    public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
+    }
+
+    @Override
+    public void sendAccessibilityEvent(View host, int eventType) {
+        super.sendAccessibilityEvent(host, eventType);
+        switch (eventType) {
+            case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED:
+                announceForAccessibility(BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_instruction_content));
+                break;
+        }
+    }
+
+    public void hasVoted(boolean hasVotedContent) {
+        setAdditionalContent(BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content));
+    }
+
+    public void updateVote(boolean updateVote) {
+        // true announces the voted text and false announces the not-voted text.
+        announceForAccessibility(updateVote ? BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content) : BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_not_vote_content));
+    }
+}

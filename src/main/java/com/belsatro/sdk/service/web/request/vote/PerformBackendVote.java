@@ -1,0 +1,142 @@
+package com.belsatro.sdk.service.web.request.vote;
+
+import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.vote.BelsatroVoteService;
+import com.belsatro.sdk.service.web.ok.OkCommand;
+import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.google.gson.JsonObject;
+
+import d6.a_2;
+
+import java.util.Date;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
+
+    private final String contestKey;
+    private final String participantKey;
+    private final int freeVoteChange;
+    private final String veri;
+    /**
+     * Filled only when a parsed response contains an "error" key; onError passes it on only if it
+     * was set before it runs.
+     */
+    private JsonObject errorJson;
+
+    public PerformBackendVote(String contestKey, String participantKey, int freeVoteChange, String veri) {
+        // The name carries contest, participant and vote count.
+        super(String.format("PSF vote c[%s] p[%s] free[%d]", contestKey, participantKey, freeVoteChange), new OkJsonReaderHandler(), new OkJsonReaderHandler());
+        this.contestKey = contestKey;
+        this.participantKey = participantKey;
+        this.freeVoteChange = freeVoteChange;
+        this.veri = veri;
+        setAuthEnabled(true);
+        // Repeated votes are not to be skipped while another is ongoing.
+        setShouldSkipIfAlreadyOngoing(false);
+    }
+
+    @Override
+    public void setupRequest(Request.Builder requestBuilder) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("contest_key", contestKey);
+            json.put("participant_key", participantKey);
+            json.put("user_key", BelsatroSettings.user().getMyUserKey());
+            json.put("is_anonymous", BelsatroSettings.user().isAnonymous());
+            json.put("platform", "android");
+            json.put("veri", veri);
+            json.put("client_timestamp", BelsatroUtil.time().formatServerTime(new Date()));
+            json.put("vote_type", "free");
+            // The count is sent as given, with no check on its sign or size.
+            json.put("free_votes", freeVoteChange);
+            d("PSF Vote JSON: %s", json.toString(2));
+        } catch (JSONException e) {
+            w(e, "Error writing PSF Vote JSON");
+        }
+        requestBuilder.removeHeader("Accept-Encoding");
+        requestBuilder.l(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
+        final String url = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(AppResources.string.psf_vote));
+        requestBuilder.url(url);
+    }
+
+    @Override
+    public void onError(int responseCode, Response response) {
+        JSONObject json = null;
+        if (errorJson != null) {
+            try {
+                // Converts the Gson object to org.json through its string form; if that fails, the
+                // failure is still reported, with null details.
+                json = new JSONObject(errorJson.toString());
+            } catch (JSONException ignore) {
+
+            }
+        }
+        BelsatroVoteService.getInstance().notifyVoteFail(participantKey, json);
+    }
+
+    @Override
+    public void onSuccess(int responseCode, Response response) {
+    }
+
+    @Override
+    public void handleErrorResult(int responseCode, a_2 result) {
+        handleVoteResponse(result);
+    }
+
+    @Override
+    public void handleSuccessResult(int responseCode, a_2 result) {
+        // A successful body is parsed only when the vote service reports no pending votes for this
+        // participant; otherwise it is ignored.
+        if (!BelsatroVoteService.getInstance().hasPendingVotes(participantKey, true)) {
+            handleVoteResponse(result);
+        }
+    }
+
+    /**
+     * A null result means there is nothing to parse.
+     */
+    private void handleVoteResponse(a_2 reader) {
+        if (reader == null) {
+            return;
+        }
+
+        reader.U0(true);
+
+        // Parsing runs inside a synchronous Realm transaction; any exception is logged and the
+        // transaction still returns normally.
+        BelsatroRealmHelper.transaction(realm -> {
+            try {
+                reader.h();
+                while (reader.r0()) {
+                    final String key = reader.J0();
+                    d("reader.nextName[%s]", key);
+                    // Only "error" is kept; every other key, "my_star_count" included, is skipped.
+                    switch (key) {
+                        case "error":
+                            errorJson = BelsatroUtil.api().readJsonObject(reader);
+                            break;
+                        case "my_star_count":
+                        default:
+                            d("Skipping[%s]: ", key);
+                            reader.a1();
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                w(e, "Problem storing event details");
+            }
+            return null;
+        }).runTransactionSync();
+    }
+
+}
