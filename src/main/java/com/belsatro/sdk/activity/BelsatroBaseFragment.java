@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -171,10 +171,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         FragmentTransaction fragmentTransaction = parentFragmentManager.p();
 
         if (animate) {
-            fragmentTransaction.x(AppResources.anim.slide_in_bottom,
-                    AppResources.anim.go_down,
-                    AppResources.anim.come_up,
-                    AppResources.anim.slide_out_bottom);
+            fragmentTransaction.x(R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom);
         }
 
         fragmentTransaction.q(this);
@@ -232,10 +232,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         FragmentTransaction fragmentTransaction = parentFragmentManager.p();
 
         if (animate) {
-            fragmentTransaction.x(AppResources.anim.slide_in_bottom,
-                    AppResources.anim.go_down,
-                    AppResources.anim.come_up,
-                    AppResources.anim.slide_out_bottom);
+            fragmentTransaction.x(R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom);
         }
 
         fragmentTransaction.q(this);
@@ -320,10 +320,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
 
         if (animate) {
-            fragmentTransaction.x(AppResources.anim.slide_in_bottom,
-                    AppResources.anim.go_down,
-                    AppResources.anim.come_up,
-                    AppResources.anim.slide_out_bottom);
+            fragmentTransaction.x(R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom);
         }
 
         if (fragment != null) {

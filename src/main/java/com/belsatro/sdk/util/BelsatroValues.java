@@ -1,6 +1,6 @@
 package com.belsatro.sdk.util;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 
 public class BelsatroValues {
 
@@ -108,10 +108,10 @@ public class BelsatroValues {
     public static final boolean SHOW_AVAILABLE_VOTES_OUT_OF = false;
 
     public enum BelsatroGender {
-        NO_GENDER_SELECTED(AppResources.string.belsatro_not_specified, "none"),
-        FEMALE(AppResources.string.belsatro_female, "female"),
-        MALE(AppResources.string.belsatro_male, "male"),
-        OTHER(AppResources.string.belsatro_other, "other");
+        NO_GENDER_SELECTED(R.string.belsatro_not_specified, "none"),
+        FEMALE(R.string.belsatro_female, "female"),
+        MALE(R.string.belsatro_male, "male"),
+        OTHER(R.string.belsatro_other, "other");
 
         /**
          * String resource id of the label shown for this option.

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public abstract class AbstractSplashFragment extends BelsatroContentFragment {
 
     @Override
     public int getLayout() {
-        return R_2.layout.belsatro_studio_splash_fragment;
+        return R.layout.belsatro_studio_splash_fragment;
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 /**
  * The splash screen shown in case of connectivity or other issues.
@@ -29,8 +29,8 @@ public final class BelsatroBackupSplashScreenFragment extends AbstractSplashFrag
 
     @Override
     public void onLayoutCreated(@NonNull View layout, @Nullable Bundle parameters) {
-        articleView = layout.findViewById(R_2.id.belsatro_splash_screen_fragment_article);
-        imageView = layout.findViewById(R_2.id.belsatro_splash_screen_fragment_image);
+        articleView = layout.findViewById(R.id.belsatro_splash_screen_fragment_article);
+        imageView = layout.findViewById(R.id.belsatro_splash_screen_fragment_image);
 
         // Thumbnails are turned off before any article is loaded into the view.
         articleView.setThumbnails(false);
@@ -41,7 +41,7 @@ public final class BelsatroBackupSplashScreenFragment extends AbstractSplashFrag
 
     @Override
     public int getLayout() {
-        return R_2.layout.belsatro_backup_splash_screen_fragment;
+        return R.layout.belsatro_backup_splash_screen_fragment;
     }
 
     private void updateBackupSplash() {

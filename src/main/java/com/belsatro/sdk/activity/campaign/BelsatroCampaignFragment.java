@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
@@ -44,19 +44,19 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return R_2.layout.belsatro_campaign_fragment;
+        return R.layout.belsatro_campaign_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
         startLoadingPhase();
 
-        this.articleView = findViewById(R_2.id.belsatro_campaign_article_view);
-        this.myCodesLayout = findViewById(R_2.id.belsatro_campaign_my_codes_layout);
-        this.myCodeText = findViewById(R_2.id.belsatro_campaign_my_code_text);
-        this.myCodeErrorText = findViewById(R_2.id.belsatro_campaign_my_code_error_text);
-        this.campaignButton = findViewById(R_2.id.belsatro_campaign_button);
-        this.buttonLoadingSpinner = findViewById(R_2.id.belsatro_campaign_button_loading_spinner);
+        this.articleView = findViewById(R.id.belsatro_campaign_article_view);
+        this.myCodesLayout = findViewById(R.id.belsatro_campaign_my_codes_layout);
+        this.myCodeText = findViewById(R.id.belsatro_campaign_my_code_text);
+        this.myCodeErrorText = findViewById(R.id.belsatro_campaign_my_code_error_text);
+        this.campaignButton = findViewById(R.id.belsatro_campaign_button);
+        this.buttonLoadingSpinner = findViewById(R.id.belsatro_campaign_button_loading_spinner);
         BelsatroUtil.color().setupSpinnerColor(this.buttonLoadingSpinner, Color.WHITE);
 
 
@@ -98,7 +98,7 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
         // no link is set.
         if(TextUtils.isEmpty(myCode)) {
             campaignButton.setVisibility(View.VISIBLE);
-            campaignButton.setText(BelsatroSettings.getString(R_2.string.belsatro_campaign_get_code));
+            campaignButton.setText(BelsatroSettings.getString(R.string.belsatro_campaign_get_code));
             myCodesLayout.setVisibility(View.GONE);
         } else {
             myCodesLayout.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
                 campaignButton.setVisibility(View.GONE);
             } else {
                 campaignButton.setVisibility(View.VISIBLE);
-                campaignButton.setText(BelsatroSettings.getString(R_2.string.belsatro_campaign_use_link_button));
+                campaignButton.setText(BelsatroSettings.getString(R.string.belsatro_campaign_use_link_button));
             }
         }
 
@@ -126,7 +126,7 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
         if(now.before(this.campaignData.getStart()) || now.after(this.campaignData.getEnd())) {
             campaignButton.setVisibility(View.GONE);
             myCodeErrorText.setVisibility(View.VISIBLE);
-            myCodeErrorText.setText(BelsatroSettings.getString(R_2.string.belsatro_campaign_error_campaign_not_running));
+            myCodeErrorText.setText(BelsatroSettings.getString(R.string.belsatro_campaign_error_campaign_not_running));
         }
     }
 
@@ -173,7 +173,7 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
             w("Campaign is null");
             w("Error loading Campaign: %s", getBelsatroKey());
             Context context = this.getContext();
-            if(context != null) Toast.makeText(context, BelsatroSettings.getString(R_2.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
+            if(context != null) Toast.makeText(context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
             finish();
         } else {
             d("Campaign[%s] data loaded", campaign.getCampaignKey());
@@ -205,7 +205,7 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
             if(TextUtils.isEmpty(myCode)){
                 campaignButton.setVisibility(View.GONE);
                 myCodeErrorText.setVisibility(View.VISIBLE);
-                myCodeErrorText.setText(BelsatroSettings.getString(R_2.string.belsatro_campaign_error_no_codes_available));
+                myCodeErrorText.setText(BelsatroSettings.getString(R.string.belsatro_campaign_error_no_codes_available));
             }
 
             boolean noCode = TextUtils.isEmpty(myCode);

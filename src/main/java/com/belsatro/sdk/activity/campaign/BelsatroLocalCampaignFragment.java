@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.BelsatroWorkService;
@@ -43,26 +43,26 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return R_2.layout.belsatro_campaign_fragment;
+        return R.layout.belsatro_campaign_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
         startLoadingPhase();
 
-        this.articleView = findViewById(R_2.id.belsatro_campaign_article_view);
-        this.myCodesLayout = findViewById(R_2.id.belsatro_campaign_my_codes_layout);
-        TextView myCodesDescriptionText = findViewById(R_2.id.belsatro_campaign_my_code_description_text);
-        myCodesDescriptionText.setText(BelsatroSettings.getString(R_2.string.belsatro_valid_until));
-        this.myCodeText = findViewById(R_2.id.belsatro_campaign_my_code_text);
-        this.myCodeErrorText = findViewById(R_2.id.belsatro_campaign_my_code_error_text);
-        this.campaignButton = findViewById(R_2.id.belsatro_campaign_button);
-        ProgressBar buttonLoadingSpinner = findViewById(R_2.id.belsatro_campaign_button_loading_spinner);
+        this.articleView = findViewById(R.id.belsatro_campaign_article_view);
+        this.myCodesLayout = findViewById(R.id.belsatro_campaign_my_codes_layout);
+        TextView myCodesDescriptionText = findViewById(R.id.belsatro_campaign_my_code_description_text);
+        myCodesDescriptionText.setText(BelsatroSettings.getString(R.string.belsatro_valid_until));
+        this.myCodeText = findViewById(R.id.belsatro_campaign_my_code_text);
+        this.myCodeErrorText = findViewById(R.id.belsatro_campaign_my_code_error_text);
+        this.campaignButton = findViewById(R.id.belsatro_campaign_button);
+        ProgressBar buttonLoadingSpinner = findViewById(R.id.belsatro_campaign_button_loading_spinner);
         BelsatroUtil.color().setupSpinnerColor(buttonLoadingSpinner, Color.WHITE);
 
         assert campaignButton != null;
         this.campaignButton.setOnClickListener(this::onClaimButtonClick);
-        this.campaignButton.setText(BelsatroSettings.getString(R_2.string.belsatro_claim));
+        this.campaignButton.setText(BelsatroSettings.getString(R.string.belsatro_claim));
         // The key is "c-local-campaign-" plus the belsatro key. Without arguments, string
         // concatenation gives "c-local-campaign-null". Reading it back keeps a claim across screen
         // recreation.
@@ -96,11 +96,11 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
         if(claimedAt != null) {
             updateCountdown();
             myCodeErrorText.setVisibility(View.VISIBLE);
-            myCodeErrorText.setText(BelsatroSettings.getString(R_2.string.belsatro_claimed_at) + " " + BelsatroUtil.time().formatDateAndTime(claimedAt));
+            myCodeErrorText.setText(BelsatroSettings.getString(R.string.belsatro_claimed_at) + " " + BelsatroUtil.time().formatDateAndTime(claimedAt));
             updateCountdown();
         } else {
             campaignButton.setVisibility(View.VISIBLE);
-            campaignButton.setText(BelsatroSettings.getString(R_2.string.belsatro_claim));
+            campaignButton.setText(BelsatroSettings.getString(R.string.belsatro_claim));
         }
     }
 
@@ -175,7 +175,7 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
             campaignButton.setVisibility(View.GONE);
             updateCountdown();
             myCodeErrorText.setVisibility(View.VISIBLE);
-            myCodeErrorText.setText(BelsatroSettings.getString(R_2.string.belsatro_claimed_at) + " " + BelsatroUtil.time().formatDateAndTime(claimedAt));
+            myCodeErrorText.setText(BelsatroSettings.getString(R.string.belsatro_claimed_at) + " " + BelsatroUtil.time().formatDateAndTime(claimedAt));
             updateCountdown();
         }
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -59,14 +59,14 @@ public class BelsatroConsentCheckboxView extends RelativeLayout{
     private void init(Context context) {
         // Attaching to this view makes the inflated children its own, so the findViewById calls
         // below resolve against them.
-        LayoutInflater.from(context).inflate(AppResources.layout.belsatro_consent_checkbox_layout, this, true);
+        LayoutInflater.from(context).inflate(R.layout.belsatro_consent_checkbox_layout, this, true);
 
         setClipChildren(false);
         setClipToPadding(false);
 
-        titleText = findViewById(AppResources.id.belsatro_consent_checkbox_title_text);
+        titleText = findViewById(R.id.belsatro_consent_checkbox_title_text);
 
-        setBackgroundResource(AppResources.drawable.transparent_button_black);
+        setBackgroundResource(R.drawable.transparent_button_black);
         // Animates the description appearing and disappearing when the row is tapped.
         setLayoutTransition(new LayoutTransition());
 
@@ -76,10 +76,10 @@ public class BelsatroConsentCheckboxView extends RelativeLayout{
             onBackgroundClick(v);
         });
 
-        arrowImage = findViewById(AppResources.id.belsatro_consent_checkbox_arrow_image);
-        descriptionText = findViewById(AppResources.id.belsatro_consent_checkbox_description_text);
+        arrowImage = findViewById(R.id.belsatro_consent_checkbox_arrow_image);
+        descriptionText = findViewById(R.id.belsatro_consent_checkbox_description_text);
 
-        checkBox = findViewById(AppResources.id.belsatro_consent_checkbox_checkbox);
+        checkBox = findViewById(R.id.belsatro_consent_checkbox_checkbox);
         // Android reports only real changes, but programmatic ones count: setConsent and the
         // saved-consent read also reach the listener if it is already set.
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

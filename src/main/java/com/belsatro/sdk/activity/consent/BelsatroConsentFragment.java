@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -57,13 +57,13 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
     /**
      * Defaults; bindConsentData replaces each one when the consent data gives non-empty text.
      */
-    public String noText = BelsatroSettings.getString(AppResources.string.belsatro_consent_no);
-    public String yesText = BelsatroSettings.getString(AppResources.string.belsatro_consent_yes);
-    public String confirmText = BelsatroSettings.getString(AppResources.string.belsatro_consent_confirm);
-    public String moreText = BelsatroSettings.getString(AppResources.string.belsatro_consent_more);
+    public String noText = BelsatroSettings.getString(R.string.belsatro_consent_no);
+    public String yesText = BelsatroSettings.getString(R.string.belsatro_consent_yes);
+    public String confirmText = BelsatroSettings.getString(R.string.belsatro_consent_confirm);
+    public String moreText = BelsatroSettings.getString(R.string.belsatro_consent_more);
 
-    public String consentTabTitle = BelsatroSettings.getString(AppResources.string.belsatro_consent_consent_tab);
-    public String interestsTabTitle = BelsatroSettings.getString(AppResources.string.belsatro_consent_interests_tab);
+    public String consentTabTitle = BelsatroSettings.getString(R.string.belsatro_consent_consent_tab);
+    public String interestsTabTitle = BelsatroSettings.getString(R.string.belsatro_consent_interests_tab);
 
     public Button noButton, yesButton, confirmButton, moreButton;
 
@@ -86,7 +86,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_consent_fragment;
+        return R.layout.belsatro_consent_fragment;
     }
 
     @Override
@@ -98,43 +98,43 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
-        articleView = findViewById(AppResources.id.consent_fragment_article_view);
+        articleView = findViewById(R.id.consent_fragment_article_view);
         articleView.setThumbnails(false);
 
-        topImage = findViewById(AppResources.id.consent_fragment_top_image);
+        topImage = findViewById(R.id.consent_fragment_top_image);
 
-        ImageButton closeButton = findViewById(AppResources.id.consent_fragment_close_button);
+        ImageButton closeButton = findViewById(R.id.consent_fragment_close_button);
 
-        titleText = findViewById(AppResources.id.consent_fragment_title_text);
-        descriptionText = findViewById(AppResources.id.consent_fragment_description_text);
+        titleText = findViewById(R.id.consent_fragment_title_text);
+        descriptionText = findViewById(R.id.consent_fragment_description_text);
 
-        confirmButton = findViewById(AppResources.id.consent_fragment_bottom_confirm_button);
-        yesButton = findViewById(AppResources.id.consent_fragment_yes_button);
-        moreButton = findViewById(AppResources.id.consent_fragment_more_button);
+        confirmButton = findViewById(R.id.consent_fragment_bottom_confirm_button);
+        yesButton = findViewById(R.id.consent_fragment_yes_button);
+        moreButton = findViewById(R.id.consent_fragment_more_button);
         moreButton.setOnClickListener(this::onMoreClick);
-        noButton = findViewById(AppResources.id.consent_fragment_no_button);
+        noButton = findViewById(R.id.consent_fragment_no_button);
         noButton.setOnClickListener(this::onNoClick);
 
-        tabLayoutCard = findViewById(AppResources.id.consent_fragment_tab_layout_card);
-        tabSelectedCard = findViewById(AppResources.id.consent_fragment_tab_selected_card);
-        consentTabText = findViewById(AppResources.id.consent_fragment_consent_tab_text);
-        interestsTabText = findViewById(AppResources.id.consent_fragment_interests_tab_text);
+        tabLayoutCard = findViewById(R.id.consent_fragment_tab_layout_card);
+        tabSelectedCard = findViewById(R.id.consent_fragment_tab_selected_card);
+        consentTabText = findViewById(R.id.consent_fragment_consent_tab_text);
+        interestsTabText = findViewById(R.id.consent_fragment_interests_tab_text);
 
-        findViewById(AppResources.id.consent_fragment_consent_tab_text).setOnClickListener(v -> {
+        findViewById(R.id.consent_fragment_consent_tab_text).setOnClickListener(v -> {
             BelsatroUtil.view(tabSelectedCard).setGravity(Gravity.LEFT);
             viewPager.postDelayed(() -> {
                 viewPager.setCurrentItem(0);
             }, 10);
         });
-        findViewById(AppResources.id.consent_fragment_interests_tab_text).setOnClickListener(v -> {
+        findViewById(R.id.consent_fragment_interests_tab_text).setOnClickListener(v -> {
             BelsatroUtil.view(tabSelectedCard).setGravity(Gravity.RIGHT);
             viewPager.postDelayed(() -> {
                 viewPager.setCurrentItem(1);
             }, 10);
         });
 
-        viewPagerLayout = findViewById(AppResources.id.consent_fragment_view_pager_layout);
-        viewPager = findViewById(AppResources.id.consent_fragment_view_pager);
+        viewPagerLayout = findViewById(R.id.consent_fragment_view_pager_layout);
+        viewPager = findViewById(R.id.consent_fragment_view_pager);
         // Keeps both possible pages alive rather than only the visible one, so both can appear in
         // subConsentFragments.
         viewPager.setOffscreenPageLimit(2);
@@ -541,9 +541,9 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
             if (!CTextUtils.isEmpty(style.getBgColor())) {
                 color = su.getBackgroundColor();
             } else if (hasSolidBG) {
-                color = BelsatroSettings.getColor(AppResources.color.belsatro_primary);
+                color = BelsatroSettings.getColor(R.color.belsatro_primary);
             } else {
-                color = BelsatroSettings.getColor(AppResources.color.belsatro_black);
+                color = BelsatroSettings.getColor(R.color.belsatro_black);
             }
 
             button.setBackgroundTintList(ColorStateList.valueOf(color));

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -103,7 +103,7 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(@NonNull ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View v = inflater.inflate(AppResources.layout.belsatro_sub_consent_row, parent, false);
+        final View v = inflater.inflate(R.layout.belsatro_sub_consent_row, parent, false);
         return new SubConsentVH(v);
     }
 
@@ -121,15 +121,15 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
 
         public SubConsentVH(@NonNull View itemView) {
             super(itemView);
-            arrowImage = itemView.findViewById(AppResources.id.belsatro_sub_consent_row_arrow);
+            arrowImage = itemView.findViewById(R.id.belsatro_sub_consent_row_arrow);
 
-            consentToggle = itemView.findViewById(AppResources.id.belsatro_sub_consent_row_switch);
+            consentToggle = itemView.findViewById(R.id.belsatro_sub_consent_row_switch);
             // Fires on every checked-state change, including programmatic ones, so the bound
             // consent must be set before the switch is changed.
             consentToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onConsentToggleChange(buttonView, isChecked));
 
-            titleText = itemView.findViewById(AppResources.id.belsatro_sub_consent_row_title);
-            descriptionText = itemView.findViewById(AppResources.id.belsatro_sub_consent_row_description);
+            titleText = itemView.findViewById(R.id.belsatro_sub_consent_row_title);
+            descriptionText = itemView.findViewById(R.id.belsatro_sub_consent_row_description);
             // Rows start with the description expanded; the first tap on a row with a visible
             // arrow collapses it.
             descriptionText.setVisibility(View.VISIBLE);
@@ -198,8 +198,8 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
             }
 
             int checkedColor = BelsatroUtil.color().hexToColor(style.getPrimaryColor());
-            int disabledCheckedColor = BelsatroSettings.getColor(AppResources.color.belsatro_red);
-            int disabledColor = BelsatroSettings.getColor(AppResources.color.belsatro_lightest_gray);
+            int disabledCheckedColor = BelsatroSettings.getColor(R.color.belsatro_red);
+            int disabledColor = BelsatroSettings.getColor(R.color.belsatro_lightest_gray);
 
             ColorStateList thumbColors = new ColorStateList(
                     new int[][]{ //Setting different thumb colors for on and off states.

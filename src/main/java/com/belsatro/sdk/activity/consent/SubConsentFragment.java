@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -35,12 +35,12 @@ public class SubConsentFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_consent_tab_fragment;
+        return R.layout.belsatro_consent_tab_fragment;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View view, Bundle savedInstanceState) {
-        final RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.id.belsatro_consent_tab_recycler);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.belsatro_consent_tab_recycler);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
@@ -61,7 +61,7 @@ public class BelsatroButtonAdapter extends AdvancedAbstractAdapter {
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(@NonNull ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View v = inflater.inflate(AppResources.layout.belsatro_button_row, parent, false);
+        final View v = inflater.inflate(R.layout.belsatro_button_row, parent, false);
         return new ButtonConfigVH(v, onItemClickListener);
     }
 
@@ -80,7 +80,7 @@ public class BelsatroButtonAdapter extends AdvancedAbstractAdapter {
 
         public ButtonConfigVH(@NonNull View itemView, View.OnClickListener onItemClickListener) {
             super(itemView);
-            navigationView = itemView.findViewById(AppResources.id.belsatro_button_row_navigation_view);
+            navigationView = itemView.findViewById(R.id.belsatro_button_row_navigation_view);
             // Each row lays its buttons out horizontally in reversed order. The click listener,
             // which may be null, goes on the navigation view rather than the row itself.
             navigationView.setOrientation(LinearLayout.HORIZONTAL);

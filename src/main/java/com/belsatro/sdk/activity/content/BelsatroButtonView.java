@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.StringDef;
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.text.BelsatroTextView;
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroAccessibilityData;
@@ -68,11 +68,11 @@ public class BelsatroButtonView extends LinearLayout {
     }
 
     public final void initViews() {
-        LayoutInflater.from(getContext()).inflate(AppResources.layout.belsatro_button_view, this, true);
-        iconView = findViewById(AppResources.id.belsatro_button_icon);
-        textView = findViewById(AppResources.id.belsatro_button_text);
-        container = findViewById(AppResources.id.belsatro_button_container);
-        cardView = findViewById(AppResources.id.belsatro_button_card);
+        LayoutInflater.from(getContext()).inflate(R.layout.belsatro_button_view, this, true);
+        iconView = findViewById(R.id.belsatro_button_icon);
+        textView = findViewById(R.id.belsatro_button_text);
+        container = findViewById(R.id.belsatro_button_container);
+        cardView = findViewById(R.id.belsatro_button_card);
         // The icon stays hidden until setButtonData finds an icon.
         iconView.setVisibility(GONE);
     }
@@ -89,9 +89,9 @@ public class BelsatroButtonView extends LinearLayout {
         final Integer frameColor;
         final StyleUtilEngine styleUtilEngine = BelsatroUtil.style(buttonData.getStyle());
         if (BUTTON_POSITIVE.equals(this.buttonType) || BUTTON_GENERAL.equals(this.buttonType)) {
-            frameColor = styleUtilEngine.getBackgroundColor(BelsatroSettings.getColor(AppResources.color.belsatro_green));
+            frameColor = styleUtilEngine.getBackgroundColor(BelsatroSettings.getColor(R.color.belsatro_green));
         } else if (BUTTON_NEGATIVE.equals(this.buttonType)) {
-            frameColor = styleUtilEngine.getBackgroundColor(BelsatroSettings.getColor(AppResources.color.belsatro_red));
+            frameColor = styleUtilEngine.getBackgroundColor(BelsatroSettings.getColor(R.color.belsatro_red));
         } else {
             frameColor = null;
         }
@@ -104,7 +104,7 @@ public class BelsatroButtonView extends LinearLayout {
             textView.setText(finalText);
             BelsatroUtil.text(textView)
                     .setTextColor(styleUtilEngine.getTextColor())
-                    .setFont(styleUtilEngine.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal)))
+                    .setFont(styleUtilEngine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal)))
                     .html(finalText);
         }
         if (frameColor != null) cardView.setCardBackgroundColor(frameColor);

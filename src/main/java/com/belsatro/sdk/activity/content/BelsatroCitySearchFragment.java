@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityLocationData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
@@ -27,17 +27,17 @@ public class BelsatroCitySearchFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_select_location_popup;
+        return R.layout.belsatro_select_location_popup;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
-        citySearchView = v.findViewById(AppResources.id.select_location_location_select_view);
+        citySearchView = v.findViewById(R.id.select_location_location_select_view);
         citySearchView.setSelectCityListener(this::onCitySelected);
 
-        final Button okButton = v.findViewById(AppResources.id.popup_bottom_control_ok);
+        final Button okButton = v.findViewById(R.id.popup_bottom_control_ok);
         okButton.setOnClickListener(onOkClick);
-        errorText = v.findViewById(AppResources.id.select_location_error_text);
+        errorText = v.findViewById(R.id.select_location_error_text);
     }
 
     /**
@@ -70,7 +70,7 @@ public class BelsatroCitySearchFragment extends BelsatroContentFragment {
                     })
                     .runTransactionAsync();
         } else {
-            final String error = BelsatroSettings.getString(AppResources.string.belsatro_generic_error);
+            final String error = BelsatroSettings.getString(R.string.belsatro_generic_error);
             BelsatroUtil.text(errorText).html(error).setVisibility(TextUtils.isEmpty(error) ? View.GONE : View.VISIBLE);
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 
 /**
  * Shows only its layout and binds no data, so both callbacks are empty.
@@ -14,7 +14,7 @@ public class BelsatroCloseFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_close_fragment;
+        return R.layout.belsatro_close_fragment;
     }
 
     @Override

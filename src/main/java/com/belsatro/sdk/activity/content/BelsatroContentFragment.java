@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.BelsatroBaseFragment;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
@@ -104,8 +104,8 @@ public abstract class BelsatroContentFragment extends BelsatroBaseFragment imple
             if (data != null) {
                 BelsatroButtonConfig config = BelsatroButtonConfig
                         .create("share")
-                        .setImageRes(AppResources.drawable.belsatro_ic_share_gray)
-                        .setText(BelsatroSettings.getString(AppResources.string.belsatro_share))
+                        .setImageRes(R.drawable.belsatro_ic_share_gray)
+                        .setText(BelsatroSettings.getString(R.string.belsatro_share))
                         .setNavData(data);
                 screenActivity.addTopRightButton(config);
             }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.campaign.BelsatroCampaignFragment;
 import com.belsatro.sdk.activity.campaign.BelsatroLocalCampaignFragment;
 import com.belsatro.sdk.activity.consent.BelsatroConsentFragment;
@@ -267,7 +267,7 @@ public class BelsatroContentFragmentAdapter extends FragmentStateAdapter {
                 activity.setHasToolbar(true);
                 break;
             case BelsatroContentType.UPDATE:
-                activity.setBackgroundColor(activity.getResources().getColor(AppResources.color.belsatro_black_30));
+                activity.setBackgroundColor(activity.getResources().getColor(R.color.belsatro_black_30));
                 activity.setHasToolbar(false);
                 break;
             case BelsatroContentType.PARTICIPANT:

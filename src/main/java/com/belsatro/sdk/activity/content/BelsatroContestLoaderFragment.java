@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -37,7 +37,7 @@ public class BelsatroContestLoaderFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_contest_loader_fragment;
+        return R.layout.belsatro_contest_loader_fragment;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.OnBackListener;
@@ -34,23 +34,23 @@ public class BelsatroUpdateFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_update_fragment;
+        return R.layout.belsatro_update_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
-        titleBackground = findViewById(AppResources.id.belsatro_update_fragment_title_background);
-        titleText = findViewById(AppResources.id.belsatro_update_fragment_title_text);
-        articleView = findViewById(AppResources.id.belsatro_update_fragment_article_view);
-        Button updateButton = findViewById(AppResources.id.belsatro_update_fragment_update_button);
-        closeButton = findViewById(AppResources.id.belsatro_update_fragment_close_button);
+        titleBackground = findViewById(R.id.belsatro_update_fragment_title_background);
+        titleText = findViewById(R.id.belsatro_update_fragment_title_text);
+        articleView = findViewById(R.id.belsatro_update_fragment_article_view);
+        Button updateButton = findViewById(R.id.belsatro_update_fragment_update_button);
+        closeButton = findViewById(R.id.belsatro_update_fragment_close_button);
         closeButton.setOnClickListener(this::onCloseClicked);
         // Opens the store page built from the app's package name, in a browser intent limited to
         // the named package.
         updateButton.setOnClickListener(v -> new OnBelsatroContentClick()
                 .setTarget("web")
                 .setOpenInBrowser(true)
-                .setWebUrl(BelsatroSettings.getString(AppResources.string.play_store_url,
+                .setWebUrl(BelsatroSettings.getString(R.string.play_store_url,
                         BelsatroSettings.getContext().getApplicationContext().getPackageName()))
                 .setIntentPackage("com.android.vending")
                 .openContent());
@@ -63,7 +63,7 @@ public class BelsatroUpdateFragment extends BelsatroContentFragment {
         String policy = args.getString("intent_update_policy");
         // The title falls back to the localized "update available" string when the arguments have
         // none.
-        String title = args.getString("intent_title", BelsatroSettings.getString(AppResources.string.belsatro_app_update_available));
+        String title = args.getString("intent_title", BelsatroSettings.getString(R.string.belsatro_app_update_available));
         titleText.setText(title);
         articleView.update(articleKey);
         // The title bar is shown only when there is no article to supply its own heading.

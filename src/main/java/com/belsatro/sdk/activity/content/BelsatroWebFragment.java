@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.article.BelsatroWebControls;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
@@ -123,23 +123,23 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
 
     @Override
     public int getLayout() {
-        return AppResources.layout.belsatro_web_fragment;
+        return R.layout.belsatro_web_fragment;
     }
 
     @Override
     public void onLayoutCreated(View view, Bundle savedInstanceState) {
-        progressBar = findViewById(AppResources.id.web_fragment_horizontal_progress_bar);
+        progressBar = findViewById(R.id.web_fragment_horizontal_progress_bar);
 
-        webEmbedView = findViewById(AppResources.id.web_fragment_web_embed_view);
+        webEmbedView = findViewById(R.id.web_fragment_web_embed_view);
         webEmbedView.disableLoadingSpinner(true);
 
         webView = webEmbedView.getWebView();
 
-        controlsBar = findViewById(AppResources.id.web_fragment_controls_bar);
-        backButton = findViewById(AppResources.id.web_fragment_back_button);
-        forwardButton = findViewById(AppResources.id.web_fragment_forward_button);
-        refreshButton = findViewById(AppResources.id.web_fragment_refresh_button);
-        openInBrowserButton = findViewById(AppResources.id.web_fragment_open_in_browser_button);
+        controlsBar = findViewById(R.id.web_fragment_controls_bar);
+        backButton = findViewById(R.id.web_fragment_back_button);
+        forwardButton = findViewById(R.id.web_fragment_forward_button);
+        refreshButton = findViewById(R.id.web_fragment_refresh_button);
+        openInBrowserButton = findViewById(R.id.web_fragment_open_in_browser_button);
 
         webEmbedView.setWebViewToMaxSize();
         webEmbedView.setScrollingEnabled(true);

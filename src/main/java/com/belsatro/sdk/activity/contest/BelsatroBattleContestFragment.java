@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -43,7 +43,7 @@ public class BelsatroBattleContestFragment extends AbstractContestSkinFragment {
 
 	@Override
 	public final int getLayout() {
-		return AppResources.layout.belsatro_battle_contest_fragment;
+		return R.layout.belsatro_battle_contest_fragment;
 	}
 
 	@Override
@@ -59,14 +59,14 @@ public class BelsatroBattleContestFragment extends AbstractContestSkinFragment {
 
 	@Override
 	public final void onLayoutCreated(View rootView, Bundle savedInstanceState) {
-		titleView = findViewById(AppResources.id.belsatro_battle_contest_title);
-		descriptionView = findViewById(AppResources.id.belsatro_battle_contest_description);
+		titleView = findViewById(R.id.belsatro_battle_contest_title);
+		descriptionView = findViewById(R.id.belsatro_battle_contest_description);
 
-		participantView1 = findViewById(AppResources.id.belsatro_battle_contest_participant_1);
-		voteButton1 = findViewById(AppResources.id.belsatro_battle_contest_vote_button_1);
+		participantView1 = findViewById(R.id.belsatro_battle_contest_participant_1);
+		voteButton1 = findViewById(R.id.belsatro_battle_contest_vote_button_1);
 
-		participantView2 = findViewById(AppResources.id.belsatro_battle_contest_participant_2);
-		voteButton2 = findViewById(AppResources.id.belsatro_battle_contest_vote_button_2);
+		participantView2 = findViewById(R.id.belsatro_battle_contest_participant_2);
+		voteButton2 = findViewById(R.id.belsatro_battle_contest_vote_button_2);
 
 		// Stays in the loading phase until updateContestData receives a non-null contest.
 		startLoadingPhase();

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.factory.BelsatroContestFactory;
@@ -82,7 +82,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
 
     @Override
     public int getLayout() {
-        return AppResources.layout.belsatro_contest_base_fragment;
+        return R.layout.belsatro_contest_base_fragment;
     }
 
     @Override
@@ -98,8 +98,8 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
 
     @Override
     public void onLayoutCreated(View rootView, Bundle savedInstanceState) {
-        endTimeCard = findViewById(AppResources.id.contest_bottom_control_card);
-        timeView = findViewById(AppResources.id.contest_time_center_time_view);
+        endTimeCard = findViewById(R.id.contest_bottom_control_card);
+        timeView = findViewById(R.id.contest_time_center_time_view);
         timeView.setTextColor(Color.WHITE);
 
         String key = getContestKey();
@@ -159,11 +159,11 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
         }
 
         // Handle end time view
-        if (BelsatroSettings.getBoolean(AppResources.bool.belsatro_is_contest_end_time_shown)) {
+        if (BelsatroSettings.getBoolean(R.bool.belsatro_is_contest_end_time_shown)) {
             switch (BelsatroContestData.ContestState.getContestState(contest)) {
                 case FINISHED:
                     endTimeCard.setVisibility(View.VISIBLE);
-                    timeView.overrideText(BelsatroSettings.getString(AppResources.string.belsatro_contest_has_ended));
+                    timeView.overrideText(BelsatroSettings.getString(R.string.belsatro_contest_has_ended));
                     break;
                 // Before the contest runs, the announced popup takes the skin's place. The method
                 // returns early so no skin is created. The popup reloads once the contest is
@@ -176,7 +176,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
                 case RUNNING:
                     endTimeCard.setVisibility(View.VISIBLE);
                     timeView.overrideText(null);
-                    timeView.setTextPrefix(BelsatroSettings.getString(AppResources.string.belsatro_contest_status_running).toUpperCase());
+                    timeView.setTextPrefix(BelsatroSettings.getString(R.string.belsatro_contest_status_running).toUpperCase());
                     break;
             }
         } else {
@@ -185,7 +185,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
 
         StyleUtilEngine styleEngine = BelsatroUtil.style(contest.getStyle());
         timeView.setCountDownUntilDate(contest.getContestConfig().getEnd());
-        timeView.setFont(styleEngine.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal)));
+        timeView.setFont(styleEngine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal)));
 
         setEndTimeCardColor();
         // Reveals the content 400 ms later.
@@ -209,7 +209,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
             mBundle.putString("intent_contest_key", getContestKey());
             skinnedContestFragment.setArguments(mBundle);
 
-            replaceFragment(AppResources.id.belsatro_contest_base_layout, skinnedContestFragment, false, false);
+            replaceFragment(R.id.belsatro_contest_base_layout, skinnedContestFragment, false, false);
         } else if(contestDataLoader != null) {
             // Contest fragment set so no need for updates anymore
             contestDataLoader.removeOnDataListener((c2, p2) -> onDataUpdate(c2, p2));
@@ -221,7 +221,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
         // With no current screen, the card keeps its previous color.
         if (screenData == null)
             return;
-        int primaryColor = BelsatroSettings.getColor(AppResources.color.belsatro_primary);
+        int primaryColor = BelsatroSettings.getColor(R.color.belsatro_primary);
         BelsatroStyle style = screenData.getToolbar().getStyle();
         // The toolbar's background color is used when set. The primary color is the fallback.
         if (style != null && style.getBgColor() != null)
@@ -286,6 +286,6 @@ public class BelsatroContestFragment extends BelsatroContentFragment implements 
                         updateContent();
                     }
                 });
-	    replaceFragment(AppResources.id.belsatro_contest_base_layout, fragment, false, false);
+	    replaceFragment(R.id.belsatro_contest_base_layout, fragment, false, false);
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -32,8 +32,8 @@ public class MyGigParticipantAdapter extends AdvancedAbstractAdapter {
 			super(itemView, multiSelectListener, removeListener);
 			ViewGroup.LayoutParams params = itemView.getLayoutParams();
 			// Width and height both use grid_image_height, so every tile is square.
-			params.width = itemView.getResources().getDimensionPixelSize(AppResources.dimen.grid_image_height);
-			params.height = itemView.getResources().getDimensionPixelSize(AppResources.dimen.grid_image_height);
+			params.width = itemView.getResources().getDimensionPixelSize(R.dimen.grid_image_height);
+			params.height = itemView.getResources().getDimensionPixelSize(R.dimen.grid_image_height);
 			itemView.setLayoutParams(params);
 		}
 	}
@@ -54,7 +54,7 @@ public class MyGigParticipantAdapter extends AdvancedAbstractAdapter {
 	@Override
 	public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
 		// The adapter itself handles multi-select. No remove listener is set.
-		return new MyParticipantVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.image_grid_row, parent, false), this, null);
+		return new MyParticipantVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_grid_row, parent, false), this, null);
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class MyGigParticipantAdapter extends AdvancedAbstractAdapter {
 		EmptyHeaderViewHolder holder = super.onCreateHeaderHolder(parent);
 
 		Resources resources = BelsatroSettings.getContext().getResources();
-		int width = resources.getDimensionPixelSize(AppResources.dimen.grid_image_height);
-		int height = resources.getDimensionPixelSize(AppResources.dimen.grid_image_height);
+		int width = resources.getDimensionPixelSize(R.dimen.grid_image_height);
+		int height = resources.getDimensionPixelSize(R.dimen.grid_image_height);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
 		holder.layout.setLayoutParams(params);
 		return holder;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -21,12 +21,12 @@ public class BelsatroConventionFragment extends BelsatroContentFragment implemen
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.convention_fragment;
+        return R.layout.convention_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View layout, @Nullable Bundle savedInstanceState) {
-        conventionView = (BelsatroConventionView) findViewById(AppResources.id.convention_fragment_convention_view);
+        conventionView = (BelsatroConventionView) findViewById(R.id.convention_fragment_convention_view);
         // The loading phase starts as soon as the layout exists. The content phase is started only
         // from the data callback in loadConvention.
         startLoadingPhase();

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionDayData;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
@@ -65,10 +65,10 @@ public class BelsatroConventionListView extends FrameLayout {
 
     public final void initialize(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResources.layout.belsatro_convention_list_layout, this, true);
-        stickyHeader = findViewById(AppResources.id.convention_list_sticky_frame);
+        inflater.inflate(R.layout.belsatro_convention_list_layout, this, true);
+        stickyHeader = findViewById(R.id.convention_list_sticky_frame);
 
-        RecyclerView recyclerView = findViewById(AppResources.id.convention_list_recycler);
+        RecyclerView recyclerView = findViewById(R.id.convention_list_recycler);
         // Item animations are off, since every update rebuilds the whole list with
         // notifyDataSetChanged.
         recyclerView.setItemAnimator(null);
@@ -177,13 +177,13 @@ public class BelsatroConventionListView extends FrameLayout {
                         StyleUtilEngine styles = BelsatroUtil.style(venue.getStyle()).addParentStyle(0, conventionStyle);
                         int backgroundColor = styles.getBackgroundColor();
                         int textColor = styles.getTextColor();
-                        String fontKey = styles.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal));
+                        String fontKey = styles.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal));
 
-                        header = LayoutInflater.from(getContext()).inflate(AppResources.layout.belsatro_convention_list_header_layout, this, false);
+                        header = LayoutInflater.from(getContext()).inflate(R.layout.belsatro_convention_list_header_layout, this, false);
                         header.setBackgroundColor(backgroundColor);
-                        TextView textView = header.findViewById(AppResources.id.belsatro_convention_header_title);
-                        CardView imageView = header.findViewById(AppResources.id.belsatro_convention_header_image_card);
-                        ImageView image = header.findViewById(AppResources.id.belsatro_convention_header_image);
+                        TextView textView = header.findViewById(R.id.belsatro_convention_header_title);
+                        CardView imageView = header.findViewById(R.id.belsatro_convention_header_image_card);
+                        ImageView image = header.findViewById(R.id.belsatro_convention_header_image);
                         if (venue.getImage() != null) {
                             imageView.setVisibility(View.VISIBLE);
                             venue.getImageChooser().to(image);
@@ -204,11 +204,11 @@ public class BelsatroConventionListView extends FrameLayout {
                         StyleUtilEngine styles = BelsatroUtil.style(day.getStyle()).addParentStyle(0, conventionStyle);
                         int backgroundColor = styles.getBackgroundColor();
                         int textColor = styles.getTextColor();
-                        String fontKey = styles.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal));
+                        String fontKey = styles.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal));
 
-                        header = LayoutInflater.from(getContext()).inflate(AppResources.layout.belsatro_convention_list_header_layout, this, false);
+                        header = LayoutInflater.from(getContext()).inflate(R.layout.belsatro_convention_list_header_layout, this, false);
                         header.setBackgroundColor(backgroundColor);
-                        TextView textView = header.findViewById(AppResources.id.belsatro_convention_header_title);
+                        TextView textView = header.findViewById(R.id.belsatro_convention_header_title);
                         textView.setTextColor(textColor);
                         // The header title is the weekday followed by the date of the day's start.
                         String title = BelsatroUtil.time().formatDayOfWeek(day.getStart()) + " " + BelsatroUtil.time().formatDate(day.getStart());

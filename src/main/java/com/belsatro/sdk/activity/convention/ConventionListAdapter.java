@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroVenueData;
@@ -46,7 +46,7 @@ public class ConventionListAdapter extends AdvancedAbstractAdapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
-        View rowView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_time_slot_list_layout, parent, false);
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_time_slot_list_layout, parent, false);
         return new TimeSlotVH(rowView);
     }
 

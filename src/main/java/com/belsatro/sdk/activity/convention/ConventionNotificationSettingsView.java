@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionData;
@@ -67,18 +67,18 @@ public class ConventionNotificationSettingsView extends FrameLayout {
     public final void initViews(Context context) {
         // The layout is attached directly to this FrameLayout, so the findViewById calls below
         // search it.
-        LayoutInflater.from(context).inflate(AppResources.layout.belsatro_convention_notification_settings_layout, this, true);
-        settingsLayout = findViewById(AppResources.id.convention_notification_settings_layout);
-        notificationPicker = findViewById(AppResources.id.convention_view_notification_number_picker);
+        LayoutInflater.from(context).inflate(R.layout.belsatro_convention_notification_settings_layout, this, true);
+        settingsLayout = findViewById(R.id.convention_notification_settings_layout);
+        notificationPicker = findViewById(R.id.convention_view_notification_number_picker);
         notificationPicker.setMinValue(0);
         notificationPicker.setMaxValue(60);
         notificationPicker.setOnValueChangedListener(this::onTimeValueChange);
-        nextTimeSlotTitle = findViewById(AppResources.id.convention_notification_settings_next_timeslot_title);
-        nextTimeSlotHolder = new TimeSlotVH(findViewById(AppResources.id.convention_notification_settings_next_timeslot_layout));
+        nextTimeSlotTitle = findViewById(R.id.convention_notification_settings_next_timeslot_title);
+        nextTimeSlotHolder = new TimeSlotVH(findViewById(R.id.convention_notification_settings_next_timeslot_layout));
         // When the previewed slot is unfavourited, the preview moves to the next favourite.
         nextTimeSlotHolder.setOnFavouriteChangeListener(this::onTransitionToggled);
-        nextTimeSlotCard = findViewById(AppResources.id.convention_notification_settings_next_timeslot_card);
-        enableCheckBox = findViewById(AppResources.id.convention_notification_settings_enable_checkbox);
+        nextTimeSlotCard = findViewById(R.id.convention_notification_settings_next_timeslot_card);
+        enableCheckBox = findViewById(R.id.convention_notification_settings_enable_checkbox);
         enableCheckBox.setOnCheckedChangeListener(this::onNotificationCheckedChange);
     }
 
@@ -192,7 +192,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
             QLog.d("C-ConNotiSettings", "next timeslot: %s", BelsatroUtil.time().formatDateAndTime(slot.getStart()));
         }
         if (slot != null) {
-            String title = BelsatroSettings.getString(AppResources.string.belsatro_convention_notification_next_notification);
+            String title = BelsatroSettings.getString(R.string.belsatro_convention_notification_next_notification);
             title += " " + BelsatroUtil.time().formatDayOfWeek(slot.getStart());
             title += " " + BelsatroUtil.time().formatDate(slot.getStart());
             nextTimeSlotTitle.setText(title);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroAccessibilityData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionDayData;
@@ -32,11 +32,11 @@ class DayVH extends RecyclerView.ViewHolder {
 
     public DayVH(View itemView) {
         super(itemView);
-        titleText = itemView.findViewById(AppResources.id.day_title_text);
-        container = itemView.findViewById(AppResources.id.day_container);
-        bottomText = itemView.findViewById(AppResources.id.day_bottom_text);
-        topText = itemView.findViewById(AppResources.id.day_top_text);
-        selectedView = itemView.findViewById(AppResources.id.day_title_selected_view);
+        titleText = itemView.findViewById(R.id.day_title_text);
+        container = itemView.findViewById(R.id.day_container);
+        bottomText = itemView.findViewById(R.id.day_bottom_text);
+        topText = itemView.findViewById(R.id.day_top_text);
+        selectedView = itemView.findViewById(R.id.day_title_selected_view);
         // INVISIBLE rather than GONE keeps the indicator's space, so selecting a day does not
         // shift the layout.
         selectedView.setVisibility(View.INVISIBLE);
@@ -89,7 +89,7 @@ class DayVH extends RecyclerView.ViewHolder {
         this.styleEngine = BelsatroUtil.style(this.day.getStyle()).addParentStyle(0, parentStyle);
 
         if (this.styleEngine != null) {
-            String fontKey = this.styleEngine.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal));
+            String fontKey = this.styleEngine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal));
             // 15 is the default size in sp, converted to pixels before it is applied.
             int textSize = this.styleEngine.getTextSize(15);
             int textColor = this.styleEngine.getTextColor();

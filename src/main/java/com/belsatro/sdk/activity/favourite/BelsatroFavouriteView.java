@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
@@ -46,7 +46,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
         // always redraws.
         this.favourite = null;
 
-        setImageResource(R_2.drawable.belsatro_ic_star_hollow_light);
+        setImageResource(R.drawable.belsatro_ic_star_hollow_light);
         setOnClickListener(this::onFavouriteClicked);
 
         BelsatroUtil.accessibility(this).setContentDescription("Favourite Button");
@@ -94,7 +94,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     public void updateContent() {
         // Without both type and key there is nothing to look up, so the database is not queried.
         if (CTextUtils.isEmpty(type) || CTextUtils.isEmpty(key)) {
-            setImageResource(R_2.drawable.belsatro_ic_star_filled_light);
+            setImageResource(R.drawable.belsatro_ic_star_filled_light);
             return;
         }
 
@@ -128,9 +128,9 @@ public class BelsatroFavouriteView extends AppCompatImageView {
         }
 
         if (this.favourite) {
-            setImageResource(R_2.drawable.belsatro_ic_star_filled_light);
+            setImageResource(R.drawable.belsatro_ic_star_filled_light);
         } else {
-            setImageResource(R_2.drawable.belsatro_ic_star_hollow_light);
+            setImageResource(R.drawable.belsatro_ic_star_hollow_light);
         }
 
         if (statusListener != null) {
@@ -180,10 +180,10 @@ public class BelsatroFavouriteView extends AppCompatImageView {
             return;
         }
         if(isFavourite){
-            setImageResource(R_2.drawable.belsatro_ic_star_filled_light);
+            setImageResource(R.drawable.belsatro_ic_star_filled_light);
             setColorFilter(BelsatroSettings.getColor(favouritePlayerId));
         }else{
-            setImageResource(R_2.drawable.belsatro_ic_star_hollow_light);
+            setImageResource(R.drawable.belsatro_ic_star_hollow_light);
             setColorFilter(BelsatroSettings.getColor(favouriteNotCurrentId));
         }
     }

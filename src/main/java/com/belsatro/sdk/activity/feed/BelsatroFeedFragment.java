@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.BelsatroSdkHelper;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
@@ -96,7 +96,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_feed_fragment;
+        return R.layout.belsatro_feed_fragment;
     }
 
     @Override
@@ -117,9 +117,9 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
         FeedFirebaseConnection.init(getArguments() == null ? null : getArguments().getString("intent_belsatro_key"))
                 .setOnUpdate(this::updateContent)
                 .startConnection(this);
-        stickyHeader = (BelsatroStickyHeaderFrame) findViewById(AppResources.id.belsatro_feed_widget_sticky_frame);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.id.belsatro_feed_widget_swipe_refresh);
-        recycler = (RecyclerView) findViewById(AppResources.id.belsatro_feed_widget_recycler);
+        stickyHeader = (BelsatroStickyHeaderFrame) findViewById(R.id.belsatro_feed_widget_sticky_frame);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.belsatro_feed_widget_swipe_refresh);
+        recycler = (RecyclerView) findViewById(R.id.belsatro_feed_widget_recycler);
 
         spinner = new ProgressBar(getContext());
         int padding = BelsatroUtil.view().dpToPx(16f);
@@ -370,7 +370,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
                     navigationLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     navigationLayout.setOrientation(0);
                     navigationLayout.setItemSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                    int padding = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half);
+                    int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
                     navigationLayout.setItemPadding(padding, padding, padding, padding);
                     navigationLayout.setHighlightPadding(padding * 2);
                     navigationLayout.setNavigationBlock(innerNavigationData.getNavigationBlock());

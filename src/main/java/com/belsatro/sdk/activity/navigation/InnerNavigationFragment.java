@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.feed.VP2InnerNavigationFragmentAdapter;
@@ -59,7 +59,7 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_inner_navigation_fragment;
+        return R.layout.belsatro_inner_navigation_fragment;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
-        viewPager = (ViewPager2) findViewById(AppResources.id.belsatro_inner_navigation_viewpager);
+        viewPager = (ViewPager2) findViewById(R.id.belsatro_inner_navigation_viewpager);
         // Keeps up to 100 pages on each side alive, so switching tabs does not rebuild page state.
         viewPager.setOffscreenPageLimit(100);
         viewPager.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -150,7 +150,7 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
             navigationLayout.setViewPager(viewPager);
             navigationLayout.setOrientation(LinearLayout.HORIZONTAL);
             navigationLayout.setItemSize(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
-            int padding = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half);
+            int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
             navigationLayout.setItemPadding(padding, padding, padding, padding);
             navigationLayout.setHighlightPadding(padding * 2);
             navigationLayout.setNavigationBlock(navigationData.getNavigationBlock());

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.util.engine;
 
-import Z5.a_2;
-import Z5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain data holder with no checks. Unset strings stay null and both flags default to false until
@@ -9,20 +9,20 @@ import Z5.c_2;
  */
 public class WebInterceptActionData {
 
-    @a_2
-    @c_2("internal_url")
+    @Expose
+    @SerializedName("internal_url")
     private String internalUrl;
 
-    @a_2
-    @c_2("redirect")
+    @Expose
+    @SerializedName("redirect")
     private String redirect;
 
-    @a_2
-    @c_2("is_black_list")
+    @Expose
+    @SerializedName("is_black_list")
     private boolean isBlackList;
 
-    @a_2
-    @c_2("is_open_in_browser")
+    @Expose
+    @SerializedName("is_open_in_browser")
     private boolean isOpenInBrowser;
 
     public String getInternalUrl() {

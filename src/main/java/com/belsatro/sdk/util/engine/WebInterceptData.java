@@ -1,7 +1,7 @@
 package com.belsatro.sdk.util.engine;
 
-import Z5.a_2;
-import Z5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain data holder with no checks. Every string field and the action stay null until set, so
@@ -9,24 +9,24 @@ import Z5.c_2;
  */
 public class WebInterceptData {
 
-    @a_2
-    @c_2("scheme")
+    @Expose
+    @SerializedName("scheme")
     private String scheme;
 
-    @a_2
-    @c_2("host")
+    @Expose
+    @SerializedName("host")
     private String host;
 
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @a_2
-    @c_2("regex")
+    @Expose
+    @SerializedName("regex")
     private String regex;
 
-    @a_2
-    @c_2("action")
+    @Expose
+    @SerializedName("action")
     private WebInterceptActionData action;
 
     public WebInterceptActionData getAction() {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
 import com.belsatro.sdk.activity.content.article.viewholder.SlidesStackVH;
@@ -147,19 +147,19 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
         if (viewType != null) {
             switch (viewType) {
                 case "text":
-                    View textContentView = inflater.inflate(AppResources.layout.belsatro_text_content, parent, false);
+                    View textContentView = inflater.inflate(R.layout.belsatro_text_content, parent, false);
                     holder = new TextContentVH(textContentView);
                     break;
                 case "follow":
-                    View followView = inflater.inflate(AppResources.layout.belsatro_follow_content, parent, false);
+                    View followView = inflater.inflate(R.layout.belsatro_follow_content, parent, false);
                     holder = new FollowContentVH(followView);
                     break;
                 case "button":
-                    View buttonView = inflater.inflate(AppResources.layout.belsatro_button_content, parent, false);
+                    View buttonView = inflater.inflate(R.layout.belsatro_button_content, parent, false);
                     holder = new ButtonContentVH(buttonView);
                     break;
                 case "image":
-                    View imageView = inflater.inflate(AppResources.layout.belsatro_image_content, parent, false);
+                    View imageView = inflater.inflate(R.layout.belsatro_image_content, parent, false);
                     holder = new ImageContentVH(imageView);
                     break;
                 case "video":
@@ -170,23 +170,23 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
                     holder = new VideoContentVH(videoFrame);
                     break;
                 case "web":
-                    View webView = inflater.inflate(AppResources.layout.belsatro_web_content, parent, false);
+                    View webView = inflater.inflate(R.layout.belsatro_web_content, parent, false);
                     holder = new WebVH(webView);
                     break;
                 case "ad":
-                    View adView = inflater.inflate(AppResources.layout.belsatro_ad_content, parent, false);
+                    View adView = inflater.inflate(R.layout.belsatro_ad_content, parent, false);
                     holder = new AdVH(adView);
                     break;
                 case "contest_inline":
-                    View voteView = inflater.inflate(AppResources.layout.belsatro_inline_voting_content, parent, false);
+                    View voteView = inflater.inflate(R.layout.belsatro_inline_voting_content, parent, false);
                     holder = new ContestInlineVH(voteView);
                     break;
                 case "contest_inline_poll":
-                    View pollView = inflater.inflate(AppResources.layout.belsatro_inline_voting_poll_layout, parent, false);
+                    View pollView = inflater.inflate(R.layout.belsatro_inline_voting_poll_layout, parent, false);
                     holder = new ContestInlinePollVH(pollView);
                     break;
                 case "contest_inline_grid":
-                    View gridView = inflater.inflate(AppResources.layout.belsatro_inline_voting_grid_content, parent, false);
+                    View gridView = inflater.inflate(R.layout.belsatro_inline_voting_grid_content, parent, false);
                     holder = new ContestInlineGridVH(gridView);
                     break;
                 case "participant":
@@ -199,17 +199,17 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
                 case "horizontal_stack":
                 // Plain horizontal and vertical stacks share one layout.
                 case "vertical_stack": {
-                    View stackView = inflater.inflate(AppResources.layout.belsatro_stack_content, parent, false);
+                    View stackView = inflater.inflate(R.layout.belsatro_stack_content, parent, false);
                     holder = new StackVH(this, stackView);
                     break;
                 }
                 case "vertical_stack_scrollable": {
-                    View stackView = inflater.inflate(AppResources.layout.belsatro_vertical_stack_content_scrollable, parent, false);
+                    View stackView = inflater.inflate(R.layout.belsatro_vertical_stack_content_scrollable, parent, false);
                     holder = new StackVH(this, stackView);
                     break;
                 }
                 case "horizontal_stack_scrollable": {
-                    View stackView = inflater.inflate(AppResources.layout.belsatro_horizontal_stack_content_scrollable, parent, false);
+                    View stackView = inflater.inflate(R.layout.belsatro_horizontal_stack_content_scrollable, parent, false);
                     holder = new StackVH(this, stackView);
                     break;
                 }
@@ -221,25 +221,25 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
                     break;
                 }
                 case "slides_stack": {
-                    View slidesView = inflater.inflate(AppResources.layout.slides_stack, parent, false);
+                    View slidesView = inflater.inflate(R.layout.slides_stack, parent, false);
                     // The slides holder receives the RecyclerView parent as well as its own view.
                     holder = new SlidesStackVH(slidesView, parent);
                     break;
                 }
                 case "input": {
-                    View inputView = inflater.inflate(AppResources.layout.belsatro_article_input_field, parent, false);
+                    View inputView = inflater.inflate(R.layout.belsatro_article_input_field, parent, false);
                     // The survey id and parent style are captured now; later changes reach only
                     // holders created afterwards.
                     holder = new BelsatroArticleInputVH(inputView, surveyId, parentStyle);
                     break;
                 }
                 default: {
-                    View textContentView = inflater.inflate(AppResources.layout.belsatro_text_content, parent, false);
+                    View textContentView = inflater.inflate(R.layout.belsatro_text_content, parent, false);
                     holder = new TextContentVH(textContentView);
                 }
             }
         } else {
-            View textContentView = inflater.inflate(AppResources.layout.belsatro_text_content, parent, false);
+            View textContentView = inflater.inflate(R.layout.belsatro_text_content, parent, false);
             holder = new TextContentVH(textContentView);
         }
         // Set again on every bind, because updateContent can change the flag after holders exist.

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSdkHelper;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
@@ -39,7 +39,7 @@ public class BelsatroArticleFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_custom_content_fragment;
+        return R.layout.belsatro_custom_content_fragment;
     }
 
     @Override
@@ -87,9 +87,9 @@ public class BelsatroArticleFragment extends BelsatroContentFragment {
                 .addData("key", articleId)
                 .startObservingLifecycle(this);
 
-        View fragmentRoot = findViewById(AppResources.id.belsatro_custom_content_fragment_root);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.id.content_swipe_refresh);
-        articleView = (BelsatroArticleView) findViewById(AppResources.id.article_fragment_article_view);
+        View fragmentRoot = findViewById(R.id.belsatro_custom_content_fragment_root);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.content_swipe_refresh);
+        articleView = (BelsatroArticleView) findViewById(R.id.article_fragment_article_view);
         // The full article is shown, not thumbnails.
         articleView.setThumbnails(false);
         articleView.setAltBackground(fragmentRoot);
@@ -149,7 +149,7 @@ public class BelsatroArticleFragment extends BelsatroContentFragment {
     @Override
     public final void setupShare(BelsatroBaseActivity activity, BelsatroNavigationData navi) {
         // A false resource flag skips the base share setup entirely.
-        if (!BelsatroSettings.getBoolean(AppResources.bool.belsatro_article_share_enabled)) {
+        if (!BelsatroSettings.getBoolean(R.bool.belsatro_article_share_enabled)) {
             logDebug("Article share disabled");
         } else {
             super.setupShare(activity, navi);

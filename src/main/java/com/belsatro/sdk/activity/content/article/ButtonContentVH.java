@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -20,7 +20,7 @@ class ButtonContentVH extends ArticleFieldVH {
 
     public ButtonContentVH(View containerView) {
         super(containerView);
-        this.button = containerView.findViewById(AppResources.id.button_content);
+        this.button = containerView.findViewById(R.id.button_content);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.belsatro.sdk.activity.content.article;
 
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.view.reaction.BelsatroInlineVotingGridView;
@@ -16,7 +16,7 @@ class ContestInlineGridVH extends ArticleFieldVH {
 
     public ContestInlineGridVH(View containerView) {
         super(containerView);
-        this.gridView = containerView.findViewById(AppResources.id.content_row_reaction_grid_view);
+        this.gridView = containerView.findViewById(R.id.content_row_reaction_grid_view);
     }
 
     @Override

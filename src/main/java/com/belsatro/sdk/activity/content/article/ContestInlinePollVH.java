@@ -2,7 +2,7 @@ package com.belsatro.sdk.activity.content.article;
 
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.view.reaction.BelsatroInlineVotingPollView;
@@ -16,7 +16,7 @@ class ContestInlinePollVH extends ArticleFieldVH {
 
     public ContestInlinePollVH(View containerView) {
         super(containerView);
-        this.pollView = containerView.findViewById(AppResources.id.content_row_reaction_poll_view);
+        this.pollView = containerView.findViewById(R.id.content_row_reaction_poll_view);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.content.article;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.view.reaction.BelsatroInlineVotingView;
@@ -17,7 +17,7 @@ class ContestInlineVH extends ArticleFieldVH {
 
     public ContestInlineVH(View containerView) {
         super(containerView);
-        this.votingView = containerView.findViewById(AppResources.id.content_row_reaction_view);
+        this.votingView = containerView.findViewById(R.id.content_row_reaction_view);
     }
 
     @Override

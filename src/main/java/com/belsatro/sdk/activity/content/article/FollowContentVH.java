@@ -2,7 +2,7 @@ package com.belsatro.sdk.activity.content.article;
 
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.view.follow.TopicFollowButton;
 
@@ -19,7 +19,7 @@ class FollowContentVH extends ArticleFieldVH {
 
     public FollowContentVH(View containerView) {
         super(containerView);
-        this.followButton = containerView.findViewById(AppResources.id.follow_content);
+        this.followButton = containerView.findViewById(R.id.follow_content);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
@@ -48,7 +48,7 @@ public class BelsatroFeedAdapter extends AdvancedAbstractAdapter<BelsatroArticle
      * construction.
      */
     public int itemElevation = BelsatroSettings.getContext().getResources()
-            .getDimensionPixelSize(AppResources.dimen.belsatro_feed_default_elevation);
+            .getDimensionPixelSize(R.dimen.belsatro_feed_default_elevation);
 
     public BelsatroFeedAdapter(BelsatroBaseActivity activity) {
         super(activity);
@@ -62,17 +62,17 @@ public class BelsatroFeedAdapter extends AdvancedAbstractAdapter<BelsatroArticle
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_HEADER:
-                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.article_thumbnail_row, parent, false));
+                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.article_thumbnail_row, parent, false));
             case VIEW_TYPE_FOOTER:
-                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.article_thumbnail_row, parent, false));
+                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.article_thumbnail_row, parent, false));
             case VIEW_TYPE_AD:
-                FeedAdVH adVH = new FeedAdVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_ad_content, parent, false));
+                FeedAdVH adVH = new FeedAdVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_ad_content, parent, false));
                 // create sees adData as it is when the holder is made, so holders made before
                 // setAdData get null. Bind passes the current adData again through update.
                 adVH.adView.create(adData);
                 return adVH;
             default:
-                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.article_thumbnail_row, parent, false));
+                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.article_thumbnail_row, parent, false));
         }
     }
 
@@ -208,11 +208,11 @@ public class BelsatroFeedAdapter extends AdvancedAbstractAdapter<BelsatroArticle
 
         public ContentThumbnailVH(View view) {
             super(view);
-            cardView = view.findViewById(AppResources.id.article_thumbnail_row_card);
+            cardView = view.findViewById(R.id.article_thumbnail_row_card);
             // The card is made transparent once here; any visible background comes from
             // applyRadiusBackground.
             cardView.setCardBackgroundColor(Color.TRANSPARENT);
-            articleView = view.findViewById(AppResources.id.article_thumbnail_row_content_view);
+            articleView = view.findViewById(R.id.article_thumbnail_row_content_view);
             articleView.setThumbnails(true);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
@@ -51,19 +51,19 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.simple_image_activity;
+        return R.layout.simple_image_activity;
     }
 
     @Override
     public final void onLayoutCreated(View root, Bundle savedInstanceState) {
-        bottomControlLayout   = root.findViewById(AppResources.id.image_activity_bottom_control_layout);
-        titleView             = root.findViewById(AppResources.id.image_fragment_image_text_title);
-        descriptionView       = root.findViewById(AppResources.id.image_fragment_image_text);
-        divider               = root.findViewById(AppResources.id.image_fragment_divider);
-        imageView             = root.findViewById(AppResources.id.image_fragment_image);
-        loadingProgressBar    = root.findViewById(AppResources.id.image_fragment_large_image_loading_progressbar);
+        bottomControlLayout   = root.findViewById(R.id.image_activity_bottom_control_layout);
+        titleView             = root.findViewById(R.id.image_fragment_image_text_title);
+        descriptionView       = root.findViewById(R.id.image_fragment_image_text);
+        divider               = root.findViewById(R.id.image_fragment_divider);
+        imageView             = root.findViewById(R.id.image_fragment_image);
+        loadingProgressBar    = root.findViewById(R.id.image_fragment_large_image_loading_progressbar);
 
-        BelsatroUtil.color().setupSpinnerColorResource(loadingProgressBar, AppResources.color.belsatro_primary);
+        BelsatroUtil.color().setupSpinnerColorResource(loadingProgressBar, R.color.belsatro_primary);
 
         imageView.setOnClickListener(imageClickListener);
 
@@ -93,7 +93,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
             }
         });
         // The dimension is scaled by 1.4 and truncated: 100 px gives 140.
-        behavior.L0((int)(BelsatroSettings.getDimensionPixelSize(AppResources.dimen.image_activity_bottom_peek) * 1.4));
+        behavior.L0((int)(BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
         behavior.Q0(4);
 
         Activity activity = (BelsatroBaseActivity) getActivity();
@@ -156,10 +156,10 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         if(hasImageTexts()) {
             if(hidden) {
                 bottomControlLayout.setVisibility(View.VISIBLE);
-                Animation in = AnimationUtils.loadAnimation(bottomControlLayout.getContext(), AppResources.anim.slide_in_bottom);
+                Animation in = AnimationUtils.loadAnimation(bottomControlLayout.getContext(), R.anim.slide_in_bottom);
                 bottomControlLayout.startAnimation(in);
             } else {
-                Animation out = AnimationUtils.loadAnimation(bottomControlLayout.getContext(), AppResources.anim.slide_out_bottom);
+                Animation out = AnimationUtils.loadAnimation(bottomControlLayout.getContext(), R.anim.slide_out_bottom);
                 out.setAnimationListener(new AnimationEndListener(bottomControlLayout));
                 bottomControlLayout.startAnimation(out);
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.u_2;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.util.CTextUtils;
@@ -34,7 +34,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
      */
     @Override
     public final int getLayout( ) {
-        return AppResources.layout.belsatro_pdf_fragment;
+        return R.layout.belsatro_pdf_fragment;
     }
 
     /**
@@ -46,7 +46,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
     public final void onLayoutCreated(View inflatedView, Bundle settings) {
         // pdfView is assigned only here, so updateContent relies on the layout having been created
         // first.
-        pdfView = ( PdfRendererView ) findViewById( AppResources.id.pdf_fragment_pdf_view );
+        pdfView = ( PdfRendererView ) findViewById( R.id.pdf_fragment_pdf_view );
         startLoadingPhase();
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -47,19 +47,19 @@ public class BelsatroAnnouncedFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_announced_fragment;
+        return R.layout.belsatro_announced_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
-        centerImage = findViewById(AppResources.id.announced_layout_center_image);
-        leftImage = findViewById(AppResources.id.announced_layout_left_image);
-        rightImage = findViewById(AppResources.id.announced_layout_right_image);
-        titleView = findViewById(AppResources.id.announced_layout_title);
-        descriptionView = findViewById(AppResources.id.announced_layout_description);
-        imagesLayout = findViewById(AppResources.id.announced_layout_images);
-        countDownView = findViewById(AppResources.id.announced_layout_time_view);
-        closedView = findViewById(AppResources.id.announced_layout_closed);
+        centerImage = findViewById(R.id.announced_layout_center_image);
+        leftImage = findViewById(R.id.announced_layout_left_image);
+        rightImage = findViewById(R.id.announced_layout_right_image);
+        titleView = findViewById(R.id.announced_layout_title);
+        descriptionView = findViewById(R.id.announced_layout_description);
+        imagesLayout = findViewById(R.id.announced_layout_images);
+        countDownView = findViewById(R.id.announced_layout_time_view);
+        closedView = findViewById(R.id.announced_layout_closed);
 
         // When the countdown reaches zero, the state is worked out again, so the view moves on
         // from "upcoming" without any user action.

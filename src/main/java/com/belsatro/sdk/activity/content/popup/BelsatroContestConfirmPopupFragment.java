@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.content.popup;
 import android.os.Bundle;
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroPopUpVotingConfirmData;
@@ -97,7 +97,7 @@ public class BelsatroContestConfirmPopupFragment extends BelsatroContestPopupFra
             // A default OK button is used only when the confirm data provides none. The setter
             // above replaces it on each update.
             positiveButtonData = new BelsatroButtonData();
-            positiveButtonData.setTitle(BelsatroSettings.getString(AppResources.string.belsatro_ok));
+            positiveButtonData.setTitle(BelsatroSettings.getString(R.string.belsatro_ok));
         }
         positiveButtonView.setButtonData(positiveButtonData, "button_positive");
         positiveButtonView.setPadding(0, 0, 0, 0);
@@ -105,7 +105,7 @@ public class BelsatroContestConfirmPopupFragment extends BelsatroContestPopupFra
 
         if (negativeButtonData == null) {
             negativeButtonData = new BelsatroButtonData();
-            negativeButtonData.setTitle(BelsatroSettings.getString(AppResources.string.belsatro_cancel));
+            negativeButtonData.setTitle(BelsatroSettings.getString(R.string.belsatro_cancel));
         }
         negativeButtonView.setButtonData(negativeButtonData, "button_negative");
         negativeButtonView.setPadding(0, 0, 0, 0);

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroButtonView;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.text.BelsatroTextView;
@@ -94,7 +94,7 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_contest_popup_fragment;
+        return R.layout.belsatro_contest_popup_fragment;
     }
 
     @Override
@@ -106,19 +106,19 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
 
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
-        participantImage = findViewById(AppResources.id.belsatro_contest_popup_participant_image);
-        container = findViewById(AppResources.id.belsatro_contest_popup_container);
-        contentHolder = findViewById(AppResources.id.belsatro_contest_popup_content_holder);
-        textHolder = findViewById(AppResources.id.belsatro_contest_popup_text_holder);
-        positiveButtonView = findViewById(AppResources.id.belsatro_contest_popup_positive_button_container);
-        negativeButtonView = findViewById(AppResources.id.belsatro_contest_popup_negative_button_container);
+        participantImage = findViewById(R.id.belsatro_contest_popup_participant_image);
+        container = findViewById(R.id.belsatro_contest_popup_container);
+        contentHolder = findViewById(R.id.belsatro_contest_popup_content_holder);
+        textHolder = findViewById(R.id.belsatro_contest_popup_text_holder);
+        positiveButtonView = findViewById(R.id.belsatro_contest_popup_positive_button_container);
+        negativeButtonView = findViewById(R.id.belsatro_contest_popup_negative_button_container);
 
         positiveButtonView.setOnClickListener(this::onPositiveButtonClick);
         negativeButtonView.setOnClickListener(this::onNegativeButtonClick);
 
-        articleProgressBar = findViewById(AppResources.id.belsatro_contest_popup_article_progress_bar);
+        articleProgressBar = findViewById(R.id.belsatro_contest_popup_article_progress_bar);
 
-        cardView = findViewById(AppResources.id.belsatro_contest_popup_card);
+        cardView = findViewById(R.id.belsatro_contest_popup_card);
         // Read once here. Later TalkBack toggles are not seen by code that uses this field.
         this.talkBackEnabled = BelsatroUtil.accessibility(contentHolder).isTalkBackEnabled();
         setPopupWidth(cardView);
@@ -273,7 +273,7 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
                 .html(html)
                 .setTextColor(this.styleEngine.getTextColor(Color.BLACK))
                 .setTextSizePx(BelsatroUtil.text().spToPx(this.styleEngine.getTextSize(20)))
-                .setFont(this.styleEngine.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal)))
+                .setFont(this.styleEngine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal)))
                 .setGravity(Gravity.CENTER)
                 .setPadding(16);
         return descriptionView;

@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.content.popup;
 import android.os.Bundle;
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroPopUpVotingThanksData;
@@ -51,7 +51,7 @@ public class BelsatroContestThanksPopupFragment extends BelsatroContestPopupFrag
 
         if (positiveButtonData == null) {
             positiveButtonData = new BelsatroButtonData();
-            positiveButtonData.setTitle(BelsatroSettings.getString(AppResources.string.belsatro_ok));
+            positiveButtonData.setTitle(BelsatroSettings.getString(R.string.belsatro_ok));
         }
         positiveButtonView.setButtonData(positiveButtonData, "button_positive");
         positiveButtonView.setPadding(0,0,0,0);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -65,8 +65,8 @@ public class BelsatroPopupFragment extends BelsatroBasePopupFragment {
      * The default labels are read from BelsatroSettings when the fragment is constructed; the
      * setters replace them.
      */
-    private String closeButtonText = BelsatroSettings.getString(AppResources.string.belsatro_close);
-    private String okButtonText = BelsatroSettings.getString(AppResources.string.belsatro_ok);
+    private String closeButtonText = BelsatroSettings.getString(R.string.belsatro_close);
+    private String okButtonText = BelsatroSettings.getString(R.string.belsatro_ok);
 
     /**
      * The OK button stays hidden unless setOnPositiveClick is called, even if that call passes a
@@ -80,21 +80,21 @@ public class BelsatroPopupFragment extends BelsatroBasePopupFragment {
 
     @Override
     public int getLayout() {
-        return AppResources.layout.belsatro_content_popup_fragment;
+        return R.layout.belsatro_content_popup_fragment;
     }
 
     @Override
     public void onLayoutCreated(View layout, Bundle savedInstanceState) {
 
-        popupCard = findViewById(AppResources.id.belsatro_content_popup_card);
-        popupIcon = findViewById(AppResources.id.belsatro_content_popup_icon);
-        titleText = findViewById(AppResources.id.belsatro_content_popup_title_text);
-        descriptionText = findViewById(AppResources.id.belsatro_content_popup_description_text);
-        closeButton = findViewById(AppResources.id.belsatro_content_popup_close_button);
-        okButton = findViewById(AppResources.id.belsatro_content_popup_ok_button);
-        buttonDivider = findViewById(AppResources.id.belsatro_content_popup_button_divider);
+        popupCard = findViewById(R.id.belsatro_content_popup_card);
+        popupIcon = findViewById(R.id.belsatro_content_popup_icon);
+        titleText = findViewById(R.id.belsatro_content_popup_title_text);
+        descriptionText = findViewById(R.id.belsatro_content_popup_description_text);
+        closeButton = findViewById(R.id.belsatro_content_popup_close_button);
+        okButton = findViewById(R.id.belsatro_content_popup_ok_button);
+        buttonDivider = findViewById(R.id.belsatro_content_popup_button_divider);
 
-        progressBar = findViewById(AppResources.id.belsatro_content_progressBar);
+        progressBar = findViewById(R.id.belsatro_content_progressBar);
         // With a max of 100, updateProgress takes a percentage, so 50 fills half the bar.
         progressBar.setMax(100);
         //Dismisses the popup when clicked outside dialog
@@ -130,7 +130,7 @@ public class BelsatroPopupFragment extends BelsatroBasePopupFragment {
                     .setDuration(400)
                     .alpha(1).start();
 
-            Animator animator = AnimatorInflater.loadAnimator(getContext(), AppResources.animator.error_fragment_icon);
+            Animator animator = AnimatorInflater.loadAnimator(getContext(), R.animator.error_fragment_icon);
             animator.setTarget(popupIcon);
             animator.start();
         } else {
@@ -285,32 +285,32 @@ public class BelsatroPopupFragment extends BelsatroBasePopupFragment {
             case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             case HttpURLConnection.HTTP_UNAUTHORIZED:
             case HttpURLConnection.HTTP_FORBIDDEN:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_generic_error));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
                 break;
             case HttpURLConnection.HTTP_BAD_REQUEST:
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_generic_error));
-                setDescription(BelsatroSettings.getString(AppResources.string.belsatro_content_download_failed));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
+                setDescription(BelsatroSettings.getString(R.string.belsatro_content_download_failed));
                 break;
             default:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_generic_error));
-                setDescription(BelsatroSettings.getString(AppResources.string.belsatro_url_load_error));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
+                setDescription(BelsatroSettings.getString(R.string.belsatro_url_load_error));
                 break;
             case ERROR_NO_INTERNET:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_no_internet_connection));
-                setDescription(BelsatroSettings.getString(AppResources.string.belsatro_check_your_connection));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_no_internet_connection));
+                setDescription(BelsatroSettings.getString(R.string.belsatro_check_your_connection));
                 break;
             case HttpURLConnection.HTTP_NOT_FOUND:
             case HttpURLConnection.HTTP_GONE :
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_content_download_failed));
-                setDescription(BelsatroSettings.getString(AppResources.string.belsatro_content_does_not_exist));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_content_download_failed));
+                setDescription(BelsatroSettings.getString(R.string.belsatro_content_does_not_exist));
                 break;
             case -1:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_generic_error));
-                setDescription(BelsatroSettings.getString(AppResources.string.belsatro_content_download_failed));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
+                setDescription(BelsatroSettings.getString(R.string.belsatro_content_download_failed));
                 break;
             case -4:
-                setTitle(BelsatroSettings.getString(AppResources.string.belsatro_generic_error));
+                setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
                 break;
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.BelsatroWorkService;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.share_row, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_row, parent, false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -105,12 +105,12 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
 
     public final void bindRow(final ResolveInfo resolved, final ImageView image, final TextView text) {
         // The package name tagged on the image tells which target the row currently shows
-        final Object holderTag = image.getTag(AppResources.color.belsatro_transparent);
+        final Object holderTag = image.getTag(R.color.belsatro_transparent);
         // The icon is reloaded only when the row now shows a different package. The transparent
         // placeholder hides a recycled row's old icon while the new one loads.
         if (holderTag == null || !holderTag.equals(resolved.activityInfo.packageName)) {
-            image.setTag(AppResources.color.belsatro_transparent, resolved.activityInfo.packageName);
-            image.setImageResource(AppResources.color.belsatro_transparent);
+            image.setTag(R.color.belsatro_transparent, resolved.activityInfo.packageName);
+            image.setImageResource(R.color.belsatro_transparent);
             workService.postWork(() -> {
                 // Loading the icon and the label goes through PackageManager, so it stays off the
                 // UI thread.
@@ -119,7 +119,7 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
                 BelsatroWorkService.runOnUiThread(() -> {
                     // The row may have been recycled for another package while the icon loaded; in
                     // that case the result is dropped.
-                    final Object holderTag1 = image.getTag(AppResources.color.belsatro_transparent);
+                    final Object holderTag1 = image.getTag(R.color.belsatro_transparent);
                     if (holderTag1 == null || holderTag1.equals(resolved.activityInfo.packageName)) {
                         image.setImageDrawable(icon);
                         text.setText(label);
@@ -151,8 +151,8 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         final TextView text;
 
         public ViewHolder(View view) {
-            this.image = view.findViewById(AppResources.id.share_row_image);
-            this.text = view.findViewById(AppResources.id.share_row_text);
+            this.image = view.findViewById(R.id.share_row_image);
+            this.text = view.findViewById(R.id.share_row_text);
         }
     }
 

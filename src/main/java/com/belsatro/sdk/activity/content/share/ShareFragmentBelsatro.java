@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 
@@ -15,7 +15,7 @@ public class ShareFragmentBelsatro extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.share_fragment;
+        return R.layout.share_fragment;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ShareFragmentBelsatro extends BelsatroContentFragment {
         final ListView list;
 
         public ViewHolder(View view) {
-            this.list = view.findViewById(AppResources.id.share_list);
+            this.list = view.findViewById(R.id.share_list);
         }
     }
 }

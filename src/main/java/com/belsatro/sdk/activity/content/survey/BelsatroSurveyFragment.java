@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.cardview.widget.CardView;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroButtonView;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -60,7 +60,7 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
     @Override
     public final int getLayout() {
 
-        return AppResources.layout.survey_fragment;
+        return R.layout.survey_fragment;
 
     }
 
@@ -123,7 +123,7 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
             // Create only once and after Adapter is ready.
             if (stackHolder == null) {
 
-                scrollLayout.setId(AppResources.id.stack_content);
+                scrollLayout.setId(R.id.stack_content);
 
                 stackHolder = new StackVH(articleAdapter, scrollLayout);
 
@@ -175,8 +175,8 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
         if (settings != null) {
             BelsatroButtonData tmpSubmitButton = settings.getSubmitButton();
             BelsatroButtonData tmpCancelButton = settings.getCancelButton();
-            String defaultSubmit = BelsatroSettings.getString(AppResources.string.belsatro_submit);
-            String defaultCancel = BelsatroSettings.getString(AppResources.string.belsatro_cancel);
+            String defaultSubmit = BelsatroSettings.getString(R.string.belsatro_submit);
+            String defaultCancel = BelsatroSettings.getString(R.string.belsatro_cancel);
 
             // Submit always gets a button, with the default title only when the title is null; an
             // empty title is kept. Cancel is hidden unless configured.
@@ -257,7 +257,7 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
                     if("running".equals(state))
                         updateContent();
                 });
-        replaceFragment(AppResources.id.belsatro_survey_fragment_view, announcedFragment, false, false);
+        replaceFragment(R.id.belsatro_survey_fragment_view, announcedFragment, false, false);
     }
 
     /**
@@ -325,15 +325,15 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
     @Override
     public final void onLayoutCreated(View v, Bundle savedInstanceState) {
 
-        scrollLayout = (LinearLayout) findViewById(AppResources.id.belsatro_survey_view_scroll_linear_layout);
-        bottomCard = (CardView) findViewById(AppResources.id.survey_fragment_bottom_card);
+        scrollLayout = (LinearLayout) findViewById(R.id.belsatro_survey_view_scroll_linear_layout);
+        bottomCard = (CardView) findViewById(R.id.survey_fragment_bottom_card);
         // Hidden until bindSurvey finds the survey running.
         bottomCard.setVisibility(View.GONE);
 
-        submitButton = (BelsatroButtonView) findViewById(AppResources.id.survey_fragment_submit_button);
+        submitButton = (BelsatroButtonView) findViewById(R.id.survey_fragment_submit_button);
         submitButton.setOnClickListener(submitClickListener);
 
-        cancelButton = (BelsatroButtonView) findViewById(AppResources.id.survey_fragment_cancel_button);
+        cancelButton = (BelsatroButtonView) findViewById(R.id.survey_fragment_cancel_button);
 
         String surveyKey = getArguments() != null ? getArguments().getString("intent_belsatro_key") : null;
 

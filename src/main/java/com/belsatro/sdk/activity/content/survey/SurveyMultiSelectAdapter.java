@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroInputValueData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -27,7 +27,7 @@ public class SurveyMultiSelectAdapter extends ArrayAdapter<BelsatroInputValueDat
     public StyleUtilEngine styleEngine;
 
     public SurveyMultiSelectAdapter(Context context) {
-        super(context, AppResources.layout.survey_field_value_row);
+        super(context, R.layout.survey_field_value_row);
     }
 
     @NonNull
@@ -36,9 +36,9 @@ public class SurveyMultiSelectAdapter extends ArrayAdapter<BelsatroInputValueDat
         // Builds on getView, then overrides its styling: the divider is shown and the text forced
         // to black in the dropdown only.
         View v = getView(position, convertView, parent);
-        v.findViewById(AppResources.id.survey_field_value_row_divider).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.survey_field_value_row_divider).setVisibility(View.VISIBLE);
 
-        valueText = v.findViewById(AppResources.id.survey_field_value_row_text);
+        valueText = v.findViewById(R.id.survey_field_value_row_text);
         valueText.setTextColor(Color.BLACK);
 
         return v;
@@ -48,19 +48,19 @@ public class SurveyMultiSelectAdapter extends ArrayAdapter<BelsatroInputValueDat
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         if(convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.survey_field_value_row, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.survey_field_value_row, parent, false);
         }
 
         // Reset on every bind, because convertView may come from a dropdown row whose divider was
         // shown.
-        convertView.findViewById(AppResources.id.survey_field_value_row_divider).setVisibility(View.GONE);
+        convertView.findViewById(R.id.survey_field_value_row_divider).setVisibility(View.GONE);
 
-        valueText = convertView.findViewById(AppResources.id.survey_field_value_row_text);
+        valueText = convertView.findViewById(R.id.survey_field_value_row_text);
         BelsatroInputValueData item = getItem(position);
 
         if(item != null) {
             valueText.setText(item.getValue());
-            BelsatroUtil.text(valueText).setTextColor(styleEngine.getTextColor()).setFont(styleEngine.getFontKey(BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal)));
+            BelsatroUtil.text(valueText).setTextColor(styleEngine.getTextColor()).setFont(styleEngine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal)));
         }
         return convertView;
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroInputValueData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.adapter.AdapterItem;
@@ -38,10 +38,10 @@ public class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter {
 
             this.multiSelectListener = multiSelectListener;
 
-            image = itemView.findViewById(AppResources.id.select_multiple_row_image);
-            imageText = itemView.findViewById(AppResources.id.select_multiple_row_text);
+            image = itemView.findViewById(R.id.select_multiple_row_image);
+            imageText = itemView.findViewById(R.id.select_multiple_row_text);
 
-            itemView.findViewById(AppResources.id.select_multiple_row_button)
+            itemView.findViewById(R.id.select_multiple_row_button)
                     .setOnClickListener(onClick);
 
             image.setImageModifiers(2);
@@ -88,7 +88,7 @@ public class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter {
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup viewGroup, int viewType) {
         // The adapter itself is passed in as the holder's selection listener.
         return new SelectMultipleVH(LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources.layout.survey_select_multiple_row, viewGroup, false), this);
+                .inflate(R.layout.survey_select_multiple_row, viewGroup, false), this);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter {
 
         // Fallbacks apply only when the style lacks a value: dark green, transparent, black. A
         // null engine keeps the current colours.
-        primaryColor = s.getPrimaryColor(BelsatroSettings.getColor(AppResources.color.belsatro_green_dark));
+        primaryColor = s.getPrimaryColor(BelsatroSettings.getColor(R.color.belsatro_green_dark));
         secondaryColor = s.getSecondaryColor(Color.TRANSPARENT);
         textColor = s.getTextColor(Color.BLACK);
     }

@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.content.video;
 import android.os.Bundle;
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.video.BelsatroVideoEmbedView;
@@ -14,15 +14,15 @@ public class BelsatroVideoFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_video_activity;
+        return R.layout.belsatro_video_activity;
     }
 
     @Override
     public final void onLayoutCreated(View rootView, Bundle savedInstanceState) {
-        videoView = rootView.findViewById(AppResources.id.belsatro_fragment_video_view);
+        videoView = rootView.findViewById(R.id.belsatro_fragment_video_view);
         // The separate play image stays hidden. Playback starts here only through updateContent
         // when auto_play is set.
-        rootView.findViewById(AppResources.id.belsatro_fragment_video_play_image).setVisibility(View.GONE);
+        rootView.findViewById(R.id.belsatro_fragment_video_play_image).setVisibility(View.GONE);
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.contest.HexColors;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -66,19 +66,19 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
 
         public ParticipantOrderingVH(View itemView) {
             super(itemView);
-            image = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_image);
-            playIcon = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_play_icon);
-            title = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_title);
-            description = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_description);
-            resultCard = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_result_layout);
-            resultText = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_result_number);
-            resultIcon = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_result_image);
-            dragHandle = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_drag_handle);
-            touchView = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_touch_view);
-            bottomDivider = itemView.findViewById(AppResources.id.belsatro_ordering_participant_row_bottom_divider);
+            image = itemView.findViewById(R.id.belsatro_ordering_participant_row_image);
+            playIcon = itemView.findViewById(R.id.belsatro_ordering_participant_row_play_icon);
+            title = itemView.findViewById(R.id.belsatro_ordering_participant_row_title);
+            description = itemView.findViewById(R.id.belsatro_ordering_participant_row_description);
+            resultCard = itemView.findViewById(R.id.belsatro_ordering_participant_row_result_layout);
+            resultText = itemView.findViewById(R.id.belsatro_ordering_participant_row_result_number);
+            resultIcon = itemView.findViewById(R.id.belsatro_ordering_participant_row_result_image);
+            dragHandle = itemView.findViewById(R.id.belsatro_ordering_participant_row_drag_handle);
+            touchView = itemView.findViewById(R.id.belsatro_ordering_participant_row_touch_view);
+            bottomDivider = itemView.findViewById(R.id.belsatro_ordering_participant_row_bottom_divider);
 
-            String fontKey = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_bold);
-            String normalFontKey = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal);
+            String fontKey = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
+            String normalFontKey = BelsatroSettings.getString(R.string.belsatro_app_font_key_normal);
             BelsatroUtil.text(title).setFont(fontKey);
             BelsatroUtil.text(description).setFont(normalFontKey);
             BelsatroUtil.text(resultText).setFont(fontKey);
@@ -165,7 +165,7 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
                                 resultCard.setCardBackgroundColor(bgColor);
                             }
 
-                            resultCard.setCardElevation(BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half));
+                            resultCard.setCardElevation(BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half));
                         }
 
                         // An empty title falls back to the position's vote count. For example,
@@ -266,7 +266,7 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
      * unranked.
      */
     public int headerPosition = 0;
-    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.belsatro_ordering_participant_row_height);
+    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_ordering_participant_row_height);
     public BelsatroContestOrderingData ordering;
 
     public TextView headerText;
@@ -425,17 +425,17 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
             // If the activity is gone, the app context is used for inflation.
             Context context = activity == null ? BelsatroSettings.getContext() : activity;
 
-            headerView = LayoutInflater.from(context).inflate(AppResources.layout.belsatro_contest_ordering_header, null, false);
+            headerView = LayoutInflater.from(context).inflate(R.layout.belsatro_contest_ordering_header, null, false);
 
-            headerText = headerView.findViewById(AppResources.id.belsatro_ordering_header_text);
+            headerText = headerView.findViewById(R.id.belsatro_ordering_header_text);
 
             int positionCount = 0;
             if (ordering != null) {
                 positionCount = ordering.getPositions().size();
             }
 
-            headerText.setText(BelsatroSettings.getString(AppResources.string.belsatro_ordering_contest_header_text, positionCount));
-            headerDivider = headerView.findViewById(AppResources.id.belsatro_ordering_header_divider);
+            headerText.setText(BelsatroSettings.getString(R.string.belsatro_ordering_contest_header_text, positionCount));
+            headerDivider = headerView.findViewById(R.id.belsatro_ordering_header_divider);
             headerText.setVisibility(headerPosition != 0 ? View.GONE : View.VISIBLE);
             Integer iconTint = headerStyleEngine.getIconTint();
             BelsatroUtil.image(headerDivider).changeIconTint(iconTint);
@@ -465,7 +465,7 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
 
         addHeader(firstNewContentIndex, headerView);
 
-        String boldFont = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_bold);
+        String boldFont = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
         // -1 is opaque white, used when there is no ordering style.
         int headerBackgroundColor = -1;
         int headerTextColor;
@@ -527,7 +527,7 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
             holder.touchView.setOnClickListener(new OnBelsatroContentClick()
                     .setTarget("article")
                     .setArticleKey(articleKey));
-        } else if (!BelsatroSettings.getBoolean(AppResources.bool.belsatro_ordering_article_required)) {
+        } else if (!BelsatroSettings.getBoolean(R.bool.belsatro_ordering_article_required)) {
             holder.touchView.setOnClickListener(new OnBelsatroContentClick()
                     .setData(data));
         } else {
@@ -578,7 +578,7 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
     @Override
     public ParticipantOrderingVH onCreateHolder(ViewGroup parent, int viewType) {
         return new ParticipantOrderingVH(
-                LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_contest_ordering_participant_row, parent, false)
+                LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_contest_ordering_participant_row, parent, false)
         );
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.AbstractContestSkinFragment;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -49,7 +49,7 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
      * The adapter reads the same dimension, so this fragment can size the list as a whole number
      * of rows.
      */
-    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.belsatro_multi_share_row_height);
+    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_multi_share_row_height);
     public final ContestMultiShareAdapter adapter = new ContestMultiShareAdapter();
 
     public ImageView shareImage;
@@ -71,7 +71,7 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
      */
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_contest_share_fragment;
+        return R.layout.belsatro_contest_share_fragment;
     }
 
     /**
@@ -184,7 +184,7 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
     @Override
     public final void onLayoutCreated(View rootView, Bundle savedInstanceState) {
         // innerLayout must be looked up first, because its context is used to measure the window.
-        innerLayout = findViewById(AppResources.id.contest_share_inner_layout);
+        innerLayout = findViewById(R.id.contest_share_inner_layout);
         int windowWidth = BelsatroUtil.view().getWindowWidth(innerLayout.getContext());
         int windowHeight = BelsatroUtil.view().getWindowHeight(innerLayout.getContext());
         int wantedWidth = BelsatroSettings.config().getOptimalMaxContentWidth();
@@ -194,18 +194,18 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
         // content width).
         BelsatroUtil.view(innerLayout).setViewWidth(windowWidth);
 
-        shareImage = findViewById(AppResources.id.contest_share_image);
-        titleText = findViewById(AppResources.id.contest_share_title);
-        bottomText = findViewById(AppResources.id.contest_share_bottom_text);
-        bottomTextLayout = findViewById(AppResources.id.contest_share_bottom_text_layout);
-        bottomImage = findViewById(AppResources.id.contest_share_bottom_image);
-        bottomButtonIcon = findViewById(AppResources.id.contest_share_bottom_button_icon);
-        bottomButtonText = findViewById(AppResources.id.contest_share_bottom_button_text);
+        shareImage = findViewById(R.id.contest_share_image);
+        titleText = findViewById(R.id.contest_share_title);
+        bottomText = findViewById(R.id.contest_share_bottom_text);
+        bottomTextLayout = findViewById(R.id.contest_share_bottom_text_layout);
+        bottomImage = findViewById(R.id.contest_share_bottom_image);
+        bottomButtonIcon = findViewById(R.id.contest_share_bottom_button_icon);
+        bottomButtonText = findViewById(R.id.contest_share_bottom_button_text);
         // Only the button text is clickable. The surrounding card has no listener.
         bottomButtonText.setOnClickListener(this::onShareClicked);
-        bottomButtonCard = findViewById(AppResources.id.contest_share_bottom_button_card);
-        backgroundCard = findViewById(AppResources.id.contest_share_background_card);
-        recyclerView = findViewById(AppResources.id.contest_share_recycler_view);
+        bottomButtonCard = findViewById(R.id.contest_share_bottom_button_card);
+        backgroundCard = findViewById(R.id.contest_share_background_card);
+        recyclerView = findViewById(R.id.contest_share_recycler_view);
 
         // Set up recycler
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -264,8 +264,8 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
         BelsatroContestOrderingData ordering = contest.getContestConfig().getOrdering();
         BelsatroStyle contestStyle = contest.getStyle();
 
-        String boldFont = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_bold);
-        String normalFont = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal);
+        String boldFont = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
+        String normalFont = BelsatroSettings.getString(R.string.belsatro_app_font_key_normal);
 
         // Get colors
         int bgColor = Color.WHITE;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestConfig;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -37,7 +37,7 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
     /**
      * This must match the fragment's row height, which it uses to size the whole list.
      */
-    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.belsatro_multi_share_row_height);
+    public final int rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_multi_share_row_height);
     public BelsatroStyle style;
     public RealmList<BelsatroContestOrderingPositionData> positions;
 
@@ -123,7 +123,7 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
         // Get style and colors for row
         BelsatroStyle style = this.style;
 
-        String boldFont = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_bold);
+        String boldFont = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
 
         // Set row colors
         int rowBgColor = Color.WHITE;
@@ -180,7 +180,7 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
-        return new MultiShareVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_contest_share_multi_participant_row, parent, false));
+        return new MultiShareVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_contest_share_multi_participant_row, parent, false));
     }
 
     public void setData(BelsatroContestData contest, List<BelsatroParticipantData> participants) {
@@ -201,10 +201,10 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
         public MultiShareVH(View itemView) {
             super(itemView);
 
-            image = itemView.findViewById(AppResources.id.contest_share_multi_row_image);
-            titleText = itemView.findViewById(AppResources.id.contest_share_multi_row_title);
-            voteCountText = itemView.findViewById(AppResources.id.contest_share_multi_row_vote_count);
-            bottomDivider = itemView.findViewById(AppResources.id.contest_share_multi_row_bottom_divider);
+            image = itemView.findViewById(R.id.contest_share_multi_row_image);
+            titleText = itemView.findViewById(R.id.contest_share_multi_row_title);
+            voteCountText = itemView.findViewById(R.id.contest_share_multi_row_vote_count);
+            bottomDivider = itemView.findViewById(R.id.contest_share_multi_row_bottom_divider);
         }
     }
 }

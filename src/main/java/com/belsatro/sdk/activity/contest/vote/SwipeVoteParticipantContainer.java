@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.TooltipCompat;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -201,9 +201,9 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
         BelsatroVoteService.setupVoteIcon(voteStarButton, participant);
 
         if(participant.getVoteCountData().hasVoted()){
-            voteStarButton.setBackgroundResource(AppResources.drawable.belsatro_ic_star_filled);
+            voteStarButton.setBackgroundResource(R.drawable.belsatro_ic_star_filled);
         } else {
-            voteStarButton.setBackgroundResource(AppResources.drawable.belsatro_ic_star_hollow);
+            voteStarButton.setBackgroundResource(R.drawable.belsatro_ic_star_hollow);
         }
 
         TooltipCompat.setTooltipText(infoButton, participant.getTitle());
@@ -257,7 +257,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
         // returnAnimator's duration, which it cannot do inside its own initializer.
         returnAnimator
                 .withStartAction(() -> {
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_nope);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_nope);
                     myChoiceIcon.setAlpha(0f);
 
                     borderColorView.animate()
@@ -283,7 +283,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
         long time = System.currentTimeMillis();
         // Inflated fresh on each call; the 200 ms set below overrides the duration from the
         // resource.
-        Animator returnAnimator = AnimatorInflater.loadAnimator(getContext(), AppResources.animator.swipe_return);
+        Animator returnAnimator = AnimatorInflater.loadAnimator(getContext(), R.animator.swipe_return);
         returnAnimator.setDuration(200);
         QLog.d("SwipeVoteParticipantContainer", "Time it took to load swipe animator from resources: " + (System.currentTimeMillis() - time));
 
@@ -330,7 +330,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
 
         returnAnimator
                 .withStartAction(() -> {
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_star_vote);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_star_vote);
                     nopeIcon.setAlpha(0f);
                     myChoiceIcon.setAlpha(0f);
 
@@ -356,7 +356,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
 
         returnAnimator
                 .withStartAction(() -> {
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_my_choice);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_my_choice);
                     nopeIcon.setAlpha(0f);
 
                     borderColorView.animate()
@@ -389,22 +389,22 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
      */
     public void init(){
         LayoutInflater.from(getContext())
-                .inflate(AppResources.layout.swipe_vote_participant_container, this, true);
+                .inflate(R.layout.swipe_vote_participant_container, this, true);
 
-        guidePanel = findViewById(AppResources.id.swipe_vote_fragment_swipe_guide_panel);
-        borderColorView = findViewById(AppResources.id.swipe_vote_fragment_border_color_view);
-        participantImage = findViewById(AppResources.id.swipe_vote_fragment_participant_image);
-        participantName = findViewById(AppResources.id.swipe_vote_fragment_participant_name);
-        participantNumber = findViewById(AppResources.id.swipe_vote_fragment_participant_number);
-        participantInfo = findViewById(AppResources.id.swipe_vote_fragment_participant_info);
-        voteCounter = findViewById(AppResources.id.swipe_vote_fragment_vote_counter);
-        voteStarButton = findViewById(AppResources.id.swipe_vote_fragment_info_green_vote_star);
-        infoButton = findViewById(AppResources.id.swipe_vote_fragment_info_button);
-        myChoiceIcon = findViewById(AppResources.id.swipe_vote_fragment_my_choice_icon);
-        nopeIcon = findViewById(AppResources.id.swipe_vote_fragment_nope_icon);
+        guidePanel = findViewById(R.id.swipe_vote_fragment_swipe_guide_panel);
+        borderColorView = findViewById(R.id.swipe_vote_fragment_border_color_view);
+        participantImage = findViewById(R.id.swipe_vote_fragment_participant_image);
+        participantName = findViewById(R.id.swipe_vote_fragment_participant_name);
+        participantNumber = findViewById(R.id.swipe_vote_fragment_participant_number);
+        participantInfo = findViewById(R.id.swipe_vote_fragment_participant_info);
+        voteCounter = findViewById(R.id.swipe_vote_fragment_vote_counter);
+        voteStarButton = findViewById(R.id.swipe_vote_fragment_info_green_vote_star);
+        infoButton = findViewById(R.id.swipe_vote_fragment_info_button);
+        myChoiceIcon = findViewById(R.id.swipe_vote_fragment_my_choice_icon);
+        nopeIcon = findViewById(R.id.swipe_vote_fragment_nope_icon);
 
-        freeVoteCounter = findViewById(AppResources.id.my_participant_vote_counts_layout_green);
-        paidVoteCounter = findViewById(AppResources.id.my_participant_vote_counts_layout_gold);
+        freeVoteCounter = findViewById(R.id.my_participant_vote_counts_layout_green);
+        paidVoteCounter = findViewById(R.id.my_participant_vote_counts_layout_gold);
         participantImage.setOutlineProvider(participantImage.getOutlineProvider());
         participantImage.setClipToOutline(true);
         participantImage.setImageModifiers(2);
@@ -547,7 +547,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
                 if(starVoteEnabled && globalTop < halfHeight - quarterHeight){
                     myChoiceIcon.setAlpha(0f);
                     nopeIcon.setAlpha(0f);
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_star_vote);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_star_vote);
                     // Negative relativeY means upward, so the tint grows as the card rises.
                     borderColorView.setAlpha(-relativeY );
                     // The tilt is limited to 0..15 degrees on the right half and -15..0 on the
@@ -564,7 +564,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
                     myChoiceIcon.setAlpha(relativeX);
                     nopeIcon.setAlpha(0f);
                     borderColorView.setAlpha(relativeX);
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_my_choice);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_my_choice);
 
                     if(rotation > MAX_ROTATION)
                         rotation = MAX_ROTATION;
@@ -573,7 +573,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
                     nopeIcon.setAlpha(-relativeX);
                     myChoiceIcon.setAlpha(0f);
                     borderColorView.setAlpha(-relativeX);
-                    borderColorView.setBackgroundResource(AppResources.color.belsatro_swipe_color_nope);
+                    borderColorView.setBackgroundResource(R.color.belsatro_swipe_color_nope);
 
                     if(rotation < -MAX_ROTATION)
                         rotation = -MAX_ROTATION;
@@ -600,7 +600,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
     public final Animator createFadeOutAnimator(Object target, long duration)
     {
         long time = System.currentTimeMillis();
-        Animator animator = AnimatorInflater.loadAnimator(getContext(), AppResources.animator.fade_out);
+        Animator animator = AnimatorInflater.loadAnimator(getContext(), R.animator.fade_out);
         QLog.d("SwipeVoteParticipantContainer", "Time it took to load fade out animator from resources: " + (System.currentTimeMillis() - time));
 
         animator.setTarget(target);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
@@ -100,11 +100,11 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     }
 
     public final void init() {
-        LayoutInflater.from(getContext()).inflate(AppResources.layout.belsatro_user_login_profile_view, this, true);
-        imageView = findViewById(AppResources.id.belsatro_user_view_image);
+        LayoutInflater.from(getContext()).inflate(R.layout.belsatro_user_login_profile_view, this, true);
+        imageView = findViewById(R.id.belsatro_user_view_image);
         imageView.setImageModifiers(1);
-        nameText = findViewById(AppResources.id.belsatro_user_view_text);
-        setBackgroundResource(AppResources.drawable.transparent_button_black);
+        nameText = findViewById(R.id.belsatro_user_view_text);
+        setBackgroundResource(R.drawable.transparent_button_black);
         setClickable(true);
         setOnClickListener(this::openProfile);
 
@@ -127,14 +127,14 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     public final void showProfile(BelsatroMyProfile profile) {
         // Null or anonymous profiles get the sign-in text and the grey placeholder icon.
         if (profile == null || profile.isAnonymous()) {
-            nameText.setText(BelsatroSettings.getString(AppResources.string.belsatro_sign_in));
-            imageView.setImageResource(AppResources.drawable.belsatro_ic_profile_grey);
+            nameText.setText(BelsatroSettings.getString(R.string.belsatro_sign_in));
+            imageView.setImageResource(R.drawable.belsatro_ic_profile_grey);
         } else {
             profile.getImageChooser()
-                    .setDefaultResource(AppResources.drawable.belsatro_ic_profile_grey)
+                    .setDefaultResource(R.drawable.belsatro_ic_profile_grey)
                     .to(imageView);
             String fullName = profile.getFullName();
-            String defaultName = BelsatroSettings.getString(AppResources.string.belsatro_profile);
+            String defaultName = BelsatroSettings.getString(R.string.belsatro_profile);
             String name = (!nameEnabled || CTextUtils.isEmpty(fullName)) ? defaultName : fullName;
             nameText.setText(name);
             applyStyle();
@@ -146,12 +146,12 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
         // Reads the app's profile settings in an async transaction and posts the text change to
         // the UI thread. It only hides the name; re-enabling shows it on the next showProfile.
         BelsatroRealmHelper.transaction(realm -> {
-            BelsatroAppData appData = BelsatroAppData.getAppData(realm, BelsatroSettings.getString(AppResources.string.belsatro_app_key));
+            BelsatroAppData appData = BelsatroAppData.getAppData(realm, BelsatroSettings.getString(R.string.belsatro_app_key));
             if (appData != null && appData.getStudioAppProfile() != null) {
                 nameEnabled = appData.getStudioAppProfile().isNameEnabled();
                 BelsatroWorkService.runOnUiThread(() -> {
                     if (!nameEnabled) {
-                        nameText.setText(BelsatroSettings.getString(AppResources.string.belsatro_profile));
+                        nameText.setText(BelsatroSettings.getString(R.string.belsatro_profile));
                     }
                 });
             }

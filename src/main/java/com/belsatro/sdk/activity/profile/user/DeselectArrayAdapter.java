@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 
 /**
  * ArrayAdapter that can keep a null item at position 0 as an empty "no selection" row.
@@ -21,7 +21,7 @@ public abstract class DeselectArrayAdapter<T> extends ArrayAdapter<T> {
     protected boolean deselectionEnabled = false;
 
     public DeselectArrayAdapter(Context context) {
-        super(context, AppResources.layout.gender_row);
+        super(context, R.layout.gender_row);
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class DeselectArrayAdapter<T> extends ArrayAdapter<T> {
         // A recycled empty row carries no holder, so a real row is inflated instead.
         if (convertView == null || !(convertView.getTag() instanceof UserViewHolder)) {
             convertView = LayoutInflater.from(getContext())
-                    .inflate(AppResources.layout.gender_row, parent, false);
+                    .inflate(R.layout.gender_row, parent, false);
             convertView.setTag(new UserViewHolder(convertView));
         }
         return getUserView(position, convertView, parent);

@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.profile.user;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 
 /**
  * Holds the text and divider views of a row
@@ -16,8 +16,8 @@ public class UserViewHolder {
      * Fields are null if the row view lacks these ids.
      */
     public UserViewHolder(View view) {
-        text = view.findViewById(AppResources.id.gender_row_text);
-        divider = view.findViewById(AppResources.id.gender_row_divider);
+        text = view.findViewById(R.id.gender_row_text);
+        divider = view.findViewById(R.id.gender_row_divider);
     }
 
     public View getDivider() {

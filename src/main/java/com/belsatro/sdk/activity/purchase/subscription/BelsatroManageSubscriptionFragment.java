@@ -7,7 +7,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.HexColors;
@@ -53,13 +53,13 @@ public class BelsatroManageSubscriptionFragment extends AbstractBelsatroShopMana
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_manage_subscription_fragment;
+        return R.layout.belsatro_manage_subscription_fragment;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View layout, @Nullable Bundle data) {
-        renewButton = layout.findViewById(AppResources.id.belsatro_manage_subscription_fragment_renew_button);
-        changePlanButton = layout.findViewById(AppResources.id.belsatro_manage_subscription_fragment_change_the_plan_button);
+        renewButton = layout.findViewById(R.id.belsatro_manage_subscription_fragment_renew_button);
+        changePlanButton = layout.findViewById(R.id.belsatro_manage_subscription_fragment_change_the_plan_button);
 
         changePlanButton.setOnClickListener(this::onChangePlanClick);
         renewButton.setOnClickListener(this::onRenewClick);
@@ -131,14 +131,14 @@ public class BelsatroManageSubscriptionFragment extends AbstractBelsatroShopMana
             if (subscription.isAutoRenew()) {
                 // During the grace period the date shown is the grace end, not the expiration.
                 if (subscription.inGracePeriod()) {
-                    renewButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_expires_on) + dateFormat.format(subscription.getGraceEnd()) + "\n" + BelsatroSettings.getString(AppResources.string.belsatro_renew)  + priceString);
+                    renewButton.setText(BelsatroSettings.getString(R.string.belsatro_expires_on) + dateFormat.format(subscription.getGraceEnd()) + "\n" + BelsatroSettings.getString(R.string.belsatro_renew)  + priceString);
                 } else {
-                    renewButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_renews_on) + dateFormat.format(subscription.getExpiration()) + "\n" + priceString);
+                    renewButton.setText(BelsatroSettings.getString(R.string.belsatro_renews_on) + dateFormat.format(subscription.getExpiration()) + "\n" + priceString);
                 }
             } else {
                 // Only a subscription that will not renew by itself can be renewed from here.
                 renewButton.setEnabled(true);
-                renewButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_expires_on) + dateFormat.format(subscription.getExpiration()) + "\n" + BelsatroSettings.getString(AppResources.string.belsatro_renew)  + priceString);
+                renewButton.setText(BelsatroSettings.getString(R.string.belsatro_expires_on) + dateFormat.format(subscription.getExpiration()) + "\n" + BelsatroSettings.getString(R.string.belsatro_renew)  + priceString);
             }
         }
 
@@ -169,7 +169,7 @@ public class BelsatroManageSubscriptionFragment extends AbstractBelsatroShopMana
             }
         }
 
-        int defaultColor = BelsatroSettings.getColor(AppResources.color.subscription_button_color);
+        int defaultColor = BelsatroSettings.getColor(R.color.subscription_button_color);
         Integer textColor = null;
         int background = defaultColor;
         if (okButtonData != null) {
@@ -192,7 +192,7 @@ public class BelsatroManageSubscriptionFragment extends AbstractBelsatroShopMana
                 foreground,
                 -1,
                 0,
-                BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_large)
+                BelsatroSettings.getDimensionPixelSize(R.dimen.margin_large)
         );
         button.setTextColor(textColor);
     }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.contest.HexColors;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
@@ -42,7 +42,7 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
     @NonNull
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_tier_subscription_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_tier_subscription_item, parent, false);
         return new SubscriptionTierVH(view);
     }
 
@@ -62,7 +62,7 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
         if (subscriptionData != null) {
             final String period = subscriptionData.getDurationString();
             final String priceString = subscriptionData.getPriceString();
-            holder.getButton().setText(BelsatroSettings.getString(AppResources.string.belsatro_subscription_package_title, tierPackage.getTitle(), priceString, period));
+            holder.getButton().setText(BelsatroSettings.getString(R.string.belsatro_subscription_package_title, tierPackage.getTitle(), priceString, period));
 
             float monthlyPrice = BelsatroTierSubscriptionFragment.getMonthlyPrice(subscriptionData);
             float mostExpensiveMonthlyPrice = BelsatroTierSubscriptionFragment.getMostExpensiveMonthlyPrice(shopData, shopManager);
@@ -70,10 +70,10 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
             int percent = Math.round((1 - monthlyPrice / mostExpensiveMonthlyPrice) * 100);
             if (percent > 0) {
                 holder.getBottomTextView().setText(
-                        BelsatroSettings.getString(AppResources.string.belsatro_shop_subscription_bottom_text,
+                        BelsatroSettings.getString(R.string.belsatro_shop_subscription_bottom_text,
                                 BelsatroTierSubscriptionFragment.getMonthlyPriceString(subscriptionData),
-                                BelsatroSettings.getString(AppResources.string.belsatro_monthly),
-                                BelsatroSettings.getString(AppResources.string.belsatro_save),
+                                BelsatroSettings.getString(R.string.belsatro_monthly),
+                                BelsatroSettings.getString(R.string.belsatro_save),
                                 percent
                         )
                 );
@@ -92,14 +92,14 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
                 && tierPackage.getKey().equals(activeSubscription.getPackageKey())) {
 
             holder.getButton().setActivated(true);
-            holder.getBottomTextView().setTextColor(BelsatroSettings.getContext().getResources().getColor(AppResources.color.belsatro_gold));
-            holder.getBottomTextView().setText(BelsatroSettings.getString(AppResources.string.belsatro_subscription_my_plan));
+            holder.getBottomTextView().setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.belsatro_gold));
+            holder.getBottomTextView().setText(BelsatroSettings.getString(R.string.belsatro_subscription_my_plan));
             holder.getBottomTextView().setVisibility(View.VISIBLE);
         } else {
             // Only the colour and the activated state are reset. Text and visibility stay as the
             // savings step left them.
             holder.getButton().setActivated(false);
-            holder.getBottomTextView().setTextColor(BelsatroSettings.getContext().getResources().getColor(AppResources.color.subscription_bottom_text_color));
+            holder.getBottomTextView().setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.subscription_bottom_text_color));
         }
 
         // The listener captures this row's package. Rebinding installs a new listener, so a
@@ -139,8 +139,8 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
 
         public SubscriptionTierVH(@NonNull View itemView) {
             super(itemView);
-            button = itemView.findViewById(AppResources.id.belsatro_tier_subscription_item_button);
-            bottomTextView = itemView.findViewById(AppResources.id.belsatro_tier_subscription_item_bottom_text_view);
+            button = itemView.findViewById(R.id.belsatro_tier_subscription_item_button);
+            bottomTextView = itemView.findViewById(R.id.belsatro_tier_subscription_item_bottom_text_view);
 
         }
 
@@ -167,7 +167,7 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
 
             BelsatroSimpleButtonData okButtonData = shopData.getOkButton();
 
-            int defaultColor = BelsatroSettings.getColor(AppResources.color.subscription_button_color);
+            int defaultColor = BelsatroSettings.getColor(R.color.subscription_button_color);
             Integer textColor = null;
             int background = defaultColor;
             if (okButtonData != null) {
@@ -190,7 +190,7 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
                     foreground,
                     -1,
                     0,
-                    BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_large)
+                    BelsatroSettings.getDimensionPixelSize(R.dimen.margin_large)
             );
             button.setTextColor(textColor);
         }

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.purchase.AbstractBelsatroShopManagerFragment;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
@@ -36,12 +36,12 @@ public class BelsatroTierSubscriptionFragment extends AbstractBelsatroShopManage
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_tier_subscription_layout;
+        return R.layout.belsatro_tier_subscription_layout;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View layout, @Nullable Bundle arguments) {
-        RecyclerView recyclerView = layout.findViewById(AppResources.id.belsatro_tier_subscription_layout_recycler_view);
+        RecyclerView recyclerView = layout.findViewById(R.id.belsatro_tier_subscription_layout_recycler_view);
 
         // The adapter keeps the manager it receives here. If the fragment's manager is replaced
         // later, the adapter does not see the new one.

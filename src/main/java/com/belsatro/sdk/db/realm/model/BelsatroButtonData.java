@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model;
 
-import serialization.Exposed;
-import serialization.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -11,14 +11,14 @@ import io.realm.com_belsatro_sdk_db_realm_model_BelsatroButtonDataRealmProxyInte
 import io.realm.internal.RealmObjectProxy;
 
 public class BelsatroButtonData extends RealmObject implements com_belsatro_sdk_db_realm_model_BelsatroButtonDataRealmProxyInterface {
-    @Exposed
-    @JsonKey("icon")
+    @Expose
+    @SerializedName("icon")
     private BelsatroImageData icon;
-    @Exposed
-    @JsonKey("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
-    @Exposed
-    @JsonKey("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model;
 
-import serialization.Exposed;
-import serialization.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.text.TextUtils;
 
@@ -35,47 +35,47 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
     /**
      * Each ad slot maps to its own ad_* key and may be null independently of the others.
      */
-    @Exposed
-    @JsonKey("ad_midroll")
+    @Expose
+    @SerializedName("ad_midroll")
     private AdData adMidrollData;
-    @Exposed
-    @JsonKey("ad_pause")
+    @Expose
+    @SerializedName("ad_pause")
     private AdData adPauseData;
-    @Exposed
-    @JsonKey("ad_postroll")
+    @Expose
+    @SerializedName("ad_postroll")
     private AdData adPostrollData;
-    @Exposed
-    @JsonKey("ad_preroll")
+    @Expose
+    @SerializedName("ad_preroll")
     private AdData adPrerollData;
-    @Exposed
-    @JsonKey("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
     /**
      * An int, so a duration that was never set reads as 0, not null.
      */
-    @Exposed
-    @JsonKey("duration")
+    @Expose
+    @SerializedName("duration")
     private int duration;
-    @Exposed
-    @JsonKey("embed")
+    @Expose
+    @SerializedName("embed")
     private String embed;
-    @Exposed
-    @JsonKey("source")
+    @Expose
+    @SerializedName("source")
     private String source;
-    @Exposed
-    @JsonKey("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
-    @Exposed
-    @JsonKey("thumbnail")
+    @Expose
+    @SerializedName("thumbnail")
     private BelsatroImageData thumbnail;
-    @Exposed
-    @JsonKey("title")
+    @Expose
+    @SerializedName("title")
     private String title;
-    @Exposed
-    @JsonKey("type")
+    @Expose
+    @SerializedName("type")
     private String type;
-    @Exposed
-    @JsonKey("url")
+    @Expose
+    @SerializedName("url")
     private String url;
 
     public BelsatroVideoData() {

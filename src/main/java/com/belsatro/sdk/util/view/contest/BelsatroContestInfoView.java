@@ -16,7 +16,7 @@ import android.widget.ViewSwitcher;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -70,37 +70,37 @@ public class BelsatroContestInfoView extends LinearLayout {
 
         // Attaching to this makes the footer's views children of this layout, so every
         // findViewById below depends on this inflate running first.
-        LayoutInflater.from(context).inflate(AppResources.layout.contest_info_footer, this, true);
+        LayoutInflater.from(context).inflate(R.layout.contest_info_footer, this, true);
 
         // info
-        contestHeaderInfoLayout = findViewById(AppResources.id.contest_header_info_layout);
-        infoDivider = findViewById(AppResources.id.contest_header_info_divider);
+        contestHeaderInfoLayout = findViewById(R.id.contest_header_info_layout);
+        infoDivider = findViewById(R.id.contest_header_info_divider);
 
-        imageCountSwitcher = findViewById(AppResources.id.contest_header_image_count_switcher);
+        imageCountSwitcher = findViewById(R.id.contest_header_image_count_switcher);
         // Each switcher fades between its two children. The code below only moves it forward with
         // showNext when the current view is not already the count.
-        imageCountSwitcher.setInAnimation(getContext(), AppResources.anim.fade_in);
-        imageCountSwitcher.setOutAnimation(getContext(), AppResources.anim.fade_out);
+        imageCountSwitcher.setInAnimation(getContext(), R.anim.fade_in);
+        imageCountSwitcher.setOutAnimation(getContext(), R.anim.fade_out);
 
-        participantCountSwitcher = findViewById(AppResources.id.contest_header_participant_count_switcher);
-        participantCountSwitcher.setInAnimation(getContext(), AppResources.anim.fade_in);
-        participantCountSwitcher.setOutAnimation(getContext(), AppResources.anim.fade_out);
+        participantCountSwitcher = findViewById(R.id.contest_header_participant_count_switcher);
+        participantCountSwitcher.setInAnimation(getContext(), R.anim.fade_in);
+        participantCountSwitcher.setOutAnimation(getContext(), R.anim.fade_out);
 
-        voteCountSwitcher = findViewById(AppResources.id.contest_header_vote_count_switcher);
-        voteCountSwitcher.setInAnimation(getContext(), AppResources.anim.fade_in);
-        voteCountSwitcher.setOutAnimation(getContext(), AppResources.anim.fade_out);
+        voteCountSwitcher = findViewById(R.id.contest_header_vote_count_switcher);
+        voteCountSwitcher.setInAnimation(getContext(), R.anim.fade_in);
+        voteCountSwitcher.setOutAnimation(getContext(), R.anim.fade_out);
 
-        ProgressBar imageCountSpinner = findViewById(AppResources.id.contest_header_image_count_spinner);
-        ProgressBar participantCountSpinner = findViewById(AppResources.id.contest_header_participant_count_spinner);
-        ProgressBar voteCountSpinner = findViewById(AppResources.id.contest_header_vote_count_spinner);
+        ProgressBar imageCountSpinner = findViewById(R.id.contest_header_image_count_spinner);
+        ProgressBar participantCountSpinner = findViewById(R.id.contest_header_participant_count_spinner);
+        ProgressBar voteCountSpinner = findViewById(R.id.contest_header_vote_count_spinner);
 
-        BelsatroUtil.color().setupSpinnerColorResource(imageCountSpinner, AppResources.color.belsatro_primary);
-        BelsatroUtil.color().setupSpinnerColorResource(participantCountSpinner, AppResources.color.belsatro_primary);
-        BelsatroUtil.color().setupSpinnerColorResource(voteCountSpinner, AppResources.color.belsatro_primary);
+        BelsatroUtil.color().setupSpinnerColorResource(imageCountSpinner, R.color.belsatro_primary);
+        BelsatroUtil.color().setupSpinnerColorResource(participantCountSpinner, R.color.belsatro_primary);
+        BelsatroUtil.color().setupSpinnerColorResource(voteCountSpinner, R.color.belsatro_primary);
 
-        headerImageCount = findViewById(AppResources.id.contest_header_image_count);
-        headerParticipantCount = findViewById(AppResources.id.contest_header_participant_count);
-        headerVoteCount = findViewById(AppResources.id.contest_header_vote_count);
+        headerImageCount = findViewById(R.id.contest_header_image_count);
+        headerParticipantCount = findViewById(R.id.contest_header_participant_count);
+        headerVoteCount = findViewById(R.id.contest_header_vote_count);
     }
 
     /**
@@ -114,7 +114,7 @@ public class BelsatroContestInfoView extends LinearLayout {
         if(info == null) {
             // Passing root without attaching gives the row root's LinearLayout.LayoutParams, which
             // InfoViewHolder casts and edits. The caller adds the row itself.
-            info = LayoutInflater.from(context).inflate(AppResources.layout.vote_feature_row, root, false);
+            info = LayoutInflater.from(context).inflate(R.layout.vote_feature_row, root, false);
             vh = new InfoViewHolder(info);
             info.setTag(vh);
         }
@@ -123,7 +123,7 @@ public class BelsatroContestInfoView extends LinearLayout {
         }
 
         // The circle takes the row colour and the icon is always tinted white on top of it.
-        InfoViewHolder.getBackgroundCircle(vh).setImageResource(AppResources.drawable.circle_white_solid);
+        InfoViewHolder.getBackgroundCircle(vh).setImageResource(R.drawable.circle_white_solid);
         ImageViewCompat.setImageTintList(InfoViewHolder.getBackgroundCircle(vh), ColorStateList.valueOf(color));
         InfoViewHolder.getIcon(vh).setImageResource(iconId);
         ImageViewCompat.setImageTintList(InfoViewHolder.getIcon(vh), ColorStateList.valueOf(Color.WHITE));
@@ -140,7 +140,7 @@ public class BelsatroContestInfoView extends LinearLayout {
     public void updateContent(BelsatroContestData contest) {
         Context context = getContext();
 
-        LinearLayout votingFeaturesLayout = findViewById(AppResources.id.contest_info_voting_features_layout);
+        LinearLayout votingFeaturesLayout = findViewById(R.id.contest_info_voting_features_layout);
         // Cached rows are detached here first. Adding a view that still has a parent throws
         // IllegalStateException.
         votingFeaturesLayout.removeAllViews();
@@ -149,19 +149,19 @@ public class BelsatroContestInfoView extends LinearLayout {
         // -1 with per-participant 5 shows only a "5" per-participant row.
         int maxFreeVotesInContest = contest.getMaxFreeVotesInContest();
         if(maxFreeVotesInContest > 0) {
-            infoFreeVotes = setupContestInfoView(votingFeaturesLayout, infoFreeVotes, AppResources.drawable.belsatro_ic_star_filled,
-                    ContextCompat.getColor(context, AppResources.color.belsatro_primary_dark),
+            infoFreeVotes = setupContestInfoView(votingFeaturesLayout, infoFreeVotes, R.drawable.belsatro_ic_star_filled,
+                    ContextCompat.getColor(context, R.color.belsatro_primary_dark),
                     String.valueOf(maxFreeVotesInContest),
-                    BelsatroSettings.getString(AppResources.string.belsatro_free_votes));
+                    BelsatroSettings.getString(R.string.belsatro_free_votes));
             votingFeaturesLayout.addView(infoFreeVotes);
         }
 
         int maxFreeVotesPerParticipant = contest.getMaxFreeVotesPerParticipant();
         if(maxFreeVotesPerParticipant > 0) {
-            infoFreeVotesPerParticipant = setupContestInfoView(votingFeaturesLayout, infoFreeVotesPerParticipant, AppResources.drawable.belsatro_ic_star_filled,
-                    ContextCompat.getColor(context, AppResources.color.belsatro_primary_dark),
+            infoFreeVotesPerParticipant = setupContestInfoView(votingFeaturesLayout, infoFreeVotesPerParticipant, R.drawable.belsatro_ic_star_filled,
+                    ContextCompat.getColor(context, R.color.belsatro_primary_dark),
                     String.valueOf(maxFreeVotesPerParticipant),
-                    BelsatroSettings.getString(AppResources.string.belsatro_voting_limit_per_participant));
+                    BelsatroSettings.getString(R.string.belsatro_voting_limit_per_participant));
             votingFeaturesLayout.addView(infoFreeVotesPerParticipant);
         }
 
@@ -169,22 +169,22 @@ public class BelsatroContestInfoView extends LinearLayout {
         // both 0 gives no free-vote row. This shares infoFreeVotes with the first branch, but the
         // conditions are exclusive, so it is never added twice.
         if(maxFreeVotesInContest < 0 && maxFreeVotesPerParticipant < 0) {
-            infoFreeVotes = setupContestInfoView(votingFeaturesLayout, infoFreeVotes, AppResources.drawable.belsatro_ic_star_filled,
-                    ContextCompat.getColor(context, AppResources.color.belsatro_primary_dark),
-                    BelsatroSettings.getString(AppResources.string.belsatro_infinity_symbol),  BelsatroSettings.getString(AppResources.string.belsatro_votes));
+            infoFreeVotes = setupContestInfoView(votingFeaturesLayout, infoFreeVotes, R.drawable.belsatro_ic_star_filled,
+                    ContextCompat.getColor(context, R.color.belsatro_primary_dark),
+                    BelsatroSettings.getString(R.string.belsatro_infinity_symbol),  BelsatroSettings.getString(R.string.belsatro_votes));
             votingFeaturesLayout.addView(infoFreeVotes);
         }
 
         if(contest.isRemoveVoteAllowed()) {
-            infoIsRemoveAllowed = setupContestInfoView(votingFeaturesLayout, infoIsRemoveAllowed, AppResources.drawable.belsatro_ic_star_filled,
-                    ContextCompat.getColor(context, AppResources.color.belsatro_red_dark),
-                    BelsatroSettings.getString(AppResources.string.belsatro_yes),  BelsatroSettings.getString(AppResources.string.belsatro_unvote));
+            infoIsRemoveAllowed = setupContestInfoView(votingFeaturesLayout, infoIsRemoveAllowed, R.drawable.belsatro_ic_star_filled,
+                    ContextCompat.getColor(context, R.color.belsatro_red_dark),
+                    BelsatroSettings.getString(R.string.belsatro_yes),  BelsatroSettings.getString(R.string.belsatro_unvote));
             votingFeaturesLayout.addView(infoIsRemoveAllowed);
         }
 
         // handle premium voting
         {
-            View premiumVotesLayout = findViewById(AppResources.id.contest_info_premium_votes);
+            View premiumVotesLayout = findViewById(R.id.contest_info_premium_votes);
 
             // Visibility is set before the check. When paid votes are off, the container keeps its
             // old rows but stays hidden.
@@ -192,7 +192,7 @@ public class BelsatroContestInfoView extends LinearLayout {
 
             // Do not update if not allowed.
             if (contest.isPaidVoteAllowed()) {
-                LinearLayout premiumVotesContainerLayout = findViewById(AppResources.id.contest_info_premium_votes_layout);
+                LinearLayout premiumVotesContainerLayout = findViewById(R.id.contest_info_premium_votes_layout);
                 premiumVotesContainerLayout.removeAllViews();
 
                 // Paid limits: a positive value shows the number, a negative value shows infinity,
@@ -201,25 +201,25 @@ public class BelsatroContestInfoView extends LinearLayout {
                 int maxPaidVotesPerParticipant = contest.getMaxPaidVotesPerParticipant();
 
                 if (maxPaidVotesInContest > 0) {
-                    infoStarVotes = setupContestInfoView(premiumVotesContainerLayout, infoStarVotes, AppResources.drawable.belsatro_ic_star_filled,
-                            ContextCompat.getColor(context, AppResources.color.belsatro_gold),
+                    infoStarVotes = setupContestInfoView(premiumVotesContainerLayout, infoStarVotes, R.drawable.belsatro_ic_star_filled,
+                            ContextCompat.getColor(context, R.color.belsatro_gold),
                             String.valueOf(maxPaidVotesInContest),
-                            BelsatroSettings.getString(AppResources.string.belsatro_premium_votes));
+                            BelsatroSettings.getString(R.string.belsatro_premium_votes));
                     premiumVotesContainerLayout.addView(infoStarVotes);
                 } else if (maxPaidVotesInContest < 0) {
-                    infoStarVotes = setupContestInfoView(premiumVotesContainerLayout, infoStarVotes, AppResources.drawable.belsatro_ic_star_filled,
-                            ContextCompat.getColor(context, AppResources.color.belsatro_gold),
-                            BelsatroSettings.getString(AppResources.string.belsatro_infinity_symbol),
-                            BelsatroSettings.getString(AppResources.string.belsatro_voting_limit_per_participant));
+                    infoStarVotes = setupContestInfoView(premiumVotesContainerLayout, infoStarVotes, R.drawable.belsatro_ic_star_filled,
+                            ContextCompat.getColor(context, R.color.belsatro_gold),
+                            BelsatroSettings.getString(R.string.belsatro_infinity_symbol),
+                            BelsatroSettings.getString(R.string.belsatro_voting_limit_per_participant));
                     premiumVotesContainerLayout.addView(infoStarVotes);
                 }
 
                 // The per-participant paid row appears only for positive values.
                 if (maxPaidVotesPerParticipant > 0) {
-                    infoStarVotesPerParticipant = setupContestInfoView(premiumVotesContainerLayout, infoStarVotesPerParticipant, AppResources.drawable.belsatro_ic_star_filled,
-                            ContextCompat.getColor(context, AppResources.color.belsatro_gold),
+                    infoStarVotesPerParticipant = setupContestInfoView(premiumVotesContainerLayout, infoStarVotesPerParticipant, R.drawable.belsatro_ic_star_filled,
+                            ContextCompat.getColor(context, R.color.belsatro_gold),
                             String.valueOf(maxPaidVotesPerParticipant),
-                            BelsatroSettings.getString(AppResources.string.belsatro_voting_limit_per_participant));
+                            BelsatroSettings.getString(R.string.belsatro_voting_limit_per_participant));
                     premiumVotesContainerLayout.addView(infoStarVotesPerParticipant);
                 }
             }
@@ -227,24 +227,24 @@ public class BelsatroContestInfoView extends LinearLayout {
 
         {
             // Visibility
-            TextView infoResultVisibilityText = findViewById(AppResources.id.contest_info_result_visibility_text);
+            TextView infoResultVisibilityText = findViewById(R.id.contest_info_result_visibility_text);
             // The switch needs a non-null value, because switching on a null String throws
             // NullPointerException. Unknown values show the "always" text.
             String voteVisibility = contest.getContestConfig().getVoteVisibility();
 
             switch (voteVisibility) {
                 case "hidden_until_end":
-                    infoResultVisibilityText.setText(BelsatroSettings.getString(AppResources.string.belsatro_visible_after_end));
+                    infoResultVisibilityText.setText(BelsatroSettings.getString(R.string.belsatro_visible_after_end));
                     break;
                 case "never":
-                    infoResultVisibilityText.setText(BelsatroSettings.getString(AppResources.string.belsatro_contest_voting_results_visible_tba));
+                    infoResultVisibilityText.setText(BelsatroSettings.getString(R.string.belsatro_contest_voting_results_visible_tba));
                     break;
                 case "after_vote":
-                    infoResultVisibilityText.setText(BelsatroSettings.getString(AppResources.string.belsatro_visible_after_vote));
+                    infoResultVisibilityText.setText(BelsatroSettings.getString(R.string.belsatro_visible_after_vote));
                     break;
                 case "always":
                 default:
-                    infoResultVisibilityText.setText(BelsatroSettings.getString(AppResources.string.belsatro_always));
+                    infoResultVisibilityText.setText(BelsatroSettings.getString(R.string.belsatro_always));
                     break;
             }
         }
@@ -266,8 +266,8 @@ public class BelsatroContestInfoView extends LinearLayout {
         // With hidden votes, both switchers go to their text whatever the freshness, and the
         // header info block and divider are hidden.
         if(contest.isVotesHidden()) {
-            headerParticipantCount.setText(BelsatroSettings.getString(AppResources.string.vote_count_hidden));
-            headerVoteCount.setText(AppResources.string.vote_count_hidden);
+            headerParticipantCount.setText(BelsatroSettings.getString(R.string.vote_count_hidden));
+            headerVoteCount.setText(R.string.vote_count_hidden);
 
             if(participantCountSwitcher.getCurrentView() != headerParticipantCount) {
                 participantCountSwitcher.showNext();
@@ -314,10 +314,10 @@ public class BelsatroContestInfoView extends LinearLayout {
         private final TextView titleText;
 
         public InfoViewHolder(View view) {
-            backgroundCircle = view.findViewById(AppResources.id.vote_feature_bg_circle);
-            icon = view.findViewById(AppResources.id.vote_feature_icon);
-            iconCount = view.findViewById(AppResources.id.vote_feature_icon_count);
-            titleText = view.findViewById(AppResources.id.vote_feature_title);
+            backgroundCircle = view.findViewById(R.id.vote_feature_bg_circle);
+            icon = view.findViewById(R.id.vote_feature_icon);
+            iconCount = view.findViewById(R.id.vote_feature_icon_count);
+            titleText = view.findViewById(R.id.vote_feature_title);
 
             // set weight of 1
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();

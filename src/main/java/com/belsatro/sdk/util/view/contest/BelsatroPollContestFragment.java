@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.AbstractContestSkinFragment;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -50,33 +50,33 @@ public class BelsatroPollContestFragment extends AbstractContestSkinFragment {
 
     @Override
     public int getLayout() {
-        return AppResources.layout.belsatro_poll_contest_fragment;
+        return R.layout.belsatro_poll_contest_fragment;
     }
 
     @Override
     public void onLayoutCreated(View rootView, Bundle savedInstanceState) {
         // The header is not in the fragment's hierarchy, so its views are found on headerView; the
         // adapter shows it as its header row.
-        View headerView = LayoutInflater.from(rootView.getContext()).inflate(AppResources.layout.belsatro_poll_contest_fragment_header, null, false);
+        View headerView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.belsatro_poll_contest_fragment_header, null, false);
 
-        backgroundLayout = findViewById(AppResources.id.survey_contest_background_layout);
+        backgroundLayout = findViewById(R.id.survey_contest_background_layout);
 
-        headerTitleCard = headerView.findViewById(AppResources.id.survey_contest_header_title_card);
-        headerImage = headerView.findViewById(AppResources.id.survey_contest_header_contest_image);
-        headerTitle = headerView.findViewById(AppResources.id.survey_contest_header_contest_title_text);
+        headerTitleCard = headerView.findViewById(R.id.survey_contest_header_title_card);
+        headerImage = headerView.findViewById(R.id.survey_contest_header_contest_image);
+        headerTitle = headerView.findViewById(R.id.survey_contest_header_contest_title_text);
 
-        headerDescription = headerView.findViewById(AppResources.id.survey_contest_header_description_text);
+        headerDescription = headerView.findViewById(R.id.survey_contest_header_description_text);
 
-        headerVoterCountLayout = headerView.findViewById(AppResources.id.survey_contest_header_voter_count_layout);
-        headerVoterImage = headerView.findViewById(AppResources.id.survey_contest_header_voter_count_image);
-        headerVoterCount = headerView.findViewById(AppResources.id.survey_contest_header_voter_count_text);
+        headerVoterCountLayout = headerView.findViewById(R.id.survey_contest_header_voter_count_layout);
+        headerVoterImage = headerView.findViewById(R.id.survey_contest_header_voter_count_image);
+        headerVoterCount = headerView.findViewById(R.id.survey_contest_header_voter_count_text);
 
         // 16:9 aspect ratio
         int headerHeight = BelsatroUtil.image(headerImage).setupViewHeight(1.7777777777777777);
         headerImage.setParallax(headerHeight / 2);
-        headerImage.setParallaxTopOffset(BelsatroSettings.getDimensionPixelSize(AppResources.dimen.belsatro_toolbar_height));
+        headerImage.setParallaxTopOffset(BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_toolbar_height));
 
-        RecyclerView rv = findViewById(AppResources.id.survey_contest_recycler_view);
+        RecyclerView rv = findViewById(R.id.survey_contest_recycler_view);
 
         adapter = new BelsatroPollContestParticipantAdapter();
         adapter.addHeader(headerView);
@@ -169,7 +169,7 @@ public class BelsatroPollContestFragment extends AbstractContestSkinFragment {
         StyleUtilEngine styleEngine = BelsatroUtil.style().setStyle(contest.getStyle());
 
         int bgColor = styleEngine.getBackgroundColor(Color.WHITE);
-        int primaryColor = styleEngine.getPrimaryColor(ContextCompat.getColor(context, AppResources.color.belsatro_poll_header_text_background_color));
+        int primaryColor = styleEngine.getPrimaryColor(ContextCompat.getColor(context, R.color.belsatro_poll_header_text_background_color));
         backgroundLayout.setBackgroundColor(bgColor);
         headerTitleCard.setCardBackgroundColor(primaryColor);
 
@@ -199,8 +199,8 @@ public class BelsatroPollContestFragment extends AbstractContestSkinFragment {
         long participantCount = contest.getVoteCountData().getUniqueVoterCount();
         if (participantCount > 0) {
             headerVoterCount.setText(participantCount + " " +
-                    BelsatroSettings.getQuantityString(AppResources.string.belsatro_answer,
-                            AppResources.string.belsatro_answers, (int) participantCount));
+                    BelsatroSettings.getQuantityString(R.string.belsatro_answer,
+                            R.string.belsatro_answers, (int) participantCount));
         } else {
             // This overrides the visibility set above. A count of 0 or less always hides the voter
             // line. A count of 12 shows "12 " plus the quantity string chosen for 12.

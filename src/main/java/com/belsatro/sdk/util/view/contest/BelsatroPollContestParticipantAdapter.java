@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
@@ -38,7 +38,7 @@ class BelsatroPollContestParticipantAdapter extends AdvancedAbstractAdapter<Bels
     @Override
     public SurveyParticipantVH onCreateHolder(ViewGroup parent, int viewType) {
         // RecyclerView attaches row views itself, so attachToRoot must stay false.
-        return new SurveyParticipantVH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.belsatro_poll_contest_participant_row, parent, false));
+        return new SurveyParticipantVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_poll_contest_participant_row, parent, false));
     }
 
     /**
@@ -49,7 +49,7 @@ class BelsatroPollContestParticipantAdapter extends AdvancedAbstractAdapter<Bels
 
         public SurveyParticipantVH(View view) {
             super(view);
-            participantView = view.findViewById(AppResources.id.belsatro_poll_contest_participant_row_participant_view);
+            participantView = view.findViewById(R.id.belsatro_poll_contest_participant_row_participant_view);
         }
 
         static BelsatroParticipantView getParticipantView(SurveyParticipantVH v) {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.HexColors;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
@@ -129,9 +129,9 @@ public class BelsatroNavigationView extends FrameLayout {
 
     private void init(AttributeSet attrs, int defStyle) {
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-        layoutInflater.inflate(AppResources.layout.belsatro_navigation_view, this, true);
+        layoutInflater.inflate(R.layout.belsatro_navigation_view, this, true);
 
-        linearLayout = findViewById(AppResources.id.belsatro_navigation_view_linear_layout);
+        linearLayout = findViewById(R.id.belsatro_navigation_view_linear_layout);
         linearLayout.setGravity(Gravity.CENTER);
         setClickable(true);
         setFocusable(true);
@@ -143,9 +143,9 @@ public class BelsatroNavigationView extends FrameLayout {
         setClipToPadding(false);
         setClipChildren(false);
 
-        imageView = findViewById(AppResources.id.belsatro_navigation_view_image);
+        imageView = findViewById(R.id.belsatro_navigation_view_image);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        textView = findViewById(AppResources.id.belsatro_navigation_view_text);
+        textView = findViewById(R.id.belsatro_navigation_view_text);
 
         // Setup style
         setOrientation(getOrientation());
@@ -786,8 +786,8 @@ public class BelsatroNavigationView extends FrameLayout {
         LinearLayout.MarginLayoutParams ownTextLayoutParams = (LinearLayout.MarginLayoutParams) textView.getLayoutParams();
 
         if (orientation == LinearLayout.HORIZONTAL) {
-            int margin = res.getDimensionPixelSize(AppResources.dimen.margin_normal);
-            int innerMargin = res.getDimensionPixelSize(AppResources.dimen.margin_normal);
+            int margin = res.getDimensionPixelSize(R.dimen.margin_normal);
+            int innerMargin = res.getDimensionPixelSize(R.dimen.margin_normal);
 
             // Text alignment
             if (direction == LAYOUT_DIRECTION_LTR) {

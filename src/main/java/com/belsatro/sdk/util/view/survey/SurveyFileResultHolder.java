@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
@@ -54,13 +54,13 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
 
         this.context = fieldView.getContext();
 
-        this.errorTextHolder = fieldView.findViewById(AppResources.id.survey_field_error_text);
-        this.uploadButton = fieldView.findViewById(AppResources.id.survey_field_file_upload_button_icon);
+        this.errorTextHolder = fieldView.findViewById(R.id.survey_field_error_text);
+        this.uploadButton = fieldView.findViewById(R.id.survey_field_file_upload_button_icon);
 
         errorTextHolder.setVisibility(View.GONE);
         uploadButton.setVisibility(View.VISIBLE);
 
-        RecyclerView recyclerView = fieldView.findViewById(AppResources.id.survey_field_files_recycler);
+        RecyclerView recyclerView = fieldView.findViewById(R.id.survey_field_files_recycler);
         GridLayoutManager layoutManager = new GridLayoutManager(fieldView.getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -68,7 +68,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
 
         fileAdapter = new FileRecyclerAdapter();
         recyclerView.addItemDecoration(new PaddingItemDecoration(
-                BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_one),
+                BelsatroSettings.getDimensionPixelSize(R.dimen.margin_one),
                 fileAdapter.getColumnCount(),
                 0));
         fileAdapter.setEdit(false);
@@ -95,7 +95,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
     public void onPickFileClick(View view) {
         // Refuses a new pick once the list holds exactly maxFiles entries.
         if(fileAdapter.getItemCount() == maxFiles) {
-            Toast.makeText(this.context, BelsatroSettings.getString(AppResources.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -113,7 +113,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
                     // Duplicates are detected by file name alone.
                     if(checkFileIsUploadAlready(resultData.first)) {
                         BelsatroWorkService.runOnUiThread(() -> {
-                            Toast.makeText(context, BelsatroSettings.getString(AppResources.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
                         });
                         return;
                     }
@@ -134,13 +134,13 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
         fetchFileUrl.setOnAfterRequestListener(success -> {
             // A failed URL request only shows a toast, and nothing is uploaded.
             if(!success) {
-                Toast.makeText(context, BelsatroSettings.getString(AppResources.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
             }
         });
 
         fetchFileUrl.setOnSuccessListener(() -> {
             BelsatroPopupFragment popup = BelsatroPopupFragment.createPopup(112)
-                    .setTitle(BelsatroSettings.getString(AppResources.string.belsatro_survey_upload_file));
+                    .setTitle(BelsatroSettings.getString(R.string.belsatro_survey_upload_file));
             popup.showPopup(activity);
 
             new UploadFileStorageRequest()
@@ -154,7 +154,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
                         }})
                     .setOnErrorListener(integer -> {
                         popup.closePopup();
-                        Toast.makeText(context, BelsatroSettings.getString(AppResources.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show();
                     }).setOnSuccessListener(() -> {
                         popup.closePopup();
                         // The entry is added only after the upload succeeds, keyed by the
@@ -195,7 +195,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
     private void deleteFileFromServer(String fileKey){
         new DeleteFileStorageRequest()
                 .setFileKey(fileKey)
-                .setOnErrorListener(integer -> Toast.makeText(context, BelsatroSettings.getString(AppResources.string.belsatro_generic_error), Toast.LENGTH_SHORT).show())
+                .setOnErrorListener(integer -> Toast.makeText(context, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_SHORT).show())
                 .setOnSuccessListener(() -> {
                     fileAdapter.remove(fileKey);
                     checkUploadButtonVisibility();

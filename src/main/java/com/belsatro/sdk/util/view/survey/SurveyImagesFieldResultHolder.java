@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
@@ -46,10 +46,10 @@ public class SurveyImagesFieldResultHolder extends BelsatroSurveyFieldResultHold
         // needs updateInput to have run first.
         this.maxImages = input.getMax();
 
-        errorMessageField = fieldView.findViewById(AppResources.id.survey_field_error_text);
+        errorMessageField = fieldView.findViewById(R.id.survey_field_error_text);
         errorMessageField.setVisibility(View.GONE);
 
-        ImageView addButton = fieldView.findViewById(AppResources.id.survey_field_image_add_button_icon);
+        ImageView addButton = fieldView.findViewById(R.id.survey_field_image_add_button_icon);
         addButton.setOnClickListener(v -> {
             // Current keys are passed as the picker's preselection.
             String[] keys = new String[imageAdapter.getRowCount()];
@@ -68,9 +68,9 @@ public class SurveyImagesFieldResultHolder extends BelsatroSurveyFieldResultHold
         });
         BelsatroSettings.image().addImagePickListener(fieldID.hashCode(), this);
 
-        RecyclerView recyclerView = fieldView.findViewById(AppResources.id.survey_field_images_recycler);
-        final int imageSize = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.survey_images_size);
-        final int imageMargin = BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half);
+        RecyclerView recyclerView = fieldView.findViewById(R.id.survey_field_images_recycler);
+        final int imageSize = BelsatroSettings.getDimensionPixelSize(R.dimen.survey_images_size);
+        final int imageMargin = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(
                 fieldView.getContext(),
@@ -79,7 +79,7 @@ public class SurveyImagesFieldResultHolder extends BelsatroSurveyFieldResultHold
 
         imageAdapter = new SurveyImageAdapter(imageSize, imageMargin);
         recyclerView.addItemDecoration(new PaddingItemDecoration(
-                BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_one),
+                BelsatroSettings.getDimensionPixelSize(R.dimen.margin_one),
                 imageAdapter.getColumnCount(),
                 0));
         imageAdapter.setEdit(true);

@@ -6,7 +6,7 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
@@ -72,11 +72,11 @@ public class SurveyInputView extends FrameLayout {
 				// Blank is checked before format, so an empty email gets the missing-value message
 				// rather than the invalid-format one.
 				if (getAnswer().getValueString().isBlank()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_email_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_email_error_msg));
 					return false;
 				}
 				if (!verifyEmail(getAnswer().getValueString())) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_invalid_email));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_invalid_email));
 					return false;
 				}
 				break;
@@ -85,7 +85,7 @@ public class SurveyInputView extends FrameLayout {
 			case "toggle":
 			case "checkbox":
 				if (!getAnswer().isValueBoolean()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_field_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_field_error_msg));
 					return false;
 				}
 				resultHolder.hideError();
@@ -93,13 +93,13 @@ public class SurveyInputView extends FrameLayout {
 			case "number":
 				// Integer.MIN_VALUE marks an unset number
 				if (getAnswer().getValueNumber() == -2.147483648E09) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_field_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_field_error_msg));
 					return false;
 				}
 				break;
 			case "text":
 				if (getAnswer().getValueString().isBlank()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_field_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_field_error_msg));
 					return false;
 				}
 			case "date":
@@ -109,27 +109,27 @@ public class SurveyInputView extends FrameLayout {
 				break;
 			case "name":
 				if (getAnswer().getValueString().isBlank()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_name_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_name_error_msg));
 					return false;
 				}
 				break;
 			case "multiple_choice":
 				if (getAnswer().getValues().isEmpty()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_multiple_choice_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_multiple_choice_error_msg));
 					return false;
 				}
 				resultHolder.hideError();
 				break;
 			case "image":
 				if (getAnswer().getValues().isEmpty()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_image_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_image_error_msg));
 					return false;
 				}
 				resultHolder.hideError();
 				break;
 			case "files":
 				if (getAnswer().getFiles().isEmpty()) {
-					resultHolder.showError(BelsatroSettings.getString(R_2.string.belsatro_survey_file_error_msg));
+					resultHolder.showError(BelsatroSettings.getString(R.string.belsatro_survey_file_error_msg));
 					return false;
 				}
 				resultHolder.hideError();
@@ -170,35 +170,35 @@ public class SurveyInputView extends FrameLayout {
 			case "name":
 			case "text":
 			case "email":
-				layoutInflater.inflate(R_2.layout.survey_field_edit_text, this, true);
+				layoutInflater.inflate(R.layout.survey_field_edit_text, this, true);
 				resultHolder = new SurveyTextFieldResultHolder(this, surveyKey);
 				break;
 			case "multiple_choice":
-				layoutInflater.inflate(R_2.layout.survey_field_select_multiple, this, true);
+				layoutInflater.inflate(R.layout.survey_field_select_multiple, this, true);
 				resultHolder = new SurveySelectMultipleFieldResultHolder(this, surveyKey);
 				break;
 			case "slider":
-				layoutInflater.inflate(R_2.layout.survey_field_slider, this, true);
+				layoutInflater.inflate(R.layout.survey_field_slider, this, true);
 				resultHolder = new SurveySliderFieldResultHolder(this, surveyKey);
 				break;
 			case "image":
-				layoutInflater.inflate(R_2.layout.survey_field_images, this, true);
+				layoutInflater.inflate(R.layout.survey_field_images, this, true);
 				resultHolder = new SurveyImagesFieldResultHolder(this, surveyKey);
 				break;
 			case "files":
-				layoutInflater.inflate(R_2.layout.survey_field_files, this, true);
+				layoutInflater.inflate(R.layout.survey_field_files, this, true);
 				resultHolder = new SurveyFileResultHolder(this, surveyKey);
 				break;
 			case "toggle":
-				layoutInflater.inflate(R_2.layout.survey_field_toggle, this, true);
+				layoutInflater.inflate(R.layout.survey_field_toggle, this, true);
 				resultHolder = new SurveyBooleanResultHolder(this, surveyKey);
 				break;
 			case "checkbox":
-				layoutInflater.inflate(R_2.layout.survey_field_checkbox, this, true);
+				layoutInflater.inflate(R.layout.survey_field_checkbox, this, true);
 				resultHolder = new SurveyBooleanResultHolder(this, surveyKey);
 				break;
 			case "dropdown_list":
-				layoutInflater.inflate(R_2.layout.survey_field_multi_select, this, true);
+				layoutInflater.inflate(R.layout.survey_field_multi_select, this, true);
 				resultHolder = new SurveySelectOneResultHolder(this, surveyKey);
 				break;
 		}

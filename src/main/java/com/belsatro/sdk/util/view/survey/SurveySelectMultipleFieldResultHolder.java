@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.survey.SurveySelectMultipleAdapter;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroInputValueData;
@@ -72,8 +72,8 @@ class SurveySelectMultipleFieldResultHolder extends BelsatroSurveyFieldResultHol
 		} else {
 			adapter.setMaxSelectCount(null);
 		}
-		RecyclerView recyclerView = root.findViewById(R_2.id.survey_field_select_multiple_recycler);
-		errorHolder = root.findViewById(R_2.id.survey_text_error_field);
+		RecyclerView recyclerView = root.findViewById(R.id.survey_field_select_multiple_recycler);
+		errorHolder = root.findViewById(R.id.survey_text_error_field);
 		recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), LinearLayoutManager.HORIZONTAL, false));
 		adapter.setSelectListener((selected, id) -> {
 			updateIsRequiredImage(!adapter.getSelected().isEmpty());

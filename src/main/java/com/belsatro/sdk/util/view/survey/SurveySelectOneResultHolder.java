@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.survey.SurveyMultiSelectAdapter;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroInputValueData;
@@ -50,7 +50,7 @@ class SurveySelectOneResultHolder extends BelsatroSurveyFieldResultHolder {
 
 	@Override
 	public void updateInput(View root, BelsatroInputData data) {
-		spinner = root.findViewById(R_2.id.survey_field_multi_select_spinner);
+		spinner = root.findViewById(R.id.survey_field_multi_select_spinner);
 		adapter = new SurveyMultiSelectAdapter(root.getContext());
 		adapter.addAll(data.getValues());
 		adapter.notifyDataSetChanged();

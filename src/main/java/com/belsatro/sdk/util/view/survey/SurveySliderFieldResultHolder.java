@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belsatro.sdk.R_2;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -68,14 +68,14 @@ class SurveySliderFieldResultHolder extends BelsatroSurveyFieldResultHolder {
 		};
 		// progressValue is looked up before the listener is attached, because setMax and later
 		// setProgress calls can fire it.
-		progressValue = root.findViewById(R_2.id.survey_field_progress_value);
-		errorHolder = root.findViewById(R_2.id.survey_field_error_text);
-		seekBar = root.findViewById(R_2.id.survey_field_slider);
+		progressValue = root.findViewById(R.id.survey_field_progress_value);
+		errorHolder = root.findViewById(R.id.survey_field_error_text);
+		seekBar = root.findViewById(R.id.survey_field_slider);
 		seekBar.setOnSeekBarChangeListener(listener);
 		seekBar.setMax(data.getMax());
 		// The listener only fires on a change, so the starting value is written here.
 		progressValue.setText(String.valueOf(seekBar.getProgress()));
-		BelsatroUtil.accessibility(seekBar).setContentDescription(BelsatroSettings.getString(R_2.string.belsatro_accessibility_survey_slider_updated));
+		BelsatroUtil.accessibility(seekBar).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_survey_slider_updated));
 	}
 
 	@Override
@@ -85,7 +85,7 @@ class SurveySliderFieldResultHolder extends BelsatroSurveyFieldResultHolder {
 		}
 		setTextStyle(progressValue);
 		BelsatroFontUtil.getInstance().setGroupFont(fontHolder, styleEngine.getFontKey(
-			BelsatroSettings.getString(R_2.string.belsatro_app_font_key_normal)));
+			BelsatroSettings.getString(R.string.belsatro_app_font_key_normal)));
 	}
 
 	@Override

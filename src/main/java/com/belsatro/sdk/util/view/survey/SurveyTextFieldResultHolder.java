@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroInputData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
@@ -69,7 +69,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
     private void onSelectBirthdayClick(View view){
         // A date already picked takes precedence over the profile-based starting date.
         final Calendar selectCal = (calendar != null) ? calendar : datePickerInitialCal;
-        DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), AppResources.style.BelsatroDialog, (datePicker, year, month, day) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), R.style.BelsatroDialog, (datePicker, year, month, day) -> {
             // A new Calendar is made on each pick. set(year, month, day) keeps the current time of
             // day, so only the date part matters.
             calendar = Calendar.getInstance();
@@ -130,7 +130,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
             if (regex != null && !TextUtils.isEmpty(regex) && !BelsatroUtil.text().isRegexValid(regex, editTextStr)) {
                 editText.setError(regexErrorText);
             } else if (TextUtils.isEmpty(editTextStr) || (isDatePicker() && calendar == null)) {
-                editText.setError(BelsatroSettings.getString(AppResources.string.belsatro_survey_this_field_is_required));
+                editText.setError(BelsatroSettings.getString(R.string.belsatro_survey_this_field_is_required));
             }
         }
 
@@ -180,7 +180,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
         int textColor = styleUtilEngine.getTextColor(Color.BLACK);
         editText.setTextColor(textColor);
 
-        String fontKey = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal);
+        String fontKey = BelsatroSettings.getString(R.string.belsatro_app_font_key_normal);
         BelsatroFontUtil.getInstance().setGroupFont(view, styleUtilEngine.getFontKey(fontKey));
     }
 
@@ -199,7 +199,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
         );
 
         // Must run before getAnswer, onAnswerUpdate or setStyle, which all use editText.
-        editText = view.findViewById(AppResources.id.survey_field_edit_text);
+        editText = view.findViewById(R.id.survey_field_edit_text);
         // An empty regex is stored as null, so both regex checks treat it as absent.
         regex = !TextUtils.isEmpty(inputData.getRegex()) ? inputData.getRegex() : null;
         regexErrorText = inputData.getRegexErrorText();
@@ -234,7 +234,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
                             editText.setError(null); // Clear error from field if found
                         } else {
                             updateIsRequiredImage(false);
-                            editText.setError(BelsatroSettings.getString(AppResources.string.belsatro_survey_this_field_is_required));
+                            editText.setError(BelsatroSettings.getString(R.string.belsatro_survey_this_field_is_required));
                         }
                     } else { // Regex did not fit
                         updateIsRequiredImage(false);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 
@@ -63,12 +63,12 @@ public class CircleTimer extends FrameLayout {
         cal.setTimeInMillis(TimeUnit.SECONDS.toMillis(timeLeft));
         // Only the two largest units are shown: 90061 s reads as 1 day and 1 hour.
         if(TimeUnit.SECONDS.toDays(timeLeft) > 0){
-            return BelsatroSettings.getString(AppResources.string.belsatro_time_days, TimeUnit.SECONDS.toDays(timeLeft)) + " " + BelsatroSettings.getString(AppResources.string.belsatro_time_hours, cal.get(Calendar.HOUR_OF_DAY));
+            return BelsatroSettings.getString(R.string.belsatro_time_days, TimeUnit.SECONDS.toDays(timeLeft)) + " " + BelsatroSettings.getString(R.string.belsatro_time_hours, cal.get(Calendar.HOUR_OF_DAY));
         } else if(TimeUnit.SECONDS.toHours(timeLeft) > 0){
-            return BelsatroSettings.getString(AppResources.string.belsatro_time_hours, cal.get(Calendar.HOUR_OF_DAY)) + " " + BelsatroSettings.getString(AppResources.string.belsatro_time_min, cal.get(Calendar.MINUTE));
+            return BelsatroSettings.getString(R.string.belsatro_time_hours, cal.get(Calendar.HOUR_OF_DAY)) + " " + BelsatroSettings.getString(R.string.belsatro_time_min, cal.get(Calendar.MINUTE));
         } else if(TimeUnit.SECONDS.toMinutes(timeLeft) > 0){
-            return BelsatroSettings.getString(AppResources.string.belsatro_time_min, cal.get(Calendar.MINUTE)) + " " + BelsatroSettings.getString(AppResources.string.belsatro_time_sec, cal.get(Calendar.SECOND));
-        } else return BelsatroSettings.getString(AppResources.string.belsatro_time_sec, timeLeft);
+            return BelsatroSettings.getString(R.string.belsatro_time_min, cal.get(Calendar.MINUTE)) + " " + BelsatroSettings.getString(R.string.belsatro_time_sec, cal.get(Calendar.SECOND));
+        } else return BelsatroSettings.getString(R.string.belsatro_time_sec, timeLeft);
     }
 
     private long getUpdateInterval(){
@@ -88,37 +88,37 @@ public class CircleTimer extends FrameLayout {
         if(!isInEditMode()) handler = new Handler();
         // Attaches the inflated layout directly to this view, so findViewById below finds its
         // children.
-        LayoutInflater.from(context).inflate(AppResources.layout.circle_timer_layout, this, true);
-        textView = findViewById(AppResources.id.circle_timer_text);
-        roundProgressView = findViewById(AppResources.id.circle_timer_round_progress);
+        LayoutInflater.from(context).inflate(R.layout.circle_timer_layout, this, true);
+        textView = findViewById(R.id.circle_timer_text);
+        roundProgressView = findViewById(R.id.circle_timer_round_progress);
     }
 
     private void readAttributes(Context context, AttributeSet attrs){
         if(attrs == null) return;
         TypedArray a = null;
         try {
-            a = context.obtainStyledAttributes(attrs, AppResources.styleable.CircleTimer, 0, 0);
+            a = context.obtainStyledAttributes(attrs, R.styleable.CircleTimer, 0, 0);
 
             if(a == null) return;
             // Loops only over the attributes actually set in XML, so unset ones keep the view
             // defaults.
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attribute = a.getIndex(i);
-                if(attribute == AppResources.styleable.CircleTimer_circleColor){
+                if(attribute == R.styleable.CircleTimer_circleColor){
                     setProgressColor(a.getColor(attribute, Color.BLACK));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleSecondaryColor){
+                } else if(attribute == R.styleable.CircleTimer_circleSecondaryColor){
                     setSecondaryProgressColor(a.getColor(attribute, Color.GRAY));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleProgress){
+                } else if(attribute == R.styleable.CircleTimer_circleProgress){
                     setProgress(a.getFloat(attribute, 1));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleWidth){
-                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(AppResources.dimen.margin_normal)));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleText){
+                } else if(attribute == R.styleable.CircleTimer_circleWidth){
+                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(R.dimen.margin_normal)));
+                } else if(attribute == R.styleable.CircleTimer_circleText){
                     setText(a.getString(attribute));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleTextSize){
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(AppResources.dimen.margin_normal)));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleTextColor){
+                } else if(attribute == R.styleable.CircleTimer_circleTextSize){
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(R.dimen.margin_normal)));
+                } else if(attribute == R.styleable.CircleTimer_circleTextColor){
                     setTextColor(a.getColor(attribute, Color.BLACK));
-                } else if(attribute == AppResources.styleable.CircleTimer_circleShowText){
+                } else if(attribute == R.styleable.CircleTimer_circleShowText){
                     setShowText(a.getBoolean(attribute, true));
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.ViewLifecycle;
@@ -47,13 +47,13 @@ public class CountDownTimeView extends AbstractTimeTickView {
 
     private void init(Context context) {
         ViewLifecycle.attach(this).detach();
-        LayoutInflater.from(context).inflate(AppResources.layout.belsatro_large_time_layout, this);
-        timeDays = findViewById(AppResources.id.belsatro_time_view_start_days);
-        timeHours = findViewById(AppResources.id.belsatro_time_view_start_hours);
-        timeMinutes = findViewById(AppResources.id.belsatro_time_view_start_minutes);
-        timeSeconds = findViewById(AppResources.id.belsatro_time_view_seconds);
-        secondLayout = findViewById(AppResources.id.belsatro_time_view_seconds_layout);
-        timeCard = findViewById(AppResources.id.belsatro_time_view_card);
+        LayoutInflater.from(context).inflate(R.layout.belsatro_large_time_layout, this);
+        timeDays = findViewById(R.id.belsatro_time_view_start_days);
+        timeHours = findViewById(R.id.belsatro_time_view_start_hours);
+        timeMinutes = findViewById(R.id.belsatro_time_view_start_minutes);
+        timeSeconds = findViewById(R.id.belsatro_time_view_seconds);
+        secondLayout = findViewById(R.id.belsatro_time_view_seconds_layout);
+        timeCard = findViewById(R.id.belsatro_time_view_card);
 
         // Also switches the tick interval to 100 ms through the parent. secondLayout must already
         // be found at this point.

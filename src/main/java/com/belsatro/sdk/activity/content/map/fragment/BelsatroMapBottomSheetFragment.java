@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
@@ -101,7 +101,7 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
     //--------------------------------------------------
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_map_sheet_layout;
+        return R.layout.belsatro_map_sheet_layout;
     }
 
     @Override
@@ -126,14 +126,14 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
 
     @Override
     public final void onLayoutCreated(@NonNull View layout, @Nullable Bundle savedInstanceState) {
-        articleView = findViewById(AppResources.id.content_map_article);
-        cardView = findViewById(AppResources.id.content_map_card);
-        sheetImage = findViewById(AppResources.id.content_bottom_sheet_img);
-        descriptionView = findViewById(AppResources.id.content_bottom_sheet_decs_view);
-        titleView = findViewById(AppResources.id.content_bottom_sheet_title_view);
-        favouriteView = findViewById(AppResources.id.content_bottom_sheet_favourite_view);
-        navigationButton = findViewById(AppResources.id.content_bottom_sheet_navigation_button);
-        FrameLayout sheetLayoutView = findViewById(AppResources.id.content_map_sheet);
+        articleView = findViewById(R.id.content_map_article);
+        cardView = findViewById(R.id.content_map_card);
+        sheetImage = findViewById(R.id.content_bottom_sheet_img);
+        descriptionView = findViewById(R.id.content_bottom_sheet_decs_view);
+        titleView = findViewById(R.id.content_bottom_sheet_title_view);
+        favouriteView = findViewById(R.id.content_bottom_sheet_favourite_view);
+        navigationButton = findViewById(R.id.content_bottom_sheet_navigation_button);
+        FrameLayout sheetLayoutView = findViewById(R.id.content_map_sheet);
 
         // The sheet view must be a child of a CoordinatorLayout with a BottomSheetBehavior, or
         // from() throws.
@@ -183,7 +183,7 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
         // Set accessibility content description to the navigation button
         //-------------------------------------------------
         BelsatroUtil.accessibility(navigationButton)
-                .setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_map_navigation_button_content));
+                .setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_map_navigation_button_content));
     }
 
 
@@ -228,7 +228,7 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
         favouriteView.setOnStatusChangedListener((isFavourite) -> {
             if (isFavourite != null) {
                 favouriteView.updateFavouriteIconColor(
-                        isFavourite, AppResources.color.yellow, AppResources.color.belsatro_gray
+                        isFavourite, R.color.yellow, R.color.belsatro_gray
                 );
             }
         });

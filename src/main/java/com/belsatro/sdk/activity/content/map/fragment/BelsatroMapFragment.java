@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -120,7 +120,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_map_fragment;
+        return R.layout.belsatro_map_fragment;
     }
 
 
@@ -143,13 +143,13 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             return true;
         }
         if ("list".equals(startMode) && currentView != MAP_LIST_VIEW) {
-            replaceFragment(AppResources.id.content_map_container, mapListFragment, false, true);
+            replaceFragment(R.id.content_map_container, mapListFragment, false, true);
             setCurrentView(MAP_LIST_VIEW);
             return true;
         }
         // Returning to the map start view happens only when the map is enabled.
         if ("map".equals(startMode) && currentView != MAP_VIEW && mapEnabled) {
-            replaceFragment(AppResources.id.content_map_container, mapViewFragment, false, true);
+            replaceFragment(R.id.content_map_container, mapViewFragment, false, true);
             setCurrentView(MAP_VIEW);
             return true;
         }
@@ -163,7 +163,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
     public final void onLayoutCreated(@NonNull View layout, @Nullable Bundle savedInstanceState) {
         // The loading phase lasts until the first map data arrives in onMapDataLoaded.
         startLoadingPhase();
-        swipeRefreshLayout = findViewById(AppResources.id.map_swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.map_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this::refreshData);
 
         checkPlayServices();
@@ -371,7 +371,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
                 mapViewFragment.isMapReady((ready) -> {
                     mapViewFragment.onMarkerItemSelect(data);
                 });
-                replaceFragment(AppResources.id.content_map_container, mapViewFragment, false, true);
+                replaceFragment(R.id.content_map_container, mapViewFragment, false, true);
                 setCurrentView(MAP_VIEW);
             }
             if (bottomDrawerEnabled) {
@@ -391,7 +391,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             if (topLayoutFragment.getFavouritesHighlighted()) {
                 topLayoutFragment.setFavouritesHighlighted(false);
                 topLayoutFragment.favouritesButton.updateFavouriteIconColor(
-                        false, AppResources.color.yellow, AppResources.color.belsatro_gray
+                        false, R.color.yellow, R.color.belsatro_gray
                 );
             }
         }
@@ -409,16 +409,16 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             if (topLayoutFragment.getFavouritesHighlighted()) {
                 topLayoutFragment.setFavouritesHighlighted(false);
                 topLayoutFragment.favouritesButton.updateFavouriteIconColor(
-                        false, AppResources.color.yellow, AppResources.color.belsatro_gray
+                        false, R.color.yellow, R.color.belsatro_gray
                 );
             }
         }
 
         if (currentView == MAP_VIEW) {
-            replaceFragment(AppResources.id.content_map_container, mapListFragment, false, true);
+            replaceFragment(R.id.content_map_container, mapListFragment, false, true);
             setCurrentView(MAP_LIST_VIEW);
         } else {
-            replaceFragment(AppResources.id.content_map_container, mapViewFragment, false, true);
+            replaceFragment(R.id.content_map_container, mapViewFragment, false, true);
             setCurrentView(MAP_VIEW);
         }
         swipeRefreshLayout.setEnabled(currentView != MAP_VIEW);
@@ -444,7 +444,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
                 topLayoutFragment.setQueryListener(queryListener);
                 topLayoutFragment.setOnFavouritesButtonClick(favouritesClickListener);
                 topLayoutFragment.setToggleScreenListener(toggleScreenListener);
-                replaceFragment(AppResources.id.content_map_top_view_container, topLayoutFragment, false, false);
+                replaceFragment(R.id.content_map_top_view_container, topLayoutFragment, false, false);
             } else {
                 topLayoutFragment.updateContent();
             }
@@ -479,10 +479,10 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             // List start mode is used only when the list is enabled. Otherwise the map view is
             // placed.
             if ("list".equals(startMode) && listEnabled) {
-                replaceFragment(AppResources.id.content_map_container, mapListFragment, false, true);
+                replaceFragment(R.id.content_map_container, mapListFragment, false, true);
                 setCurrentView(MAP_LIST_VIEW);
             } else {
-                replaceFragment(AppResources.id.content_map_container, mapViewFragment, false, true);
+                replaceFragment(R.id.content_map_container, mapViewFragment, false, true);
                 setCurrentView(MAP_VIEW);
             }
 
@@ -493,7 +493,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             }
             if (mapControls.isBottomDrawer()) {
                 bottomSheetFragment = new BelsatroMapBottomSheetFragment();
-                replaceFragment(AppResources.id.content_map_bottom_sheet_container, bottomSheetFragment, false, false);
+                replaceFragment(R.id.content_map_bottom_sheet_container, bottomSheetFragment, false, false);
 
                 bottomDrawerEnabled = mapControls.isBottomDrawer();
                 if (bottomSheetFragment != null) {

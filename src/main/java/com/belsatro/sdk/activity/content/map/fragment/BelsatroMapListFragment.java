@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.map.list.MapListAdapter;
@@ -54,12 +54,12 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_map_list_layout;
+        return R.layout.belsatro_map_list_layout;
     }
 
     @Override
     public final void onLayoutCreated(View layout, Bundle savedInstanceState) {
-        RecyclerView recyclerView = findViewById(AppResources.id.content_map_list_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.content_map_list_recycler_view);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         adapter = new MapListAdapter();

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.map.search_helper.BelsatroHelperAdapter;
@@ -64,19 +64,19 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_map_top_fragment;
+        return R.layout.belsatro_map_top_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View layout, Bundle savedInstanceState) {
-        searchCard = findViewById(AppResources.id.content_map_search_card);
-        searchView = findViewById(AppResources.id.content_map_search_view);
-        helperRecycler = findViewById(AppResources.id.content_search_helps);
+        searchCard = findViewById(R.id.content_map_search_card);
+        searchView = findViewById(R.id.content_map_search_view);
+        helperRecycler = findViewById(R.id.content_search_helps);
 
-        leftButtonCard  = findViewById(AppResources.id.left_button_card);
-        topText         = findViewById(AppResources.id.container_map_top_text);
-        leftButton      = findViewById(AppResources.id.content_map_left_button);
-        favouritesButton= findViewById(AppResources.id.content_map_favourites_button);
+        leftButtonCard  = findViewById(R.id.left_button_card);
+        topText         = findViewById(R.id.container_map_top_text);
+        leftButton      = findViewById(R.id.content_map_left_button);
+        favouritesButton= findViewById(R.id.content_map_favourites_button);
         helperAdapter   = new BelsatroHelperAdapter();
         helperAdapter.itemClickListener(this::onSearchHelpSelected);
         helperRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
@@ -112,7 +112,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
         if (search ==null) return;
         // Resets only the icon to the unhighlighted colours. favouritesHighlighted keeps its
         // value.
-        favouritesButton.updateFavouriteIconColor(false, AppResources.color.yellow, AppResources.color.belsatro_gray);
+        favouritesButton.updateFavouriteIconColor(false, R.color.yellow, R.color.belsatro_gray);
         searchView.setSearchTerm(search.getTerm());
         searchView.requestFocus();
         // Puts the cursor at the end of the inserted term.
@@ -154,7 +154,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
                 // Defaults are the primary colour behind black text. A toolbar background hex
                 // replaces the background, falling back to primary if parsing fails, and the text
                 // then takes its contrast colour.
-                int defaultColor = BelsatroSettings.getColor(AppResources.color.belsatro_primary);
+                int defaultColor = BelsatroSettings.getColor(R.color.belsatro_primary);
                 int bgColor = defaultColor;
                 int textColor = Color.BLACK;
                 BelsatroStyle itemStyle = item2.getToolbar().getStyle();
@@ -182,12 +182,12 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
     public final void updateContent(BelsatroScreenActivity activity, Bundle savedInstanceState) {
         // Restores the highlighted icon, since setFavouritesHighlighted only stores the flag.
         if (favouritesHighlighted)
-            favouritesButton.updateFavouriteIconColor(true, AppResources.color.yellow, AppResources.color.belsatro_gray);
+            favouritesButton.updateFavouriteIconColor(true, R.color.yellow, R.color.belsatro_gray);
         // The map is fetched again on every updateContent.
         loadMap();
-        BelsatroUtil.accessibility(leftButton).setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_map_screen_change_content));
-        BelsatroUtil.accessibility(favouritesButton).setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_fab_button_content));
-        BelsatroUtil.accessibility(searchView).setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_map_search_button_content));
+        BelsatroUtil.accessibility(leftButton).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_map_screen_change_content));
+        BelsatroUtil.accessibility(favouritesButton).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_fab_button_content));
+        BelsatroUtil.accessibility(searchView).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_map_search_button_content));
     }
 
     public final void loadMap() {
@@ -222,7 +222,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
 
     public void changeTopLeftIcon(){
         if (leftButton != null)
-        leftButton.setImageResource(currentView == 1 ? AppResources.drawable.belsatro_ic_list : AppResources.drawable.belsatro_ic_map);
+        leftButton.setImageResource(currentView == 1 ? R.drawable.belsatro_ic_list : R.drawable.belsatro_ic_map);
     }
 
     public void setCurrentView(int currentView) {
@@ -235,7 +235,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
      */
     public final void onFavouritesClick(View v){
         favouritesHighlighted = !favouritesHighlighted;
-        favouritesButton.updateFavouriteIconColor(favouritesHighlighted, AppResources.color.yellow, AppResources.color.belsatro_gray);
+        favouritesButton.updateFavouriteIconColor(favouritesHighlighted, R.color.yellow, R.color.belsatro_gray);
         if (favouritesClickListener != null) favouritesClickListener.onResult(currentView);
     }
     public void clearSearchText() {

@@ -3,7 +3,7 @@ package com.belsatro.sdk.activity.content.map.fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -42,7 +42,7 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_map_layout;
+        return R.layout.belsatro_map_layout;
     }
 
     public void isMapReady(BelsatroResultListener<Boolean> listener) {
@@ -51,7 +51,7 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
 
     @Override
     public final void onLayoutCreated(View layout, Bundle savedInstanceState) {
-        mapView = findViewById(AppResources.id.content_map_view);
+        mapView = findViewById(R.id.content_map_view);
         // The MapView gets its lifecycle forwarded by hand; onCreate here and onDestroy below.
         mapView.onCreate(savedInstanceState);
         startLoadingPhase();

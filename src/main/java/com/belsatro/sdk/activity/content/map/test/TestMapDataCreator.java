@@ -1,6 +1,6 @@
 package com.belsatro.sdk.activity.content.map.test;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
@@ -73,8 +73,8 @@ public class TestMapDataCreator {
             // Colors are resolved from app resources when the data is created and stored as hex
             // strings. Later changes to those resources do not reach data that has already been
             // written.
-            style.setBgColor(BelsatroUtil.color().colorToHex(BelsatroSettings.getColor(AppResources.color.belsatro_red)));
-            style.setPrimaryColor(BelsatroUtil.color().colorToHex(BelsatroSettings.getColor(AppResources.color.belsatro_primary)));
+            style.setBgColor(BelsatroUtil.color().colorToHex(BelsatroSettings.getColor(R.color.belsatro_red)));
+            style.setPrimaryColor(BelsatroUtil.color().colorToHex(BelsatroSettings.getColor(R.color.belsatro_primary)));
             md.setStyle(style);
 
             BelsatroMapPoint sp = new BelsatroMapPoint();

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.db.realm.model.map.BelsatroMapMarkerData;
 import com.belsatro.sdk.service.BelsatroWorkService;
@@ -42,9 +42,9 @@ class BelsatroMarker {
         // A new update time gives a new file name, so an edited marker is never served from an
         // older cached file. For example, key "abc" updated at 1700000000 gives "abc-1700000000".
         this.cacheKey = markerData.getKey() + "-" + BelsatroUtil.time( ).getUnixTimestamp(markerData.getUpdated());
-        markerView = View.inflate( BelsatroSettings.getContext(), AppResources.layout.belsatro_map_marker_layout, null);
-        iconView = ( ImageView ) markerView.findViewById(AppResources.id.map_marker_icon);
-        imageView = ( ImageView ) markerView.findViewById(AppResources.id.map_marker_image);
+        markerView = View.inflate( BelsatroSettings.getContext(), R.layout.belsatro_map_marker_layout, null);
+        iconView = ( ImageView ) markerView.findViewById(R.id.map_marker_icon);
+        imageView = ( ImageView ) markerView.findViewById(R.id.map_marker_image);
     }
 
     /**
@@ -62,7 +62,7 @@ class BelsatroMarker {
             imageLoaded = true;
             iconLoaded = true;
 
-            iconView.setImageResource(AppResources.drawable.belsatro_marker_pin);
+            iconView.setImageResource(R.drawable.belsatro_marker_pin);
 
             renderIfReady();
             return;
@@ -73,7 +73,7 @@ class BelsatroMarker {
         // Only one load runs here, so its callback sets both flags. Otherwise renderIfReady would
         // wait for a second callback that never comes.
         if(image != null && icon == null) {
-            iconView.setImageResource(AppResources.drawable.belsatro_marker_pin);
+            iconView.setImageResource(R.drawable.belsatro_marker_pin);
 
             image.getImageChooser()
                     .setImageServiceListener((success, loadedImage, drawable) -> {

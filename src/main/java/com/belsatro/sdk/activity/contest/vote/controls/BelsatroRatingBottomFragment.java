@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -56,28 +56,28 @@ public class BelsatroRatingBottomFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_rating_bottom_fragment;
+        return R.layout.belsatro_rating_bottom_fragment;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View fragment, @Nullable Bundle arguments) {
-        ratingBar = findViewById(AppResources.id.belsatro_rating_bottom_fragment_rating_bar);
+        ratingBar = findViewById(R.id.belsatro_rating_bottom_fragment_rating_bar);
 
-        numberText = findViewById(AppResources.id.belsatro_rating_bottom_fragment_number_text);
-        titleText = findViewById(AppResources.id.belsatro_rating_bottom_fragment_title_text);
+        numberText = findViewById(R.id.belsatro_rating_bottom_fragment_number_text);
+        titleText = findViewById(R.id.belsatro_rating_bottom_fragment_title_text);
 
-        subAverageLayout = findViewById(AppResources.id.belsatro_rating_bottom_fragment_sub_average_layout);
-        subAverageRatingBar = findViewById(AppResources.id.belsatro_rating_bottom_fragment_sub_average_rating_bar);
-        subAverageText = findViewById(AppResources.id.belsatro_rating_bottom_fragment_sub_average_text);
+        subAverageLayout = findViewById(R.id.belsatro_rating_bottom_fragment_sub_average_layout);
+        subAverageRatingBar = findViewById(R.id.belsatro_rating_bottom_fragment_sub_average_rating_bar);
+        subAverageText = findViewById(R.id.belsatro_rating_bottom_fragment_sub_average_text);
 
-        averageRatingText = findViewById(AppResources.id.belsatro_rating_bottom_fragment_average_rating_text);
-        averageRatingLayout = findViewById(AppResources.id.belsatro_rating_bottom_fragment_average_rating_layout);
-        averageRatingBar = findViewById(AppResources.id.belsatro_rating_bottom_fragment_average_rating_bar);
-        userCountText = findViewById(AppResources.id.belsatro_rating_bottom_fragment_user_count);
+        averageRatingText = findViewById(R.id.belsatro_rating_bottom_fragment_average_rating_text);
+        averageRatingLayout = findViewById(R.id.belsatro_rating_bottom_fragment_average_rating_layout);
+        averageRatingBar = findViewById(R.id.belsatro_rating_bottom_fragment_average_rating_bar);
+        userCountText = findViewById(R.id.belsatro_rating_bottom_fragment_user_count);
 
         subAverageRatingBar.setEnabled(false);
         averageRatingBar.setEnabled(false);
-        averageRatingBar.setColorResource(AppResources.color.belsatro_gold);
+        averageRatingBar.setColorResource(R.color.belsatro_gold);
 
         ratingBar.setOnRatingChangeListener(ratingChangeListener);
     }
@@ -172,7 +172,7 @@ public class BelsatroRatingBottomFragment extends BelsatroContentFragment {
             // Formatted with the default locale, so the decimal separator may be a comma.
             String percentText = String.format("%.1f", average);
             subAverageText.setText(percentText);
-            BelsatroUtil.accessibility(subAverageText).setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_contest_advance_sub_rating_content, percentText));
+            BelsatroUtil.accessibility(subAverageText).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_contest_advance_sub_rating_content, percentText));
         }
 
         updateAverageRating();
@@ -198,7 +198,7 @@ public class BelsatroRatingBottomFragment extends BelsatroContentFragment {
 
         String ratingString = String.format("%.1f", rating);
         averageRatingText.setText(ratingString);
-        BelsatroUtil.accessibility(averageRatingText).setContentDescription(BelsatroSettings.getString(AppResources.string.belsatro_accessibility_contest_advance_sub_rating_average_rating_content, ratingString));
+        BelsatroUtil.accessibility(averageRatingText).setContentDescription(BelsatroSettings.getString(R.string.belsatro_accessibility_contest_advance_sub_rating_average_rating_content, ratingString));
 
         BelsatroUtil.text(userCountText).formatNumber(voters);
 

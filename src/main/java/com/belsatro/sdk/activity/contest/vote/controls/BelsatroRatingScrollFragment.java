@@ -11,7 +11,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -86,17 +86,17 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return AppResources.layout.belsatro_rating_scroll_fragment;
+        return R.layout.belsatro_rating_scroll_fragment;
     }
 
     @Override
     public final void onLayoutCreated(@NonNull View fragment, @Nullable Bundle arguments) {
-        subRatingLayout = findViewById(AppResources.id.belsatro_rating_scroll_fragment_sub_rating_layout);
+        subRatingLayout = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_layout);
         logDebug("onCreateView: %s", subRatingLayout.hashCode());
 
-        saveButton = findViewById(AppResources.id.belsatro_rating_scroll_fragment_sub_rating_save_button);
-        saveText = findViewById(AppResources.id.belsatro_rating_scroll_fragment_sub_rating_save_text);
-        saveSpinner = findViewById(AppResources.id.belsatro_rating_scroll_fragment_sub_rating_save_spinner);
+        saveButton = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_button);
+        saveText = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_text);
+        saveSpinner = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_spinner);
 
         // Hide the fragment by default
         fragment.setVisibility(View.GONE);
@@ -114,21 +114,21 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
                 saveButton.setEnabled(true);
                 saveSpinner.setVisibility(View.GONE);
                 saveText.setVisibility(View.VISIBLE);
-                saveText.setText(BelsatroSettings.getString(AppResources.string.belsatro_save));
+                saveText.setText(BelsatroSettings.getString(R.string.belsatro_save));
                 break;
             case 2:
                 saveButton.setActivated(false);
                 saveButton.setEnabled(false);
                 saveSpinner.setVisibility(View.VISIBLE);
                 saveText.setVisibility(View.GONE);
-                saveText.setText(BelsatroSettings.getString(AppResources.string.belsatro_saving));
+                saveText.setText(BelsatroSettings.getString(R.string.belsatro_saving));
                 break;
             case 0:
                 saveButton.setActivated(false);
                 saveButton.setEnabled(false);
                 saveSpinner.setVisibility(View.GONE);
                 saveText.setVisibility(View.VISIBLE);
-                saveText.setText(BelsatroSettings.getString(AppResources.string.belsatro_saved));
+                saveText.setText(BelsatroSettings.getString(R.string.belsatro_saved));
                 break;
         }
     }
@@ -243,7 +243,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
             if (subRatingHolders.size() > i) {
                 holder = subRatingHolders.get(i);
             } else {
-                View layout = LayoutInflater.from(screenActivity).inflate(AppResources.layout.belsatro_sub_rating_row, subRatingLayout, false);
+                View layout = LayoutInflater.from(screenActivity).inflate(R.layout.belsatro_sub_rating_row, subRatingLayout, false);
                 holder = new SubRatingHolder(layout, config.getSubratingId());
                 subRatingLayout.addView(layout);
             }
@@ -329,9 +329,9 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
         public SubRatingHolder(View layout, String id) {
             this.layout = layout;
             this.subRatingID = id;
-            textView = layout.findViewById(AppResources.id.belsatro_sub_rating_row_title);
-            ratingBar = layout.findViewById(AppResources.id.belsatro_sub_rating_row_rating_bar);
-            ratingPercentage = layout.findViewById(AppResources.id.belsatro_sub_rating_row_percentage);
+            textView = layout.findViewById(R.id.belsatro_sub_rating_row_title);
+            ratingBar = layout.findViewById(R.id.belsatro_sub_rating_row_rating_bar);
+            ratingPercentage = layout.findViewById(R.id.belsatro_sub_rating_row_percentage);
 
             ratingBar.setOnRatingChangeListener(this);
         }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
@@ -22,7 +22,7 @@ public class ParticipantImageAdapter extends AdvancedAbstractAdapter<BelsatroIma
     @Override
     public ParticipantImageVH onCreateHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        View view = layoutInflater.inflate(AppResources.layout.participant_image_fragment, parent, false);
+        View view = layoutInflater.inflate(R.layout.participant_image_fragment, parent, false);
         ParticipantImageVH holder = new ParticipantImageVH(view);
         // The click listener is read only here, so setOnImageClickListener affects only holders
         // created after that call.

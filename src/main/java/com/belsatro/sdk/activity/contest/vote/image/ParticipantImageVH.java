@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.ortiz.touchview.TouchImageView;
 
@@ -16,8 +16,8 @@ public class ParticipantImageVH extends RecyclerView.ViewHolder {
 
     public ParticipantImageVH(@NonNull View itemView) {
         super(itemView);
-        image = itemView.findViewById(AppResources.id.vote_fragment_image);
-        video = itemView.findViewById(AppResources.id.vote_fragment_video);
+        image = itemView.findViewById(R.id.vote_fragment_image);
+        video = itemView.findViewById(R.id.vote_fragment_video);
         // On each touch-image change, the parent is told whether to stop intercepting touches, so
         // the zoomable image and the surrounding pager can share gestures.
         image.setOnTouchImageViewListener(() -> image.getParent()

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
@@ -30,8 +30,8 @@ public class ParticipantAltImageListAdapter extends AdvancedAbstractAdapter<Bels
     @Override
     public AltImageViewHolder onCreateHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_alt_image_row, parent, false);
-        int size = context.getResources().getDimensionPixelSize(AppResources.dimen.participant_alt_image_size);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_alt_image_row, parent, false);
+        int size = context.getResources().getDimensionPixelSize(R.dimen.participant_alt_image_size);
         // Rows are forced square, with participant_alt_image_size on both sides.
         BelsatroUtil.view(view).setViewSize(size, size);
         return new AltImageViewHolder(view);
@@ -46,7 +46,7 @@ public class ParticipantAltImageListAdapter extends AdvancedAbstractAdapter<Bels
         chooser.to(holder.image);
 
         int primaryColor = ContextCompat.getColor(holder.itemView
-                .getContext(), AppResources.color.belsatro_primary);
+                .getContext(), R.color.belsatro_primary);
 
         // The color pair is swapped between selected and unselected rows, so only the selected row
         // differs.
@@ -83,8 +83,8 @@ public class ParticipantAltImageListAdapter extends AdvancedAbstractAdapter<Bels
 
         public AltImageViewHolder(@NonNull View itemView) {
             super(itemView);
-            image = itemView.findViewById(AppResources.id.participant_alt_image_row_image);
-            imageButton = itemView.findViewById(AppResources.id.participant_alt_image_row_button);
+            image = itemView.findViewById(R.id.participant_alt_image_row_image);
+            imageButton = itemView.findViewById(R.id.participant_alt_image_row_button);
             // Each holder loads its own fade-in once and reuses it as the enter animation on every
             // bind.
             enterAnimation = AnimationUtils.loadAnimation(itemView.getContext(), android.R.anim.fade_in);

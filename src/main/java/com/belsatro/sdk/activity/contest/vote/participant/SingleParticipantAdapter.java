@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 
@@ -23,7 +23,7 @@ public class SingleParticipantAdapter extends AdvancedAbstractAdapter<BelsatroPa
     @Override
     public SingleParticipantVH onCreateHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        View view = layoutInflater.inflate(AppResources.layout.single_vote_fragment, parent, false);
+        View view = layoutInflater.inflate(R.layout.single_vote_fragment, parent, false);
         return new SingleParticipantVH(view);
     }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.contest.vote.image.ParticipantImageAdapter;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroSubParticipant;
@@ -25,7 +25,7 @@ public class SingleParticipantVH extends RecyclerView.ViewHolder {
 
     public SingleParticipantVH(@NonNull View itemView) {
         super(itemView);
-        imagePager = itemView.findViewById(AppResources.id.single_vote_fragment_participant_image_view_pager);
+        imagePager = itemView.findViewById(R.id.single_vote_fragment_participant_image_view_pager);
         imageAdapter = new ParticipantImageAdapter();
         ViewPagerOrientationPageChangeCallback.attach(imagePager);
         // Keeps the alt image selection in step with the pager, acting only while the pager is
@@ -66,7 +66,7 @@ public class SingleParticipantVH extends RecyclerView.ViewHolder {
             imagePager.setCurrentItem(altImageAdapter.getItemPosition(altImageAdapter.getAdapterItemForID(id)), false);
             return true;
         });
-        altImageRecycler = itemView.findViewById(AppResources.id.single_vote_fragment_alt_image_recycler);
+        altImageRecycler = itemView.findViewById(R.id.single_vote_fragment_alt_image_recycler);
         altImageRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         altImageRecycler.setAdapter(altImageAdapter);
     }

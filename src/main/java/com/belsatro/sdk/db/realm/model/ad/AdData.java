@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.ad;
 
-import serialization.Exposed;
-import serialization.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
@@ -29,50 +29,50 @@ import org.json.JSONObject;
  */
 public class AdData extends RealmObject implements DataUpdateInterface, com_belsatro_sdk_db_realm_model_ad_AdDataRealmProxyInterface {
 
-    @JsonKey("admob_android")
+    @SerializedName("admob_android")
     private AdMobData adMobAndroid;
-    @JsonKey("article")
+    @SerializedName("article")
     private BelsatroArticleData article;
-    @Exposed
-    @JsonKey("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
     /**
      * start and end are optional Dates and may each be null.
      */
-    @JsonKey("end")
+    @SerializedName("end")
     private Date end;
     /**
      * frequency and showPerUser are ints, so a value that was never set reads as 0.
      */
-    @JsonKey("frequency")
+    @SerializedName("frequency")
     private int frequency;
-    @JsonKey("image")
+    @SerializedName("image")
     private BelsatroImageData image;
     /**
      * This field has no JSON key. It is set locally, at construction and through
      * setInternalUpdateTime.
      */
     private Date internalUpdateTime;
-    @JsonKey("navigation")
+    @SerializedName("navigation")
     private BelsatroNavigationData navigation;
-    @JsonKey("placement")
+    @SerializedName("placement")
     private String placement;
     /**
      * The list of positions may be null when none was provided.
      */
-    @JsonKey("positions")
+    @SerializedName("positions")
     private RealmList<Integer> positions;
-    @JsonKey("show_per_user")
+    @SerializedName("show_per_user")
     private int showPerUser;
-    @JsonKey("start")
+    @SerializedName("start")
     private Date start;
-    @JsonKey("style")
+    @SerializedName("style")
     private BelsatroStyle style;
-    @JsonKey("title")
+    @SerializedName("title")
     private String title;
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
-    @JsonKey("video")
+    @SerializedName("video")
     private BelsatroVideoData video;
 
     /**

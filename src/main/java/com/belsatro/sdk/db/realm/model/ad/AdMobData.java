@@ -1,6 +1,6 @@
 package com.belsatro.sdk.db.realm.model.ad;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 import io.realm.com_belsatro_sdk_db_realm_model_ad_AdMobDataRealmProxyInterface;
@@ -12,9 +12,9 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class AdMobData extends RealmObject implements com_belsatro_sdk_db_realm_model_ad_AdMobDataRealmProxyInterface {
 
-    @JsonKey("format")
+    @SerializedName("format")
     private String format;
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.analytics;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -13,8 +13,8 @@ public class BelsatroAnalyticsData extends RealmObject {
     /**
      * Holds the "utm" JSON value as one unparsed string. Nothing here splits or checks it.
      */
-    @Exposed
-    @JsonKey("utm")
+    @Expose
+    @SerializedName("utm")
     private String utm;
 
     public BelsatroAnalyticsData() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -13,20 +13,20 @@ public class BelsatroAltAndroidNaviData extends RealmObject {
     /**
      * The version is kept as a plain string. Nothing in this class compares or parses it.
      */
-    @Exposed
-    @JsonKey("version")
+    @Expose
+    @SerializedName("version")
     private String version;
 
     /**
      * The field is spelled fallBack, but the JSON key and accessors say "fallback". The mapping
      * comes from the explicit key, not from the field name.
      */
-    @Exposed
-    @JsonKey("fallback")
+    @Expose
+    @SerializedName("fallback")
     private BelsatroNavigationData fallBack;
 
-    @Exposed
-    @JsonKey("navi")
+    @Expose
+    @SerializedName("navi")
     private BelsatroNavigationData navi;
 
     public BelsatroAltAndroidNaviData() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.feed.TopicData;
 
@@ -17,31 +17,31 @@ public class BelsatroAppConfig extends RealmObject {
      * Lists and nested objects stay null when nothing sets them, so callers need to check before
      * use.
      */
-    @Exposed
-    @JsonKey("default_topics")
+    @Expose
+    @SerializedName("default_topics")
     private RealmList<TopicData> defaultTopics;
 
-    @Exposed
-    @JsonKey("app_wide_topic")
+    @Expose
+    @SerializedName("app_wide_topic")
     private TopicData appWideTopic;
 
-    @Exposed
-    @JsonKey("cloud_settings")
+    @Expose
+    @SerializedName("cloud_settings")
     private CloudSettings cloudSettings;
 
     /**
      * These flags are primitives, so they are never null, and an unset flag reads as false.
      */
-    @Exposed
-    @JsonKey("is_contest_firebase_connection")
+    @Expose
+    @SerializedName("is_contest_firebase_connection")
     private boolean isContestFirebaseConnection;
 
-    @Exposed
-    @JsonKey("is_data_service_enabled")
+    @Expose
+    @SerializedName("is_data_service_enabled")
     private boolean isDataServiceEnabled;
 
-    @Exposed
-    @JsonKey("is_login_required_at_startup")
+    @Expose
+    @SerializedName("is_login_required_at_startup")
     private boolean isLoginRequiredAtStartup;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
@@ -12,7 +12,7 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.translations.BelsatroDictionaryData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -33,75 +33,75 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
      * This is the primary key, so Realm holds at most one row per key. getAppData queries by the
      * literal field name "key", so renaming this field breaks that lookup.
      */
-    @Exposed
+    @Expose
     @PrimaryKey
-    @JsonKey("key")
+    @SerializedName("key")
     private String key;
 
-    @Exposed
-    @JsonKey("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @Exposed
-    @JsonKey("updated")
+    @Expose
+    @SerializedName("updated")
     private Date updated;
 
-    @Exposed
-    @JsonKey("update_policy")
+    @Expose
+    @SerializedName("update_policy")
     private BelsatroUpdatePolicy updatePolicy;
 
-    @Exposed
-    @JsonKey("toolbar")
+    @Expose
+    @SerializedName("toolbar")
     private BelsatroToolbarData toolbarData;
 
-    @Exposed
-    @JsonKey("splash")
+    @Expose
+    @SerializedName("splash")
     private BelsatroSplashData splash;
 
-    @Exposed
-    @JsonKey("image")
+    @Expose
+    @SerializedName("image")
     private BelsatroImageData image;
 
-    @Exposed
-    @JsonKey("screens")
+    @Expose
+    @SerializedName("screens")
     private RealmList<BelsatroScreenData> screens;
 
-    @Exposed
-    @JsonKey("default_nav_item")
+    @Expose
+    @SerializedName("default_nav_item")
     private BelsatroNavigationData defaultNavItem;
 
     /**
      * Holds a screen key, even though the field name leaves out "Key".
      */
-    @Exposed
-    @JsonKey("fallback_screen_key")
+    @Expose
+    @SerializedName("fallback_screen_key")
     private String fallbackScreen;
 
-    @Exposed
-    @JsonKey("share_settings")
+    @Expose
+    @SerializedName("share_settings")
     private BelsatroShareSettings shareSettings;
 
-    @Exposed
-    @JsonKey("dictionary")
+    @Expose
+    @SerializedName("dictionary")
     private BelsatroDictionaryData dictionary;
 
     /**
      * Either "consent_setup" or "consent" in the JSON fills this field.
      */
-    @Exposed
-    @JsonKey(value = "consent_setup", alternate = "consent")
+    @Expose
+    @SerializedName(value = "consent_setup", alternate = "consent")
     private ConsentSettingsData consent;
 
-    @Exposed
-    @JsonKey("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
-    @Exposed
-    @JsonKey("config")
+    @Expose
+    @SerializedName("config")
     private BelsatroAppConfig config;
 
-    @Exposed
-    @JsonKey("studio_app_profile")
+    @Expose
+    @SerializedName("studio_app_profile")
     private StudioAppProfile studioAppProfile;
 
     /**

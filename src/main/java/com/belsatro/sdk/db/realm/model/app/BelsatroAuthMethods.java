@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -13,20 +13,20 @@ public class BelsatroAuthMethods extends RealmObject {
     /**
      * Each sign-in flag is a primitive, so it is never null, and an unset flag reads as false.
      */
-    @Exposed
-    @JsonKey("is_facebook")
+    @Expose
+    @SerializedName("is_facebook")
     private boolean isFacebook;
-    @Exposed
-    @JsonKey("is_google")
+    @Expose
+    @SerializedName("is_google")
     private boolean isGoogle;
-    @Exposed
-    @JsonKey("is_apple")
+    @Expose
+    @SerializedName("is_apple")
     private boolean isApple;
-    @Exposed
-    @JsonKey("is_email")
+    @Expose
+    @SerializedName("is_email")
     private boolean isEmail;
-    @Exposed
-    @JsonKey("is_sms")
+    @Expose
+    @SerializedName("is_sms")
     private boolean isSms;
 
     /**

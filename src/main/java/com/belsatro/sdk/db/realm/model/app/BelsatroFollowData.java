@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import jsonutil.GsonHelper;
 
@@ -21,28 +21,28 @@ public class BelsatroFollowData extends RealmObject {
      * The paired follow and unfollow icons and texts describe the two button states. Any of them
      * stays null when the JSON omits it.
      */
-    @Exposed
-    @JsonKey("follow_icon")
+    @Expose
+    @SerializedName("follow_icon")
     private BelsatroImageData followIcon;
-    @Exposed
-    @JsonKey("unfollow_icon")
+    @Expose
+    @SerializedName("unfollow_icon")
     private BelsatroImageData unfollowIcon;
-    @Exposed
-    @JsonKey("follow_text")
+    @Expose
+    @SerializedName("follow_text")
     private String followText;
-    @Exposed
-    @JsonKey("unfollow_text")
+    @Expose
+    @SerializedName("unfollow_text")
     private String unfollowText;
 
-    @Exposed
-    @JsonKey("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
     /**
      * Names the topic this button follows or unfollows.
      */
-    @Exposed
-    @JsonKey("topic_key")
+    @Expose
+    @SerializedName("topic_key")
     private String topicKey;
 
     /**

@@ -11,7 +11,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonPayload;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -20,7 +20,7 @@ import okhttp3.Response;
  * Downloads one ad by key and stores it in Realm. Error responses are ignored, so whatever ad was
  * stored before stays as it was.
  */
-public class FetchAdData extends BaseBelsatroRequest<JsonPayload, Response> {
+public class FetchAdData extends BaseBelsatroRequest<JsonReader, Response> {
     private final String adKey;
 
     public FetchAdData(String adKey) {
@@ -40,7 +40,7 @@ public class FetchAdData extends BaseBelsatroRequest<JsonPayload, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonPayload payload) {
+    public void handleSuccessResult(int statusCode, JsonReader payload) {
         // An empty body leaves the stored ad unchanged.
         if (payload == null) return;
 

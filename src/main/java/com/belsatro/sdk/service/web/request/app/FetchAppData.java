@@ -14,7 +14,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonPayload;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.RealmList;
 
@@ -28,7 +28,7 @@ import okhttp3.Response;
  * Downloads the app data for a key, keeps the local follow state of its topics, stores it and
  * passes a detached copy to the settings config.
  */
-public class FetchAppData extends BaseBelsatroRequest<JsonPayload, Response>{
+public class FetchAppData extends BaseBelsatroRequest<JsonReader, Response>{
     private final String appKey;
     private final Date timestamp;
     public FetchAppData(String appKey) {
@@ -60,7 +60,7 @@ public class FetchAppData extends BaseBelsatroRequest<JsonPayload, Response>{
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonPayload payload) {
+    public void handleSuccessResult(int statusCode, JsonReader payload) {
         if (payload == null) return;
 
         BelsatroRealmHelper.transaction(realm -> {

@@ -10,7 +10,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonPayload;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Downloads one screen by key and stores it in Realm. Errors are ignored and leave the stored
  * screen unchanged.
  */
-public class FetchSingleScreen extends BaseBelsatroRequest<JsonPayload, Response> {
+public class FetchSingleScreen extends BaseBelsatroRequest<JsonReader, Response> {
     private final String screenKey;
     private final Date timestamp;
 
@@ -55,7 +55,7 @@ public class FetchSingleScreen extends BaseBelsatroRequest<JsonPayload, Response
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonPayload payload) {
+    public void handleSuccessResult(int statusCode, JsonReader payload) {
         if (payload == null) return;
 
         BelsatroRealmHelper.transaction(realm -> {

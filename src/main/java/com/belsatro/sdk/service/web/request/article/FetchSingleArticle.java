@@ -10,7 +10,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonPayload;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Downloads one article by key and stores it in Realm. setAuthEnabled is not called here, so the
  * base class default applies.
  */
-public class FetchSingleArticle extends BaseBelsatroRequest<JsonPayload, Response> {
+public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response> {
     private final String articleKey;
     private final Date timestamp;
 
@@ -56,7 +56,7 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonPayload, Respons
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonPayload payload) {
+    public void handleSuccessResult(int statusCode, JsonReader payload) {
         if (payload == null) return;
 
         // The payload is parsed before the transaction opens, so the write only copies the

@@ -9,7 +9,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.JsonObject;
 
-import json.JsonPayload;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -17,7 +17,7 @@ import okhttp3.Response;
 /**
  * Fetches an article as raw JSON without storing it. The result is kept in a field for the caller.
  */
-public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonPayload, Response> {
+public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonReader, Response> {
     private final String articleKey;
     private JsonObject jsonResponse;
 
@@ -49,7 +49,7 @@ public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonPayload, Res
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonPayload payload) {
+    public void handleSuccessResult(int statusCode, JsonReader payload) {
         // The payload is not null-checked here. It goes straight to readJsonObject.
         jsonResponse = BelsatroUtil.api().readJsonObject(payload);
     }

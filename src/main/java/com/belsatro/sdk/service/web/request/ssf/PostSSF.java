@@ -8,7 +8,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.google.gson.JsonObject;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Posts an app_open event for the current app key to the SSF address from config, with auth
  * enabled.
  */
-public class PostSSF extends BaseBelsatroRequest<a_2, Response> {
+public class PostSSF extends BaseBelsatroRequest<JsonReader, Response> {
 
     public PostSSF() {
         super("PostSSF", new OkJsonReaderHandler(), new OkSimpleResponseHandler());
@@ -34,7 +34,7 @@ public class PostSSF extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
 
     }
 

@@ -9,7 +9,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.JsonObject;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Posts an article to the SUP endpoint for supKey, optionally with a topic push; the constructor
  * sets skip-if-already-ongoing and enables auth.
  */
-public class PostSUP extends BaseBelsatroRequest<a_2, Response> {
+public class PostSUP extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String supKey;
     private final JsonObject articleJson;
@@ -46,7 +46,7 @@ public class PostSUP extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         // Keep empty
     }
 

@@ -12,7 +12,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.Gson;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import okhttp3.Response;
 /**
  * Fetches one survey without auth and stores it in Realm.
  */
-public class FetchSurvey extends BaseBelsatroRequest<a_2, Response> {
+public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String surveyKey;
     private final Date timestamp;
@@ -54,7 +54,7 @@ public class FetchSurvey extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         // A null body leaves stored survey data untouched.
         if (response == null) {
             return;

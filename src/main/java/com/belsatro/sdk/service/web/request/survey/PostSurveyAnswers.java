@@ -10,7 +10,7 @@ import com.belsatro.sdk.service.web.ok.SimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.RealmList;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Sends all answers of one survey as one JSON body of the form {"answer":[{...},...]}; map keys
  * are never sent, and each entry's field id comes from its answer data.
  */
-public class PostSurveyAnswers extends BaseBelsatroRequest<a_2, Response> {
+public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String surveyKey;
     Map<String, SurveyAnswerData> answers;
@@ -55,7 +55,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
 
     }
 

@@ -12,7 +12,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.Gson;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.RealmResults;
 
@@ -28,7 +28,7 @@ import okhttp3.Response;
  * Fetches one dictionary's translations for a language and replaces the stored translations for
  * that language.
  */
-public class FetchTranslations extends BaseBelsatroRequest<a_2, Response> {
+public class FetchTranslations extends BaseBelsatroRequest<JsonReader, Response> {
 
 
     private final String dictionaryKey;
@@ -63,7 +63,7 @@ public class FetchTranslations extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
 
         if (response == null) {
             return;
@@ -73,23 +73,23 @@ public class FetchTranslations extends BaseBelsatroRequest<a_2, Response> {
         Gson gson = BelsatroRealm.getGsonParser();
 
         try {
-            response.h();
+            response.beginObject();
 
             // Only the top-level field named translations is read into the list; every other field
             // is logged as skipped.
-            while (response.r0()) {
-                final String name = response.J0();
+            while (response.hasNext()) {
+                final String name = response.nextName();
                 if (name.equals("translations")) {
-                    response.f();
-                    while (response.r0()) {
+                    response.beginArray();
+                    while (response.hasNext()) {
                         translations.add(gson.fromJson(response, BelsatroTranslationData.class));
                     }
                 } else {
                     d("Skipping[%s]", name);
-                    response.a1();
+                    response.skipValue();
                 }
             }
-            response.b0();
+            response.endArray();
 
         } catch (Exception e) {
             // Any exception ends parsing, but the entries collected up to that point are still

@@ -2,14 +2,14 @@ package com.belsatro.sdk.service.web.request.user;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.util.HashMap;
 
@@ -73,7 +73,7 @@ public class DeleteUser extends BaseBelsatroRequest<JsonReader, Response> {
         params.put("u", userKey);
 
         // The same user key fills the path and is also sent as the "u" query parameter.
-        String path = BelsatroSettings.getString(AppResources.string.api_delete_user, userKey);
+        String path = BelsatroSettings.getString(R.string.api_delete_user, userKey);
 
         String url = BelsatroUtil.api().makeApiUrl(path, params);
         builder.addHeader("Content-Type", "application/json");

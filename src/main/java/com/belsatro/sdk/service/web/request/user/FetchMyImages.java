@@ -2,7 +2,7 @@ package com.belsatro.sdk.service.web.request.user;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RequestNameBuilder;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -16,7 +16,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.Gson;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.RealmSet;
 
@@ -70,7 +70,7 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
 
     @Override
     public void setupRequest(Request.Builder builder) {
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(AppResources.string.api_user_images), getRequestParams());
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_user_images), getRequestParams());
 
         builder.removeHeader("Accept-Encoding");
 

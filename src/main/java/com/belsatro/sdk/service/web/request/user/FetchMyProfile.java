@@ -4,14 +4,14 @@ import android.os.Message;
 
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.util.HashMap;
 
@@ -64,7 +64,7 @@ public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
 
         params.put("u", appKey);
 
-        String path = BelsatroSettings.getString(AppResources.string.api_my_profile, appKey);
+        String path = BelsatroSettings.getString(R.string.api_my_profile, appKey);
 
         String url = BelsatroUtil.api().makeApiUrl(path, params);
 

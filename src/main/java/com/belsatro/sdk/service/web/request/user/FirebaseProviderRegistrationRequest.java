@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkCommand;
@@ -13,7 +13,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.service.web.request.ErrorData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<Jso
         String key = lastResult.getStudioAppProfile().getProviderKey();
         String firebaseProject = lastResult.getStudioAppProfile().getFirebaseProject();
 
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(AppResources.string.api_register_firebase_token_alt_provider, key, firebaseProject));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_register_firebase_token_alt_provider, key, firebaseProject));
 
         JSONObject payload = new JSONObject();
         try {

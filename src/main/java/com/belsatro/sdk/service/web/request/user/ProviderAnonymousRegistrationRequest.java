@@ -5,7 +5,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 import com.belsatro.sdk.service.BelsatroWorkService;
@@ -17,7 +17,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.service.web.request.ProviderError;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 
@@ -47,7 +47,7 @@ public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JS
 
     @Override
     public void setupRequest(Request.Builder builder) {
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(AppResources.string.api_register_anonymous_alt_provider, providerKey));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_register_anonymous_alt_provider, providerKey));
 
         JSONObject payload = new JSONObject();
         try {

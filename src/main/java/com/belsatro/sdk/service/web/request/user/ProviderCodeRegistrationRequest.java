@@ -3,7 +3,7 @@ package com.belsatro.sdk.service.web.request.user;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkCommand;
@@ -12,7 +12,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.service.web.request.ProviderError;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -49,7 +49,7 @@ public class ProviderCodeRegistrationRequest extends BaseBelsatroRequest<JsonRea
     @Override
     public void setupRequest(Request.Builder builder) {
 
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(AppResources.string.api_register_code_alt_provider, providerKey));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_register_code_alt_provider, providerKey));
 
         JSONObject payload = new JSONObject();
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.vote;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
 import com.belsatro.sdk.service.web.ok.OkCommand;
@@ -8,7 +8,7 @@ import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
+public class PerformBackendRating extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String contestKey;
     private final String participantKey;
@@ -51,7 +51,7 @@ public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
     public void setupRequest(Request.Builder requestBuilder) {
         JSONObject json = new JSONObject();
         // The URL is resolved before the body is built and applied only at the end.
-        final String finalUrl = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(AppResources.string.psf_vote));
+        final String finalUrl = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote));
 
         // JSON errors below are only logged, so the request is still sent with whatever fields
         // were written.
@@ -126,12 +126,12 @@ public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
     }
 
     @Override
-    public void handleErrorResult(int responseCode, a_2 result) {
+    public void handleErrorResult(int responseCode, JsonReader result) {
 
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 result) {
+    public void handleSuccessResult(int responseCode, JsonReader result) {
 
     }
 

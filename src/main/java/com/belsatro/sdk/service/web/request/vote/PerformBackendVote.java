@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.vote;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
@@ -10,7 +10,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.JsonObject;
 
-import d6.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
+public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String contestKey;
     private final String participantKey;
@@ -65,7 +65,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
         }
         requestBuilder.removeHeader("Accept-Encoding");
         requestBuilder.l(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
-        final String url = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(AppResources.string.psf_vote));
+        final String url = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote));
         requestBuilder.url(url);
     }
 
@@ -89,12 +89,12 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
     }
 
     @Override
-    public void handleErrorResult(int responseCode, a_2 result) {
+    public void handleErrorResult(int responseCode, JsonReader result) {
         handleVoteResponse(result);
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 result) {
+    public void handleSuccessResult(int responseCode, JsonReader result) {
         // A successful body is parsed only when the vote service reports no pending votes for this
         // participant; otherwise it is ignored.
         if (!BelsatroVoteService.getInstance().hasPendingVotes(participantKey, true)) {
@@ -105,20 +105,20 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
     /**
      * A null result means there is nothing to parse.
      */
-    private void handleVoteResponse(a_2 reader) {
+    private void handleVoteResponse(JsonReader reader) {
         if (reader == null) {
             return;
         }
 
-        reader.U0(true);
+        reader.setLenient(true);
 
         // Parsing runs inside a synchronous Realm transaction; any exception is logged and the
         // transaction still returns normally.
         BelsatroRealmHelper.transaction(realm -> {
             try {
-                reader.h();
-                while (reader.r0()) {
-                    final String key = reader.J0();
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    final String key = reader.nextName();
                     d("reader.nextName[%s]", key);
                     // Only "error" is kept; every other key, "my_star_count" included, is skipped.
                     switch (key) {
@@ -128,7 +128,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
                         case "my_star_count":
                         default:
                             d("Skipping[%s]: ", key);
-                            reader.a1();
+                            reader.skipValue();
                             break;
                     }
                 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -40,15 +40,15 @@ public class MiniVoteParticipantSkin extends AbstractParticipantSkin {
     public View createView(Context context) {
         // With a null root the attach flag has no effect. The inflated layout root is returned
         // without layout params from any parent.
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_mini_vote, null, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_mini_vote, null, true);
 
-        voteButton = view.findViewById(AppResources.id.participant_skin_mini_vote_button);
+        voteButton = view.findViewById(R.id.participant_skin_mini_vote_button);
 
-        participantImage = view.findViewById(AppResources.id.participant_skin_mini_vote_image);
-        participantTitle = view.findViewById(AppResources.id.participant_skin_mini_vote_name);
+        participantImage = view.findViewById(R.id.participant_skin_mini_vote_image);
+        participantTitle = view.findViewById(R.id.participant_skin_mini_vote_name);
 
-        freeVoteStar = view.findViewById(AppResources.id.participant_skin_mini_vote_star_green_stamp);
-        paidVoteStar = view.findViewById(AppResources.id.participant_skin_mini_vote_star_gold_stamp);
+        freeVoteStar = view.findViewById(R.id.participant_skin_mini_vote_star_green_stamp);
+        paidVoteStar = view.findViewById(R.id.participant_skin_mini_vote_star_gold_stamp);
 
         return view;
     }
@@ -69,13 +69,13 @@ public class MiniVoteParticipantSkin extends AbstractParticipantSkin {
             // Boolean.
             if (showVoteButton != null && showVoteButton) {
                 voteButton.setEnabled(true);
-                voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(AppResources.color.belsatro_green)));
-                voteButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_vote));
+                voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(R.color.belsatro_green)));
+                voteButton.setText(BelsatroSettings.getString(R.string.belsatro_vote));
                 voteButton.setOnClickListener(view -> ParticipantSkinUtils.performVote(contestData, data));
             } else if (ParticipantSkinUtils.canShowBuyVotesButton(contestData, data)) {
                 voteButton.setEnabled(true);
-                voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(AppResources.color.belsatro_gold)));
-                voteButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_buy_more));
+                voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(R.color.belsatro_gold)));
+                voteButton.setText(BelsatroSettings.getString(R.string.belsatro_buy_more));
                 voteButton.setOnClickListener(view -> ParticipantSkinUtils.performVote(contestData, data));
             } else {
                 // The listener is cleared as well as disabling the button, so a recycled view
@@ -86,11 +86,11 @@ public class MiniVoteParticipantSkin extends AbstractParticipantSkin {
                 if (data.getVoteCountData().getMyVotes().getPaidCount() > 0) {
                     // Gold marks that at least one of my votes for this participant was paid.
                     // Otherwise the button stays green.
-                    voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(AppResources.color.belsatro_gold)));
+                    voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(R.color.belsatro_gold)));
                 } else {
-                    voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(AppResources.color.belsatro_green)));
+                    voteButton.setBackgroundTintList(ColorStateList.valueOf(BelsatroSettings.getColor(R.color.belsatro_green)));
                 }
-                voteButton.setText(BelsatroSettings.getString(AppResources.string.belsatro_voted));
+                voteButton.setText(BelsatroSettings.getString(R.string.belsatro_voted));
             }
         }).runTransactionAsync();
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.util.engine.StyleUtilEngine;
@@ -30,11 +30,11 @@ public class MiniVoteRatingParticipantSkin extends AbstractParticipantSkin {
     public View createView(Context context) {
         // With a null root the attach flag has no effect, so the plain inflated layout is
         // returned.
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_mini_vote_rating, null, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_mini_vote_rating, null, true);
 
-        ratingBar = view.findViewById(AppResources.id.participant_skin_mini_vote_rating_bar);
-        participantImage = view.findViewById(AppResources.id.participant_skin_mini_vote_rating_image);
-        participantTitle = view.findViewById(AppResources.id.participant_skin_mini_vote_rating_name);
+        ratingBar = view.findViewById(R.id.participant_skin_mini_vote_rating_bar);
+        participantImage = view.findViewById(R.id.participant_skin_mini_vote_rating_image);
+        participantTitle = view.findViewById(R.id.participant_skin_mini_vote_rating_name);
 
         return view;
     }

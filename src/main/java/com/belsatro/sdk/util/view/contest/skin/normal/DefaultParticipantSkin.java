@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -46,24 +46,24 @@ public class DefaultParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public View createView(Context context) {
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_default, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_default, null, false);
 
-        button = view.findViewById(AppResources.id.participant_skin_default_button);
-        runningNumberText = view.findViewById(AppResources.id.participant_skin_default_running_number);
+        button = view.findViewById(R.id.participant_skin_default_button);
+        runningNumberText = view.findViewById(R.id.participant_skin_default_running_number);
 
-        voteButton = view.findViewById(AppResources.id.participant_skin_default_vote_button);
+        voteButton = view.findViewById(R.id.participant_skin_default_vote_button);
 
-        participantImage = view.findViewById(AppResources.id.participant_skin_default_image);
-        participantTitle = view.findViewById(AppResources.id.participant_skin_default_title);
+        participantImage = view.findViewById(R.id.participant_skin_default_image);
+        participantTitle = view.findViewById(R.id.participant_skin_default_title);
 
-        myChoiceImage = view.findViewById(AppResources.id.participant_skin_default_my_choice);
+        myChoiceImage = view.findViewById(R.id.participant_skin_default_my_choice);
 
-        voteCountText = view.findViewById(AppResources.id.participant_skin_default_vote_count);
-        voteCountIcon = view.findViewById(AppResources.id.participant_skin_default_vote_count_icon);
+        voteCountText = view.findViewById(R.id.participant_skin_default_vote_count);
+        voteCountIcon = view.findViewById(R.id.participant_skin_default_vote_count_icon);
 
-        freeVoteCountStar = view.findViewById(AppResources.id.participant_skin_default_free_vote_star);
-        paidVoteCountStar = view.findViewById(AppResources.id.participant_skin_default_gold_vote_star);
-        videoTag = view.findViewById(AppResources.id.participant_view_video_tag_card);
+        freeVoteCountStar = view.findViewById(R.id.participant_skin_default_free_vote_star);
+        paidVoteCountStar = view.findViewById(R.id.participant_skin_default_gold_vote_star);
+        videoTag = view.findViewById(R.id.participant_view_video_tag_card);
 
         // White is set as this skin's default text colour before any update runs.
         setDefaultTextColor(Color.WHITE);

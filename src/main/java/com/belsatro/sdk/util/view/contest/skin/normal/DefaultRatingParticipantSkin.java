@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -36,14 +36,14 @@ public class DefaultRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public View createView(Context context) {
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_default_rating, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_default_rating, null, false);
 
-        button = view.findViewById(AppResources.id.participant_skin_default_rating_button);
-        videoTag = view.findViewById(AppResources.id.participant_view_video_tag_card);
-        ratingBar = view.findViewById(AppResources.id.participant_skin_default_rating_bar);
-        runningNumberText = view.findViewById(AppResources.id.participant_skin_default_rating_running_number);
-        participantImage = view.findViewById(AppResources.id.participant_skin_default_rating_image);
-        participantTitle = view.findViewById(AppResources.id.participant_skin_default_rating_title);
+        button = view.findViewById(R.id.participant_skin_default_rating_button);
+        videoTag = view.findViewById(R.id.participant_view_video_tag_card);
+        ratingBar = view.findViewById(R.id.participant_skin_default_rating_bar);
+        runningNumberText = view.findViewById(R.id.participant_skin_default_rating_running_number);
+        participantImage = view.findViewById(R.id.participant_skin_default_rating_image);
+        participantTitle = view.findViewById(R.id.participant_skin_default_rating_title);
 
         setDefaultTextColor(Color.WHITE);
 

@@ -8,7 +8,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -47,13 +47,13 @@ public class NoButtonParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public View createView(Context context) {
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_no_button, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_no_button, null, false);
         // This uses the same id as participantImage, so the border is set on the participant image
         // itself.
-        imageView = view.findViewById(AppResources.id.participant_skin_default_image);
-        myChoiceImage = view.findViewById(AppResources.id.participant_skin_default_my_choice);
-        participantImage = view.findViewById(AppResources.id.participant_skin_default_image);
-        participantTitle = view.findViewById(AppResources.id.participant_skin_default_title);
+        imageView = view.findViewById(R.id.participant_skin_default_image);
+        myChoiceImage = view.findViewById(R.id.participant_skin_default_my_choice);
+        participantImage = view.findViewById(R.id.participant_skin_default_image);
+        participantTitle = view.findViewById(R.id.participant_skin_default_title);
 
         setDefaultTextColor(Color.WHITE);
 
@@ -94,9 +94,9 @@ public class NoButtonParticipantSkin extends AbstractParticipantSkin {
         // A voted participant gets the chosen border. Once the contest has a vote, the others get
         // the unchosen border.
         if (myVotes.getTotalCount() >= 1) {
-            imageView.setBackgroundResource(AppResources.drawable.my_choice_border);
+            imageView.setBackgroundResource(R.drawable.my_choice_border);
         } else if (participantAlreadyVoted) {
-            imageView.setBackgroundResource(AppResources.drawable.my_unchoice_border);
+            imageView.setBackgroundResource(R.drawable.my_unchoice_border);
         } else {
             // Colour 0 is fully transparent, which removes any earlier border.
             imageView.setBackgroundColor(0);

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
@@ -50,16 +50,16 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     public View createView(Context context) {
         // With a null root the inflated layout's own root is returned, so the attach flag has no
         // effect here.
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_text_poll, null, true);
-        selectedIcon = view.findViewById(AppResources.id.participant_skin_poll_selected_icon);
-        pollImage = view.findViewById(AppResources.id.participant_skin_poll_image);
-        progressBar = view.findViewById(AppResources.id.participant_skin_text_poll_progressbar);
+        View view = LayoutInflater.from(context).inflate(R.layout.participant_skin_text_poll, null, true);
+        selectedIcon = view.findViewById(R.id.participant_skin_poll_selected_icon);
+        pollImage = view.findViewById(R.id.participant_skin_poll_image);
+        progressBar = view.findViewById(R.id.participant_skin_text_poll_progressbar);
         // Must match the scale used to compute progress in onUpdate, or the bar fills to the wrong
         // level.
         progressBar.setMax((int) MAX_PROGRESS);
-        titleTextView = view.findViewById(AppResources.id.participant_skin_text_poll_text);
-        percentageText = view.findViewById(AppResources.id.participant_skin_text_poll_percentage);
-        voteButton = view.findViewById(AppResources.id.participant_skin_text_button);
+        titleTextView = view.findViewById(R.id.participant_skin_text_poll_text);
+        percentageText = view.findViewById(R.id.participant_skin_text_poll_percentage);
+        voteButton = view.findViewById(R.id.participant_skin_text_button);
         // Runs after pollImage is looked up, because it resizes that view.
         checkPollImageAndTextSize();
         return view;
@@ -71,9 +71,9 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
      * from the next.
      */
     private void applyStyle(BelsatroContestData contest, BelsatroParticipantData participant) {
-        int primaryColor = ContextCompat.getColor(BelsatroSettings.getContext(),  AppResources.color.belsatro_poll_item_fill_color);
-        int secondaryColor = ContextCompat.getColor(BelsatroSettings.getContext(),  AppResources.color.belsatro_poll_item_background_color);
-        String classicFontKey = BelsatroSettings.getString(AppResources.string.belsatro_app_font_key_normal);
+        int primaryColor = ContextCompat.getColor(BelsatroSettings.getContext(),  R.color.belsatro_poll_item_fill_color);
+        int secondaryColor = ContextCompat.getColor(BelsatroSettings.getContext(),  R.color.belsatro_poll_item_background_color);
+        String classicFontKey = BelsatroSettings.getString(R.string.belsatro_app_font_key_normal);
         styleUtil.setStyle(participant.getStyle());
         styleUtil.addParentStyle(0, contest.getStyle());
         primaryColor = styleUtil.getPrimaryColor(primaryColor);
@@ -123,7 +123,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     private void checkPollImageAndTextSize() {
         // Only when the setting is on does the image become an 80dp square; otherwise the layout
         // size is kept.
-        if (BelsatroSettings.getBoolean(AppResources.bool.belsatro_contest_poll_large_image)) {
+        if (BelsatroSettings.getBoolean(R.bool.belsatro_contest_poll_large_image)) {
             BelsatroUtil.view(pollImage)
                     .setViewHeight(BelsatroUtil.view().dpToPx(80f))
                     .setViewWidth(BelsatroUtil.view().dpToPx(80f));
@@ -160,12 +160,12 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
         boolean isVoted = voteCountData.hasVoted();
         boolean anyVotes = contestVoteCount.getMyVotes().getTotalCount() > 0;
 
-        selectedIcon.setImageResource(anyVotes && isVoted ? AppResources.drawable.belsatro_ic_radio_button_checked : AppResources.drawable.belsatro_ic_radio_button_unchecked);
+        selectedIcon.setImageResource(anyVotes && isVoted ? R.drawable.belsatro_ic_radio_button_checked : R.drawable.belsatro_ic_radio_button_unchecked);
         // Set image
         BelsatroImageData image = data.getImage();
         pollImage.setVisibility(image != null ? View.VISIBLE : View.GONE);
         // Set view rounded corners
-        BelsatroUtil.view(pollImage).applyRoundedCorners(BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half));
+        BelsatroUtil.view(pollImage).applyRoundedCorners(BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half));
         // Set image automatically
         data.getImageChooser().to(pollImage);
         // Set progress with animation

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -44,7 +44,7 @@ public class ReactionParticipantSkin extends AbstractParticipantSkin {
      * swapped and are dimmed only if the user voted elsewhere in the contest.
      */
     private void setVotedStatus(boolean selected, boolean contestVoted) {
-        int primaryColor = styleUtil.getPrimaryColor(BelsatroSettings.getColor(AppResources.color.belsatro_primary));
+        int primaryColor = styleUtil.getPrimaryColor(BelsatroSettings.getColor(R.color.belsatro_primary));
         int secondaryColor = styleUtil.getSecondaryColor(Color.TRANSPARENT);
         if (selected) {
             participantText.setTypeface(participantText.getTypeface(), Typeface.BOLD);
@@ -73,17 +73,17 @@ public class ReactionParticipantSkin extends AbstractParticipantSkin {
     @Override
     public View createView(Context context) {
         // The parent only supplies layout params; the view is not attached here.
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.reaction_participant_skin, parentView, false);
-        participantImage = view.findViewById(AppResources.id.inline_contest_row_image);
+        View view = LayoutInflater.from(context).inflate(R.layout.reaction_participant_skin, parentView, false);
+        participantImage = view.findViewById(R.id.inline_contest_row_image);
         participantImage.setAspectRatio(1f);
-        BelsatroUtil.view(participantImage).applyRoundedCorners(BelsatroSettings.getDimensionPixelSize(AppResources.dimen.margin_half));
-        participantText = view.findViewById(AppResources.id.inline_contest_participant_text);
-        voteCountText = view.findViewById(AppResources.id.inline_contest_row_count);
-        voteButton = view.findViewById(AppResources.id.inline_contest_button);
+        BelsatroUtil.view(participantImage).applyRoundedCorners(BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half));
+        participantText = view.findViewById(R.id.inline_contest_participant_text);
+        voteCountText = view.findViewById(R.id.inline_contest_row_count);
+        voteButton = view.findViewById(R.id.inline_contest_button);
         // Set before onUpdate loads the image, so the default applies to it.
         setDefaultScaleType(ImageView.ScaleType.FIT_CENTER);
         setEmptyTextVisibility(View.GONE);
-        bounceAnimator = AnimatorInflater.loadAnimator(context, AppResources.animator.inline_voting_image_bounce_animator);
+        bounceAnimator = AnimatorInflater.loadAnimator(context, R.animator.inline_voting_image_bounce_animator);
         bounceAnimator.setTarget(participantImage);
         return view;
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.belsatro.sdk.AppResources;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -50,24 +50,24 @@ public class ResultParticipantSkin extends AbstractParticipantSkin {
     public View createView(Context context) {
 
         // Inflate the dynamic view
-        rootView = LayoutInflater.from(context).inflate(AppResources.layout.participant_skin_result, null, false);
+        rootView = LayoutInflater.from(context).inflate(R.layout.participant_skin_result, null, false);
         // Find views
-        button = rootView.findViewById(AppResources.id.participant_skin_result_button);
+        button = rootView.findViewById(R.id.participant_skin_result_button);
 
-        voteButton = rootView.findViewById(AppResources.id.participant_skin_result_vote_button);
+        voteButton = rootView.findViewById(R.id.participant_skin_result_vote_button);
         // The count is shown by voteCountText instead, so the button's own count stays hidden.
         voteButton.setVoteCountVisible(false);
 
-        voteCountIcon = rootView.findViewById(AppResources.id.participant_skin_result_vote_count_icon);
+        voteCountIcon = rootView.findViewById(R.id.participant_skin_result_vote_count_icon);
         // Set once at creation so the not-voted color is in place before any onUpdate.
-        setNotVotedColor(BelsatroSettings.getColor(AppResources.color.belsatro_gray));
+        setNotVotedColor(BelsatroSettings.getColor(R.color.belsatro_gray));
 
-        voteProgressBar = rootView.findViewById(AppResources.id.participant_skin_result_progress);
-        videoPlayIcon = rootView.findViewById(AppResources.id.participant_skin_result_play_button);
-        myChoiceLabel = rootView.findViewById(AppResources.id.participant_skin_result_my_choice_label);
-        participantImage = rootView.findViewById(AppResources.id.participant_skin_result_image);
-        participantTitle = rootView.findViewById(AppResources.id.participant_skin_result_title);
-        voteCountText = rootView.findViewById(AppResources.id.participant_skin_result_vote_count);
+        voteProgressBar = rootView.findViewById(R.id.participant_skin_result_progress);
+        videoPlayIcon = rootView.findViewById(R.id.participant_skin_result_play_button);
+        myChoiceLabel = rootView.findViewById(R.id.participant_skin_result_my_choice_label);
+        participantImage = rootView.findViewById(R.id.participant_skin_result_image);
+        participantTitle = rootView.findViewById(R.id.participant_skin_result_title);
+        voteCountText = rootView.findViewById(R.id.participant_skin_result_vote_count);
 
         return rootView;
     }
@@ -147,9 +147,9 @@ public class ResultParticipantSkin extends AbstractParticipantSkin {
         // A dark background gets the white button drawable, a light one the black, to keep the
         // button visible.
         if (BelsatroUtil.color().isDarkColor(backgroundColor)) {
-            button.setBackgroundResource(AppResources.drawable.transparent_button_white);
+            button.setBackgroundResource(R.drawable.transparent_button_white);
         } else {
-            button.setBackgroundResource(AppResources.drawable.transparent_button_black);
+            button.setBackgroundResource(R.drawable.transparent_button_black);
         }
     }
 
