@@ -249,8 +249,8 @@ public class BelsatroRealm {
                 .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipField(FieldAttributes f) {
-                        // Filters fields by f.a(); no whole class is ever skipped.
-                        return f.a().equals(RealmObject.class);
+                        // Filters fields by f.getDeclaringClass(); no whole class is ever skipped.
+                        return f.getDeclaringClass().equals(RealmObject.class);
                     }
 
                     @Override

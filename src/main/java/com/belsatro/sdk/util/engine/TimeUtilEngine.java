@@ -70,7 +70,7 @@ public class TimeUtilEngine {
         long elapsedWeeks = elapsedDays / 7;
         if (elapsedWeeks > 5 && elapsedWeeks < 52) {
             long elapsedMonths = elapsedWeeks / 4;
-            return BelsatroSettings.getQuantityString(R.string.belsatro_months, R.string.belsatro_months, (int) elapsedMonths, elapsedMonths) + " " + BelsatroSettings.getString(R.string.belsatro_ago);
+            return BelsatroSettings.getQuantityString(R.string.belsatro_month, R.string.belsatro_months, (int) elapsedMonths, elapsedMonths) + " " + BelsatroSettings.getString(R.string.belsatro_ago);
         } else if (elapsedWeeks > 52) {
             long elapsedYears = elapsedDays / 365;
             return BelsatroSettings.getQuantityString(R.string.belsatro_year, R.string.belsatro_years, (int) elapsedYears, elapsedYears) + " " + BelsatroSettings.getString(R.string.belsatro_ago);

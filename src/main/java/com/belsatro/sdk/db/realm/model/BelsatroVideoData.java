@@ -12,15 +12,14 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.util.image.BelsatroImageSize;
-import com.google.gson.o_2;
+import com.google.gson.JsonElement;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.com_belsatro_sdk_db_realm_model_BelsatroVideoDataRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
-import imagechooser.ImageChooserFactory;
-import deserialization.ObjectDeserializer;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
 
 import org.json.JSONObject;
 
@@ -103,15 +102,15 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
                 || !TextUtils.isEmpty(videoData.getEmbed()));
     }
 
-    public static BelsatroVideoData readData(o_2 json) {
-        return ObjectDeserializer.deserialize(json, BelsatroVideoData.class);
+    public static BelsatroVideoData readData(JsonElement json) {
+        return BelsatroRealm.getGsonParser().fromJson(json, BelsatroVideoData.class);
     }
 
     /**
      * Gives the same result as readData for the same JSON.
      */
-    public static BelsatroVideoData readSingleVideo(Realm realm, o_2 videoJson) {
-        return ObjectDeserializer.deserialize(videoJson, BelsatroVideoData.class);
+    public static BelsatroVideoData readSingleVideo(Realm realm, JsonElement videoJson) {
+        return BelsatroRealm.getGsonParser().fromJson(videoJson, BelsatroVideoData.class);
     }
 
     public AdData getAdMidroll() {
@@ -165,7 +164,7 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
      */
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return new ImageChooser(this);
     }
 
     /**
@@ -396,6 +395,6 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
      */
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize imageSize) {
-        return ImageChooserFactory.create(this, imageSize);
+        return new ImageChooser(this, imageSize);
     }
 }

@@ -3,11 +3,11 @@ package com.belsatro.sdk.db.realm.model.app;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import jsonutil.GsonHelper;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
-import com.google.gson.o_2;
+import com.google.gson.JsonElement;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -57,9 +57,9 @@ public class BelsatroFollowData extends RealmObject {
      * @param element JSON to parse
      * @return BelsatroFollowData
      */
-    public static BelsatroFollowData readData(o_2 element) {
+    public static BelsatroFollowData readData(JsonElement element) {
         // No realm is involved, so the result is a standalone object until it is copied into one.
-        return (BelsatroFollowData) GsonHelper.fromJson(element, BelsatroFollowData.class);
+        return (BelsatroFollowData) BelsatroRealm.getGsonParser().fromJson(element, BelsatroFollowData.class);
     }
 
     /**
@@ -69,9 +69,9 @@ public class BelsatroFollowData extends RealmObject {
      * @param elem JSON to parse
      * @return BelsatroFollowData
      */
-    public static BelsatroFollowData readFollow(Realm realm, o_2 elem) {
+    public static BelsatroFollowData readFollow(Realm realm, JsonElement elem) {
         // Given the same input, this parses exactly as readData does.
-        return (BelsatroFollowData) GsonHelper.fromJson(elem, BelsatroFollowData.class);
+        return (BelsatroFollowData) BelsatroRealm.getGsonParser().fromJson(elem, BelsatroFollowData.class);
     }
 
     public BelsatroImageData getFollowIcon() {

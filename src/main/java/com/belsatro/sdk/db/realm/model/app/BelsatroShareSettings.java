@@ -1,0 +1,10 @@
+package com.belsatro.sdk.db.realm.model.app;
+
+import io.realm.RealmObject;
+
+/**
+ * RealmObject model for the app's share settings. Used as part of the parent BelsatroAppData. No
+ * code reads any setting from it yet, so it holds no fields.
+ */
+public class BelsatroShareSettings extends RealmObject {
+}
