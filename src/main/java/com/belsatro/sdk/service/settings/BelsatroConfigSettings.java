@@ -73,6 +73,9 @@ public class BelsatroConfigSettings extends BelsatroLogService {
 
         checkTopicAutoFollow(config.getAppWideTopic());
 
+        // The list stays null when the app data has no default topics.
+        if (config.getDefaultTopics() == null) return;
+
         for (TopicData topic : config.getDefaultTopics()) {
             checkTopicAutoFollow(topic);
         }

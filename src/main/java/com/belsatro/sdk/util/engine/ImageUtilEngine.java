@@ -1,7 +1,5 @@
 package com.belsatro.sdk.util.engine;
 
-import scaletype.ScaleTypeParser;
-
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -9,15 +7,35 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
+import com.belsatro.sdk.service.image.ImageChooser;
 
 public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
+
+    public ImageUtilEngine() {
+        super(null);
+    }
 
     public ImageUtilEngine(ImageView view) {
         super(view);
     }
 
+    /**
+     * A chooser for the image in its default size (null image: a chooser of no image).
+     */
+    public ImageChooser getImageChooser(ImageIdentifierInterface image) {
+        return new ImageChooser(image);
+    }
+
+    /**
+     * A chooser for an image server key (or a local path).
+     */
+    public ImageChooser getImageChooserForKey(String imageKey) {
+        return new ImageChooser(imageKey);
+    }
+
     public ImageView.ScaleType getScaleType(String scale) {
-        return ScaleTypeParser.parse(scale);
+        return StyleUtilEngine.toScaleType(scale, ImageView.ScaleType.FIT_CENTER);
     }
 
     public ImageUtilEngine changeIconTint(Integer color) {

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.util.ShopWildCardFormatter;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -77,5 +78,13 @@ public class BelsatroShopPackage extends RealmObject {
 
     public BelsatroNavigationData getAfterPurchaseNavigation() {
         return afterPurchaseNavigation;
+    }
+
+    /**
+     * The package price in the shop's currency template, with the wildcards filled in, e.g.
+     * "{price} €" and 499 give "4.99 €".
+     */
+    public String getPriceString(ShopWildCardFormatter formatter, BelsatroShopData shop) {
+        return formatter.format(shop.getCurrencyTemplate().replace("{price}", shop.formatPrice(price / 100D)));
     }
 }

@@ -54,6 +54,10 @@ public class BelsatroMyProfile extends RealmObject implements DataUpdateInterfac
     /**
      * The name shown for the user.
      */
+    public String getKey() {
+        return key;
+    }
+
     public String getFullName() {
         return name;
     }

@@ -36,7 +36,7 @@ public class FetchAdData extends BaseBelsatroRequest<JsonReader, Response> {
     @Override
     public void setupRequest(Request.Builder request) {
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_ad, adKey));
-        request.url(url).f();
+        request.url(url).get();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class FetchAppData extends BaseBelsatroRequest<JsonReader, Response>{
         HashMap<String, String> data = new HashMap<>();
         data.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_app, appKey), data);
-        request.url(url).f();
+        request.url(url).get();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FetchSingleScreen extends BaseBelsatroRequest<JsonReader, Response>
         HashMap<String, String> data = new HashMap<>();
         data.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_screen, screenKey), data);
-        request.url(url).f();
+        request.url(url).get();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), data);
         // The slash is added only when missing, so it is never doubled.
         if (!url.endsWith("/")) url += "/";
-        request.url(url).f();
+        request.url(url).get();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonReader, Resp
         // This uses api_get_article with no timestamp, unlike FetchSingleArticle, which uses
         // api_x_get_article.
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_article, articleKey));
-        request.url(url).f();
+        request.url(url).get();
     }
 
     @Override

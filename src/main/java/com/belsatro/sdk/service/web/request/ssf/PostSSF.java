@@ -52,7 +52,7 @@ public class PostSSF extends BaseBelsatroRequest<JsonReader, Response> {
 
         RequestBody reqBody = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
         builder
-                .o(ssfUrl)
-                .l(reqBody);
+                .url(ssfUrl)
+                .post(reqBody);
     }
 }

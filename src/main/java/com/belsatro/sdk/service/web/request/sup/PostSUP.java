@@ -60,7 +60,7 @@ public class PostSUP extends BaseBelsatroRequest<JsonReader, Response> {
                 BelsatroSettings.getString(R.string.api_post_sup, supKey),
                 params);
 
-        builder.a("Content-Type", "application/json");
+        builder.addHeader("Content-Type", "application/json");
         JsonObject payload = new JsonObject();
         payload.add("article", articleJson);
 
@@ -80,7 +80,7 @@ public class PostSUP extends BaseBelsatroRequest<JsonReader, Response> {
         d("Payload:\n%s", payload.toString());
 
         RequestBody reqBody = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        builder.o(apiUrl)
-                .l(reqBody);
+        builder.url(apiUrl)
+                .post(reqBody);
     }
 }

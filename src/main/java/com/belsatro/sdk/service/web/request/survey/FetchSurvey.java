@@ -82,6 +82,6 @@ public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
 
         String endpoint = BelsatroSettings.getString(R.string.api_get_survey, surveyKey);
-        builder.o(BelsatroUtil.api().makeServerXUrl(endpoint, params)).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(endpoint, params)).get();
     }
 }

@@ -62,7 +62,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response>
     @Override
     public void setupRequest(Request.Builder builder) {
 
-        MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.k);
+        MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         JSONObject requestBodyJSON = new JSONObject();
 
@@ -172,12 +172,12 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response>
         }
 
         // Url & Params
-        builder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_answer_survey, surveyKey), this.getRequestParams()));
+        builder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_answer_survey, surveyKey), this.getRequestParams()));
 
         // Request body
         RequestBody body = RequestBody.create(requestBodyJSON.toString(), OkCommand.MEDIA_TYPE_JSON);
 
         // Request
-        builder.l(body);
+        builder.post(body);
     }
 }

@@ -116,7 +116,7 @@ public class FetchTranslations extends BaseBelsatroRequest<JsonReader, Response>
         params.put(PLATFORM_QUERY_PARAM, PLATFORM);
         String endpoint = BelsatroSettings.getString(R.string.api_get_translations, dictionaryKey, language);
 
-        builder.o(BelsatroUtil.api().makeServerXUrl(endpoint, params)).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(endpoint, params)).get();
     }
 
 }

@@ -23,7 +23,7 @@ public class BelsatroVideoUrlCheckRequest extends BaseBelsatroRequest<Response, 
     public void setupRequest(Request.Builder requestBuilder) {
         requestBuilder
                 .url(url)
-                .g();
+                .head();
     }
 
     /**

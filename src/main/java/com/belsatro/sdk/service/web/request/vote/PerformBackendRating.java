@@ -109,7 +109,7 @@ public class PerformBackendRating extends BaseBelsatroRequest<JsonReader, JsonRe
 
         // Drops any Accept-Encoding header already set on this builder.
         requestBuilder.removeHeader("Accept-Encoding");
-        requestBuilder.l(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
+        requestBuilder.post(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
         requestBuilder.url(finalUrl);
     }
 

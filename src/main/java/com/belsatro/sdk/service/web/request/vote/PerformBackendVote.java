@@ -64,7 +64,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonRead
             w(e, "Error writing PSF Vote JSON");
         }
         requestBuilder.removeHeader("Accept-Encoding");
-        requestBuilder.l(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
+        requestBuilder.post(RequestBody.create(json.toString(), OkCommand.MEDIA_TYPE_JSON));
         final String url = BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote));
         requestBuilder.url(url);
     }
