@@ -1,6 +1,5 @@
 package com.belsatro.sdk.util.engine;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,20 +83,6 @@ public class BelsatroUtil {
             link = new SimpleLinkEngine();
         }
         return link;
-    }
-
-    /**
-     * Parses the url into a type, a key and intent extras.
-     */
-    public static LinkEngine link(String url) {
-        return new LinkEngine(url);
-    }
-
-    /**
-     * Reads type, key and extras from intent data; the Bundle is kept, not copied.
-     */
-    public static LinkEngine link(Bundle data) {
-        return new LinkEngine(data);
     }
 
     public static synchronized ShareUtilEngine share() {
