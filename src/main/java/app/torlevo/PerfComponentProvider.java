@@ -3,24 +3,23 @@ package app.torlevo;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
-import appcore.AppInstance;
-import deps.Dependency;
-import inject.InstanceProvider;
-import transport.TransportApi;
+import com.google.firebase.FirebaseApp;
+import javax.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 
 // Creates a PerfComponent from the given providers
-public final class PerfComponentProvider implements InstanceProvider {
-    private final InstanceProvider appProvider;
-    private final InstanceProvider settingsProvider;
-    private final InstanceProvider transportProvider;
-    private final InstanceProvider logProvider;
-    private final InstanceProvider remoteConfigProvider;
-    private final InstanceProvider configProvider;
-    private final InstanceProvider sessionManagerProvider;
+public final class PerfComponentProvider implements Provider<PerfComponent> {
+    private final Provider appProvider;
+    private final Provider settingsProvider;
+    private final Provider transportProvider;
+    private final Provider logProvider;
+    private final Provider remoteConfigProvider;
+    private final Provider configProvider;
+    private final Provider sessionManagerProvider;
 
-    public PerfComponentProvider(InstanceProvider appProvider, InstanceProvider settingsProvider, InstanceProvider transportProvider,
-                                 InstanceProvider logProvider, InstanceProvider remoteConfigProvider, InstanceProvider configProvider,
-                                 InstanceProvider sessionManagerProvider) {
+    public PerfComponentProvider(Provider appProvider, Provider settingsProvider, Provider transportProvider,
+                                 Provider logProvider, Provider remoteConfigProvider, Provider configProvider,
+                                 Provider sessionManagerProvider) {
         this.appProvider = appProvider;
         this.settingsProvider = settingsProvider;
         this.transportProvider = transportProvider;
@@ -30,9 +29,9 @@ public final class PerfComponentProvider implements InstanceProvider {
         this.sessionManagerProvider = sessionManagerProvider;
     }
 
-    public static PerfComponentProvider create(InstanceProvider appProvider, InstanceProvider settingsProvider,
-                                               InstanceProvider transportProvider, InstanceProvider logProvider, InstanceProvider remoteConfigProvider,
-                                               InstanceProvider configProvider, InstanceProvider sessionManagerProvider) {
+    public static PerfComponentProvider create(Provider appProvider, Provider settingsProvider,
+                                               Provider transportProvider, Provider logProvider, Provider remoteConfigProvider,
+                                               Provider configProvider, Provider sessionManagerProvider) {
         return new PerfComponentProvider(
                 appProvider,
                 settingsProvider,
@@ -43,9 +42,9 @@ public final class PerfComponentProvider implements InstanceProvider {
                 sessionManagerProvider);
     }
 
-    public static PerfComponent createComponent(AppInstance app, Dependency settings, TransportApi transport,
-                                                Dependency log, RemoteConfigManager remoteConfigManager,
-                                                com.google.firebase.perf.config.a_2 config,
+    public static PerfComponent createComponent(FirebaseApp app, com.google.firebase.inject.Provider settings, FirebaseInstallationsApi transport,
+                                                com.google.firebase.inject.Provider log, RemoteConfigManager remoteConfigManager,
+                                                com.google.firebase.perf.config.ConfigResolver config,
                                                 SessionManager sessionManager) {
         return new PerfComponent(
                 app,
@@ -60,12 +59,12 @@ public final class PerfComponentProvider implements InstanceProvider {
     @Override
     public PerfComponent get() {
         return createComponent(
-                (AppInstance) this.appProvider.get(),
-                (Dependency) this.settingsProvider.get(),
-                (TransportApi) this.transportProvider.get(),
-                (Dependency) this.logProvider.get(),
+                (FirebaseApp) this.appProvider.get(),
+                (com.google.firebase.inject.Provider) this.settingsProvider.get(),
+                (FirebaseInstallationsApi) this.transportProvider.get(),
+                (com.google.firebase.inject.Provider) this.logProvider.get(),
                 (RemoteConfigManager) this.remoteConfigProvider.get(),
-                (com.google.firebase.perf.config.a_2) this.configProvider.get(),
+                (com.google.firebase.perf.config.ConfigResolver) this.configProvider.get(),
                 (SessionManager) this.sessionManagerProvider.get());
     }
 }

@@ -10,21 +10,21 @@ import com.google.firebase.perf.session.SessionManager;
 
 import java.util.concurrent.Executor;
 
-import appcore.AppInstance;
-import appcore.StartupMarker;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.StartupTime;
 
 public class TorleVoInitializer {
 
-    public TorleVoInitializer(@NonNull AppInstance app, @Nullable StartupMarker firebasePerformance, @NonNull Executor executor) {
+    public TorleVoInitializer(@NonNull FirebaseApp app, @Nullable StartupTime firebasePerformance, @NonNull Executor executor) {
         Context context = app.getApplicationContext();
-        com.google.firebase.perf.config.a_2.g().O(context);
-        com.google.firebase.perf.application.a_2 appStateMonitor = com.google.firebase.perf.application.a_2.b();
-        appStateMonitor.i(context);
-        appStateMonitor.j(new AppStateCallback());
+        com.google.firebase.perf.config.ConfigResolver.getInstance().setApplicationContext(context);
+        com.google.firebase.perf.application.AppStateMonitor appStateMonitor = com.google.firebase.perf.application.AppStateMonitor.getInstance();
+        appStateMonitor.registerActivityLifecycleCallbacks(context);
+        appStateMonitor.registerForAppColdStart(new AppStateCallback());
         if (firebasePerformance != null) {
-            AppStartTrace firebaseTrace = AppStartTrace.k();
-            firebaseTrace.t(context);
-            executor.execute(new AppStartTrace.c_2(firebaseTrace));
+            AppStartTrace firebaseTrace = AppStartTrace.getInstance();
+            firebaseTrace.registerActivityLifecycleCallbacks(context);
+            executor.execute(new AppStartTrace.StartFromBackgroundRunnable(firebaseTrace));
         }
         SessionManager.getInstance().initializeGaugeCollection();
     }

@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import activityresult.ResultLauncher;
-import contracts.RequestPermissionsContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Example of how to get camera and microphone permission using new Permission Result and ActivityResult APIs and use it from WebView WebChromeClient
@@ -39,7 +39,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     private boolean profileRedirectShown;
 
     // Permission request launcher
-    private ResultLauncher permissionLauncher;
+    private ActivityResultLauncher<String[]> permissionLauncher;
 
     // When permission request resolved, determine what to do from here
     private Runnable pendingPermissionAction = null;
@@ -68,7 +68,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
 
     @Override
     @NonNull
-    protected WebChromeClient getWebChromeClient() {
+    public WebChromeClient getWebChromeClient() {
         return new WebChromeClient() {
 
             @Override
@@ -114,7 +114,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Register launcher for camera and microphone permission
-        permissionLauncher = registerForActivityResult(new RequestPermissionsContract(), result -> onPermissionResult((Map<String, Boolean>) result));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult((Map<String, Boolean>) result));
         super.onCreate(savedInstanceState);
     }
 
@@ -145,7 +145,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     }
 
     @Override
-    protected void openWeb(String url, String backstackTitle) {
+    public void openWeb(String url, String backstackTitle) {
         // Append user data
         if (!CTextUtils.isEmpty(url)) {
 
@@ -163,7 +163,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     }
 
     @Override
-    protected void updateContent(final BelsatroScreenActivity activity, final Bundle extras) {
+    public void updateContent(final BelsatroScreenActivity activity, final Bundle extras) {
         if (BelsatroSettings.user().isAnonymous()) {
             // User must login to access this web app
             return;

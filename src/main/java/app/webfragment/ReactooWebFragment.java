@@ -25,16 +25,16 @@ import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.R;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.B_2;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.z_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import activityresult.ResultLauncher;
-import contracts.RequestPermissionsContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Example of how to get camera and microphone permission using new Permission Result and ActivityResult APIs
@@ -59,7 +59,7 @@ public class ReactooWebFragment extends BelsatroWebFragment {
     }
 
     // Permission request launcher
-    private ResultLauncher permissionLauncher;
+    private ActivityResultLauncher<String[]> permissionLauncher;
 
     // When permission request resolved, determine what to do from here
     private Runnable pendingPermissionAction = null;
@@ -88,7 +88,7 @@ public class ReactooWebFragment extends BelsatroWebFragment {
 
     @Override
     @NonNull
-    protected WebChromeClient getWebChromeClient() {
+    public WebChromeClient getWebChromeClient() {
         return new WebChromeClient() {
 
             @Override
@@ -134,7 +134,7 @@ public class ReactooWebFragment extends BelsatroWebFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Register launcher for camera and microphone permission
-        permissionLauncher = registerForActivityResult(new RequestPermissionsContract(), result -> onPermissionResult((Map<String, Boolean>) result));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult((Map<String, Boolean>) result));
         super.onCreate(savedInstanceState);
     }
 
@@ -189,11 +189,11 @@ public class ReactooWebFragment extends BelsatroWebFragment {
                     && start.getPort() == page.getPort();
         }
 
-        private void injectAuthToken(WebView view, Task<B_2> result) {
+        private void injectAuthToken(WebView view, Task<GetTokenResult> result) {
             if (!isStartOrigin(view, view.getUrl())) {
                 return;
             }
-            String token = result.getResult().c();
+            String token = result.getResult().getToken();
             String runScript = "reactooEventDispatcher('providerAuth', {\"token\": \"" + token + "\", \"domain\": \"customer.example\"})";
             // The token is masked in the log
             owner.d("JS runScript: %s", runScript.replace(String.valueOf(token), "***"));
@@ -204,10 +204,10 @@ public class ReactooWebFragment extends BelsatroWebFragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            z_2 user = FirebaseAuth.getInstance().g();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // Only a signed-in user has a token to inject
             if (user != null && isStartOrigin(view, url)) {
-                user.M(false).addOnCompleteListener(task -> injectAuthToken(view, task));
+                user.getIdToken(false).addOnCompleteListener(task -> injectAuthToken(view, task));
             }
         }
     }
@@ -228,7 +228,7 @@ public class ReactooWebFragment extends BelsatroWebFragment {
     }
 
     @Override
-    protected void updateContent(final BelsatroScreenActivity activity, final Bundle extras) {
+    public void updateContent(final BelsatroScreenActivity activity, final Bundle extras) {
         if (BelsatroSettings.user().isAnonymous()) {
             // User must login to access this web app
             return;

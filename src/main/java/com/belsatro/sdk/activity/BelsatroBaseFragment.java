@@ -168,18 +168,18 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             w(error, "Unable to addOnTop parent fragment manager error");
             return;
         }
-        FragmentTransaction fragmentTransaction = parentFragmentManager.p();
+        FragmentTransaction fragmentTransaction = parentFragmentManager.beginTransaction();
 
         if (animate) {
-            fragmentTransaction.x(R.anim.slide_in_bottom,
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom,
                     R.anim.go_down,
                     R.anim.come_up,
                     R.anim.slide_out_bottom);
         }
 
-        fragmentTransaction.q(this);
+        fragmentTransaction.hide(this);
 
-        List<Fragment> fragments = parentFragmentManager.z0();
+        List<Fragment> fragments = parentFragmentManager.getFragments();
 
         for (Fragment fragment : fragments) {
             // Only siblings in this fragment's container get the per-fragment call. Null entries,
@@ -187,14 +187,14 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             if (fragment == null || fragment.getId() != getId() || fragment == this) {
                 continue;
             }
-            fragmentTransaction.s(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
         if (addFragment != null) {
            // The container is looked up in the activity by this fragment's id. Only a ViewGroup
            // parent goes on to validateViewGroup.
            View parent = fragmentActivity.findViewById(getId());
-           fragmentTransaction.c(getId(), addFragment, addFragment.getClass().getSimpleName());
+           fragmentTransaction.add(getId(), addFragment, addFragment.getClass().getSimpleName());
            if (parent instanceof ViewGroup) {
                validateViewGroup(addFragment, (ViewGroup) parent);
            }
@@ -203,10 +203,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // The stack entry name is the added fragment's simple class name, so two fragments of the
         // same class get the same name.
         if (addFragment != null && addToStack) {
-            fragmentTransaction.h(addFragment.getClass().getSimpleName());
-            fragmentTransaction.k();
+            fragmentTransaction.addToBackStack(addFragment.getClass().getSimpleName());
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.m();
+            fragmentTransaction.commitNow();
         }
     }
 
@@ -229,23 +229,23 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         }
         FragmentManager parentFragmentManager = getParentFragmentManager();
 
-        FragmentTransaction fragmentTransaction = parentFragmentManager.p();
+        FragmentTransaction fragmentTransaction = parentFragmentManager.beginTransaction();
 
         if (animate) {
-            fragmentTransaction.x(R.anim.slide_in_bottom,
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom,
                     R.anim.go_down,
                     R.anim.come_up,
                     R.anim.slide_out_bottom);
         }
 
-        fragmentTransaction.q(this);
+        fragmentTransaction.hide(this);
         //Remove all fragments using this fragment id.
-        List<Fragment> fragments = parentFragmentManager.z0();
+        List<Fragment> fragments = parentFragmentManager.getFragments();
         for (Fragment fragment : fragments) {
             if (fragment == null || fragment.getId() != getId() || fragment == this) {
                 continue;
             }
-            fragmentTransaction.s(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
         if (addFragment != null) {
@@ -254,17 +254,17 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             View parent = activity.findViewById(getId());
             if(parent instanceof ViewGroup) {
 
-                fragmentTransaction.u(getId(), addFragment, addFragment.getClass().getSimpleName());
+                fragmentTransaction.replace(getId(), addFragment, addFragment.getClass().getSimpleName());
                 validateViewGroup(addFragment, (ViewGroup) parent);
             }
             else {
-                fragmentTransaction.c(getId(), addFragment, addFragment.getClass().getSimpleName());
+                fragmentTransaction.add(getId(), addFragment, addFragment.getClass().getSimpleName());
             }
         }
 
 
         try {
-            fragmentTransaction.m();
+            fragmentTransaction.commitNow();
         } catch (Exception e) {
             w(e, "Error performing fragment replaceSelf");
             // A failed commit is retried on the UI thread after 300 ms, gated by
@@ -317,28 +317,28 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // fragment's view.
         if(!isAdded())
             return;
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         if (animate) {
-            fragmentTransaction.x(R.anim.slide_in_bottom,
+            fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom,
                     R.anim.go_down,
                     R.anim.come_up,
                     R.anim.slide_out_bottom);
         }
 
         if (fragment != null) {
-            fragmentTransaction.u(layoutId, fragment, fragment.getClass().getSimpleName());
+            fragmentTransaction.replace(layoutId, fragment, fragment.getClass().getSimpleName());
         }
 
 
         if (fragment != null && addToStack) {
-            fragmentTransaction.h(fragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
         }
         if (fragment != null && addToStack) {
-            fragmentTransaction.h(fragment.getClass().getSimpleName());
-            fragmentTransaction.k();
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.m();
+            fragmentTransaction.commitNow();
         }
     }
 
@@ -347,9 +347,9 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         if(!isAdded() || fragment == null) {
             return;
         }
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-        fragmentTransaction.s(fragment);
-        fragmentTransaction.k();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -386,9 +386,9 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
 
         FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
 
-        if (fragmentManager.t0() > 0) {
-            fragmentManager.c1();
-            fragmentManager.p().l();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
+            fragmentManager.beginTransaction().commitAllowingStateLoss();
             return true;
         }
 
@@ -423,6 +423,9 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
     public void d(Throwable throwable, String message, Object... args) { QLog.log(throwable, logTag, message, 0, QLog.getDebug(), args); }
     public void i(String message, Object... args) { QLog.log(null, logTag, message, 3, QLog.getDebug(), args); }
     public void i(Throwable throwable, String message, Object... args) { QLog.log(throwable, logTag, message, 3, QLog.getDebug(), args); }
+    public void logDebug(String message, Object... args) { d(message, args); }
+    public void logWarn(String message, Object... args) { w(message, args); }
+    public void logError(String message, Object... args) { e(message, args); }
 
     public void setDebug(boolean debug) {
         this.debug = debug;

@@ -597,7 +597,7 @@ public class SplashActivity extends BelsatroBaseActivity {
     @Override
     public void onCreate(final @Nullable Bundle savedInstanceState) {
         d("SplashActivity start");
-        O.c_2.c(this);
+        androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
 
         super.onCreate(savedInstanceState);
 

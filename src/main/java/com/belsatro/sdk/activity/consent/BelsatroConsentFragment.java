@@ -39,6 +39,7 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import io.realm.Realm;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Consent screen. Sub-consents are split into "primary" and "interest" pages with tabs. Back, up
@@ -249,7 +250,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
             logDebug("subConsentFragment: %s: %s", key, subConsentFragment != null);
 
             if (subConsentFragment != null) {
-                HashMap<String, Boolean> map = subConsentFragment.getSubConsentMap();
+                Map<String, Boolean> map = subConsentFragment.getSubConsentMap();
                 // Keys shared between pages end up with the value from whichever page is iterated
                 // last.
                 editedConsent.putAll(map);

@@ -235,7 +235,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
             return;
         }
 
-        Gson gson = BelsatroRealm.getGsonParserBuilder().c().b();
+        Gson gson = BelsatroRealm.getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
             updateControlsBar(gson.fromJson(json, BelsatroWebControls.class));
 

@@ -325,7 +325,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
 
             participantAdapter.setColumnCount(columnCount);
 
-            recycler.x1(firstVisibleItemPosition);
+            recycler.scrollToPosition(firstVisibleItemPosition);
             participantAdapter.notifyDataSetChanged();
 
             //Recreate accessibility delegate
@@ -335,7 +335,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
                     if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
                         int firstVisibleItemPosition = participantAdapter.getGridLayoutManager(BelsatroSettings.getContext(), columnCount).findFirstCompletelyVisibleItemPosition();
                         logDebug("responding to focus event, adapter thinks [%s] is first data item", participantAdapter.getRealFirstItemIndex());
-                        recycler.G1(firstVisibleItemPosition);
+                        recycler.smoothScrollToPosition(firstVisibleItemPosition);
                     }
 
                     return super.performAccessibilityAction(host, action, args);
@@ -526,7 +526,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
         refreshLayout.setOnRefreshListener(refreshListener);
         BelsatroUtil.color().setupSwipeColors(refreshLayout);
 
-        ViewCompat.I0(recycler, 1);
+        ViewCompat.setImportantForAccessibility(recycler, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
         // initial config for participant grid/list of non tab header participants
         recycler.setHasFixedSize(true);
@@ -555,7 +555,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
 
         participantAdapter.setColumnCount(columnCount);
 
-        recycler.x1(firstVisibleItemPosition);
+        recycler.scrollToPosition(firstVisibleItemPosition);
         participantAdapter.notifyDataSetChanged();
 
         recycler.setAccessibilityDelegateCompat(new RecyclerViewAccessibilityDelegate(recycler) {
@@ -564,7 +564,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
                 if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS){
                     int firstVisibleItemPosition = participantAdapter.getGridLayoutManager(BelsatroSettings.getContext(), columnCount).findFirstCompletelyVisibleItemPosition();
                     logDebug("responding to focus event, adapter thinks [%s] is first data item", participantAdapter.getRealFirstItemIndex());
-                    recycler.G1(firstVisibleItemPosition);
+                    recycler.smoothScrollToPosition(firstVisibleItemPosition);
                 }
 
                 return super.performAccessibilityAction(host, action, args);
@@ -782,7 +782,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
                     }
                 }
 
-                recycler.G1(newFocusPosition);
+                recycler.smoothScrollToPosition(newFocusPosition);
 
                 // notify listeners after 200ms
                 BelsatroWorkService.runOnUiThreadDelayed(() -> BelsatroEventService.getInstance().dispatchEvent(56), 200l);
@@ -941,7 +941,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
             }
 
             // Scroll the contest to top row and disable swipe refresh
-            recycler.x1(0);
+            recycler.scrollToPosition(0);
             // Swipe voting has no pull-to-refresh, and the method returns before the header and
             // the participant list are set up.
             setRefreshEnabled(false);
@@ -962,7 +962,7 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
                 if (initialOrderApplied == null) {
                     if (!contest.isRunning() && !contest.isVotesHidden()) {
                         contestHeader.toggleResults();
-                        recycler.G1(1);
+                        recycler.smoothScrollToPosition(1);
                     }
 
                     initialOrderApplied = true;

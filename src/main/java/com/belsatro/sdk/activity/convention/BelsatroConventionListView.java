@@ -103,7 +103,7 @@ public class BelsatroConventionListView extends FrameLayout {
     public void setOrder(String order) {
         stickyHeader.clear();
         this.order = order;
-        adapter.order = order;
+        adapter.sortKey = order;
     }
 
     public void updateVenues(List<BelsatroVenueData> venuesData) {

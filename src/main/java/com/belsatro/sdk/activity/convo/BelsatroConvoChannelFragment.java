@@ -187,7 +187,7 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
                     adapter.notifyDataSetChanged();
                     this.startContentPhase();
                 }).runTransactionAsync();
-        messagesRecycler.G1(adapter.getRealItemCount() - 1);
+        messagesRecycler.smoothScrollToPosition(adapter.getRealItemCount() - 1);
     }
 
     /**
@@ -227,7 +227,7 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
              this.adapter.notifyDataSetChanged();
              this.startContentPhase();
         }).runTransactionAsync();
-        this.messagesRecycler.G1(this.adapter.getRealItemCount());
+        this.messagesRecycler.smoothScrollToPosition(this.adapter.getRealItemCount());
     }
 
     /**

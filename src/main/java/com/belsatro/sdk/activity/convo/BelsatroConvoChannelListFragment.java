@@ -36,7 +36,7 @@ public class BelsatroConvoChannelListFragment extends BelsatroContentFragment {
         // The fetch starts in onCreate, before the layout exists; its result is read from Realm in
         // updateContent.
         new FetchMyConvoChannels(this.getArguments() != null ? this.getArguments().getString("intent_convo_key") : null)
-                .setOnAfterRequestListener(this::onItemSelected)
+                .setOnAfterRequestListener(success -> updateContent(null, getArguments()))
                 .runRequest();
     }
 

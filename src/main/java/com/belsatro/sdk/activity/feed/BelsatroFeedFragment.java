@@ -105,7 +105,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
             // Reacts only when the message object equals this fragment's key argument, so other
             // feed fragments ignore it.
             if (null != msg.obj && msg.obj.equals(getArguments() == null ? null : getArguments().getString("intent_belsatro_key"))) {
-                recycler.G1(0);
+                recycler.smoothScrollToPosition(0);
                 return true;
             }
         }
@@ -136,7 +136,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
         recycler.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
-        recycler.n(scrollListener);
+        recycler.addOnScrollListener(scrollListener);
         // applyStyle sets all four sides, so this padding lasts only until its next call, which
         // setExtraSidePadding makes right below.
         setRecyclerPadding(0, 0, 0, BelsatroUtil.view().dpToPx(16f));
@@ -355,7 +355,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
                     // second replacement.
                     innerNavigationOverride = false;
                     Bundle bundle = new Bundle(getArguments());
-                    String json = BelsatroRealm.getGsonParser().u(innerNavigationData);
+                    String json = BelsatroRealm.getGsonParser().toJson(innerNavigationData);
                     bundle.putString("intent_inner_navi_data", json);
                     bundle.putString("intent_belsatro_key", feedKey);
                     if (null != style && null != style.getBgColor()) {
@@ -444,7 +444,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
     }
 
     public void scrollToPosition(int position) {
-        recycler.x1(position);
+        recycler.scrollToPosition(position);
     }
 
     public void notifyDataSetChanged() {
@@ -702,7 +702,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
             addHeader(added, spinner);
             spinner.setVisibility(View.VISIBLE);
             adapter.notifyItemInserted(added);
-            recycler.G1(added);
+            recycler.smoothScrollToPosition(added);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.P_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belsatro.sdk.activity.content.BelsatroCloseFragment;
 import com.belsatro.sdk.activity.content.BelsatroContentFragmentAdapter;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Pages for an inner navigation block, one page per entry in the block's nav list. It keeps each
  * fragment the pager creates so callers can reach it by position.
  */
-public class InnerNavigationFragmentAdapter extends P_2 {
+public class InnerNavigationFragmentAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     /**

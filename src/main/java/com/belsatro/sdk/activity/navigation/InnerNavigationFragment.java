@@ -104,7 +104,7 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
             viewPager.setAdapter(adapter);
         }
 
-        Gson gson = BelsatroRealm.getGsonParserBuilder().c().b();
+        Gson gson = BelsatroRealm.getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         // Bundle data is used only when nothing is set yet. Data stored by loadInnerNavigation is
         // therefore not replaced by the original bundle on later calls.

@@ -7,7 +7,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 
-import mapping.ValueMapper;
+import java.util.function.Function;
 
 /**
  * Compares one participant's paid vote count between a baseline and a later read.
@@ -54,7 +54,7 @@ public final class VoteCountComparer {
      * again. For example, baseline 3 and compared 7 give 4. The result is negative if the count
      * dropped.
      */
-    public int getVoteChange(ValueMapper mapper) {
+    public int getVoteChange(Function<BelsatroMyVotes, Integer> mapper) {
         if(!isRecorded()){
             recordCompared();
         }
@@ -65,7 +65,7 @@ public final class VoteCountComparer {
     }
 
     public boolean hasGainedStarVotes(){
-        ValueMapper mapper = (myVotes) -> ((BelsatroMyVotes) myVotes).getPaidCount();
+        Function<BelsatroMyVotes, Integer> mapper = (myVotes) -> ((BelsatroMyVotes) myVotes).getPaidCount();
 
         if(!isRecorded()){
             recordCompared();

@@ -390,7 +390,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
                 supDraft.setImages(realImages);
 
                 previewFragment = new BelsatroSUPPreviewFragment();
-                previewFragment.supHelper = supDraft;
+                previewFragment.helper = supDraft;
                 previewFragment.setTopicKey(supData.getTopic());
                 addOnTop(previewFragment, true);
                 setDoneButtonText(BelsatroSettings.getString(R.string.belsatro_sup_publish));
@@ -406,7 +406,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
                 w("JSON is null, unable to post SUP");
                 return;
             }
-            articleJson.P("article_key");
+            articleJson.remove("article_key");
             d("PostSUP: \n%s", articleJson);
             // Read at post time so edits made in the preview are sent.
             String description = previewFragment.getDescription();

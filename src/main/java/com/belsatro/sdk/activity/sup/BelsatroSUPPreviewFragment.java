@@ -2,6 +2,7 @@ package com.belsatro.sdk.activity.sup;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -35,7 +36,7 @@ public class BelsatroSUPPreviewFragment extends BelsatroContentFragment {
     public BelsatroArticleView articleView;
     public View pushLayout;
     public EditText pushDescriptionText;
-    public View pushImageView;
+    public ImageView pushImageView;
 
     @Override
     public final int getLayout() {

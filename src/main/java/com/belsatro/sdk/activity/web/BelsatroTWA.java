@@ -1,6 +1,6 @@
 package com.belsatro.sdk.activity.web;
 
-import browser.TwaCallback;
+import com.google.androidbrowserhelper.trusted.QualityEnforcer;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +43,7 @@ public class BelsatroTWA extends BelsatroBaseActivity {
         }
         // Nulls leave the launcher's fallback strategy, splash screen and completion callback at
         // their defaults.
-        launcher.launch(intentBuilder, new TwaCallback(), null, null, null);
+        launcher.launch(intentBuilder, new QualityEnforcer(), null, null, null);
         // Finishing after launch means this activity is only a trampoline; going back from the TWA
         // does not return here.
         finish();

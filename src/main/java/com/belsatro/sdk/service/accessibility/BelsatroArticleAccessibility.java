@@ -1,13 +1,13 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.NodeInfo;
-
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroAccessibilityData;
@@ -113,7 +113,7 @@ public class BelsatroArticleAccessibility extends BelsatroAccessibilityDelegate 
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
         // Buttons use their visible label as the node description, replacing whatever super set.
         if (host instanceof Button) {

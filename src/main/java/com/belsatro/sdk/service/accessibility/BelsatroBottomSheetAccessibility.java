@@ -1,12 +1,12 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.NodeInfo;
-
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.FrameLayout;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -27,11 +27,11 @@ public class BelsatroBottomSheetAccessibility extends BelsatroAccessibilityDeleg
     public static String TAG = "BottomSheetAccessibility";
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
         // Exposes a click action labelled "click", which performAccessibilityAction turns into an
         // expand or collapse.
-        info.addAction(new NodeInfo.Action(AccessibilityNodeInfo.ACTION_CLICK, "click"));
+        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLICK, "click"));
     }
 
     @Override

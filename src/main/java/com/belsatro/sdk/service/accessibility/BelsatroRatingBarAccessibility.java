@@ -1,9 +1,9 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.NodeInfo;
-
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -32,7 +32,7 @@ public class BelsatroRatingBarAccessibility extends BelsatroAccessibilityDelegat
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
         // The description is rebuilt each time node info is initialized, so it reflects the rating
         // at that moment.

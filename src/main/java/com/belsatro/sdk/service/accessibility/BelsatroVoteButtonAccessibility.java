@@ -1,9 +1,9 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.NodeInfo;
-
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -21,7 +21,7 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
     }
 

@@ -350,6 +350,14 @@ public class BelsatroImageService {
     }
 
     /**
+     * Writes the bitmap in the format and quality given, making the parent directories. False when
+     * it can't be written.
+     */
+    public boolean saveImageToFile(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
+        return writeBitmap(bitmap, file, format, quality);
+    }
+
+    /**
      * Decodes source, turns it upright by its EXIF orientation when rotateByExif is set, scales it
      * so its longer side is at most maxSize (never up), and writes it to target in the format and
      * quality given; source and target may be the same file.

@@ -45,6 +45,7 @@ public class BelsatroSettings {
     private static BelsatroConfigSettings config;
     private static final BelsatroUserSettings user = new BelsatroUserSettings();
     private static final BelsatroStartSettings start = new BelsatroStartSettings();
+    private static final BelsatroFactorySettings factory = new BelsatroFactorySettings();
     private static final BelsatroConsentSettings consent = new BelsatroConsentSettings();
     private static final BelsatroImageSettings image = new BelsatroImageSettings();
 
@@ -185,6 +186,13 @@ public class BelsatroSettings {
      */
     public static BelsatroStartSettings start() {
         return start;
+    }
+
+    /**
+     * The app's content, contest, ad, video player and toolbar factories.
+     */
+    public static BelsatroFactorySettings factory() {
+        return factory;
     }
 
     /**

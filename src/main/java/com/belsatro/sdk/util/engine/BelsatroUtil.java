@@ -1,10 +1,12 @@
 package com.belsatro.sdk.util.engine;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
+import com.belsatro.sdk.service.accessibility.BelsatroAccessibilityDelegate;
 
 /**
  * Entry point to the SDK's helper engines. The no-argument accessors return one shared instance
@@ -35,6 +37,13 @@ public class BelsatroUtil {
      */
     public static TimeUtilEngine time() {
         return time;
+    }
+
+    /**
+     * A new accessibility (TalkBack) set-up bound to the given view.
+     */
+    public static BelsatroAccessibilityDelegate accessibility(View view) {
+        return new BelsatroAccessibilityDelegate(view);
     }
 
     /**
@@ -83,6 +92,20 @@ public class BelsatroUtil {
             link = new SimpleLinkEngine();
         }
         return link;
+    }
+
+    /**
+     * Parses the url into a type, a key and intent extras.
+     */
+    public static LinkEngine link(String url) {
+        return new LinkEngine(url);
+    }
+
+    /**
+     * Reads type, key and extras from intent data; the Bundle is kept, not copied.
+     */
+    public static LinkEngine link(Bundle data) {
+        return new LinkEngine(data);
     }
 
     public static synchronized ShareUtilEngine share() {

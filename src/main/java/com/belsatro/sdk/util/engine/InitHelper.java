@@ -39,6 +39,14 @@ public class InitHelper {
     }
 
     /**
+     * The web intercepts held now (see loadWebIntercepts): unmodifiable, empty before any load.
+     */
+    @NonNull
+    public static List<WebInterceptData> getWebIntercepts() {
+        return webIntercepts;
+    }
+
+    /**
      * Reads the web intercepts again from the app's asset and keeps them, replacing the ones held
      * before (a missing or unreadable file leaves none). Returns the list now held, unmodifiable;
      * entries without an action are left out.

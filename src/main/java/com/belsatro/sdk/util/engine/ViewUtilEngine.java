@@ -279,12 +279,17 @@ public class ViewUtilEngine<T extends View> {
 
     /**
      * Height from the view's width and a width/height ratio: ratio 4 on a 1200 px wide view gives
-     * 300 px. A view not laid out yet is sized once its first layout gives it a width. Ratios
-     * of 0 or less do nothing.
+     * 300 px. A view not laid out yet is sized once its first layout gives it a width; until then
+     * the window's width stands in for the returned height. Ratios of 0 or less do nothing.
+     *
+     * @return the height in pixels, 0 when nothing was done
      */
-    public ViewUtilEngine<T> setupViewHeight(double ratio) {
-        if (view == null || ratio <= 0) return this;
-        if (view.getWidth() > 0) return setupViewHeight(ratio, view.getWidth(), null);
+    public int setupViewHeight(double ratio) {
+        if (view == null || ratio <= 0) return 0;
+        if (view.getWidth() > 0) {
+            setupViewHeight(ratio, view.getWidth(), null);
+            return view.getLayoutParams() != null ? view.getLayoutParams().height : (int) Math.round(view.getWidth() / ratio);
+        }
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -293,7 +298,7 @@ public class ViewUtilEngine<T extends View> {
                 setupViewHeight(ratio, view.getWidth(), null);
             }
         });
-        return this;
+        return (int) Math.round(getWindowWidth(view.getContext()) / ratio);
     }
 
     /**
@@ -397,7 +402,7 @@ public class ViewUtilEngine<T extends View> {
     /**
      * Elevation in pixels.
      */
-    public ViewUtilEngine<T> changeViewElevation(int elevation) {
+    public ViewUtilEngine<T> changeViewElevation(float elevation) {
         if (view != null) ViewCompat.setElevation(view, elevation);
         return this;
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
+import com.belsatro.sdk.db.realm.model.app.BelsatroScreenData;
 import com.google.gson.stream.JsonReader;
 
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class BelsatroRealmHelperTest {
     public void asyncListenersRunOnTheUiThreadAndAFailedTransactionRollsBack() throws Exception {
         List<Object> calls = new ArrayList<>();
         BelsatroRealmHelper.transaction(realm -> {
-                    realm.copyToRealmOrUpdate(parse("Broken").getScreens().get(0));
+                    realm.copyToRealmOrUpdate(BelsatroRealm.getGsonParser().fromJson("{\"key\":\"rolled-back\"}", BelsatroScreenData.class));
                     throw new IllegalStateException("fails after a write");
                 })
                 .onSuccess(() -> calls.add("success"))
@@ -73,8 +74,8 @@ public class BelsatroRealmHelperTest {
                 .runTransactionAsync();
         RealmTestSupport.idleUntil(() -> !calls.isEmpty());
         assertEquals(List.of(false), calls);
-        assertNull(BelsatroRealmHelper.read(realm -> realm.where(com.belsatro.sdk.db.realm.model.app.BelsatroScreenData.class)
-                .equalTo("key", "home").findFirst()).runTransactionSync());
+        assertNull(BelsatroRealmHelper.read(realm -> realm.where(BelsatroScreenData.class)
+                .equalTo("key", "rolled-back").findFirst()).runTransactionSync());
 
         List<Thread> threads = new ArrayList<>();
         BelsatroRealmHelper.transaction(realm -> realm.copyToRealmOrUpdate(parse("Async")).getTitle())

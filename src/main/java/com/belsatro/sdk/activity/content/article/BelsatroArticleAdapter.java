@@ -234,7 +234,7 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
                     break;
                 }
                 default: {
-                    View textContentView = inflater.inflate(R.layout.belsatro_text_content, parent, false);
+                    textContentView = inflater.inflate(R.layout.belsatro_text_content, parent, false);
                     holder = new TextContentVH(textContentView);
                 }
             }

@@ -26,7 +26,7 @@ import com.google.android.material.card.MaterialCardView;
 /**
  * Belsatro feed adapter.
  */
-public class BelsatroFeedAdapter extends AdvancedAbstractAdapter<BelsatroArticleData> {
+public class BelsatroFeedAdapter extends AdvancedAbstractAdapter<BelsatroArticleData, RecyclerView.ViewHolder> {
 
     /**
      * Header, footer and normal rows all use the thumbnail row layout; only VIEW_TYPE_AD gets a

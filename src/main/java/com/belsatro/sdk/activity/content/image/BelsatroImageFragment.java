@@ -81,7 +81,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         }
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomControlLayout);
-        behavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
@@ -93,8 +93,8 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
             }
         });
         // The dimension is scaled by 1.4 and truncated: 100 px gives 140.
-        behavior.L0((int)(BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
-        behavior.Q0(4);
+        behavior.setPeekHeight((int)(BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
+        behavior.setState(4);
 
         Activity activity = (BelsatroBaseActivity) getActivity();
         if(activity != null) {

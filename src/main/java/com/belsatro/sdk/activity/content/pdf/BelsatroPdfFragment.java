@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
@@ -12,9 +12,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.util.CTextUtils;
 import com.rajat.pdfviewer.PdfRendererView;
 
-import f6.b_2;
-
-import h6.d_2;
+import com.rajat.pdfviewer.HeaderData;
 
 /**
  * Displays a PDF document loaded from the "url" setting
@@ -65,7 +63,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
         url = url.replace(" ", "%20" );
 
         Lifecycle lifecycle = getLifecycle();
-        pdfView.setStatusListener(new PdfRendererView.a_2() {
+        pdfView.setStatusListener(new PdfRendererView.StatusCallBack() {
             @Override public void onPdfLoadStart() {
 
             }
@@ -86,14 +84,14 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
             @Override public void onPageChanged(int currentPage, int totalPage) {
                 d( "onPageChanged(%s, %s)", currentPage, totalPage );
             }
-            @Override public void onPdfRenderStart() {
+            public void onPdfRenderStart() {
 
             }
-            @Override public void onPdfRenderSuccess() {
+            public void onPdfRenderSuccess() {
 
             }
         });
 
-        pdfView.v(url, new b_2(), u_2.a( this ), lifecycle, d_2.MAXIMIZE_PERFORMANCE);
+        pdfView.initWithUrl(url, new HeaderData(), LifecycleOwnerKt.getLifecycleScope( this ), lifecycle);
     }
 }

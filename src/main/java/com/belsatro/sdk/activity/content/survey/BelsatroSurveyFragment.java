@@ -162,9 +162,9 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
 
                 bottomCard.setCardBackgroundColor(styleEngine.getBackgroundColor());
 
-                if(layoutView != null) {
+                if(layout != null) {
                     BelsatroAccessibilityData accessibility = styleEngine.getAccessibility();
-                    BelsatroUtil.accessibility(layoutView).setAccessibilityData(accessibility);
+                    BelsatroUtil.accessibility(layout).setAccessibilityData(accessibility);
                 }
             }
         }

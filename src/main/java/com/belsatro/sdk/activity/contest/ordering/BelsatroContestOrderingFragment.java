@@ -121,7 +121,7 @@ public class BelsatroContestOrderingFragment extends AbstractContestSkinFragment
         // Set an item animator duration to zero
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.w(0L);
+            animator.setChangeDuration(0L);
         }
         // Calculate maximum content width and then padding
         Context context = getContext();

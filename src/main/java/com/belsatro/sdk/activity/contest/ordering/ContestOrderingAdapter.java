@@ -293,12 +293,12 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
     }
 
     public void notifyDataSetChangedWithBackOff(RecyclerView recyclerView) {
-        // The rebind runs only when the callback sees G0() as false. The callback returns false
+        // The rebind runs only when the callback sees isComputingLayout() as false. The callback returns false
         // while it skipped the rebind and true once the rebind has run; 100 is the back-off passed
         // to the work service.
         long backOff = 100;
         BelsatroWorkService.runOnUiThreadWithBackOff(() -> {
-            if (recyclerView.G0()) {
+            if (recyclerView.isComputingLayout()) {
                 return false;
             } else {
                 notifyDataSetChanged();

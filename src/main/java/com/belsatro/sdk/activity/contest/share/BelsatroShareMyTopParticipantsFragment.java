@@ -129,7 +129,7 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
             shareImageFile = BelsatroUtil.share().getShareImageFile();
 
             // save image to resolved name
-            imageService.saveImageToFile(shareImage, shareImageFile, Bitmap.CompressFormat.JPEG, 90);
+            is.saveImageToFile(shareImage, shareImageFile, Bitmap.CompressFormat.JPEG, 90);
 
             // get share intent and start share activity
             BelsatroUtil.share().getShareIntent(activity, null, shareImageFile, intent -> {

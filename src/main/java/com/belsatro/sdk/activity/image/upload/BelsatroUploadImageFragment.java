@@ -149,21 +149,21 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         // hides both.
         controlsLayout.setVisibility(orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
         controlsLayoutLand.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
-        if(contentLayout != null) {
-            ((LinearLayout) contentLayout).setOrientation(orientation == Configuration.ORIENTATION_PORTRAIT ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        if(layout != null) {
+            ((LinearLayout) layout).setOrientation(orientation == Configuration.ORIENTATION_PORTRAIT ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         }
     }
 
     private void rotateLeft(View view) {
-        cropImageView.n(-90);
+        cropImageView.rotateImage(-90);
     }
 
     private void rotateRight(View view) {
-        cropImageView.n(90);
+        cropImageView.rotateImage(90);
     }
 
     private void cropToFullImage(View view) {
-        cropImageView.m();
+        cropImageView.resetCropRect();
         cropImageView.setCropRect(cropImageView.getWholeImageRect());
     }
 
@@ -194,7 +194,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
      */
     public void setImage(ImageChooser imageChooser) {
         imageChooser.setImageLoadListener(imageLoadListener);
-        imageService.loadImageInThread(imageChooser);
+        is.loadImageInThread(imageChooser);
     }
 
     private void loadParticipant() {
@@ -240,14 +240,14 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
 
         @Override
         public void onSuccess(File imageFile) {
-            BelsatroImageService imageService = BelsatroUploadImageFragment.this.imageService;
+            BelsatroImageService imageService = BelsatroUploadImageFragment.this.is;
             int baseSize = BelsatroSettings.config().getImageSize();
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             int quality = BelsatroSettings.config().getImageCompression();
             // Source and target are the same file, so the loaded file is overwritten by the scaled
             // JPEG. Size and quality come from config.
             final File scaledFile = imageService.scaleImageDown(imageFile, imageFile, baseSize, true, format, quality);
-            final Bitmap bitmap = BelsatroUploadImageFragment.this.imageService.getBitmap(scaledFile);
+            final Bitmap bitmap = BelsatroUploadImageFragment.this.is.getBitmap(scaledFile);
             BelsatroWorkService.runOnUiThread(() -> {
                 spinner.setVisibility(View.GONE);
                 if (bitmap != null) cropImageView.setImageBitmap(bitmap);
@@ -275,13 +275,13 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         }
         // Resolving the uri to a file path runs off the UI thread. Loading then starts back on the
         // UI thread.
-        workService.postWork(() -> {
+        ws.postWork(() -> {
             String imageLocalPath = BelsatroUtil.file().getLocalImagePath(uri);
             // The uri becomes the local path when one is found, so the crop saved later overwrites
             // that file.
             if(!TextUtils.isEmpty(imageLocalPath)) uri = Uri.parse(imageLocalPath);
             logDebug("ImageLocalPath: %s", imageLocalPath);
-            logDebug("Max texture size: %d", imageService.getMaximumTextureSize());
+            logDebug("Max texture size: %d", is.getMaximumTextureSize());
             final ImageChooser imageChooser = new ImageChooser(imageLocalPath);
             imageChooser.sampleSize(100);
             BelsatroWorkService.runOnUiThread(() -> {
@@ -300,19 +300,19 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         // The crop is taken on the UI thread before the hand-off. With no uri, nothing is written
         // and only the text edits are saved.
         final Bitmap bitmap = uri != null ? cropImageView.getCroppedImage() : null;
-        workService.postWork(() -> {
+        ws.postWork(() -> {
             if (bitmap != null) {
                 File file;
                 // A bitmap exists only when the uri does, so this branch covers a uri with no
                 // path. The file is named after the image key, or a random UUID if there is none.
                 if (uri == null || CTextUtils.isEmpty(uri.getPath())) {
                     String key = imageKey == null ? UUID.randomUUID().toString() : imageKey;
-                    file = new File(imageService.getImageDirectory(), key + ".jpg");
+                    file = new File(is.getImageDirectory(), key + ".jpg");
                 } else {
                     file = new File(uri.getPath());
                 }
                 logDebug("saveImage[%d, %d] file: %s", bitmap.getWidth(), bitmap.getHeight(), file.getAbsolutePath());
-                imageService.saveImageToFile(bitmap, file);
+                is.saveImageToFile(bitmap, file);
                 // The uri now points at the saved file, and saveChanges passes it to the upload
                 // request.
                 uri = Uri.parse(file.getAbsolutePath());

@@ -362,7 +362,7 @@ public class BelsatroMultiItemShopFragment extends AbstractBelsatroShopManagerFr
 
 		// Preserve scroll position
 		if (firstVisiblePosition >= 0 && firstVisiblePosition < packageAdapter.getRealItemCount()) {
-			recyclerView.x1(firstVisiblePosition);
+			recyclerView.scrollToPosition(firstVisiblePosition);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class BelsatroSubscriptionFragment extends AbstractBelsatroShopManagerFra
      */
     public final boolean popChildFragment() {
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-            getChildFragmentManager().e1();
+            getChildFragmentManager().popBackStackImmediate();
             updateMenuFragment();
             return true;
         }
@@ -751,7 +751,7 @@ public class BelsatroSubscriptionFragment extends AbstractBelsatroShopManagerFra
         // clear stack
         if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             FragmentManager.BackStackEntry entry = getChildFragmentManager().getBackStackEntryAt(0);
-            getChildFragmentManager().f1(entry.getId(), 1);
+            getChildFragmentManager().popBackStackImmediate(entry.getId(), 1);
         }
         menuFragmentContainer.removeAllViews();
 

@@ -388,7 +388,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
         }
 
         for (int i = 0; i < adapter.getRealItemCount(); i++) {
-            ArticleFieldData field = adapter.getItem(i);
+            ArticleFieldData field = (ArticleFieldData) adapter.getItem(i);
             // Null items are skipped but keep their index, so holder positions match adapter
             // positions.
             if (field == null) continue;
@@ -447,7 +447,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
     }
 
     public ArticleFieldData getAdapterItem(int index) {
-        return adapter.getItem(index);
+        return (ArticleFieldData) adapter.getItem(index);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
         background = view;
         // Reapplies the last style color, or transparent if none was parsed, so it now reaches the
         // new background view.
-        setBackgroundColor(ObjectDefaults.orDefault(backgroundColor, Color.TRANSPARENT));
+        setBackgroundColor((Integer) ObjectDefaults.orDefault(backgroundColor, Color.TRANSPARENT));
     }
 
     @Override

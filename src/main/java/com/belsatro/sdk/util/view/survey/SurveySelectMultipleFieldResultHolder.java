@@ -15,6 +15,8 @@ import com.belsatro.sdk.util.engine.StyleUtilEngine;
 
 import io.realm.RealmList;
 
+import java.util.List;
+
 /**
  * Multiple-choice field whose answer holds the ids of the selected options.
  */
@@ -31,7 +33,7 @@ class SurveySelectMultipleFieldResultHolder extends BelsatroSurveyFieldResultHol
 	 */
 	private RealmList<String> getValues() {
 		RealmList<String> values = new RealmList<>();
-		for (BelsatroInputValueData data : adapter.getSelected()) {
+		for (BelsatroInputValueData data : (List<BelsatroInputValueData>) adapter.getSelected()) {
 			values.add(data.getId());
 		}
 		return values;

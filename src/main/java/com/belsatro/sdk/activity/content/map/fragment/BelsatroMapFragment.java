@@ -27,7 +27,7 @@ import com.belsatro.sdk.util.view.BelsatroSwipeRefreshLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import d3.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.realm.Case;
 import io.realm.RealmResults;
@@ -207,8 +207,8 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
         if (activity == null) {
             return;
         }
-        final i_2 googleApiAvailability = i_2.n();
-        final int resultCode = googleApiAvailability.g(activity);
+        final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         // result code 0 means the services are available
         playServicesAvailable = resultCode == 0;
         if (playServicesAvailable) {
@@ -216,11 +216,11 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             return;
         }
         w("Google Play Services not available");
-        final boolean errorResolutionAvailable = googleApiAvailability.j(resultCode);
+        final boolean errorResolutionAvailable = googleApiAvailability.isUserResolvableError(resultCode);
         if (errorResolutionAvailable) {
             i("Google Play availability can be resolved by user");
         }
-        final Dialog dialog = googleApiAvailability.k(activity, resultCode, 1);
+        final Dialog dialog = googleApiAvailability.getErrorDialog(activity, resultCode, 1);
         if (dialog != null) {
             // Dismissing the dialog runs the check again. While services stay unavailable, this
             // can show the dialog again.

@@ -152,7 +152,7 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
         BelsatroMapPoint point = marker.getPoints().first();
         //Check if marker has a specific zoom value else use the controls zoom value
         int zoom = marker.getZoomMax() <= 0 ? mapData.getControls().getZoomMax() : marker.getZoomMax();
-        mapView.focusMarker(point, zoom);
+        mapView.focusMarker(point, (float) zoom);
     }
 
     public final void filterFavouriteMarkers() {

@@ -14,7 +14,7 @@ import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 /**
  * Adapter for map marker rows. Tapping a row reports that row's marker to clickListener.
  */
-public class MapListAdapter extends AdvancedAbstractAdapter<BelsatroMapMarkerData> {
+public class MapListAdapter extends AdvancedAbstractAdapter<BelsatroMapMarkerData, RecyclerView.ViewHolder> {
 
     public BelsatroResultListener<BelsatroMapMarkerData> clickListener;
 

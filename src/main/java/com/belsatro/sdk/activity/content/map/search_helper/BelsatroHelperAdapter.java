@@ -14,7 +14,7 @@ import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 /**
  * Adapter for search helper cards. Tapping a card reports its BelsatroSearchHelp to clickListener.
  */
-public class BelsatroHelperAdapter extends AdvancedAbstractAdapter<BelsatroSearchHelp> {
+public class BelsatroHelperAdapter extends AdvancedAbstractAdapter<BelsatroSearchHelp, RecyclerView.ViewHolder> {
 
     public BelsatroResultListener<BelsatroSearchHelp> clickListener;
 

@@ -15,12 +15,12 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import t3.c_2;
-import t3.g_2;
-import t3.k_2;
-import t3.o_2;
-import t3.q_2;
-import t3.r_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 
 /**
  * Collects style, points, radius and icon for one map element, and builds the option object from
@@ -71,24 +71,24 @@ class BelsatroMapMarkerOption {
         return this;
     }
 
-    public k_2 applyMarker(){
+    public MarkerOptions applyMarker(){
         // Only the first point is used. Any further points are ignored.
         List<BelsatroMapPoint> points = this.points;
 
-        k_2 options = new k_2()
-                .Y(new LatLng(points.get(0).getLat(), points.get(0).getLon()));
+        MarkerOptions options = new MarkerOptions()
+                .position(new LatLng(points.get(0).getLat(), points.get(0).getLon()));
 
         if(icon != null) {
-            options.U(c_2.b(icon));
+            options.icon(BitmapDescriptorFactory.fromBitmap(icon));
         } else {
             QLog.d("C-MapMarkerOption","marker icon is null");
-            options.U(c_2.a());
+            options.icon(BitmapDescriptorFactory.defaultMarker());
         }
 
         return options;
     }
 
-    public q_2 applyPolyline(){
+    public PolylineOptions applyPolyline(){
         StyleUtilEngine styleUtil = this.style;
         // 2 and 0.1f are passed to the style getters as fallbacks.
         final int size = styleUtil.getSize(2);
@@ -103,25 +103,25 @@ class BelsatroMapMarkerOption {
         // Only the fill gets the style alpha. The line colour itself is kept as is.
         int fillColor = BelsatroUtil.color().adjustAlpha(color, alpha);
 
-        q_2 options = new q_2()
-                .L(true);
+        PolylineOptions options = new PolylineOptions()
+                .clickable(true);
 
         ArrayList<LatLng> locations = new ArrayList<>();
         for(BelsatroMapPoint point : points){
             locations.add(new LatLng(point.getLat(), point.getLon()));
         }
 
-        options.K(locations)
-                .M(fillColor)
-                .a0(new r_2())
-                .N(new r_2())
-                .Z(2)
-                .b0(size);
+        options.addAll(locations)
+                .color(fillColor)
+                .startCap(new RoundCap())
+                .endCap(new RoundCap())
+                .jointType(2)
+                .width(size);
 
         return options;
     }
 
-    public o_2 applyPolygon(){
+    public PolygonOptions applyPolygon(){
         StyleUtilEngine styleUtil = this.style;
         final int size = styleUtil.getSize(2);
         final float alpha = styleUtil.getAlpha(0.1f);
@@ -131,24 +131,24 @@ class BelsatroMapMarkerOption {
         final int colorSecondary = styleUtil.getSecondaryColor(BelsatroSettings.getColor(R.color.belsatro_primary_dark));
         final int fillColor = BelsatroUtil.color().adjustAlpha(color, alpha);
 
-        o_2 options = new o_2()
-                .L(true);
+        PolygonOptions options = new PolygonOptions()
+                .clickable(true);
 
         ArrayList<LatLng> locations = new ArrayList<>();
         for(BelsatroMapPoint point : points){
             locations.add(new LatLng(point.getLat(), point.getLon()));
         }
 
-        options.K(locations)
-                .M(fillColor)
-                .X(colorSecondary)
-                .Z(size)
-                .Y(2);
+        options.addAll(locations)
+                .fillColor(fillColor)
+                .strokeColor(colorSecondary)
+                .strokeWidth(size)
+                .strokeJointType(2);
 
         return options;
     }
 
-    public g_2 applyCircle(){
+    public CircleOptions applyCircle(){
         StyleUtilEngine styleUtil = this.style;
         final float alpha = styleUtil.getAlpha(0.1f);
         final int borderSize = styleUtil.getSize(2);
@@ -158,14 +158,14 @@ class BelsatroMapMarkerOption {
         final int borderColor = styleUtil.getSecondaryColor(Color.BLACK);
         int fillColor = BelsatroUtil.color().adjustAlpha(color, alpha);
 
-        g_2 options = new g_2()
-                .L(true)
-                .W(radius);
+        CircleOptions options = new CircleOptions()
+                .clickable(true)
+                .radius(radius);
 
-        options.K(new LatLng(points.get(0).getLat(), points.get(0).getLon()))
-                .M(fillColor)
-                .X(borderColor)
-                .Y(borderSize);
+        options.center(new LatLng(points.get(0).getLat(), points.get(0).getLon()))
+                .fillColor(fillColor)
+                .strokeColor(borderColor)
+                .strokeWidth(borderSize);
 
         return options;
     }

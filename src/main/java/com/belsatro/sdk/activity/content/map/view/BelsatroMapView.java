@@ -22,36 +22,38 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import r3.b_2;
-import r3.c_2;
-import r3.d_2;
-import r3.i_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.UiSettings;
 
-import t3.f_2;
-import t3.g_2;
-import t3.j_2;
-import t3.k_2;
-import t3.n_2;
-import t3.o_2;
-import t3.p_2;
-import t3.q_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
  * Map view that queues work until the map is ready and draws marker data as map elements. Each
  * element is tagged with its marker key, so clicks can be mapped back to BelsatroMapMarkerData.
  */
-public class BelsatroMapView extends d_2 {
+public class BelsatroMapView extends MapView {
 
     @Nullable
     public BelsatroMapData mapData = null;
     @Nullable
     public BelsatroMapMarkerData selectedMarker = null;
     @Nullable
-    public c_2 map;
+    public GoogleMap map;
     public int startZoom = 0;
     public final ArrayList<BelsatroMapMarkerData> markerData = new ArrayList<>();
     public final ArrayList<MapElement> elements = new ArrayList<>();
-    public final ArrayList<BelsatroNonNullResultListener<c_2>> pendingCallbacks = new ArrayList<>();
+    public final ArrayList<BelsatroNonNullResultListener<GoogleMap>> pendingCallbacks = new ArrayList<>();
 
     public BelsatroResultListener<LatLng> mapClickListener;
     public BelsatroResultListener<BelsatroMapMarkerData> markerClickListener;
@@ -88,8 +90,8 @@ public class BelsatroMapView extends d_2 {
         whenMapReady((googleMap) -> {
             LatLng latlng = new LatLng(point.getLat(), point.getLon());
             // Uses startZoom, which stays 0 until applyMapControl has run on a ready map.
-            b_2 update = b_2.a(latlng, startZoom);
-            googleMap.h(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latlng, startZoom);
+            googleMap.moveCamera(update);
         });
     }
 
@@ -97,10 +99,10 @@ public class BelsatroMapView extends d_2 {
         whenMapReady((googleMap) -> {
             LatLng latlng = new LatLng(point.getLat(), point.getLon());
             // Keeps the map's current zoom level.
-            float zoom = googleMap.f().b;
+            float zoom = googleMap.getCameraPosition().zoom;
 
-            b_2 update = b_2.a(latlng, zoom);
-            googleMap.e(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latlng, zoom);
+            googleMap.animateCamera(update);
         });
     }
 
@@ -108,10 +110,10 @@ public class BelsatroMapView extends d_2 {
         whenMapReady((googleMap) -> {
             LatLng latlng = new LatLng(point.getLat(), point.getLon());
             // A null zoomLevel keeps the current zoom.
-            float zoom = zoomLevel == null ? googleMap.f().b : zoomLevel;
+            float zoom = zoomLevel == null ? googleMap.getCameraPosition().zoom : zoomLevel;
 
-            b_2 update = b_2.a(latlng, zoom);
-            googleMap.h(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latlng, zoom);
+            googleMap.moveCamera(update);
         });
     }
 
@@ -126,12 +128,12 @@ public class BelsatroMapView extends d_2 {
             }
         }
 
-        j_2 marker = getPontMarker(item.getKey());
+        Marker marker = getPontMarker(item.getKey());
         // selectedMarker changes only when a drawn pin with the item's key exists.
         if (marker == null) {
             return;
         }
-        marker.c(t3.c_2.a());
+        marker.setIcon(BitmapDescriptorFactory.defaultMarker());
         selectedMarker = item;
     }
 
@@ -151,7 +153,7 @@ public class BelsatroMapView extends d_2 {
         }));
     }
 
-    public final void addMarkers(List<BelsatroMapMarkerData> markerList, c_2 googleMap) {
+    public final void addMarkers(List<BelsatroMapMarkerData> markerList, GoogleMap googleMap) {
         for(BelsatroMapMarkerData marker : markerList){
 
             // The type string picks what to draw. Unknown types are skipped. d(key) stores the key
@@ -163,15 +165,15 @@ public class BelsatroMapView extends d_2 {
                     if(googleMap == null)
                         continue;
 
-                    g_2 options = new BelsatroMapMarkerOption()
+                    CircleOptions options = new BelsatroMapMarkerOption()
                             .setStyle(marker.getStyle())
                             .setParentStyle(style)
                             .setPoints(marker.getPoints())
                             .setRadius(marker.getRadius())
                             .applyCircle();
 
-                    f_2 markerCircle = googleMap.a(options);
-                    markerCircle.d(marker.getKey());
+                    Circle markerCircle = googleMap.addCircle(options);
+                    markerCircle.setTag(marker.getKey());
                     elements.add(MapElement.create(markerCircle)
                             .setMinZoom(marker.getZoomMin())
                             .setMaxZoom(marker.getZoomMax()));
@@ -182,14 +184,14 @@ public class BelsatroMapView extends d_2 {
                     if(googleMap == null)
                         continue;
 
-                    o_2 polygonOptions = new BelsatroMapMarkerOption()
+                    PolygonOptions polygonOptions = new BelsatroMapMarkerOption()
                             .setStyle(marker.getStyle())
                             .setPoints(marker.getPoints())
                             .setParentStyle(style)
                             .applyPolygon();
 
-                    n_2 markerPolygon = googleMap.c(polygonOptions);
-                    markerPolygon.d(marker.getKey());
+                    Polygon markerPolygon = googleMap.addPolygon(polygonOptions);
+                    markerPolygon.setTag(marker.getKey());
                     elements.add(MapElement.create(markerPolygon)
                             .setMinZoom(marker.getZoomMin())
                             .setMaxZoom(marker.getZoomMax()));
@@ -202,14 +204,14 @@ public class BelsatroMapView extends d_2 {
 
                     BelsatroStyle markerStyle = marker.getStyle();
 
-                    q_2 optionsLine = new BelsatroMapMarkerOption()
+                    PolylineOptions optionsLine = new BelsatroMapMarkerOption()
                             .setStyle(markerStyle)
                             .setPoints(marker.getPoints())
                             .setParentStyle(style)
                             .applyPolyline();
 
-                    p_2 markerLine = googleMap.d(optionsLine);
-                    markerLine.d(marker.getKey());
+                    Polyline markerLine = googleMap.addPolyline(optionsLine);
+                    markerLine.setTag(marker.getKey());
                     elements.add(MapElement.create(markerLine)
                             .setMinZoom(marker.getZoomMin())
                             .setMaxZoom(marker.getZoomMax()));
@@ -226,7 +228,7 @@ public class BelsatroMapView extends d_2 {
         }
     }
 
-    public final void addPointMarker(c_2 googleMap, BelsatroMapMarkerData marker){
+    public final void addPointMarker(GoogleMap googleMap, BelsatroMapMarkerData marker){
 
         if(googleMap == null) return;
 
@@ -237,17 +239,17 @@ public class BelsatroMapView extends d_2 {
 
                     BelsatroWorkService.runOnUiThread(() -> {
 
-                        k_2 markerOption = new BelsatroMapMarkerOption()
+                        MarkerOptions markerOption = new BelsatroMapMarkerOption()
                                 .setPoints(marker.getPoints())
                                 .setParentStyle(style)
                                 .setStyle(marker.getStyle())
                                 .setIcon(iconBitmap)
                                 .applyMarker();
 
-                        j_2 markerPin = googleMap.b(markerOption);
+                        Marker markerPin = googleMap.addMarker(markerOption);
                         // A null result is skipped, so the element is never tracked.
                         if(markerPin != null) {
-                            markerPin.d(marker.getKey());
+                            markerPin.setTag(marker.getKey());
                             elements.add(MapElement.create(markerPin)
                                     .setMinZoom(marker.getZoomMin())
                                     .setMaxZoom(marker.getZoomMax()));
@@ -289,15 +291,15 @@ public class BelsatroMapView extends d_2 {
                 // configured start zoom.
                 startZoom = mapControlData.getZoomStart();
 
-                i_2 uiSettings = googleMap.g();
-                googleMap.j(mapControlData.getZoomMin());
-                googleMap.i(mapControlData.getZoomMax());
+                UiSettings uiSettings = googleMap.getUiSettings();
+                googleMap.setMinZoomPreference(mapControlData.getZoomMin());
+                googleMap.setMaxZoomPreference(mapControlData.getZoomMax());
 
-                uiSettings.b(mapControlData.isMapMoveEnabled());
-                uiSettings.a(mapControlData.isNativeToolbar());
-                uiSettings.d(mapControlData.isZoomEnabled());
+                uiSettings.setScrollGesturesEnabled(mapControlData.isMapMoveEnabled());
+                uiSettings.setMapToolbarEnabled(mapControlData.isNativeToolbar());
+                uiSettings.setZoomGesturesEnabled(mapControlData.isZoomEnabled());
                 // The zoom flag drives two settings at once.
-                uiSettings.c(mapControlData.isZoomEnabled());
+                uiSettings.setZoomControlsEnabled(mapControlData.isZoomEnabled());
 
                 // The start point is applied only once, so later calls keep the user's camera
                 // position.
@@ -314,14 +316,14 @@ public class BelsatroMapView extends d_2 {
     /**
      * Only pins are searched. When several pins share a key, the last one in elements wins.
      */
-    public j_2 getPontMarker(String key) {
+    public Marker getPontMarker(String key) {
         if(key == null)
             return null;
 
-        j_2 marker = null;
+        Marker marker = null;
         for(MapElement element : elements){
-            j_2 myMarker = element.getMarker();
-            if(myMarker != null && CTextUtils.isSame((String) myMarker.a(), key)){
+            Marker myMarker = element.getMarker();
+            if(myMarker != null && CTextUtils.isSame((String) myMarker.getTag(), key)){
                 marker = myMarker;
             }
         }
@@ -339,11 +341,11 @@ public class BelsatroMapView extends d_2 {
             return;
         }
 
-        final j_2 marker = getPontMarker(item.getKey());
+        final Marker marker = getPontMarker(item.getKey());
         BelsatroResultListener<Bitmap> icon = (iconBitmap) -> {
             BelsatroWorkService.runOnUiThread(() -> {
                 if (iconBitmap != null && marker != null) {
-                    marker.c(t3.c_2.b(iconBitmap));
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
                 }
             });
         };
@@ -360,8 +362,8 @@ public class BelsatroMapView extends d_2 {
     }
 
     // Map click events
-    public final c_2.d_2 markerClickHandler = (marker)-> {
-        Object obj = marker.a();
+    public final GoogleMap.OnMarkerClickListener markerClickHandler = (marker)-> {
+        Object obj = marker.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
@@ -369,37 +371,37 @@ public class BelsatroMapView extends d_2 {
         return true;
     };
 
-    public final c_2.f_2 markerDragHandler = (marker)-> {
-        Object obj = marker.a();
+    public final GoogleMap.OnPolylineClickListener markerDragHandler = (marker)-> {
+        Object obj = marker.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
     };
 
-    public final c_2.e_2 markerInfoHandler = (marker) -> {
-        Object obj = marker.a();
+    public final GoogleMap.OnPolygonClickListener markerInfoHandler = (marker) -> {
+        Object obj = marker.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
     };
 
-    public final c_2.b_2 overlayClickHandler = (overlay) -> {
-        Object obj = overlay.a();
+    public final GoogleMap.OnCircleClickListener overlayClickHandler = (overlay) -> {
+        Object obj = overlay.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
     };
 
     //Camera events -------------------------------------------------------------------------\\
-    public final c_2.a_2 cameraChangeHandler = () -> {
-        c_2 googleMap = map;
+    public final GoogleMap.OnCameraIdleListener cameraChangeHandler = () -> {
+        GoogleMap googleMap = map;
         if(googleMap == null) return;
 
-        QLog.d("C-MapView","Zoom change %f", googleMap.f().b);
-        checkMarkerVisibility(googleMap.f().b);
+        QLog.d("C-MapView","Zoom change %f", googleMap.getCameraPosition().zoom);
+        checkMarkerVisibility(googleMap.getCameraPosition().zoom);
     };
 
-    public final c_2.c_3 mapClickHandler = (latLng)-> {
+    public final GoogleMap.OnMapClickListener mapClickHandler = (latLng)-> {
         BelsatroResultListener<LatLng> clickListener = this.mapClickListener;
         if(clickListener != null)
             clickListener.onResult(latLng);
@@ -454,7 +456,7 @@ public class BelsatroMapView extends d_2 {
      * Runs the callback at once when the map exists, otherwise queues it. The lock keeps a
      * callback from being lost between the null check and the flush in onMapReady.
      */
-    public final void whenMapReady(BelsatroNonNullResultListener<c_2> callback){
+    public final void whenMapReady(BelsatroNonNullResultListener<GoogleMap> callback){
         synchronized (pendingCallbacks) {
             if (map != null) {
                 callback.onResult(map);
@@ -464,7 +466,7 @@ public class BelsatroMapView extends d_2 {
         }
     }
 
-    public final void onMapReady(c_2 googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         QLog.d("C-MapView", "onMapReady mapview");
         // map is assigned before the flush. Callbacks that call whenMapReady again, like
         // applyMapControl calling moveCamera, then run immediately instead of being added to the
@@ -473,18 +475,18 @@ public class BelsatroMapView extends d_2 {
 
         // Run the callbacks that were queued before the map was ready
         synchronized (pendingCallbacks) {
-            for(BelsatroNonNullResultListener<c_2> callback : pendingCallbacks){
+            for(BelsatroNonNullResultListener<GoogleMap> callback : pendingCallbacks){
                 callback.onResult(map);
             }
             pendingCallbacks.clear();
         }
 
         // Add event
-        googleMap.n(markerClickHandler);
-        googleMap.p(markerDragHandler);
-        googleMap.o(markerInfoHandler);
-        googleMap.l(overlayClickHandler);
-        googleMap.m(mapClickHandler);
-        googleMap.k(cameraChangeHandler);
+        googleMap.setOnMarkerClickListener(markerClickHandler);
+        googleMap.setOnPolylineClickListener(markerDragHandler);
+        googleMap.setOnPolygonClickListener(markerInfoHandler);
+        googleMap.setOnCircleClickListener(overlayClickHandler);
+        googleMap.setOnMapClickListener(mapClickHandler);
+        googleMap.setOnCameraIdleListener(cameraChangeHandler);
     }
 }

@@ -2,10 +2,10 @@ package com.belsatro.sdk.activity.content.map.view;
 
 import com.belsatro.sdk.db.realm.model.map.BelsatroMapControlData;
 
-import t3.f_2;
-import t3.j_2;
-import t3.n_2;
-import t3.p_2;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Wraps one drawn map object together with a type tag and an optional zoom range that controls its
@@ -23,24 +23,24 @@ class MapElement {
         this.element = element;
     }
 
-    public static MapElement create( p_2 element ) { // polyline
+    public static MapElement create( Polyline element ) { // polyline
         return new MapElement( "polyline", element );
     }
 
-    public static MapElement create( n_2 element ) { // polygon
+    public static MapElement create( Polygon element ) { // polygon
         return new MapElement( "polygon", element );
     }
 
-    public static MapElement create( j_2 element ) { // point / marker
+    public static MapElement create( Marker element ) { // point / marker
         return new MapElement( "point", element );
     }
 
-    public static MapElement create( f_2 element ) { // circle
+    public static MapElement create( Circle element ) { // circle
         return new MapElement( "circle", element );
     }
 
-    public j_2 getMarker( ) {
-        return element instanceof j_2 ? ( j_2 ) element : null;
+    public Marker getMarker( ) {
+        return element instanceof Marker ? ( Marker ) element : null;
     }
 
     public String getType( ) {
@@ -53,23 +53,23 @@ class MapElement {
     public void remove() {
         switch( type ) {
             case "point":
-                if( element instanceof j_2 ) {
-                    ( ( j_2 ) element ).b();
+                if( element instanceof Marker ) {
+                    ( ( Marker ) element ).remove();
                 }
                 break;
             case "polyline":
-                if( element instanceof p_2 ) {
-                    ( ( p_2 ) element ).b();
+                if( element instanceof Polyline ) {
+                    ( ( Polyline ) element ).remove();
                 }
                 break;
             case "polygon":
-                if( element instanceof n_2 ) {
-                    ( ( n_2 ) element ).b();
+                if( element instanceof Polygon ) {
+                    ( ( Polygon ) element ).remove();
                 }
                 break;
             case "circle":
-                if( element instanceof f_2 ) {
-                    ( ( f_2 ) element ).b();
+                if( element instanceof Circle ) {
+                    ( ( Circle ) element ).remove();
                 }
                 break;
         }
@@ -101,26 +101,26 @@ class MapElement {
         }
         switch( type ) {
             case "point":
-                if( element instanceof j_2 ) {
-                    ( ( j_2 ) element ).e( show );
+                if( element instanceof Marker ) {
+                    ( ( Marker ) element ).setVisible( show );
                 }
                 break;
             case "polyline":
-                if( element instanceof p_2 ) {
-                    ( ( p_2 ) element ).e( show );
-                    ( ( p_2 ) element ).c( show );
+                if( element instanceof Polyline ) {
+                    ( ( Polyline ) element ).setVisible( show );
+                    ( ( Polyline ) element ).setClickable( show );
                 }
                 break;
             case "polygon":
-                if( element instanceof n_2 ) {
-                    ( ( n_2 ) element ).e( show );
-                    ( ( n_2 ) element ).c( show );
+                if( element instanceof Polygon ) {
+                    ( ( Polygon ) element ).setVisible( show );
+                    ( ( Polygon ) element ).setClickable( show );
                 }
                 break;
             case "circle":
-                if( element instanceof f_2 ) {
-                    ( ( f_2 ) element ).e( show );
-                    ( ( f_2 ) element ).c( show );
+                if( element instanceof Circle ) {
+                    ( ( Circle ) element ).setVisible( show );
+                    ( ( Circle ) element ).setClickable( show );
                 }
                 break;
         }

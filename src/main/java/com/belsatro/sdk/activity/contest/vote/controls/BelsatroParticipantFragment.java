@@ -89,8 +89,8 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
 
     @Override
     public boolean onBackPressed() {
-        if (mBottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return false;
@@ -128,11 +128,11 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
 
         // Keeps three pages on each side alive so swiping does not rebind them.
         mViewPager.setOffscreenPageLimit(3);
-        mViewPager.q(mPageChangeListener);
-        mViewPager.i(mPageChangeListener);
+        mViewPager.unregisterOnPageChangeCallback(mPageChangeListener);
+        mViewPager.registerOnPageChangeCallback(mPageChangeListener);
 
         mBottomSheetBehavior = BottomSheetBehavior.from(mBottomScrollView);
-        mBottomSheetBehavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Rating edits are saved whenever the sheet leaves the open states. Vote controls
@@ -155,10 +155,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         mBottomTouchLayout = findViewById(R.id.belsatro_participant_fragment_bottom_touch_layout);
 
         mBottomTouchLayout.setOnClickListener(v -> {
-            if (mBottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             } else {
-                mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_EXPANDED);
+                mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -221,7 +221,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         } else {
             // Hiding collapses the sheet first so it moves off screen together with the bottom
             // overlay.
-            mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+            mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             top.setDuration(400);
             top.start();
@@ -331,7 +331,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
                         //
                         if (selectedPos != null) {
                             logDebug("setCurrentPosition: %s", selectedPos);
-                            mViewPager.l(selectedPos, false);
+                            mViewPager.setCurrentItem(selectedPos, false);
                         }
 
                         // Initial selection
@@ -366,7 +366,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         mCollapseOffset = mViewPager.getHeight() - mBottomOverlay.getHeight();
 
         int peekHeight = mBottomOverlay.getHeight();
-        mBottomSheetBehavior.L0(peekHeight);
+        mBottomSheetBehavior.setPeekHeight(peekHeight);
 
         int bottomScrollHeight = mViewPager.getHeight() - BelsatroSettings.getDimensionPixelSize(R.dimen.vote_bottom_sheet_peek_height);
         BelsatroUtil.view(mBottomScrollView).setViewHeight(bottomScrollHeight);
@@ -398,10 +398,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
                 // The sheet starts expanded only for rating controls whose config has sub-ratings.
                 // While mContestData is still null it starts collapsed.
                 if (hasSubRatings && isRatingControls) {
-                    mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_EXPANDED);
+                    mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     translateOverlays(1.0f);
                 } else {
-                    mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+                    mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     translateOverlays(0.0f);
                 }
             }, 300);
@@ -426,12 +426,12 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
             }
 
             if (mViewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE) {
-                if (mBottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    mBottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
 
-            if (mBottomSheetBehavior.p0() != BottomSheetBehavior.STATE_EXPANDED) {
+            if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                 // ratio peaks at mid-swipe and is zero when a page is at rest: positionOffset 0
                 // gives (1 - 1)² = 0, 0.25 gives (1 - 0.5)² = 0.25, and 0.5 gives 1. With a 100 px
                 // overlay the offset then runs 0, 50, 200 px, so the overlays slide out while
@@ -476,10 +476,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
     };
 
     public final void translateOverlays(float scrollPos) {
-        if (mControlsVisible && mLayoutView != null) {
+        if (mControlsVisible && layout != null) {
             // Manual scroll position to y translation
             // Note: scrollPos 0 is collapsed, 1 is expanded overlay
-            int layoutHeight = mLayoutView.getHeight();
+            int layoutHeight = layout.getHeight();
             // This reduces to scrollPos * (layoutHeight - 2 * mCollapseOffset). For example, with
             // a 1000 px layout and a 700 px collapse offset, scrollPos 1 gives -400 and scrollPos
             // 0 always gives 0.
@@ -541,7 +541,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
             mStoryText.setText(participant.getDescription());
         }
 
-        final View layout = mLayoutView;
+        final View layout = this.layout;
         if (layout != null) {
             String tickerText = participant.getNumberString();
 

@@ -189,7 +189,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
 
     @Override
     public final void updateContent(@Nullable BelsatroScreenActivity screenActivity, @Nullable Bundle extras) {
-        View fragment = fragmentLayout;
+        View fragment = layout;
         if (fragment == null || participantData == null || contestData == null) return;
 
         BelsatroRatingConfig ratingSettings = contestData.getContestConfig().getRating();

@@ -21,7 +21,7 @@ public class ParticipantImageVH extends RecyclerView.ViewHolder {
         // On each touch-image change, the parent is told whether to stop intercepting touches, so
         // the zoomable image and the surrounding pager can share gestures.
         image.setOnTouchImageViewListener(() -> image.getParent()
-                .requestDisallowInterceptTouchEvent(image.L()));
+                .requestDisallowInterceptTouchEvent(image.isZoomed()));
 
     }
 }

@@ -52,8 +52,8 @@ public class SingleParticipantVH extends RecyclerView.ViewHolder {
             }
         };
 
-        imagePager.q(onPageChangeCallback);
-        imagePager.i(onPageChangeCallback);
+        imagePager.unregisterOnPageChangeCallback(onPageChangeCallback);
+        imagePager.registerOnPageChangeCallback(onPageChangeCallback);
         imagePager.setAdapter(imageAdapter);
         // Keeps up to three pages on each side of the current one alive, so nearby images and
         // videos are not rebuilt on every swipe.

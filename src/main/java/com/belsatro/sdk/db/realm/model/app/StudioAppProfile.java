@@ -26,6 +26,13 @@ public class StudioAppProfile extends RealmObject {
     @SerializedName("is_name_enabled")
     private boolean isNameEnabled;
 
+    /**
+     * The sign-in methods the app offers (StudioSignUpFragment); null when the app data has none.
+     */
+    @Expose
+    @SerializedName("auth_methods")
+    private BelsatroAuthMethods authMethods;
+
     public String getProviderKey() {
         return providerKey;
     }
@@ -36,5 +43,9 @@ public class StudioAppProfile extends RealmObject {
 
     public boolean isNameEnabled() {
         return isNameEnabled;
+    }
+
+    public BelsatroAuthMethods getAuthMethods() {
+        return authMethods;
     }
 }

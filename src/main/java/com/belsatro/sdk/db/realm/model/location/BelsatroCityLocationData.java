@@ -51,4 +51,16 @@ public class BelsatroCityLocationData extends RealmObject {
     public String getUuid() {
         return uuid;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getCountry() {
+        return country;
+    }
 }

@@ -22,15 +22,17 @@ public class BelsatroMapPoint extends RealmObject {
         return lat;
     }
 
-    public void setLat(double lat) {
+    public BelsatroMapPoint setLat(double lat) {
         this.lat = lat;
+        return this;
     }
 
     public double getLon() {
         return lon;
     }
 
-    public void setLon(double lon) {
+    public BelsatroMapPoint setLon(double lon) {
         this.lon = lon;
+        return this;
     }
 }

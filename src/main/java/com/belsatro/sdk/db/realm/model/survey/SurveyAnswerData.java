@@ -97,6 +97,10 @@ public class SurveyAnswerData extends RealmObject {
         return valueBoolean;
     }
 
+    public void setValueBoolean(boolean valueBoolean) {
+        this.valueBoolean = valueBoolean;
+    }
+
     public String getValueString() {
         return valueString;
     }

@@ -8,6 +8,8 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityLocationData;
 import com.belsatro.sdk.service.image.ImageChooser;
 
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -47,6 +49,21 @@ public class BelsatroMyProfile extends RealmObject implements DataUpdateInterfac
     private BelsatroCityLocationData city;
 
     /**
+     * A BelsatroValues.BelsatroGender value ("female", "male", "other", "none"); null when unset.
+     */
+    @Expose
+    @SerializedName("gender")
+    private String gender;
+
+    /**
+     * The birth year in the server's birthday form ("yyyy", TimeUtilEngine.formatServiceBirthday);
+     * null when unset.
+     */
+    @Expose
+    @SerializedName("birthday")
+    private String birthday;
+
+    /**
      * Time this profile was last updated locally. It has no JSON key.
      */
     private Date internalUpdateTime;
@@ -81,6 +98,21 @@ public class BelsatroMyProfile extends RealmObject implements DataUpdateInterfac
         return city;
     }
 
+    public String getGender() {
+        return gender;
+    }
+
+    /**
+     * The birthday as a date (the start of the birth year), or null when none is set.
+     */
+    public Date getYearOfBirth() {
+        return birthday == null ? null : BelsatroUtil.time().parseBirthDate(birthday);
+    }
+
+    public String getBirthday() {
+        return birthday;
+    }
+
     @Override
     public Date getInternalUpdateTime() {
         return internalUpdateTime;
@@ -103,6 +135,14 @@ public class BelsatroMyProfile extends RealmObject implements DataUpdateInterfac
 
     public void setCity(BelsatroCityLocationData city) {
         this.city = city;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
     @Override
