@@ -1,0 +1,47 @@
+package com.belsatro.sdk.service.web.request.convo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.convo.ConvoChannelData;
+import com.belsatro.sdk.db.realm.model.convo.ConvoMessageData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConvoRequestsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        BackendTestSupport.start();
+        BackendTestSupport.loginAnonymous();
+    }
+
+    @Test
+    public void aNewChannelAndAMessageWithTheBotsReplyAreStored() throws Exception {
+        PostConvoChannel channel = new PostConvoChannel("convo-assistant", "How do I vote?");
+        assertTrue(BackendTestSupport.run(channel));
+        String key = channel.getChannelKey();
+        assertEquals("How do I vote?", BelsatroRealmHelper.read(realm ->
+                realm.where(ConvoChannelData.class).equalTo("key", key).findFirst().getTitle()).runTransactionSync());
+
+        assertTrue(BackendTestSupport.run(new PostConvoMessage("How do I vote?", key)));
+        List<ConvoMessageData> messages = BelsatroRealmHelper.read(realm ->
+                realm.copyFromRealm(realm.where(ConvoMessageData.class).equalTo("channelKey", key).findAll())).runTransactionSync();
+        assertEquals(2, messages.size());
+        ConvoMessageData mine = messages.stream().filter(m -> "user".equals(m.getActorType())).findFirst().orElse(null);
+        ConvoMessageData bot = messages.stream().filter(m -> "bot".equals(m.getActorType())).findFirst().orElse(null);
+        assertEquals("How do I vote?", mine.getMessage());
+        assertNotNull(bot);
+        assertFalse(bot.getMessage().isEmpty());
+    }
+}
