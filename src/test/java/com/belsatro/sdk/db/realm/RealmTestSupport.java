@@ -4,26 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.BelsatroSDK;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app's database as the application does (settings, then BelsatroRealm); BelsatroRealm
- * opens once per test JVM, so tests use their own keys.
+ * The app's database: the application (StudioApplication) sets it up through BelsatroSDK.init in
+ * its onCreate; BelsatroRealm opens once per test JVM, so tests use their own keys.
  */
 public final class RealmTestSupport {
 
     private RealmTestSupport() {
     }
 
+    /** Makes sure the database is set up (the application's onCreate has done it already). */
     public static void start() {
-        BelsatroSettings.init(RuntimeEnvironment.getApplication());
-        try {
-            BelsatroRealm.getInstance();
-        } catch (IllegalStateException notYetOpened) {
-            BelsatroRealm.init(RuntimeEnvironment.getApplication());
-        }
+        BelsatroSDK.init(RuntimeEnvironment.getApplication());
     }
 
     /** Lets posted UI work run until done says so, or a few seconds pass. */

@@ -1,0 +1,84 @@
+package com.belsatro.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.belsatro.app.StudioApplication;
+import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.activity.BelsatroIntentKeys;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.content.article.BelsatroArticleFragment;
+import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Step 6: the app starts from its launcher against the backend stand-in and reaches its start screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        BackendTestSupport.start();
+    }
+
+    @Test
+    public void launcherReachesTheStartScreenWithItsNavigation() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof StudioApplication);
+
+        List<Intent> started = AppStart.start(AppStart.launchIntent(null));
+        assertEquals(1, started.size());
+        Intent home = started.get(0);
+        assertEquals(BelsatroScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("screen-home", home.getStringExtra(BelsatroIntentKeys.SCREEN_KEY));
+
+        View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, home).setup().get().getWindow().getDecorView();
+        List<String> bottomNav = new ArrayList<>();
+        AppStart.idleUntil(() -> {
+            bottomNav.clear();
+            AppStart.walk(screen, view -> {
+                if (view instanceof BelsatroNavigationLayout && view.isShown()) {
+                    BelsatroNavigationLayout layout = (BelsatroNavigationLayout) view;
+                    for (int i = 0; i < layout.getNavItemCount(); i++) bottomNav.add(layout.getNavigationData(i).getInternalUrl());
+                }
+            });
+            return bottomNav.contains("belsatro://map/map-city");
+        }, 15_000);
+        assertTrue(bottomNav.toString(), bottomNav.containsAll(List.of("belsatro://feed/feed-news", "belsatro://contest/contest-photo",
+                "belsatro://map/map-city", "belsatro://convention/convention-summer")));
+    }
+
+    @Test
+    public void internalUrlOpensItsArticle() throws Exception {
+        List<Intent> started = AppStart.start(AppStart.launchIntent("belsatro://article/article-welcome"));
+        assertEquals(2, started.size());
+        Intent article = started.stream().filter(i -> "article".equals(i.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)))
+                .findFirst().orElseThrow();
+        assertEquals("article-welcome", article.getStringExtra("intent_article_key"));
+
+        Intent same = OnBelsatroContentClick.internalUrl("belsatro://article/article-welcome")
+                .makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        assertEquals(article.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE), same.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE));
+
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, article).setup().get();
+        AppStart.idleUntil(() -> AppStart.shownTexts(activity.getWindow().getDecorView()).contains("Welcome to Belsatro Studio"), 15_000);
+        Fragment content = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BelsatroArticleFragment).findFirst().orElse(null);
+        assertNotNull(activity.getSupportFragmentManager().getFragments().toString(), content);
+        assertTrue(AppStart.shownTexts(content.requireView()).contains("Welcome to Belsatro Studio"));
+    }
+}
