@@ -50,6 +50,8 @@ final class CommunityRoutes {
         s.route("GET", "/api/shop/{key}/purchases", this::purchases);
         s.route("POST", "/api/shop/subscription/restore", this::restore);
         s.route("POST", "/", this::appEvent);
+        s.route("GET", "/api/campaign/{key}", this::campaign);
+        s.route("POST", "/api/campaign/{key}/claim", this::claim);
     }
 
     // ---- surveys ----
@@ -274,5 +276,38 @@ final class CommunityRoutes {
                 "user_key", user != null ? str(user, "key") : null, "created", ContentRoutes.now()));
         long count = store.events.stream().filter(e -> str(body, "app_key").equals(str(e, "app_key"))).count();
         c.json(200, of("event_count", count));
+    }
+
+    // ---- campaigns ----
+
+    /** The campaign, with the code this user has claimed (my_code) if any. */
+    private void campaign(Call c, Matcher m) {
+        JsonObject user = store.needUser(c);
+        JsonObject campaign = store.need("campaigns", m.group(1), "campaign");
+        c.json(200, withMyCode(campaign, user));
+    }
+
+    /**
+     * Hands the user the next free code of the campaign, once; the same code on a repeated claim,
+     * an empty my_code when none is left.
+     */
+    private void claim(Call c, Matcher m) {
+        JsonObject user = store.needUser(c);
+        JsonObject campaign = store.need("campaigns", m.group(1), "campaign");
+        String claimKey = m.group(1) + "/" + str(user, "key");
+        if (store.row("claims", claimKey) == null) {
+            JsonArray codes = campaign.getAsJsonArray("_codes");
+            if (codes != null && codes.size() > 0) {
+                store.table("claims").put(claimKey, of("key", claimKey, "code", codes.remove(0).getAsString()));
+            }
+        }
+        c.json(200, withMyCode(campaign, user));
+    }
+
+    private JsonObject withMyCode(JsonObject campaign, JsonObject user) {
+        JsonObject out = store.render(campaign, null, user, 0).getAsJsonObject();
+        JsonObject claim = store.row("claims", str(campaign, "campaign_key") + "/" + str(user, "key"));
+        out.addProperty("my_code", claim == null ? "" : str(claim, "code"));
+        return out;
     }
 }

@@ -45,7 +45,7 @@ final class Store {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private static final Map<String, String> KEY_FIELDS = Map.of(
-            "articles", "article_key", "ads", "ad_key", "cities", "uuid", "translations", "id", "links", "link", "codes", "code");
+            "articles", "article_key", "ads", "ad_key", "cities", "uuid", "translations", "id", "links", "link", "codes", "code", "campaigns", "campaign_key");
 
     /** Fields whose {"key": k} value is a row of another table. */
     private static final Map<String, String> REFERENCES = new HashMap<>();
