@@ -18,15 +18,22 @@ public interface ImageIdentifierInterface {
     /**
      * The key of the image, or null when there is none.
      */
-    String getImageKey();
+    default String getImageKey() {
+        BelsatroImageData image = getImage();
+        return image != null ? image.getImageKey() : null;
+    }
 
     /**
      * A chooser that loads the image in its default size.
      */
-    ImageChooser getImageChooser();
+    default ImageChooser getImageChooser() {
+        return new ImageChooser(this);
+    }
 
     /**
      * A chooser that loads the image in the given size.
      */
-    ImageChooser getImageChooser(BelsatroImageSize imageSize);
+    default ImageChooser getImageChooser(BelsatroImageSize imageSize) {
+        return new ImageChooser(this, imageSize);
+    }
 }

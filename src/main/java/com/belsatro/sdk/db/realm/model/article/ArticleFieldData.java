@@ -12,8 +12,6 @@ import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
-import com.belsatro.sdk.service.image.ImageChooser;
-import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -133,28 +131,6 @@ public class ArticleFieldData extends RealmObject implements ImageIdentifierInte
     @Override
     public BelsatroImageData getImage() {
         return image;
-    }
-
-    /**
-     * The key of the field's image, or null when it has none.
-     */
-    @Override
-    public String getImageKey() {
-        return image != null ? image.getImageKey() : null;
-    }
-
-    /**
-     * A chooser for the field's image. It is also returned for a field without an image, which
-     * then loads nothing.
-     */
-    @Override
-    public ImageChooser getImageChooser() {
-        return new ImageChooser(this);
-    }
-
-    @Override
-    public ImageChooser getImageChooser(BelsatroImageSize imageSize) {
-        return new ImageChooser(this, imageSize);
     }
 
     public BelsatroVideoData getVideo() {

@@ -8,9 +8,7 @@ import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
-import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
-import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -138,24 +136,6 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
     @Override
     public BelsatroImageData getImage() {
         return image;
-    }
-
-    @Override
-    public String getImageKey() {
-        return image != null ? image.getImageKey() : null;
-    }
-
-    /**
-     * Loads the contest image; without an image the target view is left to the chooser's default.
-     */
-    @Override
-    public ImageChooser getImageChooser() {
-        return new ImageChooser(this);
-    }
-
-    @Override
-    public ImageChooser getImageChooser(BelsatroImageSize imageSize) {
-        return new ImageChooser(this, imageSize);
     }
 
     public BelsatroVideoData getVideo() {

@@ -7,8 +7,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
-import com.belsatro.sdk.service.image.ImageChooser;
-import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -133,25 +131,6 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
     @Override
     public BelsatroImageData getImage() {
         return image;
-    }
-
-    @Override
-    public String getImageKey() {
-        return image != null ? image.getImageKey() : null;
-    }
-
-    /**
-     * Loads the participant image; without an image the target view is left to the chooser's
-     * default.
-     */
-    @Override
-    public ImageChooser getImageChooser() {
-        return new ImageChooser(this);
-    }
-
-    @Override
-    public ImageChooser getImageChooser(BelsatroImageSize imageSize) {
-        return new ImageChooser(this, imageSize);
     }
 
     public BelsatroVideoData getVideo() {

@@ -4,8 +4,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
-import com.belsatro.sdk.service.image.ImageChooser;
-import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -97,15 +95,5 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
     @Override
     public String getImageKey() {
         return key;
-    }
-
-    @Override
-    public ImageChooser getImageChooser() {
-        return new ImageChooser(this);
-    }
-
-    @Override
-    public ImageChooser getImageChooser(BelsatroImageSize imageSize) {
-        return new ImageChooser(this, imageSize);
     }
 }
