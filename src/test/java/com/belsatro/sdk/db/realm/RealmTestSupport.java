@@ -22,6 +22,13 @@ public final class RealmTestSupport {
         BelsatroSDK.init(RuntimeEnvironment.getApplication());
     }
 
+    /** A server date (as JSON string literal) offsetMs from now, e.g. for a contest's start or end. */
+    public static String at(long offsetMs) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return "\"" + format.format(new java.util.Date(System.currentTimeMillis() + offsetMs)) + "\"";
+    }
+
     /** Lets posted UI work run until done says so, or a few seconds pass. */
     public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

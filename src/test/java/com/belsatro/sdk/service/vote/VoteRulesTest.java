@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoteRulesTest {
@@ -26,15 +22,9 @@ public class VoteRulesTest {
         RealmTestSupport.start();
     }
 
-    private static String at(long offsetMs) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "\"" + format.format(new Date(System.currentTimeMillis() + offsetMs)) + "\"";
-    }
-
     private static BelsatroContestData contest(String limits, long endOffsetMs, String extra, int contestFreeVotes, int paidVotes) {
-        return BelsatroRealm.getGsonParser().fromJson("{\"key\":\"vote-rules\"" + extra + ",\"config\":{\"start\":" + at(-3_600_000L)
-                + ",\"end\":" + at(endOffsetMs) + "," + limits + "},\"vote_count\":{\"key\":\"vote-rules\",\"my_votes\":{\"free_count\":"
+        return BelsatroRealm.getGsonParser().fromJson("{\"key\":\"vote-rules\"" + extra + ",\"config\":{\"start\":" + RealmTestSupport.at(-3_600_000L)
+                + ",\"end\":" + RealmTestSupport.at(endOffsetMs) + "," + limits + "},\"vote_count\":{\"key\":\"vote-rules\",\"my_votes\":{\"free_count\":"
                 + contestFreeVotes + ",\"paid_count\":" + paidVotes + "}}}", BelsatroContestData.class);
     }
 

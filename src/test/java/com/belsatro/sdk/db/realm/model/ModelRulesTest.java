@@ -18,11 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +29,6 @@ public class ModelRulesTest {
     @Before
     public void setUp() {
         RealmTestSupport.start();
-    }
-
-    private static String at(long offsetMs) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "\"" + format.format(new Date(System.currentTimeMillis() + offsetMs)) + "\"";
     }
 
     private static <T> T parse(String json, Class<T> type) {
@@ -53,11 +43,11 @@ public class ModelRulesTest {
     @Test
     public void contestStateAndVoteVisibilityFollowTheDates() {
         assertEquals(ContestState.SETUP, ContestState.getContestState(contest("", "0")));
-        assertEquals(ContestState.ANNOUNCED, ContestState.getContestState(contest("\"start\":" + at(HOUR), "0")));
-        BelsatroContestData running = contest("\"start\":" + at(-HOUR) + ",\"end\":" + at(HOUR) + ",\"vote_visibility\":\"hidden_until_end\"", "0");
+        assertEquals(ContestState.ANNOUNCED, ContestState.getContestState(contest("\"start\":" + RealmTestSupport.at(HOUR), "0")));
+        BelsatroContestData running = contest("\"start\":" + RealmTestSupport.at(-HOUR) + ",\"end\":" + RealmTestSupport.at(HOUR) + ",\"vote_visibility\":\"hidden_until_end\"", "0");
         assertTrue(running.isRunning());
         assertTrue(running.isVotesHidden());
-        BelsatroContestData finished = contest("\"start\":" + at(-2 * HOUR) + ",\"end\":" + at(-HOUR) + ",\"vote_visibility\":\"hidden_until_end\"", "0");
+        BelsatroContestData finished = contest("\"start\":" + RealmTestSupport.at(-2 * HOUR) + ",\"end\":" + RealmTestSupport.at(-HOUR) + ",\"vote_visibility\":\"hidden_until_end\"", "0");
         assertEquals(ContestState.FINISHED, ContestState.getContestState(finished));
         assertFalse(finished.isVotesHidden());
 
@@ -70,13 +60,13 @@ public class ModelRulesTest {
 
     @Test
     public void subscriptionAccessIncludesTheGracePeriod() {
-        PurchaseSubscriptionData active = parse("{\"expiration\":" + at(HOUR) + "}", PurchaseSubscriptionData.class);
+        PurchaseSubscriptionData active = parse("{\"expiration\":" + RealmTestSupport.at(HOUR) + "}", PurchaseSubscriptionData.class);
         assertTrue(active.hasAccess());
         assertFalse(active.inGracePeriod());
-        PurchaseSubscriptionData grace = parse("{\"expiration\":" + at(-HOUR) + ",\"grace_end\":" + at(HOUR) + "}", PurchaseSubscriptionData.class);
+        PurchaseSubscriptionData grace = parse("{\"expiration\":" + RealmTestSupport.at(-HOUR) + ",\"grace_end\":" + RealmTestSupport.at(HOUR) + "}", PurchaseSubscriptionData.class);
         assertTrue(grace.hasAccess());
         assertTrue(grace.inGracePeriod());
-        PurchaseSubscriptionData expired = parse("{\"expiration\":" + at(-2 * HOUR) + ",\"grace_end\":" + at(-HOUR) + "}", PurchaseSubscriptionData.class);
+        PurchaseSubscriptionData expired = parse("{\"expiration\":" + RealmTestSupport.at(-2 * HOUR) + ",\"grace_end\":" + RealmTestSupport.at(-HOUR) + "}", PurchaseSubscriptionData.class);
         assertFalse(expired.hasAccess());
         assertFalse(parse("{}", PurchaseSubscriptionData.class).hasAccess());
     }

@@ -28,12 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
@@ -44,12 +41,6 @@ public class WidgetRulesTest {
     public void setUp() {
         RealmTestSupport.start();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private static String at(long offsetMs) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "\"" + format.format(new Date(System.currentTimeMillis() + offsetMs)) + "\"";
     }
 
     private static <T> T parse(String json, Class<T> type) {
@@ -63,7 +54,7 @@ public class WidgetRulesTest {
 
     @Test
     public void voteButtonShowsWhetherAFreeVoteIsLeftAndTheRatingBarScalesMyVotes() throws Exception {
-        BelsatroContestData contest = parse("{\"key\":\"widget-contest\",\"config\":{\"start\":" + at(-3_600_000L) + ",\"end\":" + at(3_600_000L)
+        BelsatroContestData contest = parse("{\"key\":\"widget-contest\",\"config\":{\"start\":" + RealmTestSupport.at(-3_600_000L) + ",\"end\":" + RealmTestSupport.at(3_600_000L)
                 + ",\"free\":{\"max_contest\":0,\"max_participant\":1},\"rating\":{\"max_rating\":5,\"max_per_participant\":10,\"step_size\":\"half\"}}}",
                 BelsatroContestData.class);
         BelsatroRealmHelper.transaction(realm -> {
