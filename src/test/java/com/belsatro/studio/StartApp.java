@@ -12,7 +12,6 @@ import com.belsatro.backend.BackendServer;
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
-import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -45,9 +45,12 @@ public class StartApp {
         String url = System.getProperty("url", "");
         Assume.assumeTrue("start with -Dstart=true or -Durl=belsatro://type/key", Boolean.getBoolean("start") || !url.isEmpty());
 
-        // Loads Robolectric's native graphics on this thread before the app's background threads
-        // touch bitmaps (loading it first from one of them can abort the JVM).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // Loads Robolectric's native graphics and its JNI class table (through a buffer copy) on this
+        // thread before the app's background threads decode bitmaps: when one of them does it first,
+        // the lookup of java/nio/FloatBuffer can fail and abort the JVM.
+        Bitmap first = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        first.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        first.recycle();
 
         BackendServer server = new BackendServer().start(BackendServer.DEFAULT_PORT);
         try {
@@ -56,8 +59,8 @@ public class StartApp {
             show(started.get(0), "start-screen");
 
             if (!url.isEmpty()) {
-                OnBelsatroContentClick click = BelsatroUtil.link(url).clickFromUrl();
-                Intent content = click == null ? null : click.makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+                // Opened as a navigation item with this internal URL opens it, query parameters included.
+                Intent content = new OnBelsatroContentClick().setInternalUrl(url).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
                 if (content == null) throw new AssertionError("nothing to open for " + url);
                 show(content, "content");
             }
