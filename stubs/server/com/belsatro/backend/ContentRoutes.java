@@ -96,6 +96,7 @@ final class ContentRoutes {
         feed.remove("page");
         JsonObject out = store.render(feed, null, user, 0).getAsJsonObject();
         out.add("page", feedPage(m.group(1), 0, user));
+        for (JsonObject sup : store.where("sups", "feed_key", m.group(1))) out.add("sup", store.render(sup, null, null, 0));
         String updated = str(feed, "_updated");
         if (updated != null) out.addProperty("firebase_data_update", updated);
         c.json(200, out);

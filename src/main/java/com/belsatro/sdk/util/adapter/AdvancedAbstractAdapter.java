@@ -31,8 +31,8 @@ import java.util.Set;
  * index i puts the new row just before the data row that has index i, or at the end when there is
  * none, e.g. {@code addHeader(getRealItemCount(), v)} adds a header after all data rows and
  * {@code add(0, key, item, type)} makes the item the first data row. Adding without an index
- * appends at the end (before a trailing loading row). Nothing notifies the RecyclerView by itself:
- * callers call notifyDataSetChanged after their changes.
+ * appends at the end (before a trailing loading row). Adding a row or adding and removing a header
+ * notifies the RecyclerView; after other changes callers call notifyDataSetChanged.
  * <p>
  * Ids are stable: a row's id is its key's hash ({@link #getLongId}). The selection is a set of
  * ids, so it may be set before the rows exist and it survives {@link #clear()}.
@@ -101,12 +101,11 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
     public boolean add(String key, T item, int viewType) {
         int position = findRow(key, true);
         AdapterItem row = new AdapterItem(key, item, viewType, null);
-        if (position >= 0) {
-            rows.set(position, row);
-            return false;
-        }
-        rows.add(appendPosition(), row);
-        return true;
+        boolean added = position < 0;
+        if (added) rows.add(appendPosition(), row);
+        else rows.set(position, row);
+        changed();
+        return added;
     }
 
     /**
@@ -117,6 +116,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
         int old = findRow(key, true);
         if (old >= 0) rows.remove(old);
         rows.add(positionForIndex(index), new AdapterItem(key, item, viewType, null));
+        changed();
     }
 
     /**
@@ -264,6 +264,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
             AdapterItem row = rows.get(i);
             if (row.isHeader() && row.view == view) rows.remove(i);
         }
+        changed();
     }
 
     public void clearHeaders() {
@@ -555,6 +556,16 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
         int old = findRow(key, false);
         if (old >= 0) rows.remove(old);
         rows.add(positionForIndex(index), new AdapterItem(key, null, type, view));
+        changed();
+    }
+
+    /**
+     * Tells the RecyclerView that the rows changed; while it computes a layout, right after it.
+     */
+    private void changed() {
+        RecyclerView recycler = recyclerRef.get();
+        if (recycler != null && recycler.isComputingLayout()) recycler.post(this::notifyDataSetChanged);
+        else notifyDataSetChanged();
     }
 
     private static String headerKey(View view) {

@@ -7,6 +7,7 @@ import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.db.realm.model.analytics.BelsatroAnalyticsData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
+import com.belsatro.sdk.db.realm.model.sup.BelsatroSUPData;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -61,6 +62,14 @@ public class BelsatroFeedData extends RealmObject {
     @Expose
     @SerializedName("analytics")
     private BelsatroAnalyticsData analytics;
+
+    /**
+     * The user post setup (SUP) whose posts go to this feed, or null. Stored with the feed, so the
+     * feed's post header and the SUP screen find it by its keys.
+     */
+    @Expose
+    @SerializedName("sup")
+    private BelsatroSUPData sup;
 
     /**
      * When the feed last changed, as announced through Firebase; later pages are asked for as of
