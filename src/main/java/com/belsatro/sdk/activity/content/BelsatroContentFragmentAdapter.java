@@ -201,8 +201,8 @@ public class BelsatroContentFragmentAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * SCREEN is compared ignoring case and resolves to the type of the screen's default navigation
-     * item. If the factory's applyContentDefaults returns true, none of the defaults below run,
+     * SCREEN is compared ignoring case and resolves to the type and data of the screen's default
+     * navigation item. If the factory's applyContentDefaults returns true, none of the defaults below run,
      * and swipe-to-close keeps its current value.
      */
     public void setScreenData(BelsatroScreenData screenData) {
@@ -212,6 +212,7 @@ public class BelsatroContentFragmentAdapter extends FragmentStateAdapter {
             if (defaultNav != null) {
                 LinkEngine link = BelsatroUtil.link(defaultNav.getInternalUrl());
                 contentType = link.getType();
+                contentArgs = link.updateDataFromUrl(contentArgs == null ? new Bundle() : contentArgs);
             }
         }
         if (contentType == null) return;

@@ -187,7 +187,7 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
                     adapter.notifyDataSetChanged();
                     this.startContentPhase();
                 }).runTransactionAsync();
-        messagesRecycler.smoothScrollToPosition(adapter.getRealItemCount() - 1);
+        messagesRecycler.smoothScrollToPosition(Math.max(0, adapter.getRealItemCount() - 1));
     }
 
     /**

@@ -260,7 +260,8 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_participant_key", key);
                 break;
             case "contest":
-                data.putString("intent_contest_key", key);
+                // A belsatro://contest/{c}/participant/{p} link keeps the contest key c of its path.
+                data.putString("intent_contest_key", this.data.getString("intent_contest_key", key));
                 break;
             default:
                 QLog.w(TAG, "Unknown content type[%s] uri[%s]", type, uri);
