@@ -81,4 +81,13 @@ public class AppStartTest {
         assertNotNull(activity.getSupportFragmentManager().getFragments().toString(), content);
         assertTrue(AppStart.shownTexts(content.requireView()).contains("Welcome to Belsatro Studio"));
     }
+
+    @Test
+    public void screenShowsItsDefaultNavigationItemsContent() throws Exception {
+        AppStart.start(AppStart.launchIntent(null));
+        Intent more = OnBelsatroContentClick.internalUrl("belsatro://screen/screen-more").makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, more).setup().get().getWindow().getDecorView();
+        AppStart.idleUntil(() -> AppStart.shownTexts(screen).contains("About Belsatro Studio"), 15_000);
+        assertTrue(AppStart.shownTexts(screen).toString(), AppStart.shownTexts(screen).contains("About Belsatro Studio"));
+    }
 }

@@ -88,6 +88,13 @@ public class WidgetRulesTest {
     @Test
     public void adapterKeepsHeadersApartFromRowsAndAsksForTheNextPageOnce() {
         ConvoChannelListAdapter adapter = new ConvoChannelListAdapter();
+        int[] shown = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0]++;
+            }
+        });
         adapter.addHeader(new TextView(context));
         adapter.add("c1", parse("{\"key\":\"c1\",\"title\":\"First\"}", ConvoChannelData.class));
         adapter.add("c2", parse("{\"key\":\"c2\",\"title\":\"Second\"}", ConvoChannelData.class));
@@ -96,6 +103,7 @@ public class WidgetRulesTest {
         assertEquals(2, adapter.getRealItemCount());
         assertEquals(1, adapter.getRealFirstItemIndex());
         assertEquals("First again", ((ConvoChannelData) adapter.getItem(0)).getTitle());
+        assertTrue(shown[0] >= 4);
 
         List<String> fetched = new ArrayList<>();
         adapter.setNextToken("page-2");
