@@ -15,7 +15,7 @@ import com.belsatro.sdk.util.engine.StyleUtilEngine;
 
 import io.realm.RealmList;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Multiple-choice field whose answer holds the ids of the selected options.
@@ -33,7 +33,7 @@ class SurveySelectMultipleFieldResultHolder extends BelsatroSurveyFieldResultHol
 	 */
 	private RealmList<String> getValues() {
 		RealmList<String> values = new RealmList<>();
-		for (BelsatroInputValueData data : (List<BelsatroInputValueData>) adapter.getSelected()) {
+		for (BelsatroInputValueData data : (Set<BelsatroInputValueData>) adapter.getSelected()) {
 			values.add(data.getId());
 		}
 		return values;
