@@ -202,8 +202,8 @@ public class BelsatroContentFragmentAdapter extends FragmentStateAdapter {
 
     /**
      * SCREEN is compared ignoring case and resolves to the type and data of the screen's default
-     * navigation item. If the factory's applyContentDefaults returns true, none of the defaults below run,
-     * and swipe-to-close keeps its current value.
+     * navigation item. If the factory's applyContentDefaults returns true, none of the defaults
+     * below run, and swipe-to-close keeps its current value.
      */
     public void setScreenData(BelsatroScreenData screenData) {
         this.screenData = screenData;

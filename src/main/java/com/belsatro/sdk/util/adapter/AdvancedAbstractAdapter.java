@@ -260,10 +260,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
     }
 
     public void removeHeader(View view) {
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            AdapterItem row = rows.get(i);
-            if (row.isHeader() && row.view == view) rows.remove(i);
-        }
+        dropHeader(view);
         changed();
     }
 
@@ -551,8 +548,12 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
         rows.add(toPosition, rows.remove(fromPosition));
     }
 
+    private void dropHeader(View view) {
+        rows.removeIf(row -> row.isHeader() && row.view == view);
+    }
+
     private void insertHeader(int index, View view, String key, int type) {
-        removeHeader(view);
+        dropHeader(view);
         int old = findRow(key, false);
         if (old >= 0) rows.remove(old);
         rows.add(positionForIndex(index), new AdapterItem(key, null, type, view));

@@ -103,7 +103,7 @@ public class WidgetRulesTest {
         assertEquals(2, adapter.getRealItemCount());
         assertEquals(1, adapter.getRealFirstItemIndex());
         assertEquals("First again", ((ConvoChannelData) adapter.getItem(0)).getTitle());
-        assertTrue(shown[0] >= 4);
+        assertEquals(4, shown[0]);
 
         List<String> fetched = new ArrayList<>();
         adapter.setNextToken("page-2");
