@@ -37,8 +37,8 @@ import javax.imageio.ImageIO;
  * NAME, its rows keyed by "key" (or the field of {@link #KEY_FIELDS}). Fields whose names start
  * with "_" are the server's own (owner, login code, colour, ...) and are never sent. Rows are
  * written out through {@link #render}, which fills in references ({"key": k} under an image,
- * contest, participant, screen or consent field, {"article_key": k} anywhere) and the counts that
- * are computed from the votes.
+ * contest, participant, screen or consent field, {"article_key": k} or {"ad_key": k} anywhere)
+ * and the counts that are computed from the votes.
  */
 final class Store {
 
@@ -257,8 +257,8 @@ final class Store {
         if (!element.isJsonObject()) return element;
         JsonObject o = element.getAsJsonObject();
         if (o.size() == 1 && depth < 12) {
-            String table = o.has("article_key") ? "articles" : o.has("key") ? REFERENCES.get(field) : null;
-            JsonObject target = table != null ? row(table, str(o, table.equals("articles") ? "article_key" : "key")) : null;
+            String table = o.has("article_key") ? "articles" : o.has("ad_key") ? "ads" : o.has("key") ? REFERENCES.get(field) : null;
+            JsonObject target = table != null ? row(table, str(o, KEY_FIELDS.getOrDefault(table, "key"))) : null;
             if (target != null) return renderRow(table, target, user, depth + 1);
         }
         JsonObject out = new JsonObject();
