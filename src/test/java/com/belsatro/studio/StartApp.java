@@ -43,7 +43,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h800dp", shadows = StartApp.PlayServicesOnThisDevice.class)
+@Config(qualifiers = "w411dp-h800dp", shadows = {StartApp.PlayServicesOnThisDevice.class, PdfRendererOnThisDevice.class,
+        PdfRendererOnThisDevice.Page.class})
 public class StartApp {
 
     /**
