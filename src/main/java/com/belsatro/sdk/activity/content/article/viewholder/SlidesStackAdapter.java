@@ -82,6 +82,17 @@ class SlidesStackAdapter extends BelsatroArticleAdapter {
         return realItems > 1 ? Integer.MAX_VALUE : realItems;
     }
 
+    // The pager loops over the slides: its position p shows slide p modulo their count.
+    @Override
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position % getRealItemCount());
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position % getRealItemCount());
+    }
+
 
 
     public SlidesStackAdapter setGravity(int gravity) {
