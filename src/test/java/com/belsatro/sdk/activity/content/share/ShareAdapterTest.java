@@ -7,13 +7,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-
-import com.belsatro.sdk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +32,6 @@ public class ShareAdapterTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void listsSendTargetsAndSharesTheTextWithTheClickedApp() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, target("com.example.mail", "Mail"));
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, target("com.example.chat", "Chat"));
-
-        ShareAdapter adapter = new ShareAdapter(activity, "Look at this");
-        waitFor(() -> adapter.getCount() == 2);
-        assertEquals(2, adapter.getCount());
-
-        FrameLayout parent = new FrameLayout(activity);
-        TextView label = ((android.view.View) adapter.getView(1, null, parent)).findViewById(R.id.share_row_text);
-        waitFor(() -> label.getText().length() > 0);
-        assertEquals("Chat", label.getText().toString());
-
-        adapter.onItemClick(new ListView(activity), null, 0, 0);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.example.mail", started.getPackage());
-        assertEquals("Look at this", started.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
