@@ -101,7 +101,7 @@ public class ArticleFeedMediaTest {
         LinearLayout column = shown(article, LinearLayout.class, view -> view.getId() == R.id.stack_content
                 && view.getOrientation() == LinearLayout.VERTICAL);
         assertEquals(2, column.getChildCount());
-        findText(column, "Open the programme");
+        assertTrue(findText(column, "Stacked text").getTextSize() > 0);
         assertTrue(shown(article, BelsatroAdView.class, view -> true).getChildAt(0) instanceof BelsatroImageView);
     }
 

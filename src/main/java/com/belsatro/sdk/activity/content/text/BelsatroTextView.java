@@ -89,7 +89,7 @@ public class BelsatroTextView extends AppCompatTextView {
 
         int defaultTextColor = Color.BLACK;
         int textColor = defaultTextColor;
-        int textSize = 0;
+        int textSize = BelsatroSettings.getDimensionPixelSize(R.dimen.default_text_size);
         int textMaxLines = 0;
         int textLineHeight = 0;
         float textLetterSpacing = 0;
