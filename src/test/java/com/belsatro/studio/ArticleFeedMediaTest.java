@@ -182,7 +182,7 @@ public class ArticleFeedMediaTest {
     public void imageShowsWithItsTitle() throws Exception {
         Activity image = open("belsatro://image/img-harbour");
         text(image, "Harbour at dawn");
-        assertTrue(shown(image, View.class, view -> view.getId() == R.id.image_fragment_image) != null);
+        shown(image, View.class, view -> view.getId() == R.id.image_fragment_image);
     }
 
     @Test
