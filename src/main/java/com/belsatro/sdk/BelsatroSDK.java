@@ -248,7 +248,8 @@ public class BelsatroSDK {
      * The stored participants of a contest, sorted by the given field of BelsatroParticipantData
      * (null: by running number), as {@link BelsatroParticipantData#getContestParticipants}. The
      * fetch (FetchContestParticipants) gets the first page in the contest's own order, which
-     * replaces the stored participants; the contest screens fetch later pages themselves.
+     * replaces the stored participants, and then the following pages, so every participant is
+     * stored.
      */
     public static BelsatroSdkHelper<List<BelsatroParticipantData>> getContestParticipants(String contestKey, @Nullable String sortField) {
         return loader("participants/", contestKey,
@@ -256,7 +257,19 @@ public class BelsatroSDK {
                     List<BelsatroParticipantData> list = BelsatroParticipantData.getContestParticipants(realm, contestKey, sortField);
                     return realm.copyFromRealm(list);
                 },
-                done -> run(new FetchContestParticipants(contestKey, null, null), done));
+                done -> fetchParticipantPages(contestKey, null, done));
+    }
+
+    /** Fetches the page of the next token and then each following page; done after the last. */
+    private static void fetchParticipantPages(String contestKey, @Nullable String nextToken, BelsatroSdkHelper.FetchListener done) {
+        run(new FetchContestParticipants(contestKey, nextToken, null), (success, errorCode) -> {
+            String next = BelsatroSettings.config().getNextToken(contestKey);
+            if (success && next != null) {
+                fetchParticipantPages(contestKey, next, done);
+            } else {
+                done.onFetched(success, errorCode);
+            }
+        });
     }
 
     /**
