@@ -30,20 +30,20 @@ public final class ParticipantSkinUtils {
     }
 
     /**
-     * Gives a free vote when one can be given; otherwise, when star votes can be bought, opens the
-     * contest's shop for the participant. Does nothing else.
+     * Opens the contest's shop for the participant when no free vote is left and star votes can
+     * be bought; otherwise votes, and the vote service tells the user when no free vote is left.
      */
     public static void performVote(BelsatroContestData contest, BelsatroParticipantData participant) {
         if (contest == null || participant == null) return;
-        if (BelsatroVoteService.canGiveFreeVote(contest, participant)) {
-            BelsatroVoteService.getInstance().setVote(contest.getKey(), participant.getKey(), null, null, true);
-        } else if (canShowBuyVotesButton(contest, participant)) {
+        if (!BelsatroVoteService.canGiveFreeVote(contest, participant) && canShowBuyVotesButton(contest, participant)) {
             new OnBelsatroContentClick()
                     .setTarget("shop")
                     .setKey(contest.getShopKey())
                     .setContestKey(contest.getKey())
                     .setParticipantKey(participant.getKey())
                     .openContent();
+        } else {
+            BelsatroVoteService.getInstance().setVote(contest.getKey(), participant.getKey(), null, null, true);
         }
     }
 }
