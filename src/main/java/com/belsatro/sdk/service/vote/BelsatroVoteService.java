@@ -153,7 +153,8 @@ public class BelsatroVoteService {
      *
      * @param type       "voteonly" sets the free votes (the change is sent as a free vote, e.g.
      *                   from 2 to 5 sends 3); "rating" sets the rating to votes (or to the
-     *                   sub-ratings when given)
+     *                   sub-ratings when given); for "voteonly" the stored count is read at
+     *                   once, so this must not run inside realm work
      * @param subRatings sub-rating id to votes, for "rating" (may be null)
      * @param position   the participant's place in an ordering contest, stored with the counts; -1
      *                   for none
@@ -166,6 +167,13 @@ public class BelsatroVoteService {
             if (subRatings != null) vote.subRatings.putAll(subRatings);
         } else if (TYPE_VOTE_ONLY.equals(type)) {
             vote.target = votes;
+            // The change is worked out now, from the stored count, before the caller stores the
+            // new count.
+            Integer stored = BelsatroRealmHelper.read(realm -> {
+                BelsatroParticipantData participant = BelsatroParticipantData.getContestParticipant(realm, participantKey);
+                return participant != null ? participant.getVoteCountData().getMyVotes().getFreeCount() : 0;
+            }).runTransactionSync();
+            vote.change = votes - (stored != null ? stored : 0);
         } else {
             QLog.w(TAG, "Unknown vote type[%s]", type);
             fail(vote, CHECK_NOT_ALLOWED, null);
@@ -527,7 +535,7 @@ public class BelsatroVoteService {
 
     /**
      * The device-side check; runs on the realm thread. Also works out the change of votes that
-     * setUnVote and "voteonly" send.
+     * setUnVote sends.
      */
     private static Checked check(Realm realm, PendingVote vote) {
         Checked checked = new Checked();
@@ -553,9 +561,7 @@ public class BelsatroVoteService {
                 return checked;
             }
             vote.change = -freeCount;
-        } else if (vote.target != null) {
-            vote.change = vote.target - freeCount;
-        } else if (contest != null && !canGiveFreeVote(contest, participant, realm)) {
+        } else if (vote.target == null && contest != null && !canGiveFreeVote(contest, participant, realm)) {
             checked.code = BelsatroValues.ErrorJson.CODE_NOT_ENOUGH_FREE_VOTES;
             return checked;
         }
@@ -616,25 +622,27 @@ public class BelsatroVoteService {
         String veri = UUID.randomUUID().toString();
         if (TYPE_RATING.equals(vote.type)) {
             PerformBackendRating request = new PerformBackendRating(vote.contestKey, vote.participantKey, vote.rating, vote.subRatings, veri);
-            request.setOnSuccessListener(() -> onSent(vote));
+            request.setOnSuccessListener(() -> onSent(vote, null));
             request.runRequest();
         } else {
             PerformBackendVote request = new PerformBackendVote(vote.contestKey, vote.participantKey, vote.change, veri);
-            request.setOnSuccessListener(() -> onSent(vote));
+            request.setOnSuccessListener(() -> onSent(vote, request.getVoteCount()));
             request.runRequest();
         }
     }
 
     /**
-     * The server accepted the vote: the user's counts are stored, then the listeners told.
+     * The server accepted the vote: the counts are stored, then the listeners told.
+     *
+     * @param answered the participant's counts the server answered with, or null
      */
-    private void onSent(PendingVote vote) {
+    private void onSent(PendingVote vote, VoteCountData answered) {
         synchronized (pendingVotes) {
             pendingVotes.remove(vote);
         }
         final long now = System.currentTimeMillis();
         BelsatroRealmHelper.transaction(realm -> {
-            storeVote(realm, vote, now);
+            storeVote(realm, vote, now, answered);
             Checked stored = new Checked();
             BelsatroContestData contest = findContest(realm, vote.contestKey);
             BelsatroParticipantData participant = BelsatroParticipantData.getContestParticipant(realm, vote.participantKey);
@@ -659,13 +667,15 @@ public class BelsatroVoteService {
 
     /**
      * Writes an accepted vote into the user's counts of the participant and of the contest, and
-     * into the free-vote renewal period.
+     * into the free-vote renewal period; everyone's votes for the participant (and so for the
+     * contest) as the server answered them.
      */
-    private static void storeVote(Realm realm, PendingVote vote, long now) {
+    private static void storeVote(Realm realm, PendingVote vote, long now, VoteCountData answered) {
         BelsatroContestData contest = findContest(realm, vote.contestKey);
         BelsatroParticipantData participant = BelsatroParticipantData.getContestParticipant(realm, vote.participantKey);
 
         int contestChange;
+        long totalChange = 0;
         if (TYPE_RATING.equals(vote.type)) {
             int value = vote.votes();
             int oldFree = 0;
@@ -683,6 +693,10 @@ public class BelsatroVoteService {
                 int newFree = Math.max(0, vote.target != null ? vote.target : myVotes.getFreeCount() + vote.change);
                 addVotes(realm, counts, newFree - myVotes.getFreeCount());
                 if (vote.position >= 0) counts.setPosition(vote.position);
+                if (answered != null) {
+                    totalChange = answered.getTotalVoteCount() - counts.getTotalVoteCount();
+                    counts.setTotalVoteCount(answered.getTotalVoteCount());
+                }
             }
             contestChange = vote.change;
             if (contest != null && contest.isRenewEnabled()) {
@@ -694,6 +708,7 @@ public class BelsatroVoteService {
         // The contest's own counts are updated only when the server sent them.
         if (contest != null && contest.getVoteCountData().isManaged()) {
             addVotes(realm, contest.getVoteCountData(), contestChange);
+            contest.getVoteCountData().setTotalVoteCount(contest.getVoteCountData().getTotalVoteCount() + totalChange);
         }
     }
 

@@ -69,6 +69,10 @@ public class VoteCountData extends RealmObject {
         return totalVoteCount;
     }
 
+    public void setTotalVoteCount(long totalVoteCount) {
+        this.totalVoteCount = totalVoteCount;
+    }
+
     public long getUniqueVoterCount() {
         return uniqueVoterCount;
     }

@@ -1,7 +1,9 @@
 package com.belsatro.sdk.service.web.request.vote;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
 import com.belsatro.sdk.service.web.ok.OkCommand;
@@ -32,6 +34,8 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonRead
      * was set before it runs.
      */
     private JsonObject errorJson;
+    /** The participant's counts the server answered the vote with (the vote included), or null. */
+    private VoteCountData voteCount;
 
     public PerformBackendVote(String contestKey, String participantKey, int freeVoteChange, String veri) {
         // The name carries contest, participant and vote count.
@@ -88,6 +92,10 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonRead
     public void onSuccess(int responseCode, Response response) {
     }
 
+    public VoteCountData getVoteCount() {
+        return voteCount;
+    }
+
     @Override
     public void handleErrorResult(int responseCode, JsonReader result) {
         handleVoteResponse(result);
@@ -120,10 +128,14 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonRead
                 while (reader.hasNext()) {
                     final String key = reader.nextName();
                     d("reader.nextName[%s]", key);
-                    // Only "error" is kept; every other key, "my_star_count" included, is skipped.
+                    // Only "error" and "vote_count" are kept; every other key, "my_star_count"
+                    // included, is skipped.
                     switch (key) {
                         case "error":
                             errorJson = BelsatroUtil.api().readJsonObject(reader);
+                            break;
+                        case "vote_count":
+                            voteCount = BelsatroRealm.getGsonParser().fromJson(reader, VoteCountData.class);
                             break;
                         case "my_star_count":
                         default:
