@@ -85,6 +85,11 @@ public class BelsatroContentFragmentAdapter extends FragmentStateAdapter {
         if (factory != null) {
             fragment = factory.makeContentFragment(context, contentType, args);
         }
+        if (fragment == null && BelsatroContentType.CONTEST.equals(contentType) && args != null
+                && !TextUtils.isEmpty(args.getString("intent_participant_key"))) {
+            // A contest link to one of its participants loads them, then opens the participant.
+            fragment = new BelsatroContestLoaderFragment();
+        }
         if (fragment == null) {
             fragment = BelsatroContentFragmentAdapter.makeContentFragment(contentType);
         }

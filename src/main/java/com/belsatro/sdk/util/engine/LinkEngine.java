@@ -210,7 +210,10 @@ public class LinkEngine extends SimpleLinkEngine {
                 click.setScreenKey(key);
                 break;
             case "contest":
-                click.setContestKey(key);
+                // belsatro://contest/{c}/participant/{p} opens participant p of contest c.
+                String[] parts = key != null ? key.split("/") : new String[]{null};
+                click.setContestKey(parts[0]);
+                if (parts.length == 3 && "participant".equals(parts[1])) click.setParticipantKey(parts[2]);
                 break;
             case "app":
                 String internalUrl = BELSATRO_URL_PREFIX + "://" + type + "/" + key;
