@@ -80,6 +80,20 @@ public final class AppStart {
         consent.pause().stop().destroy();
     }
 
+    /** Opens the screen that a navigation item with this internal URL opens. */
+    public static BelsatroScreenActivity open(String url) {
+        Intent intent = com.belsatro.sdk.activity.content.OnBelsatroContentClick.internalUrl(url)
+                .makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the activity shows the text; fails with the texts it shows when it does not. */
+    public static void shows(Activity activity, String text) throws Exception {
+        idleUntil(() -> shownTexts(activity.getWindow().getDecorView()).contains(text), 15_000);
+        List<String> texts = shownTexts(activity.getWindow().getDecorView());
+        if (!texts.contains(text)) throw new AssertionError(text + " not in " + texts);
+    }
+
     /**
      * Runs the main looper, moving its clock on in small steps, while background threads (the
      * database, HTTP requests) work, until done says so or realMillis pass.

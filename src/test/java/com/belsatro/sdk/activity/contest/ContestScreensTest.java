@@ -1,0 +1,143 @@
+package com.belsatro.sdk.activity.contest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.BelsatroSDK;
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.BelsatroIntentKeys;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.contest.ordering.BelsatroContestOrderingFragment;
+import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.RealmTestSupport;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.studio.AppStart;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The contest screens as a user opens them from the start screen, with a new anonymous user each. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h800dp")
+public class ContestScreensTest {
+
+    @Before
+    public void startAsANewUser() throws Exception {
+        BackendTestSupport.start();
+        AppStart.start(AppStart.launchIntent(null));
+        BackendTestSupport.loginAnonymous();
+    }
+
+    private static List<View> views(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        AppStart.walk(activity.getWindow().getDecorView(), view -> {
+            if (view.getId() == id && view.isShown()) found.add(view);
+        });
+        return found;
+    }
+
+    /** The participant as the backend has it now, with the user's votes. */
+    private static BelsatroParticipantData fetched(String contestKey, String participantKey) throws InterruptedException {
+        AtomicReference<List<BelsatroParticipantData>> result = new AtomicReference<>();
+        BelsatroSDK.getContestParticipants(contestKey, null).setUpdateInterval(0).onData(result::set).load();
+        RealmTestSupport.idleUntil(() -> result.get() != null);
+        return result.get().stream().filter(p -> participantKey.equals(p.getKey())).findFirst().orElseThrow();
+    }
+
+    @Test
+    public void everySkinShowsEveryParticipant() throws Exception {
+        AppStart.shows(AppStart.open("belsatro://contest/contest-poll"), "Market square");
+        AppStart.shows(AppStart.open("belsatro://contest/contest-swipe"), "1 / 3");
+        Activity ordering = AppStart.open("belsatro://contest/contest-ordering");
+        AppStart.shows(ordering, "Harbour");
+        assertTrue(AppStart.shownTexts(ordering.getWindow().getDecorView()).containsAll(List.of("Lake", "Forest path", "Dunes")));
+    }
+
+    @Test
+    public void aVoteWithNoFreeVoteLeftShowsTheLimitMessage() throws Exception {
+        Activity poll = AppStart.open("belsatro://contest/contest-poll");
+        AppStart.shows(poll, "Market square");
+        views(poll, R.id.participant_skin_text_button).get(0).performClick();
+        AppStart.idleUntil(() -> fetched("contest-poll", "p-poll-1").getVoteCountData().hasVoted(), 5_000);
+
+        views(poll, R.id.participant_skin_text_button).get(1).performClick();
+        String limit = RuntimeEnvironment.getApplication().getString(R.string.belsatro_vote_error_no_free_votes);
+        AppStart.idleUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 5_000);
+        assertEquals(limit, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBattleCountIncludesTheVote() throws Exception {
+        Activity battle = AppStart.open("belsatro://contest/contest-battle");
+        AppStart.shows(battle, "Sunrise");
+        View button = battle.findViewById(R.id.belsatro_battle_contest_vote_button_1);
+        AppStart.idleUntil(button::isClickable, 5_000);
+        long before = fetched("contest-battle", "p-battle-1").getVoteCountData().getTotalVoteCount();
+
+        button.performClick();
+        String after = String.valueOf(before + 1);
+        AppStart.idleUntil(() -> AppStart.shownTexts(button).contains(after), 5_000);
+        assertEquals(List.of("Voted", after), AppStart.shownTexts(button));
+    }
+
+    @Test
+    public void rankingSendsTheVotesOfEveryChangedRow() throws Exception {
+        BelsatroScreenActivity screen = AppStart.open("belsatro://contest/contest-ordering");
+        AppStart.shows(screen, "Harbour");
+        BelsatroContestOrderingFragment ordering = (BelsatroContestOrderingFragment) screen.getSupportFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof BelsatroContestOrderingFragment).findFirst().orElseThrow();
+        RecyclerView list = ordering.recyclerView;
+        // Drags the first two rows under the line above it: Dunes gets gold, Forest path silver.
+        for (int row = 1; row <= 2; row++) {
+            ordering.orderingAdapter.onItemMove(list.findViewHolderForAdapterPosition(row), list.findViewHolderForAdapterPosition(row - 1), row, row - 1);
+        }
+        ordering.submitText.performClick();
+        AppStart.idleUntil(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()), 5_000);
+        AppStart.idleUntil(() -> fetched("contest-ordering", "p-order-3").getVoteCountData().hasVoted(), 5_000);
+
+        assertEquals(3, fetched("contest-ordering", "p-order-4").getVoteCountData().getMyVotes().getFreeCount());
+        assertEquals(2, fetched("contest-ordering", "p-order-3").getVoteCountData().getMyVotes().getFreeCount());
+    }
+
+    @Test
+    public void aParticipantLinkOpensTheParticipantAsNavigationAndAsDeepLink() throws Exception {
+        String link = "belsatro://contest/contest-photo/participant/p-photo-3";
+        List<Intent> opened = new ArrayList<>(AppStart.start(AppStart.launchIntent(link)));
+        opened.add(OnBelsatroContentClick.internalUrl(link).makeBelsatroContentIntent(RuntimeEnvironment.getApplication()));
+        opened.removeIf(intent -> !"contest".equals(intent.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)));
+        assertEquals(2, opened.size());
+        Activity participant = null;
+        for (Intent intent : opened) {
+            Activity loader = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+            List<Intent> started = new ArrayList<>();
+            AppStart.idleUntil(() -> {
+                for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(next);
+                return loader.isFinishing();
+            }, 15_000);
+            Intent last = started.stream().filter(i -> "participant".equals(i.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)))
+                    .findFirst().orElseThrow();
+            assertEquals("p-photo-3", last.getStringExtra("intent_participant_key"));
+            participant = Robolectric.buildActivity(BelsatroScreenActivity.class, last).setup().get();
+        }
+        AppStart.shows(participant, "Forest path");
+    }
+}
