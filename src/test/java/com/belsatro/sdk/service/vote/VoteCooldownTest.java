@@ -51,4 +51,30 @@ public class VoteCooldownTest {
         RealmTestSupport.idleUntil(() -> !failures.isEmpty());
         assertEquals(List.of("refused"), failures);
     }
+
+    @Test
+    public void aNumberOfVotesIsSentAsTheChangeFromTheCountStoredWhenAskedFor() throws Exception {
+        BackendTestSupport.start();
+        BackendTestSupport.loginAnonymous();
+        List<Object> loaded = new ArrayList<>();
+        com.belsatro.sdk.BelsatroSDK.getContest("contest-ordering").setUpdateInterval(0).onData(loaded::add).load();
+        RealmTestSupport.idleUntil(() -> !loaded.isEmpty());
+        assertTrue(BackendTestSupport.run(new FetchContestParticipants("contest-ordering", null, null)));
+
+        int previous = 0;
+        for (int round = 1; round <= 10; round++) {
+            final int target = 1 + round % 2;
+            List<Integer> votes = new ArrayList<>();
+            boolean[] stored = {false};
+            BelsatroVoteService.getInstance().setMultiVote("voteonly", "contest-ordering", "p-order-1", target, null,
+                    (contest, participant, count) -> votes.add(count), null, true, 0);
+            // As the ordering screen does, the new count is stored right after, on the database thread.
+            BelsatroRealmHelper.transaction(realm -> {
+                BelsatroParticipantData.getContestParticipant(realm, "p-order-1").getVoteCountData().getMyVotes().setFreeCount(target);
+            }).onAfterTransaction(done -> stored[0] = true).runTransactionAsync();
+            RealmTestSupport.idleUntil(() -> stored[0] && !votes.isEmpty());
+            assertEquals("round " + round, List.of(target - previous), votes);
+            previous = target;
+        }
+    }
 }
