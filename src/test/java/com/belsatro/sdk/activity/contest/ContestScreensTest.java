@@ -1,12 +1,14 @@
 package com.belsatro.sdk.activity.contest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,8 @@ import com.belsatro.sdk.activity.contest.ordering.BelsatroContestOrderingFragmen
 import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.util.view.time.CircleTimer;
+import com.belsatro.sdk.util.view.time.CountDownTimeView;
 import com.belsatro.studio.AppStart;
 
 import org.junit.Before;
@@ -87,10 +91,10 @@ public class ContestScreensTest {
     @Test
     public void theBattleCountIncludesTheVote() throws Exception {
         Activity battle = AppStart.open("belsatro://contest/contest-battle");
-        AppStart.shows(battle, "Sunrise");
-        View button = battle.findViewById(R.id.belsatro_battle_contest_vote_button_1);
+        AppStart.shows(battle, "Snow");
+        View button = battle.findViewById(R.id.belsatro_battle_contest_vote_button_2);
         AppStart.idleUntil(button::isClickable, 5_000);
-        long before = fetched("contest-battle", "p-battle-1").getVoteCountData().getTotalVoteCount();
+        long before = fetched("contest-battle", "p-battle-2").getVoteCountData().getTotalVoteCount();
 
         button.performClick();
         String after = String.valueOf(before + 1);
@@ -139,5 +143,60 @@ public class ContestScreensTest {
             participant = Robolectric.buildActivity(BelsatroScreenActivity.class, last).setup().get();
         }
         AppStart.shows(participant, "Forest path");
+    }
+
+    @Test
+    public void anAnnouncedContestCountsDownToItsStart() throws Exception {
+        Activity announced = AppStart.open("belsatro://contest/contest-announced");
+        AppStart.shows(announced, "Summer photo 2030");
+        CountDownTimeView countDown = AppStart.find(announced.getWindow().getDecorView(), CountDownTimeView.class);
+        assertTrue(countDown.isShown());
+        assertTrue(Integer.parseInt(((TextView) countDown.findViewById(R.id.belsatro_time_view_start_days)).getText().toString()) > 365);
+    }
+
+    @Test
+    public void theRenewTimerShowsOnceTheContestsFreeVoteIsUsed() throws Exception {
+        Activity daily = AppStart.open("belsatro://contest/contest-daily");
+        AppStart.shows(daily, "Coffee");
+        CircleTimer timer = AppStart.find(daily.getWindow().getDecorView(), CircleTimer.class);
+        assertFalse(timer.isShown());
+        AppStart.idleUntil(() -> views(daily, R.id.participant_skin_default_vote_button).stream().anyMatch(View::isClickable), 5_000);
+        views(daily, R.id.participant_skin_default_vote_button).stream().filter(View::isClickable).findFirst().orElseThrow().performClick();
+        AppStart.idleUntil(timer::isShown, 5_000);
+        assertTrue(timer.isShown());
+    }
+
+    @Test
+    public void aSwipedVoteIsCountedAndTheNextCardDealt() throws Exception {
+        Activity swipe = AppStart.open("belsatro://contest/contest-swipe");
+        AppStart.shows(swipe, "1 / 3");
+        // Taps while the card still moves are ignored, as on the device.
+        AppStart.idleUntil(() -> {
+            if (AppStart.shownTexts(swipe.getWindow().getDecorView()).contains("2 / 3")) return true;
+            swipe.findViewById(R.id.swipe_vote_view_vote_button).performClick();
+            return false;
+        }, 10_000);
+        AppStart.shows(swipe, "2 / 3");
+        List<Boolean> voted = new ArrayList<>();
+        for (String key : List.of("p-swipe-1", "p-swipe-2", "p-swipe-3")) voted.add(fetched("contest-swipe", key).getVoteCountData().hasVoted());
+        assertEquals(1, voted.stream().filter(v -> v).count());
+    }
+
+    @Test
+    public void anArticlesInlinePollTakesAVoteAndShowsTheShares() throws Exception {
+        Activity article = AppStart.open("belsatro://article/article-welcome");
+        AppStart.shows(article, "Market square");
+        views(article, R.id.participant_skin_text_button).get(0).performClick();
+        AppStart.idleUntil(() -> AppStart.shownTexts(article.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("%")), 5_000);
+        assertTrue(fetched("contest-poll", "p-poll-1").getVoteCountData().hasVoted());
+        assertEquals(3, AppStart.shownTexts(article.getWindow().getDecorView()).stream().filter(t -> t.endsWith("%")).count());
+    }
+
+    @Test
+    public void anEndedContestShowsItsResults() throws Exception {
+        Activity archive = AppStart.open("belsatro://contest/contest-archive");
+        AppStart.shows(archive, "2: Spring rain");
+        List<String> texts = AppStart.shownTexts(archive.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.indexOf("1: Blossom") < texts.indexOf("2: Spring rain"));
     }
 }

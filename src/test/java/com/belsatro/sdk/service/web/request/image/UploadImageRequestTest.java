@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.service.web.request.contest.ParticipateContest;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
@@ -41,7 +43,7 @@ public class UploadImageRequestTest {
     }
 
     @Test
-    public void anUploadedImageIsStoredInTheUsersListAndListedByTheServer() throws Exception {
+    public void anUploadedImageIsStoredInTheUsersListListedByTheServerAndEntersAContest() throws Exception {
         File file = File.createTempFile("upload", ".jpg");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -59,5 +61,10 @@ public class UploadImageRequestTest {
                 .deleteAllFromRealm()).runTransactionSync();
         assertTrue(BackendTestSupport.run(new FetchMyImages(null)));
         assertEquals(List.of(key), myStoredImages(userKey));
+
+        // Entering a contest with it makes a new participant.
+        assertTrue(BackendTestSupport.run(new ParticipateContest("contest-photo", key)));
+        assertTrue(BelsatroRealmHelper.read(realm -> realm.where(BelsatroParticipantData.class).equalTo("contestKey", "contest-photo").findAll()
+                .stream().anyMatch(p -> key.equals(p.getImageKey()))).runTransactionSync());
     }
 }
