@@ -1,5 +1,7 @@
 package com.belsatro.studio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -99,6 +101,12 @@ public class StartApp {
             last[0] = now;
             return sameFor[0] >= 40;
         }, 20_000);
+        Intent opened = activity.isFinishing() ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+        if (opened != null) {
+            // A screen that only opens others (a link's loader) is followed to the screen it opened on top.
+            show(opened, name);
+            return;
+        }
 
         System.out.println("\n==== " + name + ": " + activity.getClass().getSimpleName() + " "
                 + intent.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE) + " " + intent.getExtras());
