@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.belsatro.sdk.activity.contest.ordering.BelsatroContestOrderingFragmen
 import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 import com.belsatro.sdk.util.view.time.CircleTimer;
 import com.belsatro.sdk.util.view.time.CountDownTimeView;
 import com.belsatro.studio.AppStart;
@@ -198,5 +200,19 @@ public class ContestScreensTest {
         AppStart.shows(archive, "2: Spring rain");
         List<String> texts = AppStart.shownTexts(archive.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.indexOf("1: Blossom") < texts.indexOf("2: Spring rain"));
+    }
+
+    @Test
+    public void aSignedInUserRatesAParticipantAndSavesIt() throws Exception {
+        assertTrue(BackendTestSupport.run(new ProviderCodeRegistrationRequest(BackendTestSupport.PROVIDER, "246810")));
+        Activity page = AppStart.open("belsatro://participant/p-rate-2?intent_contest_key=contest-rating");
+        AppStart.shows(page, "Look");
+        for (View bar : views(page, R.id.belsatro_sub_rating_row_rating_bar)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 1, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, bar.getWidth() - 1, 1, 0));
+        }
+        page.findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_button).performClick();
+        AppStart.idleUntil(() -> fetched("contest-rating", "p-rate-2").getVoteCountData().hasVoted(), 5_000);
+        assertEquals(10, fetched("contest-rating", "p-rate-2").getVoteCountData().getMyVotes().getFreeCount());
     }
 }

@@ -10,7 +10,6 @@ import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.web.request.contest.FetchContestParticipants;
-import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoteCooldownTest {
@@ -78,25 +76,5 @@ public class VoteCooldownTest {
             assertEquals("round " + round, List.of(target - previous), votes);
             previous = target;
         }
-    }
-
-    @Test
-    public void aSignedInUsersRatingIsStoredByTheServer() throws Exception {
-        BackendTestSupport.start();
-        BackendTestSupport.loginAnonymous();
-        assertTrue(BackendTestSupport.run(new ProviderCodeRegistrationRequest(BackendTestSupport.PROVIDER, "246810")));
-        List<Object> loaded = new ArrayList<>();
-        com.belsatro.sdk.BelsatroSDK.getContest("contest-rating").setUpdateInterval(0).onData(loaded::add).load();
-        RealmTestSupport.idleUntil(() -> !loaded.isEmpty());
-        assertTrue(BackendTestSupport.run(new FetchContestParticipants("contest-rating", null, null)));
-
-        List<Integer> votes = new ArrayList<>();
-        BelsatroVoteService.getInstance().setRating("contest-rating", "p-rate-1", null, Map.of("taste", 4, "look", 3),
-                (contest, participant, count) -> votes.add(count), null);
-        RealmTestSupport.idleUntil(() -> !votes.isEmpty());
-        assertEquals(List.of(7), votes);
-        assertTrue(BackendTestSupport.run(new FetchContestParticipants("contest-rating", null, null)));
-        assertEquals(7, (int) BelsatroRealmHelper.read(realm -> BelsatroParticipantData.getContestParticipant(realm, "p-rate-1")
-                .getVoteCountData().getMyVotes().getFreeCount()).runTransactionSync());
     }
 }
