@@ -8,6 +8,7 @@ import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.web.request.contest.FetchContestParticipants;
 
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoteCooldownTest {
@@ -61,20 +66,35 @@ public class VoteCooldownTest {
         RealmTestSupport.idleUntil(() -> !loaded.isEmpty());
         assertTrue(BackendTestSupport.run(new FetchContestParticipants("contest-ordering", null, null)));
 
-        int previous = 0;
-        for (int round = 1; round <= 10; round++) {
-            final int target = 1 + round % 2;
-            List<Integer> votes = new ArrayList<>();
-            boolean[] stored = {false};
-            BelsatroVoteService.getInstance().setMultiVote("voteonly", "contest-ordering", "p-order-1", target, null,
-                    (contest, participant, count) -> votes.add(count), null, true, 0);
-            // As the ordering screen does, the new count is stored right after, on the database thread.
-            BelsatroRealmHelper.transaction(realm -> {
-                BelsatroParticipantData.getContestParticipant(realm, "p-order-1").getVoteCountData().getMyVotes().setFreeCount(target);
-            }).onAfterTransaction(done -> stored[0] = true).runTransactionAsync();
-            RealmTestSupport.idleUntil(() -> stored[0] && !votes.isEmpty());
-            assertEquals("round " + round, List.of(target - previous), votes);
-            previous = target;
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1);
+        // The database is busy while the votes are asked for; the ordering screen stores the new
+        // count right after asking, as soon as the database lets it.
+        BelsatroRealmHelper.transaction(realm -> {
+            busy.countDown();
+            if (awaited(asked)) storedVotes(realm).setFreeCount(2);
+        }).runTransactionAsync();
+        busy.await();
+        List<Integer> votes = new ArrayList<>();
+        BelsatroVoteService.getInstance().setMultiVote("voteonly", "contest-ordering", "p-order-1", 2, null,
+                (contest, participant, count) -> votes.add(count), null, true, 0);
+        asked.countDown();
+        BelsatroRealmHelper.transaction(realm -> {
+            storedVotes(realm).setFreeCount(2);
+        }).runTransactionSync();
+        RealmTestSupport.idleUntil(() -> !votes.isEmpty());
+        assertEquals(List.of(2), votes);
+    }
+
+    private static BelsatroMyVotes storedVotes(Realm realm) {
+        return BelsatroParticipantData.getContestParticipant(realm, "p-order-1").getVoteCountData().getMyVotes();
+    }
+
+    private static boolean awaited(CountDownLatch latch) {
+        try {
+            return latch.await(500, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 }
