@@ -112,7 +112,7 @@ public class ContestScreensTest {
                 .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
                 .filter(f -> f instanceof BelsatroContestOrderingFragment).findFirst().orElseThrow();
         RecyclerView list = ordering.recyclerView;
-        // Drags the first two rows under the line above it: Dunes gets gold, Forest path silver.
+        // Drags the two rows under the line above it, one after the other: Dunes gets gold, Forest path silver.
         for (int row = 1; row <= 2; row++) {
             ordering.orderingAdapter.onItemMove(list.findViewHolderForAdapterPosition(row), list.findViewHolderForAdapterPosition(row - 1), row, row - 1);
         }
@@ -199,7 +199,8 @@ public class ContestScreensTest {
         Activity archive = AppStart.open("belsatro://contest/contest-archive");
         AppStart.shows(archive, "2: Spring rain");
         List<String> texts = AppStart.shownTexts(archive.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.indexOf("1: Blossom") < texts.indexOf("2: Spring rain"));
+        int first = texts.indexOf("1: Blossom");
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("2: Spring rain"));
     }
 
     @Test
