@@ -1,8 +1,10 @@
 package com.belsatro.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,9 +15,13 @@ import com.belsatro.app.StudioApplication;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.BelsatroUpdateFragment;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.BelsatroArticleFragment;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.model.app.BelsatroUpdatePolicy;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
+import com.belsatro.studio.android.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +95,40 @@ public class AppStartTest {
         View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, more).setup().get().getWindow().getDecorView();
         AppStart.idleUntil(() -> AppStart.shownTexts(screen).contains("About Belsatro Studio"), 15_000);
         assertTrue(AppStart.shownTexts(screen).toString(), AppStart.shownTexts(screen).contains("About Belsatro Studio"));
+    }
+
+    private static BelsatroUpdateFragment updatePrompt(Intent intent) throws Exception {
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        AppStart.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BelsatroUpdateFragment), 10_000);
+        return (BelsatroUpdateFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BelsatroUpdateFragment).findFirst().orElseThrow();
+    }
+
+    @Test
+    public void anUpdateInTheStoreOpensTheUpdatePromptOfTheAppsPolicy() throws Exception {
+        StartApp.PlayStoreOnThisDevice.updateAvailable = true;
+        List<Intent> started;
+        try {
+            started = AppStart.start(AppStart.launchIntent(null));
+        } finally {
+            StartApp.PlayStoreOnThisDevice.updateAvailable = false;
+        }
+        Intent update = started.stream().filter(i -> "update".equals(i.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)))
+                .findFirst().orElseThrow();
+        BelsatroUpdateFragment suggested = updatePrompt(update);
+        assertTrue(suggested.closeButton.isShown());
+        suggested.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(suggested.requireActivity().isFinishing());
+
+        BelsatroUpdatePolicy policy = BelsatroRealm.getGsonParser().fromJson("{\"policy\":\"forced\"}", BelsatroUpdatePolicy.class);
+        BelsatroUpdateFragment forced = updatePrompt(new OnBelsatroContentClick().setData(policy).makeBelsatroContentIntent(RuntimeEnvironment.getApplication()));
+        assertFalse(forced.closeButton.isShown());
+        forced.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(forced.requireActivity().isFinishing());
+
+        forced.requireView().findViewById(R.id.belsatro_update_fragment_update_button).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + RuntimeEnvironment.getApplication().getPackageName(), store.getDataString());
     }
 }

@@ -16,6 +16,9 @@ import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -55,6 +58,23 @@ public class StartApp {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The device's Play Store, which Robolectric's device lacks: app updates are looked up in Play
+     * Core's own FakeAppUpdateManager. It reports none unless a test sets updateAvailable. Every
+     * test's device has it (src/test/resources/robolectric.properties).
+     */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class PlayStoreOnThisDevice {
+        public static boolean updateAvailable;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            FakeAppUpdateManager store = new FakeAppUpdateManager(context);
+            if (updateAvailable) store.setUpdateAvailable(2);
+            return store;
         }
     }
 
