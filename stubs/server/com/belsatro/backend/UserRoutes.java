@@ -194,11 +194,13 @@ final class UserRoutes {
         return user;
     }
 
-    /** Takes name, image and city (a city of the cities table) from the profile JSON. */
+    /** Takes name, gender, birthday, image and city (a city of the cities table) from the profile JSON. */
     private void updateProfile(Call c, Matcher m) throws Exception {
         JsonObject user = me(c, m);
         JsonObject body = c.json();
-        if (body.has("name")) user.add("name", body.get("name"));
+        for (String field : new String[]{"name", "gender", "birthday"}) {
+            if (body.has(field)) user.add(field, body.get(field));
+        }
         JsonObject image = obj(body, "image");
         if (image != null && store.row("images", str(image, "key")) != null) user.add("image", of("key", str(image, "key")));
         JsonObject city = obj(body, "city");

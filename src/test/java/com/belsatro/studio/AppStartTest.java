@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +25,10 @@ import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.BelsatroArticleFragment;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.app.BelsatroUpdatePolicy;
+import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.BelsatroResultListener;
+import com.belsatro.sdk.util.BelsatroValues.BelsatroGender;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
 import com.belsatro.studio.android.R;
 
@@ -29,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +101,7 @@ public class AppStartTest {
     @Test
     public void screenShowsItsDefaultNavigationItemsContent() throws Exception {
         AppStart.start(AppStart.launchIntent(null));
-        Intent more = OnBelsatroContentClick.internalUrl("belsatro://screen/screen-more").makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
-        View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, more).setup().get().getWindow().getDecorView();
+        View screen = shownScreen("belsatro://screen/screen-more");
         AppStart.idleUntil(() -> AppStart.shownTexts(screen).contains("About Belsatro Studio"), 15_000);
         assertTrue(AppStart.shownTexts(screen).toString(), AppStart.shownTexts(screen).contains("About Belsatro Studio"));
     }
@@ -130,5 +139,43 @@ public class AppStartTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + RuntimeEnvironment.getApplication().getPackageName(), store.getDataString());
+    }
+
+    private static View shownScreen(String url) {
+        Intent intent = OnBelsatroContentClick.internalUrl(url).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get().getWindow().getDecorView();
+    }
+
+    @Test
+    public void profileScreenSignsInByCodeAndKeepsTheSavedGenderAndBirthYear() throws Exception {
+        AppStart.start(AppStart.launchIntent(null));
+        View signIn = shownScreen("belsatro://studio/profile");
+        AppStart.idleUntil(() -> signIn.findViewById(R.id.studio_sign_up_code_text).isShown(), 10_000);
+        ((TextView) signIn.findViewById(R.id.studio_sign_up_code_text)).setText("246810");
+        signIn.findViewById(R.id.studio_sign_up_code_button).performClick();
+        TextView name = signIn.findViewById(R.id.studio_sign_up_name_text);
+        AppStart.idleUntil(() -> name.isShown() && name.getText().toString().equals("Demo User"), 10_000);
+        assertEquals("user-demo", BelsatroSettings.user().getMyUserKey());
+
+        Spinner gender = signIn.findViewById(R.id.studio_sign_up_gender_spinner);
+        gender.setSelection(((ArrayAdapter<BelsatroGender>) gender.getAdapter()).getPosition(BelsatroGender.FEMALE));
+        TextView birthYear = signIn.findViewById(R.id.studio_sign_up_birthday_button);
+        birthYear.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> birthYear.getText().toString().equals("Born in 1990"), 5_000);
+        List<BelsatroMyProfile> updates = new ArrayList<>();
+        BelsatroResultListener<BelsatroMyProfile> listener = updates::add;
+        BelsatroSettings.user().onUserUpdate(listener);
+        signIn.findViewById(R.id.studio_sign_up_save_button).performClick();
+        AppStart.idleUntil(() -> updates.size() >= 2, 10_000); // the saved profile, then the server's answer
+        BelsatroSettings.user().removeOnUserUpdateListener(listener);
+
+        View profile = shownScreen("belsatro://studio/profile");
+        TextView reopened = profile.findViewById(R.id.studio_sign_up_birthday_button);
+        AppStart.idleUntil(() -> reopened.isShown() && reopened.getText().toString().contains("1990"), 10_000);
+        assertEquals("Born in 1990", reopened.getText().toString());
+        assertEquals(BelsatroGender.FEMALE, ((Spinner) profile.findViewById(R.id.studio_sign_up_gender_spinner)).getSelectedItem());
     }
 }
