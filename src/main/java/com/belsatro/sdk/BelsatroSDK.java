@@ -16,6 +16,7 @@ import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionData;
 import com.belsatro.sdk.db.realm.model.convo.ConvoData;
 import com.belsatro.sdk.db.realm.model.feed.BelsatroFeedData;
 import com.belsatro.sdk.db.realm.model.feed.BelsatroFeedPageData;
+import com.belsatro.sdk.db.realm.model.feed.TopicData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.map.BelsatroMapData;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
@@ -452,7 +453,16 @@ public class BelsatroSDK {
             T item = BelsatroRealm.getGsonParser().fromJson(payload, type);
             if (item == null) return;
             BelsatroRealmHelper.transaction(realm -> {
+                // A topic in the item (e.g. a feed's user post setup) keeps the device's stored
+                // follow state, which the server doesn't know.
+                Map<String, Boolean> following = new HashMap<>();
+                for (TopicData topic : realm.where(TopicData.class).findAll()) {
+                    following.put(topic.getTopicKey(), topic.isFollowing());
+                }
                 realm.copyToRealmOrUpdate(item);
+                for (TopicData topic : realm.where(TopicData.class).findAll()) {
+                    if (following.containsKey(topic.getTopicKey())) topic.setFollowing(following.get(topic.getTopicKey()));
+                }
             }).runTransactionSync();
         }
 

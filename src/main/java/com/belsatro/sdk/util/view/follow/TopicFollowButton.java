@@ -70,9 +70,6 @@ public class TopicFollowButton extends LinearLayout {
         textView = new TextView(getContext());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        setClickable(true);
-        setFocusable(true);
-        setOnClickListener(v -> toggle());
     }
 
     /**
@@ -86,6 +83,9 @@ public class TopicFollowButton extends LinearLayout {
             return;
         }
         setVisibility(VISIBLE);
+        // Set on each update: the article adapter clears its field's click listener before this.
+        setOnClickListener(v -> toggle());
+        setFocusable(true);
 
         StyleUtilEngine style = BelsatroUtil.style(follow.getStyle()).addParentStyle(0, fieldStyle);
         int background = style.getBackgroundColor(ContextCompat.getColor(getContext(), R.color.belsatro_primary));
