@@ -90,15 +90,13 @@ public class TopicsTest {
 
         Intent article = OnBelsatroContentClick.internalUrl("belsatro://article/article-welcome").makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
         View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, article).setup().get().getWindow().getDecorView();
-        List<Object> loaded = new ArrayList<>();
-        BelsatroSDK.getArticle("article-welcome").onData(loaded::add).load(); // joins the screen's fetch
-        AppStart.idleUntil(() -> !loaded.isEmpty(), 15_000);
         AppStart.idleUntil(() -> {
             // The follow field is further down the article: scrolled to as a user does.
             RecyclerView fields = AppStart.find(AppStart.find(screen, BelsatroArticleView.class), RecyclerView.class);
             if (fields != null) fields.scrollBy(0, 100);
             return AppStart.shownTexts(screen).contains("Follow news");
         }, 15_000);
+        AppStart.settle(screen);
         TopicFollowButton button = AppStart.find(screen, TopicFollowButton.class);
         button.performClick();
         AppStart.idleUntil(() -> Boolean.TRUE.equals(following("topic-news")), 5_000);

@@ -92,6 +92,18 @@ public final class AppStart {
         }
     }
 
+    /** Runs the main looper until the texts shown under root have stayed the same for a second. */
+    public static void settle(View root) throws Exception {
+        String[] last = {""};
+        int[] sameFor = {0};
+        idleUntil(() -> {
+            String now = shownTexts(root).toString();
+            sameFor[0] = now.equals(last[0]) ? sameFor[0] + 1 : 0;
+            last[0] = now;
+            return sameFor[0] >= 20;
+        }, 20_000);
+    }
+
     /** Each view of the tree under root, depth first. */
     public static void walk(View root, Consumer<View> visitor) {
         visitor.accept(root);
