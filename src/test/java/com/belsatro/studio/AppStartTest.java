@@ -1,15 +1,18 @@
 package com.belsatro.studio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,13 +26,18 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.BelsatroUpdateFragment;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.BelsatroArticleFragment;
+import com.belsatro.sdk.activity.convention.BelsatroConventionFragment;
+import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
+import com.belsatro.sdk.activity.profile.user.BelsatroUserLoginAndProfileView;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.app.BelsatroUpdatePolicy;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.BelsatroValues.BelsatroGender;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
+import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.android.R;
 
 import org.junit.Before;
@@ -53,7 +61,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void launcherReachesTheStartScreenWithItsNavigation() throws Exception {
+    public void launcherReachesTheStartScreenWhichAsksForNotificationsAndSwitchesTabs() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof StudioApplication);
 
         List<Intent> started = AppStart.start(AppStart.launchIntent(null));
@@ -62,7 +70,8 @@ public class AppStartTest {
         assertEquals(BelsatroScreenActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("screen-home", home.getStringExtra(BelsatroIntentKeys.SCREEN_KEY));
 
-        View screen = Robolectric.buildActivity(BelsatroScreenActivity.class, home).setup().get().getWindow().getDecorView();
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, home).setup().get();
+        View screen = activity.getWindow().getDecorView();
         List<String> bottomNav = new ArrayList<>();
         AppStart.idleUntil(() -> {
             bottomNav.clear();
@@ -76,10 +85,28 @@ public class AppStartTest {
         }, 15_000);
         assertTrue(bottomNav.toString(), bottomNav.containsAll(List.of("belsatro://feed/feed-news", "belsatro://contest/contest-photo",
                 "belsatro://map/map-city", "belsatro://convention/convention-summer")));
+        AppStart.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 5_000);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // The Programme tab shows the programme in the main frame.
+        navigationItem(screen, "Programme").performClick();
+        AppStart.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BelsatroConventionFragment), 10_000);
+        assertTrue(activity.getSupportFragmentManager().getFragments().toString(),
+                activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BelsatroConventionFragment));
+    }
+
+    /** The navigation item (tab or menu entry) with that text, shown or not. */
+    private static BelsatroNavigationView navigationItem(View screen, String text) {
+        List<BelsatroNavigationView> found = new ArrayList<>();
+        AppStart.walk(screen, view -> {
+            TextView label = view instanceof BelsatroNavigationView ? AppStart.find(view, TextView.class) : null;
+            if (label != null && text.contentEquals(label.getText())) found.add((BelsatroNavigationView) view);
+        });
+        return found.isEmpty() ? null : found.get(0);
     }
 
     @Test
-    public void internalUrlOpensItsArticle() throws Exception {
+    public void internalUrlAndPushExtraOpenTheirArticle() throws Exception {
         List<Intent> started = AppStart.start(AppStart.launchIntent("belsatro://article/article-welcome"));
         assertEquals(2, started.size());
         Intent article = started.stream().filter(i -> "article".equals(i.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)))
@@ -96,6 +123,10 @@ public class AppStartTest {
                 .filter(f -> f instanceof BelsatroArticleFragment).findFirst().orElse(null);
         assertNotNull(activity.getSupportFragmentManager().getFragments().toString(), content);
         assertTrue(AppStart.shownTexts(content.requireView()).contains("Welcome to Belsatro Studio"));
+
+        // A push message's extra opens the same content.
+        Intent push = AppStart.launchIntent(null).putExtra("internal_url", "belsatro://article/article-welcome");
+        assertTrue(AppStart.start(push).stream().anyMatch(i -> "article-welcome".equals(i.getStringExtra("intent_article_key"))));
     }
 
     @Test
@@ -155,6 +186,7 @@ public class AppStartTest {
         signIn.findViewById(R.id.studio_sign_up_code_button).performClick();
         TextView name = signIn.findViewById(R.id.studio_sign_up_name_text);
         AppStart.idleUntil(() -> name.isShown() && name.getText().toString().equals("Demo User"), 10_000);
+        AppStart.settle(signIn);
         assertEquals("user-demo", BelsatroSettings.user().getMyUserKey());
 
         Spinner gender = signIn.findViewById(R.id.studio_sign_up_gender_spinner);
@@ -177,5 +209,49 @@ public class AppStartTest {
         AppStart.idleUntil(() -> reopened.isShown() && reopened.getText().toString().contains("1990"), 10_000);
         assertEquals("Born in 1990", reopened.getText().toString());
         assertEquals(BelsatroGender.FEMALE, ((Spinner) profile.findViewById(R.id.studio_sign_up_gender_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void profileChipShowsSignInThenTheUsersNameAndOpensTheProfile() throws Exception {
+        Intent home = AppStart.start(AppStart.launchIntent(null)).get(0);
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, home).setup().get();
+        BelsatroUserLoginAndProfileView chip = new BelsatroUserLoginAndProfileView(activity); // placed as a layout places it
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(chip);
+        AppStart.idleUntil(() -> chip.nameText.getText().toString().equals("Sign in"), 10_000);
+        assertEquals("Sign in", chip.nameText.getText().toString());
+
+        assertTrue(BackendTestSupport.run(new ProviderCodeRegistrationRequest(BackendTestSupport.PROVIDER, "246810")));
+        AppStart.idleUntil(() -> chip.nameText.getText().toString().equals("Demo User"), 10_000);
+        assertEquals("Demo User", chip.nameText.getText().toString());
+        chip.performClick();
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent expected = OnBelsatroContentClick.internalUrl("belsatro://studio/profile").makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        assertEquals(expected.getExtras().toString(), profile.getExtras().toString());
+    }
+
+    @Test
+    public void aScreenTheServerDoesNotHaveShowsTheErrorPopup() throws Exception {
+        AppStart.start(AppStart.launchIntent(null));
+        Intent missing = OnBelsatroContentClick.internalUrl("belsatro://screen/screen-missing").makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, missing).setup().get();
+        AppStart.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BelsatroPopupFragment), 10_000);
+        assertTrue(activity.getSupportFragmentManager().getFragments().toString(),
+                activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BelsatroPopupFragment));
+    }
+
+    @Test
+    public void aScreenItemOfTheMenuBecomesTheNextLaunchsStartScreen() throws Exception {
+        Intent home = AppStart.start(AppStart.launchIntent(null)).get(0);
+        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, home).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        AppStart.idleUntil(() -> navigationItem(screen, "About") != null, 15_000);
+        try {
+            navigationItem(screen, "About").performClick();
+            AppStart.idleUntil(activity::isFinishing, 5_000);
+            assertTrue(activity.isFinishing());
+            assertEquals("screen-more", AppStart.start(AppStart.launchIntent(null)).get(0).getStringExtra(BelsatroIntentKeys.SCREEN_KEY));
+        } finally {
+            BelsatroSettings.start().setAltStartingScreen(null);
+        }
     }
 }

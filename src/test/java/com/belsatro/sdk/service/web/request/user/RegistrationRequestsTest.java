@@ -100,4 +100,12 @@ public class RegistrationRequestsTest {
         assertEquals(460, error.getCode());
         assertEquals("user-demo", user.getMyUserKey());
     }
+
+    @Test
+    public void deletingTheAccountRemovesItOnTheServer() throws Exception {
+        BackendTestSupport.loginAnonymous();
+        assertTrue(BackendTestSupport.run(new FetchMyProfile()));
+        assertTrue(BackendTestSupport.run(new DeleteUser()));
+        assertFalse(BackendTestSupport.run(new FetchMyProfile()));
+    }
 }
