@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,12 +31,15 @@ import com.belsatro.sdk.activity.convention.BelsatroConventionFragment;
 import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
 import com.belsatro.sdk.activity.profile.user.BelsatroUserLoginAndProfileView;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroUpdatePolicy;
+import com.belsatro.sdk.db.realm.model.consent.BelsatroUserConsentData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.BelsatroValues.BelsatroGender;
+import com.belsatro.sdk.util.location.CitySearchView;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.android.R;
@@ -178,7 +182,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void profileScreenSignsInByCodeAndKeepsTheSavedGenderAndBirthYear() throws Exception {
+    public void profileScreenSignsInByCodeAndKeepsTheSavedGenderBirthYearAndHomeCity() throws Exception {
         AppStart.start(AppStart.launchIntent(null));
         View signIn = shownScreen("belsatro://studio/profile");
         AppStart.idleUntil(() -> signIn.findViewById(R.id.studio_sign_up_code_text).isShown(), 10_000);
@@ -202,6 +206,23 @@ public class AppStartTest {
         BelsatroSettings.user().onUserUpdate(listener);
         signIn.findViewById(R.id.studio_sign_up_save_button).performClick();
         AppStart.idleUntil(() -> updates.size() >= 2, 10_000); // the saved profile, then the server's answer
+
+        // The home city: searched and picked on the city screen that the profile opens.
+        signIn.findViewById(R.id.studio_sign_up_city_button).performClick();
+        Intent cityIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BelsatroScreenActivity city = Robolectric.buildActivity(BelsatroScreenActivity.class, cityIntent).setup().get();
+        View citySearch = city.getWindow().getDecorView();
+        AppStart.find(AppStart.find(citySearch, CitySearchView.class), EditText.class).setText("Tamp");
+        List<View> found = new ArrayList<>();
+        AppStart.idleUntil(() -> {
+            AppStart.walk(citySearch, v -> {
+                if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith("Tampere,")) found.add(v);
+            });
+            return !found.isEmpty();
+        }, 10_000);
+        found.get(0).performClick();
+        city.findViewById(R.id.popup_bottom_control_ok).performClick();
+        AppStart.idleUntil(() -> updates.size() >= 4, 10_000);
         BelsatroSettings.user().removeOnUserUpdateListener(listener);
 
         View profile = shownScreen("belsatro://studio/profile");
@@ -209,6 +230,7 @@ public class AppStartTest {
         AppStart.idleUntil(() -> reopened.isShown() && reopened.getText().toString().contains("1990"), 10_000);
         assertEquals("Born in 1990", reopened.getText().toString());
         assertEquals(BelsatroGender.FEMALE, ((Spinner) profile.findViewById(R.id.studio_sign_up_gender_spinner)).getSelectedItem());
+        assertEquals("Tampere", ((TextView) profile.findViewById(R.id.studio_sign_up_city_button)).getText().toString());
     }
 
     @Test
@@ -253,5 +275,17 @@ public class AppStartTest {
         } finally {
             BelsatroSettings.start().setAltStartingScreen(null);
         }
+    }
+
+    @Test
+    public void aNewInstallIsAskedForConsentAndTheYesIsStored() throws Exception {
+        // A new install: no consent given yet.
+        BelsatroRealmHelper.transaction(realm -> realm.where(BelsatroUserConsentData.class).findAll().deleteAllFromRealm()).runTransactionSync();
+        AppStart.start(AppStart.launchIntent(null));
+        Boolean given = BelsatroRealmHelper.read(realm -> {
+            BelsatroUserConsentData consent = realm.where(BelsatroUserConsentData.class).equalTo("consentKey", "consent-privacy").findFirst();
+            return consent != null ? consent.isConsent() : null;
+        }).runTransactionSync();
+        assertEquals(Boolean.TRUE, given);
     }
 }
