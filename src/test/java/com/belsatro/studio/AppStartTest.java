@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.belsatro.app.StudioApplication;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
@@ -110,7 +111,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void internalUrlAndPushExtraOpenTheirArticle() throws Exception {
+    public void internalUrlAndPushExtraOpenTheirArticleWhoseShareScreenClosesOnItsClosingPage() throws Exception {
         List<Intent> started = AppStart.start(AppStart.launchIntent("belsatro://article/article-welcome"));
         assertEquals(2, started.size());
         Intent article = started.stream().filter(i -> "article".equals(i.getStringExtra(BelsatroIntentKeys.BELSATRO_CONTENT_TYPE)))
@@ -127,6 +128,21 @@ public class AppStartTest {
                 .filter(f -> f instanceof BelsatroArticleFragment).findFirst().orElse(null);
         assertNotNull(activity.getSupportFragmentManager().getFragments().toString(), content);
         assertTrue(AppStart.shownTexts(content.requireView()).contains("Welcome to Belsatro Studio"));
+
+        // Its Share button opens the share screen, whose closing page (swiped to) closes it.
+        List<View> share = new ArrayList<>();
+        AppStart.walk(activity.getWindow().getDecorView(), v -> {
+            if (v instanceof TextView && v.isShown() && "Share".contentEquals(((TextView) v).getText())) share.add(v);
+        });
+        View button = share.get(0);
+        while (!button.isClickable()) button = (View) button.getParent();
+        button.performClick();
+        Intent shareIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BelsatroScreenActivity shareScreen = Robolectric.buildActivity(BelsatroScreenActivity.class, shareIntent).setup().get();
+        AppStart.idleUntil(shareScreen::isHasClosingPage, 10_000);
+        AppStart.find(shareScreen.getWindow().getDecorView(), ViewPager2.class).setCurrentItem(0);
+        AppStart.idleUntil(shareScreen::isFinishing, 5_000);
+        assertTrue(shareScreen.isFinishing());
 
         // A push message's extra opens the same content.
         Intent push = AppStart.launchIntent(null).putExtra("internal_url", "belsatro://article/article-welcome");
