@@ -610,14 +610,14 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 
             if (!CTextUtils.isEmpty(searchTerm)) {
                 QLog.d(TAG, "Realm search: %s", searchTerm);
-                baseQuery.contains("searchTerms", searchTerm, Case.INSENSITIVE)
+                baseQuery.beginGroup().contains("searchTerms", searchTerm, Case.INSENSITIVE)
                         .or()
                         .contains("title", searchTerm, Case.INSENSITIVE)
                         .or()
                         .contains("description", searchTerm, Case.INSENSITIVE)
                         .or()
                         .contains("timeText", searchTerm, Case.INSENSITIVE)
-                        .or()
+                        .endGroup()
                         .contains("conventionKey", conventionData.getKey());
             } else {
                 if(isFavouritesHighlighted) {
