@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -63,12 +62,7 @@ public class StartApp {
         String url = System.getProperty("url", "");
         Assume.assumeTrue("start with -Dstart=true or -Durl=belsatro://type/key", Boolean.getBoolean("start") || !url.isEmpty());
 
-        // Loads Robolectric's native graphics and its JNI class table (through a buffer copy) on this
-        // thread before the app's background threads decode bitmaps: when one of them does it first,
-        // the lookup of java/nio/FloatBuffer can fail and abort the JVM.
-        Bitmap first = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        first.copyPixelsToBuffer(ByteBuffer.allocate(4));
-        first.recycle();
+        AppStart.loadNativeGraphics();
 
         BackendServer server = new BackendServer().start(BackendServer.DEFAULT_PORT);
         try {

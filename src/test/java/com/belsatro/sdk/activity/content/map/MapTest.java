@@ -1,0 +1,118 @@
+package com.belsatro.sdk.activity.content.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.content.map.list.MapListAdapter;
+import com.belsatro.sdk.activity.content.map.view.BelsatroMapView;
+import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
+import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.studio.AppStart;
+import com.belsatro.studio.StartApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** belsatro://map/map-city (seed: points mk-market, mk-harbour, mk-stage, a circle and a line) on the Maps stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.PlayServicesOnThisDevice.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+
+    private static final List<String> PINS = List.of("mk-market", "mk-harbour", "mk-stage");
+
+    private View root;
+    private BelsatroMapView map;
+
+    @Before
+    public void openMap() throws Exception {
+        AppStart.loadNativeGraphics();
+        BackendTestSupport.start();
+        AppStart.start(AppStart.launchIntent(null));
+        root = Robolectric.buildActivity(BelsatroScreenActivity.class, OnBelsatroContentClick
+                .internalUrl("belsatro://map/map-city").makeBelsatroContentIntent(RuntimeEnvironment.getApplication())).setup()
+                .get().getWindow().getDecorView();
+        AppStart.idleUntil(() -> (map = AppStart.find(root, BelsatroMapView.class)) != null
+                && PINS.stream().allMatch(key -> map.getPontMarker(key) != null), 15_000);
+        AppStart.idleUntil(() -> false, 1_000); // the screen settles after the last marker page
+    }
+
+    @Test
+    public void everyMarkerIsOnTheMap() {
+        for (String pin : PINS) assertNotNull(pin, map.getPontMarker(pin));
+    }
+
+    @Test
+    public void aTappedPinShowsItsDetailsAndItsNavigationOpensMaps() throws Exception {
+        map.markerClickHandler.onMarkerClick(map.getPontMarker("mk-market"));
+        TextView title = root.findViewById(R.id.content_bottom_sheet_title_view);
+        AppStart.idleUntil(() -> "Market square".contentEquals(title.getText()), 5_000);
+        assertEquals("Market square", title.getText().toString());
+
+        root.findViewById(R.id.content_bottom_sheet_navigation_button).performClick();
+        Intent maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:"));
+    }
+
+    @Test
+    public void theFavouritesButtonLeavesOnlyTheFavouriteMarkers() throws Exception {
+        map.markerClickHandler.onMarkerClick(map.getPontMarker("mk-harbour"));
+        BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
+        AppStart.idleUntil(() -> Boolean.FALSE.equals(star.isFavourite()), 5_000);
+        star.performClick();
+        AppStart.idleUntil(() -> Boolean.TRUE.equals(star.isFavourite()), 5_000);
+        root.findViewById(R.id.content_map_favourites_button).performClick();
+        AppStart.idleUntil(() -> map.markerData.size() == 1, 5_000);
+        assertEquals("mk-harbour", map.markerData.get(0).getKey());
+
+        star.performClick();
+    }
+
+    /** The keys of the markers in the list, once it holds expected of them. */
+    private List<String> listed(int expected) throws Exception {
+        List<String> keys = new ArrayList<>();
+        AppStart.idleUntil(() -> {
+            keys.clear();
+            AppStart.walk(root, view -> {
+                if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof MapListAdapter) {
+                    MapListAdapter adapter = (MapListAdapter) ((RecyclerView) view).getAdapter();
+                    for (int i = 0; i < adapter.getRealItemCount(); i++) keys.add(adapter.getItem(i).getKey());
+                }
+            });
+            return keys.size() == expected;
+        }, 5_000);
+        return keys;
+    }
+
+    @Test
+    public void theListShowsTheMarkersASearchHelpFinds() throws Exception {
+        root.findViewById(R.id.content_map_left_button).performClick();
+        assertEquals(5, listed(5).size());
+
+        AppStart.walk(root, view -> {
+            if (view.getId() == R.id.helper_card && AppStart.shownTexts(view).contains("coffee")) view.performClick();
+        });
+        assertEquals(List.of("mk-market"), listed(1));
+    }
+}
