@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvoRequestsTest {
@@ -43,5 +44,21 @@ public class ConvoRequestsTest {
         assertEquals("How do I vote?", mine.getMessage());
         assertNotNull(bot);
         assertFalse(bot.getMessage().isEmpty());
+    }
+
+    private static List<String> myChannels() throws Exception {
+        assertTrue(BackendTestSupport.run(new FetchMyConvoChannels("convo-assistant")));
+        return BelsatroRealmHelper.read(realm -> realm.where(ConvoChannelData.class).equalTo("convoKey", "convo-assistant").findAll()
+                .stream().map(ConvoChannelData::getKey).collect(Collectors.toList())).runTransactionSync();
+    }
+
+    @Test
+    public void theUsersChannelsAreListedUntilOneIsDeleted() throws Exception {
+        PostConvoChannel channel = new PostConvoChannel("convo-assistant", "Opening hours?");
+        assertTrue(BackendTestSupport.run(channel));
+        assertEquals(List.of(channel.getChannelKey()), myChannels());
+
+        assertTrue(BackendTestSupport.run(new DeleteConvoChannel(channel.getChannelKey())));
+        assertEquals(List.of(), myChannels());
     }
 }
