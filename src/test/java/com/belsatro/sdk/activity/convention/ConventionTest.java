@@ -33,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The programme of belsatro://convention/convention-summer (seed: 3 slots on Saturday, 2 on Sunday). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +105,7 @@ public class ConventionTest {
         root.findViewById(R.id.convention_search_button).performClick();
         EditText term = root.findViewById(R.id.search_view_edit_text);
         term.setText("music");
-        List<String> found = listed(2);
-        assertTrue(found.toString(), found.containsAll(List.of("Evening concert", "Closing party")));
+        assertEquals(Set.of("Evening concert", "Closing party"), new HashSet<>(listed(2)));
         term.setText("juggling");
         assertEquals(List.of(), listed(0));
     }

@@ -8,11 +8,12 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.service.web.request.user.ProviderAnonymousRegistrationRequest;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Starts the database (RealmTestSupport) and, once per test JVM, the backend stand-in on the port
- * of the app's domains; runs requests to their end.
+ * Starts the database (RealmTestSupport) and, once per Robolectric sandbox of the test JVM, the
+ * backend stand-in on the port of the app's domains; runs requests to their end.
  */
 public final class BackendTestSupport {
 
@@ -24,10 +25,26 @@ public final class BackendTestSupport {
     private BackendTestSupport() {
     }
 
+    /**
+     * The stand-in this sandbox started, or null when a test class with its own Robolectric
+     * sandbox (its own @Config or graphics mode, so its own copy of this class) has it running.
+     */
     public static synchronized BackendServer start() throws IOException {
         RealmTestSupport.start();
-        if (server == null) server = new BackendServer().start(BackendServer.DEFAULT_PORT);
+        if (server == null) {
+            try {
+                server = new BackendServer().start(BackendServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                // the other sandbox's stand-in answers on the port
+            }
+        }
         return server;
+    }
+
+    /** For a test class with its own sandbox, after its tests: frees the port for the other sandboxes. */
+    public static synchronized void stop() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** Runs the request and waits until it is done; true when it succeeded. */

@@ -21,6 +21,7 @@ import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.studio.AppStart;
 import com.belsatro.studio.StartApp;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class MapTest {
         AppStart.idleUntil(() -> (map = AppStart.find(root, BelsatroMapView.class)) != null
                 && PINS.stream().allMatch(key -> map.getPontMarker(key) != null), 15_000);
         AppStart.idleUntil(() -> false, 1_000); // the screen settles after the last marker page
+    }
+
+    @AfterClass
+    public static void freePort() {
+        BackendTestSupport.stop();
     }
 
     @Test
