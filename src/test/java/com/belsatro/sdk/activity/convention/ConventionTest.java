@@ -69,14 +69,14 @@ public class ConventionTest {
         return titles;
     }
 
-    /** The list row of the slot with this title, once it is bound. */
+    /** The list row of the slot with this title, once it is bound and shows its favourite status. */
     private TimeSlotVH row(String title) throws Exception {
         RecyclerView recycler = root.findViewById(R.id.convention_list_recycler);
         List<TimeSlotVH> found = new ArrayList<>();
         AppStart.idleUntil(() -> {
             for (int i = 0; found.isEmpty() && i < recycler.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
-                if (holder instanceof TimeSlotVH && ((TimeSlotVH) holder).timeSlot != null
+                if (holder instanceof TimeSlotVH && ((TimeSlotVH) holder).timeSlot != null && ((TimeSlotVH) holder).favouriteView.isFavourite() != null
                         && title.equals(((TimeSlotVH) holder).timeSlot.getTitle())) found.add((TimeSlotVH) holder);
             }
             return !found.isEmpty();
