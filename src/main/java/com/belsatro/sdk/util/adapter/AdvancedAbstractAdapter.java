@@ -354,14 +354,13 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
     /**
      * Selects or deselects the row with the id. With a max select count of 1 a new selection
      * replaces the old one; with a larger count, selecting beyond it is refused; deselecting is
-     * refused when not allowed. The select listener is then asked and may refuse, which undoes the
-     * change.
+     * refused when not allowed. The select listener is then told of the accepted change; its
+     * answer does not undo it.
      *
      * @return true when the request was accepted
      */
     @Override
     public boolean onItemSelected(boolean select, long id) {
-        Set<Long> before = new LinkedHashSet<>(selected);
         if (select) {
             if (!selected.contains(id)) {
                 if (maxSelectCount != null && maxSelectCount == 1) {
@@ -375,11 +374,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
             if (!deSelectAllowed && selected.contains(id)) return false;
             selected.remove(id);
         }
-        if (selectListener != null && !selectListener.onItemSelected(select, id)) {
-            selected.clear();
-            selected.addAll(before);
-            return false;
-        }
+        if (selectListener != null) selectListener.onItemSelected(select, id);
         return true;
     }
 

@@ -8,7 +8,8 @@ public interface MultiSelectListener {
     /**
      * @param selected true to select, false to deselect
      * @param id       the row's item id (its key's hash, see AdvancedAbstractAdapter#getLongId)
-     * @return true to accept the change, false to refuse it
+     * @return true when the change is taken; an adapter takes its own rule's answer, not its select
+     *         listener's
      */
     boolean onItemSelected(boolean selected, long id);
 }
