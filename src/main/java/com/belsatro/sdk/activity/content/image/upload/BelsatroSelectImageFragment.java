@@ -212,7 +212,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                 return null;
             }
 
-            return realm.copyFromRealm(result);
+            return result;
         }).onResult(response -> {
             // The grid is rebuilt from scratch; if there is no stored list, it ends up empty.
             adapter.clear();
