@@ -3,6 +3,7 @@
 package com.belsatro.backend;
 
 import static com.belsatro.backend.Store.date;
+import static com.belsatro.backend.Store.num;
 import static com.belsatro.backend.Store.obj;
 import static com.belsatro.backend.Store.of;
 import static com.belsatro.backend.Store.str;
@@ -24,6 +25,8 @@ import java.util.regex.Matcher;
 
 /** Surveys answered, user posts, convos, purchases, app events. */
 final class CommunityRoutes {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final Store store;
     private final UserRoutes users;
@@ -48,6 +51,7 @@ final class CommunityRoutes {
             c.json(200, new JsonObject());
         });
         s.route("GET", "/api/shop/{key}/purchases", this::purchases);
+        s.route("POST", "/api/shop/{key}/purchases", this::buy);
         s.route("POST", "/api/shop/subscription/restore", this::restore);
         s.route("POST", "/", this::appEvent);
         s.route("GET", "/api/campaign/{key}", this::campaign);
@@ -245,6 +249,42 @@ final class CommunityRoutes {
             if (str(user, "key").equals(str(p, "_owner"))) list.add(store.render(p, null, null, 0));
         }
         c.json(200, list);
+    }
+
+    /**
+     * Records a purchase that the app has made in Play (201, confirmed, the user's): a vote package
+     * adds its vote count to the user's paid votes for the participant, a subscription runs one
+     * month from now. A purchase token is recorded once (409 after that).
+     */
+    private void buy(Call c, Matcher m) throws Exception {
+        JsonObject user = store.needUser(c);
+        JsonObject shop = store.need("shops", m.group(1), "shop");
+        JsonObject body = c.json();
+        String token = str(body, "purchase_token");
+        if (token == null || str(body, "key") == null) throw new ApiError(400, 400, "Bad purchase", "key and purchase_token are needed");
+        for (JsonObject p : store.table("purchases").values()) {
+            if (token.equals(str(p, "purchase_token"))) throw new ApiError(409, 409, "Already recorded", "This purchase is recorded");
+        }
+        JsonObject pack = null;
+        for (JsonElement e : shop.getAsJsonArray("packages")) {
+            if (str(e.getAsJsonObject(), "key").equals(str(body, "package_key"))) pack = e.getAsJsonObject();
+        }
+        if (pack == null || !str(pack, "play_id").equals(str(body, "play_id"))) throw new ApiError(404, 404, "Not found", "No such package in this shop");
+        JsonObject purchase = of("key", str(body, "key"), "shop_key", m.group(1), "package_key", str(pack, "key"),
+                "participant_key", str(body, "participant_key"), "status", "confirmed", "purchase_platform", "android",
+                "play_id", str(pack, "play_id"), "purchase_token", token, "_owner", str(user, "key"));
+        if ("vote".equals(str(shop, "shop_type"))) {
+            store.need("participants", str(body, "participant_key"), "participant");
+            JsonObject mine = store.myVotes(str(user, "key"), str(body, "participant_key"));
+            mine.addProperty("paid_count", num(mine, "paid_count") + num(pack, "vote_count"));
+            mine.addProperty("total_count", num(mine, "total_count") + num(pack, "vote_count"));
+        } else if ("subscription".equals(str(shop, "shop_type"))) {
+            long now = System.currentTimeMillis();
+            purchase.add("subscription", of("expiration", Store.time(new Date(now + 30 * DAY)),
+                    "grace_end", Store.time(new Date(now + 37 * DAY)), "auto_renew", true));
+        }
+        store.table("purchases").put(str(purchase, "key"), purchase);
+        c.json(201, store.render(purchase, null, null, 0));
     }
 
     /** Links the subscription of a Play purchase token to the user; 404 when the token is unknown. */

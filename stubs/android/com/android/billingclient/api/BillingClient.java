@@ -10,7 +10,8 @@
 //    are not available here), ITEM_UNAVAILABLE for anything else. No purchase is reported.
 //  - queryPurchasesAsync answers OK with no purchases.
 // Only a test can make it accept payments: src/test code in this package may set
-// paymentsAcceptedForTests; production code never sets it.
+// paymentsAcceptedForTests (or paymentsPendingForTests: the purchase is made, its payment still
+// pending, as Play reports deferred payments); production code never sets them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -42,7 +43,14 @@ public class BillingClient {
     static volatile boolean paymentsAcceptedForTests = false;
 
     /**
-     * Purchases made while paymentsAcceptedForTests was set, with their product type.
+     * Set only by tests (src/test, same package): while true, launchBillingFlow answers OK and
+     * reports a purchase of the product whose payment is pending (purchaseState 4).
+     */
+    static volatile boolean paymentsPendingForTests = false;
+
+    /**
+     * Purchases made while paymentsAcceptedForTests or paymentsPendingForTests was set, with their
+     * product type.
      */
     private static final List<Object[]> testPurchases = Collections.synchronizedList(new ArrayList<>());
 
@@ -102,10 +110,10 @@ public class BillingClient {
         if (ProductType.SUBS.equals(product.getProductType()) && list.get(0).getOfferToken() == null) {
             return result(BillingResponseCode.ITEM_UNAVAILABLE, "No subscription offer given");
         }
-        if (!paymentsAcceptedForTests) {
+        if (!paymentsAcceptedForTests && !paymentsPendingForTests) {
             return result(BillingResponseCode.USER_CANCELED, "Payments are not available in this build; nothing was bought");
         }
-        final Purchase purchase = makeTestPurchase(product.getProductId());
+        final Purchase purchase = makeTestPurchase(product.getProductId(), paymentsAcceptedForTests ? 0 : 4);
         testPurchases.add(new Object[]{product.getProductType(), purchase});
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 result(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
@@ -153,13 +161,13 @@ public class BillingClient {
         return new ProductDetails(productId, productType, shopPackage.getTitle(), offers);
     }
 
-    private static Purchase makeTestPurchase(String productId) {
+    private static Purchase makeTestPurchase(String productId, int purchaseState) {
         try {
             JSONObject json = new JSONObject()
                     .put("orderId", "GPA.TEST-" + UUID.randomUUID())
                     .put("productIds", new JSONArray().put(productId))
                     .put("purchaseToken", "test-token-" + UUID.randomUUID())
-                    .put("purchaseState", 0);
+                    .put("purchaseState", purchaseState);
             return new Purchase(json.toString(), "");
         } catch (JSONException e) {
             throw new IllegalStateException(e);

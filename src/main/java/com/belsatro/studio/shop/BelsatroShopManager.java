@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -30,6 +31,7 @@ import com.belsatro.sdk.service.purchase.ShopPackageListingUpdateListener;
 import com.belsatro.sdk.service.purchase.ShopPurchaseListener;
 import com.belsatro.sdk.service.purchase.ShopSubscriptionData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.shop.PostShopPurchase;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.studio.R;
 import com.google.gson.JsonObject;
@@ -54,10 +56,12 @@ import java.util.regex.Pattern;
  * <li>Packages: the shop's packages whose play_id Play sells (as subscriptions for a
  * "subscription" shop, else as one-time products); Play's product details are kept for buying
  * and for {@link #getShopSubscriptionData}.</li>
- * <li>Buying: one purchase at a time. A purchase Play reports as bought is stored as the user's
- * purchase with status "pending" (the server confirms it) and the shop's purchase listener gets
- * it; every other outcome (cancelled, unavailable, not connected) is the listener's
- * onPurchaseError with the billing response code.</li>
+ * <li>Buying: one purchase at a time. A purchase Play reports as bought or as pending is stored
+ * as the user's purchase with status "pending", a vote purchase under its contest's key, any
+ * other under its order id. A bought one is then sent to the server, which records it and
+ * confirms it (PostShopPurchase); for votes the participant's vote counts are fetched again. The
+ * shop's purchase listener then gets it; every other outcome (cancelled, unavailable, not
+ * connected) is the listener's onPurchaseError with the billing response code.</li>
  * </ul>
  * Every listener is called on the UI thread.
  */
@@ -298,20 +302,21 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
 
     @Override
     public void buyVotes(Activity activity, BelsatroContestData contest, BelsatroParticipantData participant, BelsatroShopData shop, BelsatroShopPackage shopPackage) {
-        buy(activity, shop, shopPackage, participant != null ? participant.getKey() : null);
+        buy(activity, shop, shopPackage, contest != null ? contest.getKey() : null, participant != null ? participant.getKey() : null);
     }
 
     @Override
     public void buySingleItem(Activity activity, BelsatroShopData shop, BelsatroShopPackage shopPackage) {
-        buy(activity, shop, shopPackage, null);
+        buy(activity, shop, shopPackage, null, null);
     }
 
     @Override
     public void buySubscription(Activity activity, BelsatroShopData shop, BelsatroShopPackage shopPackage) {
-        buy(activity, shop, shopPackage, null);
+        buy(activity, shop, shopPackage, null, null);
     }
 
-    private void buy(Activity activity, BelsatroShopData shop, BelsatroShopPackage shopPackage, @Nullable String participantKey) {
+    private void buy(Activity activity, BelsatroShopData shop, BelsatroShopPackage shopPackage, @Nullable String contestKey,
+                     @Nullable String participantKey) {
         final String shopKey = shop != null ? shop.getKey() : null;
         if (!isReady()) {
             notifyPurchaseError(shopKey, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "Billing is not connected");
@@ -338,7 +343,7 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
                 .setProductDetailsParamsList(Collections.singletonList(productParams.build()))
                 .build();
 
-        pendingPurchase = new PendingPurchase(shopKey, shopPackage.getKey(), shopPackage.getPlayId(), participantKey);
+        pendingPurchase = new PendingPurchase(shopKey, shopPackage.getKey(), shopPackage.getPlayId(), contestKey, participantKey);
         QLog.d(TAG, "Buying package[%s] play_id[%s] of shop[%s]", shopPackage.getKey(), shopPackage.getPlayId(), shopKey);
         final BillingResult result = billingClient.launchBillingFlow(activity, params);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -358,8 +363,7 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
             }
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
-                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                            && purchase.getProducts().contains(pending.playId)) {
+                    if (purchase.getProducts().contains(pending.playId)) {
                         storePurchase(pending, purchase);
                         return;
                     }
@@ -372,17 +376,34 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
     }
 
     /**
-     * Stores the bought package as the user's purchase ("pending" until the server has confirmed
-     * it) and tells the shop's purchase listener.
+     * Stores the package as the user's purchase ("pending" until the server has confirmed it; a
+     * vote purchase under its contest's key), sends a bought one to the server and then tells the
+     * shop's purchase listener.
      */
     private void storePurchase(PendingPurchase pending, Purchase purchase) {
-        final BelsatroPurchaseData purchaseData = makePurchaseData(pending.shopKey, pending.packageKey,
-                pending.participantKey, pending.playId, purchase);
+        final String orderId = purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken();
+        final BelsatroPurchaseData purchaseData = makePurchaseData(pending.contestKey != null ? pending.contestKey : orderId,
+                pending.shopKey, pending.packageKey, pending.participantKey, pending.playId, purchase);
+        final Runnable done = () -> {
+            final ShopPurchaseListener listener = purchaseListeners.get(pending.shopKey);
+            if (listener != null) listener.onPurchaseSuccess(purchaseData);
+        };
         BelsatroRealmHelper.transaction(realm -> {
             realm.copyToRealmOrUpdate(purchaseData);
         }).onSuccess(() -> {
-            final ShopPurchaseListener listener = purchaseListeners.get(pending.shopKey);
-            if (listener != null) listener.onPurchaseSuccess(purchaseData);
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                done.run();
+                return;
+            }
+            new PostShopPurchase(purchaseData, orderId).setOnAfterRequestListener(sent -> BelsatroWorkService.runOnUiThread(() -> {
+                if (pending.participantKey == null) {
+                    done.run();
+                    return;
+                }
+                BelsatroSDK.getSingleParticipant(pending.participantKey).setUpdateInterval(0)
+                        .onData(participant -> done.run())
+                        .load();
+            })).runRequest();
         }).runTransactionAsync();
     }
 
@@ -394,10 +415,10 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
         }
     }
 
-    private static BelsatroPurchaseData makePurchaseData(String shopKey, String packageKey, @Nullable String participantKey,
+    private static BelsatroPurchaseData makePurchaseData(String key, String shopKey, String packageKey, @Nullable String participantKey,
                                                          String playId, Purchase purchase) {
         final JsonObject json = new JsonObject();
-        json.addProperty("key", purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken());
+        json.addProperty("key", key);
         json.addProperty("shop_key", shopKey);
         json.addProperty("package_key", packageKey);
         json.addProperty("participant_key", participantKey);
@@ -442,7 +463,8 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
             if (known) continue;
             for (BelsatroShopPackage shopPackage : shop.getPackages()) {
                 if (shopPackage != null && purchase.getProducts().contains(shopPackage.getPlayId())) {
-                    return makePurchaseData(shopKey, shopPackage.getKey(), null, shopPackage.getPlayId(), purchase);
+                    return makePurchaseData(purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken(),
+                            shopKey, shopPackage.getKey(), null, shopPackage.getPlayId(), purchase);
                 }
             }
         }
@@ -457,12 +479,15 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
         final String packageKey;
         final String playId;
         @Nullable
+        final String contestKey;
+        @Nullable
         final String participantKey;
 
-        PendingPurchase(String shopKey, String packageKey, String playId, @Nullable String participantKey) {
+        PendingPurchase(String shopKey, String packageKey, String playId, @Nullable String contestKey, @Nullable String participantKey) {
             this.shopKey = shopKey;
             this.packageKey = packageKey;
             this.playId = playId;
+            this.contestKey = contestKey;
             this.participantKey = participantKey;
         }
     }

@@ -81,6 +81,10 @@ public class BelsatroPurchaseData extends RealmObject {
         return packageKey;
     }
 
+    public String getParticipantKey() {
+        return participantKey;
+    }
+
     public String getPurchasePlatform() {
         return purchasePlatform;
     }
