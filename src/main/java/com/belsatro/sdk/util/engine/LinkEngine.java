@@ -74,9 +74,11 @@ public class LinkEngine extends SimpleLinkEngine {
             }
 
             // Runs after setupDataFromInternalUri, so a query parameter with the same name as an
-            // extra, such as screen_key, overwrites it.
+            // extra, such as screen_key, overwrites it; a flag that it has read from the parameter
+            // (manage_subscription) stays a boolean.
             Set<String> params = uri.getQueryParameterNames();
             for (String name : params) {
+                if (data.get(name) instanceof Boolean) continue;
                 data.putString(name, uri.getQueryParameter(name));
             }
         }
