@@ -59,7 +59,8 @@ import java.util.regex.Pattern;
  * <li>Buying: one purchase at a time. A purchase Play reports as bought or as pending is stored
  * as the user's purchase with status "pending", a vote purchase under its contest's key, any
  * other under its order id. A bought one is then sent to the server, which records it and
- * confirms it (PostShopPurchase); for votes the participant's vote counts are fetched again. The
+ * confirms it (PostShopPurchase); for votes the contest's participants (with the user's votes)
+ * are fetched again. The
  * shop's purchase listener then gets it; every other outcome (cancelled, unavailable, not
  * connected) is the listener's onPurchaseError with the billing response code.</li>
  * </ul>
@@ -396,12 +397,12 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
                 return;
             }
             new PostShopPurchase(purchaseData, orderId).setOnAfterRequestListener(sent -> BelsatroWorkService.runOnUiThread(() -> {
-                if (pending.participantKey == null) {
+                if (pending.contestKey == null) {
                     done.run();
                     return;
                 }
-                BelsatroSDK.getSingleParticipant(pending.participantKey).setUpdateInterval(0)
-                        .onData(participant -> done.run())
+                BelsatroSDK.getContestParticipants(pending.contestKey, null).setUpdateInterval(0)
+                        .onData(participants -> done.run())
                         .load();
             })).runRequest();
         }).runTransactionAsync();
