@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content.survey;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,35 +20,62 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveySendTest {
+
+    /** Opens the feedback survey; returns its input views by field id once its submit button shows. */
+    private static Map<String, SurveyInputView> openSurvey(Activity[] survey) throws Exception {
+        survey[0] = Robolectric.buildActivity(BelsatroScreenActivity.class, OnBelsatroContentClick
+                .internalUrl("belsatro://survey/survey-feedback").makeBelsatroContentIntent(RuntimeEnvironment.getApplication())).setup().get();
+        View root = survey[0].getWindow().getDecorView();
+        Map<String, SurveyInputView> inputs = new HashMap<>();
+        AppStart.idleUntil(() -> {
+            AppStart.walk(root, view -> {
+                if (view instanceof SurveyInputView) inputs.put(((SurveyInputView) view).getFieldID(), (SurveyInputView) view);
+            });
+            return inputs.containsKey("q-name") && root.findViewById(R.id.survey_fragment_submit_button).isShown();
+        }, 15_000);
+        return inputs;
+    }
 
     @Test
     public void aSurveyIsSentOnceItsRequiredFieldsAreFilled() throws Exception {
         BackendTestSupport.start();
         AppStart.start(AppStart.launchIntent(null));
-        Activity survey = Robolectric.buildActivity(BelsatroScreenActivity.class, OnBelsatroContentClick
-                .internalUrl("belsatro://survey/survey-feedback").makeBelsatroContentIntent(RuntimeEnvironment.getApplication())).setup().get();
-        View root = survey.getWindow().getDecorView();
-        List<SurveyInputView> inputs = new ArrayList<>();
-        AppStart.idleUntil(() -> {
-            AppStart.walk(root, view -> {
-                if (view instanceof SurveyInputView && "q-name".equals(((SurveyInputView) view).getFieldID())) inputs.add((SurveyInputView) view);
-            });
-            return !inputs.isEmpty() && root.findViewById(R.id.survey_fragment_submit_button).isShown();
-        }, 15_000);
-        View submit = root.findViewById(R.id.survey_fragment_submit_button);
+        Activity[] survey = new Activity[1];
+        Map<String, SurveyInputView> inputs = openSurvey(survey);
+        View submit = survey[0].findViewById(R.id.survey_fragment_submit_button);
 
         submit.performClick();
-        AppStart.idleUntil(survey::isFinishing, 3_000);
-        assertTrue("the name is required", !survey.isFinishing());
+        AppStart.idleUntil(survey[0]::isFinishing, 3_000);
+        assertTrue("the name is required", !survey[0].isFinishing());
 
-        AppStart.find(inputs.get(0), EditText.class).setText("Ann");
+        AppStart.find(inputs.get("q-name"), EditText.class).setText("Ann");
         submit.performClick();
-        AppStart.idleUntil(survey::isFinishing, 10_000);
-        assertTrue("sent and closed", survey.isFinishing());
+        AppStart.idleUntil(survey[0]::isFinishing, 10_000);
+        assertTrue("sent and closed", survey[0].isFinishing());
+    }
+
+    @Test
+    public void anInvalidEmailIsLeftOutWithItsMessageAndAChoiceIsSent() throws Exception {
+        BackendTestSupport.start();
+        AppStart.start(AppStart.launchIntent(null));
+        Activity[] survey = new Activity[1];
+        Map<String, SurveyInputView> inputs = openSurvey(survey);
+        AppStart.find(inputs.get("q-name"), EditText.class).setText("Ann");
+        EditText email = AppStart.find(inputs.get("q-email"), EditText.class);
+        email.setText("ann.example.com");
+        AppStart.walk(inputs.get("q-favourite"), view -> {
+            if (view.getId() == R.id.select_multiple_row_button && AppStart.shownTexts((View) view.getParent()).contains("Voting")) view.performClick();
+        });
+        assertTrue("the choice is its answer", inputs.get("q-favourite").getAnswer().getValues().contains("v-vote"));
+
+        survey[0].findViewById(R.id.survey_fragment_submit_button).performClick();
+        AppStart.idleUntil(survey[0]::isFinishing, 10_000);
+        assertEquals("This e-mail address is not valid.", String.valueOf(email.getError()));
+        assertTrue("sent (the optional e-mail left out) and closed", survey[0].isFinishing());
     }
 }

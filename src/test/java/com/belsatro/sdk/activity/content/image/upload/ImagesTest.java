@@ -172,6 +172,7 @@ public class ImagesTest {
         Activity edit = open(new BelsatroUploadImageFragment.UploadIntentBuilder().setImageID(key).build(RuntimeEnvironment.getApplication()));
         AppStart.idleUntil(() -> edit.findViewById(R.id.belsatro_upload_image_title) != null
                 && "Harbour".contentEquals(((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).getText()), 10_000);
+        AppStart.idleUntil(() -> false, 1_000); // the screen settles (it may load the image data again)
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).setText("Harbour at night");
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_text)).setText("Lights on the water");
         done(edit);
