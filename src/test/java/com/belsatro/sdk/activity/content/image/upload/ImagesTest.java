@@ -3,7 +3,13 @@ package com.belsatro.sdk.activity.content.image.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -100,7 +107,7 @@ public class ImagesTest {
         return myImagesOnTheServer().get(0).getKey();
     }
 
-    private static Activity open(android.content.Intent intent) {
+    private static Activity open(Intent intent) {
         return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
     }
 
@@ -110,21 +117,8 @@ public class ImagesTest {
         activity.findViewById(id).performClick();
     }
 
-    /** Taps the toolbar's Done button. */
-    private static void done(Activity activity) {
-        List<View> button = new ArrayList<>();
-        AppStart.walk(activity.getWindow().getDecorView(), view -> {
-            if (view instanceof TextView && view.isShown() && "Done".contentEquals(((TextView) view).getText())) button.add(view);
-        });
-        View view = button.get(0);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    @Test
-    public void anImageOfMineIsPickedForItsRequester() throws Exception {
-        String key = uploadOne();
-        AtomicReference<String> picked = new AtomicReference<>();
+    /** A pick listener (held by the caller) of the request id that keeps the picked key. */
+    private static PickImageListener pickListener(int requestId, AtomicReference<String> picked) {
         PickImageListener listener = new PickImageListener() {
             public void onImagePicked(String imageKey) { picked.set(imageKey); }
             public void onMultipleImagesPicked(String[] imageKeys) { }
@@ -132,12 +126,62 @@ public class ImagesTest {
             public void onImageUploadStarted() { }
             public void onImageUploadFailed() { }
         };
-        BelsatroSettings.image().addImagePickListener(77, listener);
+        BelsatroSettings.image().addImagePickListener(requestId, listener);
+        return listener;
+    }
+
+    /** Taps the shown text (the view around it that takes the tap), e.g. the toolbar's Done. */
+    private static void tapText(Activity activity, String text) throws Exception {
+        List<View> found = new ArrayList<>();
+        AppStart.idleUntil(() -> {
+            AppStart.walk(activity.getWindow().getDecorView(), view -> {
+                if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) found.add(view);
+            });
+            return !found.isEmpty();
+        }, 10_000);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The picture of the upload screen that the image selection has opened. */
+    private static String uploadScreensPicture() {
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return upload.getBundleExtra("intent_popup_bundle").getString("intent_image_uri_data");
+    }
+
+    @Test
+    public void anImageOfMineIsPickedForItsRequester() throws Exception {
+        String key = uploadOne();
+        AtomicReference<String> picked = new AtomicReference<>();
+        PickImageListener listener = pickListener(77, picked);
 
         tap(open(new OnBelsatroContentClick().setImageRequestID(77).makeBelsatroContentIntent(RuntimeEnvironment.getApplication())),
                 R.id.image_grid_row_button);
         AppStart.idleUntil(() -> picked.get() != null, 5_000);
         assertEquals(key, picked.get());
+    }
+
+    @Test
+    public void aGalleryOrCameraPictureGoesToTheUploadScreen() throws Exception {
+        Uri gallery = picture(40, 20);
+        Activity select = open(OnBelsatroContentClick.internalUrl("belsatro://select_image/my-images")
+                .makeBelsatroContentIntent(RuntimeEnvironment.getApplication()));
+        tapText(select, "Gallery");
+        ShadowActivity.IntentForResult picker = shadowOf(select).getNextStartedActivityForResult();
+        shadowOf(select).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+        AppStart.idleUntil(() -> false, 200);
+        assertEquals(gallery.toString(), uploadScreensPicture());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
+        tapText(select, "Camera");
+        ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
+        Uri taken = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        AppStart.idleUntil(() -> false, 200);
+        assertEquals(String.valueOf(taken), uploadScreensPicture());
     }
 
     @Test
@@ -153,15 +197,18 @@ public class ImagesTest {
 
     @Test
     public void aPictureRotatedRightIsUploadedUprightWithItsTitle() throws Exception {
+        AtomicReference<String> uploaded = new AtomicReference<>();
+        PickImageListener listener = pickListener(9, uploaded);
         Activity upload = open(new BelsatroUploadImageFragment.UploadIntentBuilder().setUri(picture(320, 240)).setRequestID(9)
                 .build(RuntimeEnvironment.getApplication()));
         AppStart.idleUntil(() -> upload.findViewById(R.id.upload_image_crop_image) != null
                 && ((CropImageView) upload.findViewById(R.id.upload_image_crop_image)).getWholeImageRect() != null, 15_000);
         tap(upload, R.id.upload_image_rotate_right);
         ((EditText) upload.findViewById(R.id.belsatro_upload_image_title)).setText("Tower");
-        done(upload);
-        AppStart.idleUntil(() -> !myImagesOnTheServer().isEmpty(), 15_000);
+        tapText(upload, "Done");
+        AppStart.idleUntil(() -> uploaded.get() != null, 15_000);
         BelsatroImageData image = myImagesOnTheServer().get(0);
+        assertEquals(uploaded.get(), image.getKey());
         assertEquals("Tower", image.getTitle());
         assertEquals(0.75, image.getRatio(), 0.01);
     }
@@ -175,8 +222,9 @@ public class ImagesTest {
         AppStart.idleUntil(() -> false, 1_000); // the screen settles (it may load the image data again)
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).setText("Harbour at night");
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_text)).setText("Lights on the water");
-        done(edit);
-        AppStart.idleUntil(() -> "Harbour at night".equals(myImagesOnTheServer().get(0).getTitle()), 10_000);
+        tapText(edit, "Done");
+        AppStart.idleUntil(edit::isFinishing, 5_000);
+        AppStart.idleUntil(() -> false, 1_000); // the update request ends
         BelsatroImageData image = myImagesOnTheServer().get(0);
         assertEquals("Harbour at night", image.getTitle());
         assertEquals("Lights on the water", image.getDescription());
