@@ -369,7 +369,7 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
                         return;
                     }
                 }
-                notifyPurchaseError(pending.shopKey, billingResult.getResponseCode(), "The purchase is not completed");
+                notifyPurchaseError(pending.shopKey, billingResult.getResponseCode(), "No purchase of the package was reported");
                 return;
             }
             notifyPurchaseError(pending.shopKey, billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -382,7 +382,7 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
      * shop's purchase listener.
      */
     private void storePurchase(PendingPurchase pending, Purchase purchase) {
-        final String orderId = purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken();
+        final String orderId = orderId(purchase);
         final BelsatroPurchaseData purchaseData = makePurchaseData(pending.contestKey != null ? pending.contestKey : orderId,
                 pending.shopKey, pending.packageKey, pending.participantKey, pending.playId, purchase);
         final Runnable done = () -> {
@@ -414,6 +414,13 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
         if (listener != null) {
             BelsatroWorkService.runOnUiThread(() -> listener.onPurchaseError(null, responseCode, message));
         }
+    }
+
+    /**
+     * The purchase's order id, or its token when Play gives none.
+     */
+    private static String orderId(Purchase purchase) {
+        return purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken();
     }
 
     private static BelsatroPurchaseData makePurchaseData(String key, String shopKey, String packageKey, @Nullable String participantKey,
@@ -464,8 +471,7 @@ public class BelsatroShopManager implements BelsatroShopManagerInterface, Purcha
             if (known) continue;
             for (BelsatroShopPackage shopPackage : shop.getPackages()) {
                 if (shopPackage != null && purchase.getProducts().contains(shopPackage.getPlayId())) {
-                    return makePurchaseData(purchase.getOrderId() != null ? purchase.getOrderId() : purchase.getPurchaseToken(),
-                            shopKey, shopPackage.getKey(), null, shopPackage.getPlayId(), purchase);
+                    return makePurchaseData(orderId(purchase), shopKey, shopPackage.getKey(), null, shopPackage.getPlayId(), purchase);
                 }
             }
         }

@@ -169,6 +169,7 @@ public class ShopTest {
     public void aBoughtSingleItemOpensItsAfterPurchaseContent() throws Exception {
         TestPayments.paid();
         BelsatroScreenActivity shop = open("belsatro://shop/shop-supporter").get();
+        AppStart.idleUntil(() -> AppStart.shownTexts(shop.getWindow().getDecorView()).contains("Buy\n1.99 €"), 15_000);
         tap(shop, R.id.belsatro_purchase_single_item_button);
         View root = shop.getWindow().getDecorView();
         AppStart.idleUntil(() -> AppStart.shownTexts(root).contains("Welcome to Belsatro Studio"), 15_000);
