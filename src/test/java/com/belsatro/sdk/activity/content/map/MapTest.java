@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,6 @@ import java.util.List;
 /** belsatro://map/map-city (seed: points mk-market, mk-harbour, mk-stage, a circle and a line) on the Maps stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.PlayServicesOnThisDevice.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
 
     private static final List<String> PINS = List.of("mk-market", "mk-harbour", "mk-stage");
@@ -47,7 +45,6 @@ public class MapTest {
 
     @Before
     public void openMap() throws Exception {
-        AppStart.loadNativeGraphics();
         BackendTestSupport.start();
         AppStart.start(AppStart.launchIntent(null));
         root = Robolectric.buildActivity(BelsatroScreenActivity.class, OnBelsatroContentClick
