@@ -217,16 +217,25 @@ public class ArticleFeedMediaTest {
         for (String type : new String[]{"browser", "cct", "twa"}) {
             Activity home = open("belsatro://screen/screen-home");
             OnBelsatroContentClick.internalUrl("belsatro://" + type + "/" + type + "-help?url=" + url).onClick(home.getWindow().getDecorView());
-            Intent next = shadowOf(home).getNextStartedActivity();
+            Intent next = nextStarted(home);
             if (!"browser".equals(type)) {
                 Class<? extends Activity> web = "cct".equals(type) ? BelsatroCCT.class : BelsatroTWA.class;
                 assertEquals(web.getName(), next.getComponent().getClassName());
                 Activity trampoline = Robolectric.buildActivity(web, next).setup().get();
-                next = shadowOf(trampoline).getNextStartedActivity();
+                next = nextStarted(trampoline);
             }
             assertEquals(type, Intent.ACTION_VIEW, next.getAction());
             assertEquals(type, url, next.getDataString());
         }
+    }
+
+    /** The next activity started, past the start screens' requests of the notification permission. */
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     @Test
