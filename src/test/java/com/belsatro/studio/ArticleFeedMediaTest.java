@@ -141,6 +141,12 @@ public class ArticleFeedMediaTest {
         BelsatroNavigationLayout bar = shown(tabs, BelsatroNavigationLayout.class, view -> view.getNavItemCount() == 2);
         InnerNavigationFragment fragment = (InnerNavigationFragment) ((BelsatroScreenActivity) tabs).getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof InnerNavigationFragment).findFirst().orElseThrow();
+        // The News feed loads its next pages while its end shows and scrolls down to them: its top is scrolled back to.
+        RecyclerView news = shown(tabs, RecyclerView.class, view -> view.getId() == R.id.belsatro_feed_widget_recycler && isIn(view, fragment.viewPager));
+        AppStart.idleUntil(() -> {
+            news.scrollToPosition(0);
+            return AppStart.shownTexts(news).contains("Welcome to Belsatro Studio");
+        }, 15_000);
         text(tabs, "Welcome to Belsatro Studio");
         for (ViewParent item = findText(bar, "Community").getParent(); item != bar; item = item.getParent()) {
             if (item instanceof BelsatroNavigationView) ((View) item).performClick();
