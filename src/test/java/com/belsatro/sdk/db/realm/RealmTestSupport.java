@@ -29,10 +29,15 @@ public final class RealmTestSupport {
      */
     public static void start() {
         BelsatroSDK.init(RuntimeEnvironment.getApplication());
+        ongoingFetches().clear();
+    }
+
+    /** The loaders' fetches in progress, by the id of their data (BelsatroSdkHelper's own map, UI thread only). */
+    public static Map<?, ?> ongoingFetches() {
         try {
             Field ongoingFetches = BelsatroSdkHelper.class.getDeclaredField("ongoingFetches");
             ongoingFetches.setAccessible(true);
-            ((Map<?, ?>) ongoingFetches.get(null)).clear();
+            return (Map<?, ?>) ongoingFetches.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
