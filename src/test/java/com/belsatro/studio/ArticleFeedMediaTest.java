@@ -29,7 +29,6 @@ import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.sdk.activity.web.BelsatroTWA;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
-import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.FirebaseProviderRegistrationRequest;
 import com.belsatro.sdk.service.web.request.user.JwtTokenHelper;
@@ -69,14 +68,9 @@ public class ArticleFeedMediaTest {
         AppStart.start(AppStart.launchIntent(null));
     }
 
-    /**
-     * Waits until the screens' loads have ended (no fetch in progress for a while): a feed that is
-     * still loading its next pages would otherwise deliver them into the next test's setup.
-     */
     @After
     public void finishLoads() throws Exception {
-        int[] idleFor = {0};
-        AppStart.idleUntil(() -> (idleFor[0] = RealmTestSupport.ongoingFetches().isEmpty() ? idleFor[0] + 1 : 0) >= 20, 15_000);
+        AppStart.finishLoads();
     }
 
     private static Activity open(String url) {
