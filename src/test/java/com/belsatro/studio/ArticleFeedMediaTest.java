@@ -40,6 +40,7 @@ import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class ArticleFeedMediaTest {
     public void startApp() throws Exception {
         BackendTestSupport.start();
         AppStart.start(AppStart.launchIntent(null));
+    }
+
+    @After
+    public void finishLoads() throws Exception {
+        AppStart.finishLoads();
     }
 
     private static Activity open(String url) {
@@ -141,6 +147,12 @@ public class ArticleFeedMediaTest {
         BelsatroNavigationLayout bar = shown(tabs, BelsatroNavigationLayout.class, view -> view.getNavItemCount() == 2);
         InnerNavigationFragment fragment = (InnerNavigationFragment) ((BelsatroScreenActivity) tabs).getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof InnerNavigationFragment).findFirst().orElseThrow();
+        // The News feed loads its next pages while its end shows and scrolls down to them: its top is scrolled back to.
+        RecyclerView news = shown(tabs, RecyclerView.class, view -> view.getId() == R.id.belsatro_feed_widget_recycler && isIn(view, fragment.viewPager));
+        AppStart.idleUntil(() -> {
+            news.scrollToPosition(0);
+            return AppStart.shownTexts(news).contains("Welcome to Belsatro Studio");
+        }, 15_000);
         text(tabs, "Welcome to Belsatro Studio");
         for (ViewParent item = findText(bar, "Community").getParent(); item != bar; item = item.getParent()) {
             if (item instanceof BelsatroNavigationView) ((View) item).performClick();
@@ -217,16 +229,25 @@ public class ArticleFeedMediaTest {
         for (String type : new String[]{"browser", "cct", "twa"}) {
             Activity home = open("belsatro://screen/screen-home");
             OnBelsatroContentClick.internalUrl("belsatro://" + type + "/" + type + "-help?url=" + url).onClick(home.getWindow().getDecorView());
-            Intent next = shadowOf(home).getNextStartedActivity();
+            Intent next = nextStarted(home);
             if (!"browser".equals(type)) {
                 Class<? extends Activity> web = "cct".equals(type) ? BelsatroCCT.class : BelsatroTWA.class;
                 assertEquals(web.getName(), next.getComponent().getClassName());
                 Activity trampoline = Robolectric.buildActivity(web, next).setup().get();
-                next = shadowOf(trampoline).getNextStartedActivity();
+                next = nextStarted(trampoline);
             }
             assertEquals(type, Intent.ACTION_VIEW, next.getAction());
             assertEquals(type, url, next.getDataString());
         }
+    }
+
+    /** The next activity started, past the start screens' requests of the notification permission. */
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     @Test
