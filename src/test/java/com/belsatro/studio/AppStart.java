@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
-import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.splash.SplashActivity;
 
@@ -107,16 +106,6 @@ public final class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    /**
-     * Runs the main looper until no fetch of the screens' loads has been in progress for a second, at
-     * a test's end: what a load still running posts to the main looper afterwards lands in the next
-     * test's Robolectric setup, where a layout pass fails (NPE in ShadowActivityThread.currentApplication).
-     */
-    public static void finishLoads() throws Exception {
-        int[] idleFor = {0};
-        idleUntil(() -> (idleFor[0] = RealmTestSupport.ongoingFetches().isEmpty() ? idleFor[0] + 1 : 0) >= 20, 15_000);
     }
 
     /** Runs the main looper until the texts shown under root have stayed the same for a second. */

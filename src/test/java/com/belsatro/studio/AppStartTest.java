@@ -45,7 +45,6 @@ import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +63,6 @@ public class AppStartTest {
     @Before
     public void startBackend() throws Exception {
         BackendTestSupport.start();
-    }
-
-    @After
-    public void finishLoads() throws Exception {
-        AppStart.finishLoads();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.sdk.activity.web.BelsatroTWA;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.FirebaseProviderRegistrationRequest;
 import com.belsatro.sdk.service.web.request.user.JwtTokenHelper;
@@ -68,9 +69,14 @@ public class ArticleFeedMediaTest {
         AppStart.start(AppStart.launchIntent(null));
     }
 
+    /**
+     * Waits until the screens' loads have ended (no fetch in progress for a while): a feed that is
+     * still loading its next pages would otherwise deliver them into the next test's setup.
+     */
     @After
     public void finishLoads() throws Exception {
-        AppStart.finishLoads();
+        int[] idleFor = {0};
+        AppStart.idleUntil(() -> (idleFor[0] = RealmTestSupport.ongoingFetches().isEmpty() ? idleFor[0] + 1 : 0) >= 20, 15_000);
     }
 
     private static Activity open(String url) {
