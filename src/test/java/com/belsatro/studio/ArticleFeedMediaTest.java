@@ -29,7 +29,6 @@ import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.sdk.activity.web.BelsatroTWA;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
-import com.belsatro.sdk.db.realm.RealmTestSupport;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.FirebaseProviderRegistrationRequest;
 import com.belsatro.sdk.service.web.request.user.JwtTokenHelper;
@@ -41,7 +40,6 @@ import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,16 +65,6 @@ public class ArticleFeedMediaTest {
     public void startApp() throws Exception {
         BackendTestSupport.start();
         AppStart.start(AppStart.launchIntent(null));
-    }
-
-    /**
-     * Waits until the screens' loads have ended (no fetch in progress for a while): a feed that is
-     * still loading its next pages would otherwise deliver them into the next test's setup.
-     */
-    @After
-    public void finishLoads() throws Exception {
-        int[] idleFor = {0};
-        AppStart.idleUntil(() -> (idleFor[0] = RealmTestSupport.ongoingFetches().isEmpty() ? idleFor[0] + 1 : 0) >= 20, 15_000);
     }
 
     private static Activity open(String url) {

@@ -29,15 +29,10 @@ public final class RealmTestSupport {
      */
     public static void start() {
         BelsatroSDK.init(RuntimeEnvironment.getApplication());
-        ongoingFetches().clear();
-    }
-
-    /** The loaders' fetches in progress, by the id of their data (BelsatroSdkHelper's own map, UI thread only). */
-    public static Map<?, ?> ongoingFetches() {
         try {
             Field ongoingFetches = BelsatroSdkHelper.class.getDeclaredField("ongoingFetches");
             ongoingFetches.setAccessible(true);
-            return (Map<?, ?>) ongoingFetches.get(null);
+            ((Map<?, ?>) ongoingFetches.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
