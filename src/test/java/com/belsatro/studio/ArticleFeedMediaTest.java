@@ -40,15 +40,19 @@ import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,9 +71,19 @@ public class ArticleFeedMediaTest {
         AppStart.start(AppStart.launchIntent(null));
     }
 
+    /** The screens the test opened: left paused at its end, so their live times stop refreshing (one reached the next test's setup). */
+    private static final List<ActivityController<BelsatroScreenActivity>> opened = new ArrayList<>();
+
+    @After
+    public void pauseScreens() {
+        for (ActivityController<BelsatroScreenActivity> screen : opened) screen.pause().stop();
+        opened.clear();
+    }
+
     private static Activity open(String url) {
         Intent intent = OnBelsatroContentClick.internalUrl(url).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
     }
 
     /** The first shown view under the activity that matches, once there is one. */
