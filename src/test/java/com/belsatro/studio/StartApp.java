@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -46,7 +45,6 @@ import java.util.List;
  * (target/start/content.png). Not part of the normal test run (skipped without -Dstart or -Durl).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h800dp", shadows = {StartApp.PlayServicesOnThisDevice.class, PdfRendererOnThisDevice.class,
         PdfRendererOnThisDevice.Page.class})
 public class StartApp {
