@@ -131,6 +131,20 @@ public final class AppStart {
         first.recycle();
     }
 
+    /** Taps the shown text (the view around it that takes the tap), e.g. the toolbar's Done. */
+    public static void tapText(Activity activity, String text) throws Exception {
+        List<View> found = new ArrayList<>();
+        idleUntil(() -> {
+            walk(activity.getWindow().getDecorView(), view -> {
+                if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) found.add(view);
+            });
+            return !found.isEmpty();
+        }, 10_000);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
     /** Each view of the tree under root, depth first. */
     public static void walk(View root, Consumer<View> visitor) {
         visitor.accept(root);

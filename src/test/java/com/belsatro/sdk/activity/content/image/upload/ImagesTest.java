@@ -15,20 +15,21 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.contest.ParticipateContest;
 import com.belsatro.sdk.service.web.request.image.UploadImageRequest;
 import com.belsatro.sdk.service.web.request.user.FetchMyImages;
 import com.belsatro.studio.AppStart;
@@ -130,20 +131,6 @@ public class ImagesTest {
         return listener;
     }
 
-    /** Taps the shown text (the view around it that takes the tap), e.g. the toolbar's Done. */
-    private static void tapText(Activity activity, String text) throws Exception {
-        List<View> found = new ArrayList<>();
-        AppStart.idleUntil(() -> {
-            AppStart.walk(activity.getWindow().getDecorView(), view -> {
-                if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) found.add(view);
-            });
-            return !found.isEmpty();
-        }, 10_000);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
     /** The picture of the upload screen that the image selection has opened. */
     private static String uploadScreensPicture() {
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -167,7 +154,7 @@ public class ImagesTest {
         Uri gallery = picture(40, 20);
         Activity select = open(OnBelsatroContentClick.internalUrl("belsatro://select_image/my-images")
                 .makeBelsatroContentIntent(RuntimeEnvironment.getApplication()));
-        tapText(select, "Gallery");
+        AppStart.tapText(select, "Gallery");
         ShadowActivity.IntentForResult picker = shadowOf(select).getNextStartedActivityForResult();
         shadowOf(select).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(gallery));
         AppStart.idleUntil(() -> false, 200);
@@ -176,7 +163,7 @@ public class ImagesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
-        tapText(select, "Camera");
+        AppStart.tapText(select, "Camera");
         ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
         Uri taken = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
@@ -205,7 +192,7 @@ public class ImagesTest {
                 && ((CropImageView) upload.findViewById(R.id.upload_image_crop_image)).getWholeImageRect() != null, 15_000);
         tap(upload, R.id.upload_image_rotate_right);
         ((EditText) upload.findViewById(R.id.belsatro_upload_image_title)).setText("Tower");
-        tapText(upload, "Done");
+        AppStart.tapText(upload, "Done");
         AppStart.idleUntil(() -> uploaded.get() != null, 15_000);
         BelsatroImageData image = myImagesOnTheServer().get(0);
         assertEquals(uploaded.get(), image.getKey());
@@ -222,11 +209,37 @@ public class ImagesTest {
         AppStart.idleUntil(() -> false, 1_000); // the screen settles (it may load the image data again)
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).setText("Harbour at night");
         ((EditText) edit.findViewById(R.id.belsatro_upload_image_text)).setText("Lights on the water");
-        tapText(edit, "Done");
+        AppStart.tapText(edit, "Done");
         AppStart.idleUntil(edit::isFinishing, 5_000);
         AppStart.idleUntil(() -> false, 1_000); // the update request ends
         BelsatroImageData image = myImagesOnTheServer().get(0);
         assertEquals("Harbour at night", image.getTitle());
         assertEquals("Lights on the water", image.getDescription());
+    }
+
+    @Test
+    public void myParticipantsTitleAndTextAreEdited() throws Exception {
+        String imageKey = uploadOne();
+        assertTrue(BackendTestSupport.run(new ParticipateContest("contest-photo", imageKey)));
+        String key = BelsatroRealmHelper.read(realm -> realm.where(BelsatroParticipantData.class).equalTo("contestKey", "contest-photo").findAll()
+                .stream().filter(p -> imageKey.equals(p.getImageKey())).findFirst().orElseThrow().getKey()).runTransactionSync();
+        Activity edit = open(new BelsatroUploadImageFragment.UploadIntentBuilder().setContestKey("contest-photo").setParticipantKey(key)
+                .build(RuntimeEnvironment.getApplication()));
+        AppStart.idleUntil(() -> edit.findViewById(R.id.belsatro_upload_image_title) != null
+                && "Harbour".contentEquals(((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).getText()), 10_000);
+        AppStart.idleUntil(() -> false, 1_000); // the screen settles
+        ((EditText) edit.findViewById(R.id.belsatro_upload_image_title)).setText("Harbour at dawn");
+        ((EditText) edit.findViewById(R.id.belsatro_upload_image_text)).setText("First light");
+        AppStart.tapText(edit, "Done");
+        AppStart.idleUntil(edit::isFinishing, 5_000);
+        AppStart.idleUntil(() -> false, 1_000); // the update request ends
+
+        // The participant as the server has it now.
+        AtomicReference<List<BelsatroParticipantData>> fetched = new AtomicReference<>();
+        BelsatroSDK.getContestParticipants("contest-photo", null).setUpdateInterval(0).onData(fetched::set).load();
+        AppStart.idleUntil(() -> fetched.get() != null, 10_000);
+        BelsatroParticipantData participant = fetched.get().stream().filter(p -> key.equals(p.getKey())).findFirst().orElseThrow();
+        assertEquals("Harbour at dawn", participant.getTitle());
+        assertEquals("First light", participant.getDescription());
     }
 }
