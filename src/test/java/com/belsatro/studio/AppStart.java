@@ -154,6 +154,15 @@ public final class AppStart {
         }
     }
 
+    /** The shown views with the id, in the order of the tree. */
+    public static List<View> shownViews(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        walk(activity.getWindow().getDecorView(), view -> {
+            if (view.getId() == id && view.isShown()) found.add(view);
+        });
+        return found;
+    }
+
     /** The texts of the shown TextViews under root. */
     public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<>();

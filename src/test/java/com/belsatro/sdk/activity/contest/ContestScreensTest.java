@@ -13,15 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.contest.ordering.BelsatroContestOrderingFragment;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
-import com.belsatro.sdk.db.realm.RealmTestSupport;
-import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 import com.belsatro.sdk.util.view.time.CircleTimer;
 import com.belsatro.sdk.util.view.time.CountDownTimeView;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The contest screens as a user opens them from the start screen, with a new anonymous user each. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +48,6 @@ public class ContestScreensTest {
         BackendTestSupport.loginAnonymous();
     }
 
-    private static List<View> views(Activity activity, int id) {
-        List<View> found = new ArrayList<>();
-        AppStart.walk(activity.getWindow().getDecorView(), view -> {
-            if (view.getId() == id && view.isShown()) found.add(view);
-        });
-        return found;
-    }
-
-    /** The participant as the backend has it now, with the user's votes. */
-    private static BelsatroParticipantData fetched(String contestKey, String participantKey) throws InterruptedException {
-        AtomicReference<List<BelsatroParticipantData>> result = new AtomicReference<>();
-        BelsatroSDK.getContestParticipants(contestKey, null).setUpdateInterval(0).onData(result::set).load();
-        RealmTestSupport.idleUntil(() -> result.get() != null);
-        return result.get().stream().filter(p -> participantKey.equals(p.getKey())).findFirst().orElseThrow();
-    }
 
     @Test
     public void everySkinShowsEveryParticipant() throws Exception {
@@ -81,10 +62,10 @@ public class ContestScreensTest {
     public void aVoteWithNoFreeVoteLeftShowsTheLimitMessage() throws Exception {
         Activity poll = AppStart.open("belsatro://contest/contest-poll");
         AppStart.shows(poll, "Market square");
-        views(poll, R.id.participant_skin_text_button).get(0).performClick();
-        AppStart.idleUntil(() -> fetched("contest-poll", "p-poll-1").getVoteCountData().hasVoted(), 5_000);
+        AppStart.shownViews(poll, R.id.participant_skin_text_button).get(0).performClick();
+        AppStart.idleUntil(() -> BackendTestSupport.fetchedParticipant("contest-poll", "p-poll-1").getVoteCountData().hasVoted(), 5_000);
 
-        views(poll, R.id.participant_skin_text_button).get(1).performClick();
+        AppStart.shownViews(poll, R.id.participant_skin_text_button).get(1).performClick();
         String limit = RuntimeEnvironment.getApplication().getString(R.string.belsatro_vote_error_no_free_votes);
         AppStart.idleUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 5_000);
         assertEquals(limit, ShadowToast.getTextOfLatestToast());
@@ -96,7 +77,7 @@ public class ContestScreensTest {
         AppStart.shows(battle, "Snow");
         View button = battle.findViewById(R.id.belsatro_battle_contest_vote_button_2);
         AppStart.idleUntil(button::isClickable, 5_000);
-        long before = fetched("contest-battle", "p-battle-2").getVoteCountData().getTotalVoteCount();
+        long before = BackendTestSupport.fetchedParticipant("contest-battle", "p-battle-2").getVoteCountData().getTotalVoteCount();
 
         button.performClick();
         String after = String.valueOf(before + 1);
@@ -118,10 +99,10 @@ public class ContestScreensTest {
         }
         ordering.submitText.performClick();
         AppStart.idleUntil(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()), 5_000);
-        AppStart.idleUntil(() -> fetched("contest-ordering", "p-order-3").getVoteCountData().hasVoted(), 5_000);
+        AppStart.idleUntil(() -> BackendTestSupport.fetchedParticipant("contest-ordering", "p-order-3").getVoteCountData().hasVoted(), 5_000);
 
-        assertEquals(3, fetched("contest-ordering", "p-order-4").getVoteCountData().getMyVotes().getFreeCount());
-        assertEquals(2, fetched("contest-ordering", "p-order-3").getVoteCountData().getMyVotes().getFreeCount());
+        assertEquals(3, BackendTestSupport.fetchedParticipant("contest-ordering", "p-order-4").getVoteCountData().getMyVotes().getFreeCount());
+        assertEquals(2, BackendTestSupport.fetchedParticipant("contest-ordering", "p-order-3").getVoteCountData().getMyVotes().getFreeCount());
     }
 
     @Test
@@ -162,8 +143,8 @@ public class ContestScreensTest {
         AppStart.shows(daily, "Coffee");
         CircleTimer timer = AppStart.find(daily.getWindow().getDecorView(), CircleTimer.class);
         assertFalse(timer.isShown());
-        AppStart.idleUntil(() -> views(daily, R.id.participant_skin_default_vote_button).stream().anyMatch(View::isClickable), 5_000);
-        views(daily, R.id.participant_skin_default_vote_button).stream().filter(View::isClickable).findFirst().orElseThrow().performClick();
+        AppStart.idleUntil(() -> AppStart.shownViews(daily, R.id.participant_skin_default_vote_button).stream().anyMatch(View::isClickable), 5_000);
+        AppStart.shownViews(daily, R.id.participant_skin_default_vote_button).stream().filter(View::isClickable).findFirst().orElseThrow().performClick();
         AppStart.idleUntil(timer::isShown, 5_000);
         assertTrue(timer.isShown());
     }
@@ -180,7 +161,7 @@ public class ContestScreensTest {
         }, 10_000);
         AppStart.shows(swipe, "2 / 3");
         List<Boolean> voted = new ArrayList<>();
-        for (String key : List.of("p-swipe-1", "p-swipe-2", "p-swipe-3")) voted.add(fetched("contest-swipe", key).getVoteCountData().hasVoted());
+        for (String key : List.of("p-swipe-1", "p-swipe-2", "p-swipe-3")) voted.add(BackendTestSupport.fetchedParticipant("contest-swipe", key).getVoteCountData().hasVoted());
         assertEquals(1, voted.stream().filter(v -> v).count());
     }
 
@@ -188,9 +169,9 @@ public class ContestScreensTest {
     public void anArticlesInlinePollTakesAVoteAndShowsTheShares() throws Exception {
         Activity article = AppStart.open("belsatro://article/article-welcome");
         AppStart.shows(article, "Market square");
-        views(article, R.id.participant_skin_text_button).get(0).performClick();
+        AppStart.shownViews(article, R.id.participant_skin_text_button).get(0).performClick();
         AppStart.idleUntil(() -> AppStart.shownTexts(article.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("%")), 5_000);
-        assertTrue(fetched("contest-poll", "p-poll-1").getVoteCountData().hasVoted());
+        assertTrue(BackendTestSupport.fetchedParticipant("contest-poll", "p-poll-1").getVoteCountData().hasVoted());
         assertEquals(3, AppStart.shownTexts(article.getWindow().getDecorView()).stream().filter(t -> t.endsWith("%")).count());
     }
 
@@ -208,12 +189,12 @@ public class ContestScreensTest {
         assertTrue(BackendTestSupport.run(new ProviderCodeRegistrationRequest(BackendTestSupport.PROVIDER, "246810")));
         Activity page = AppStart.open("belsatro://participant/p-rate-2?intent_contest_key=contest-rating");
         AppStart.shows(page, "Look");
-        for (View bar : views(page, R.id.belsatro_sub_rating_row_rating_bar)) {
+        for (View bar : AppStart.shownViews(page, R.id.belsatro_sub_rating_row_rating_bar)) {
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 1, 0));
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, bar.getWidth() - 1, 1, 0));
         }
         page.findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_button).performClick();
-        AppStart.idleUntil(() -> fetched("contest-rating", "p-rate-2").getVoteCountData().hasVoted(), 5_000);
-        assertEquals(10, fetched("contest-rating", "p-rate-2").getVoteCountData().getMyVotes().getFreeCount());
+        AppStart.idleUntil(() -> BackendTestSupport.fetchedParticipant("contest-rating", "p-rate-2").getVoteCountData().hasVoted(), 5_000);
+        assertEquals(10, BackendTestSupport.fetchedParticipant("contest-rating", "p-rate-2").getVoteCountData().getMyVotes().getFreeCount());
     }
 }

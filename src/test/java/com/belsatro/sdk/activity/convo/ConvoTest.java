@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,12 +41,9 @@ public class ConvoTest {
         BelsatroRealmHelper.transaction(realm -> realm.where(ConvoChannelData.class).findAll().deleteAllFromRealm()).runTransactionSync();
     }
 
-    /** The shown view with the id, or null. */
+    /** The first shown view with the id, or null. */
     private static View shown(Activity activity, int id) {
-        List<View> found = new ArrayList<>();
-        AppStart.walk(activity.getWindow().getDecorView(), view -> {
-            if (view.getId() == id && view.isShown()) found.add(view);
-        });
+        List<View> found = AppStart.shownViews(activity, id);
         return found.isEmpty() ? null : found.get(0);
     }
 

@@ -3,12 +3,15 @@ package com.belsatro.sdk.db.realm;
 import static org.junit.Assert.assertTrue;
 
 import com.belsatro.backend.BackendServer;
+import com.belsatro.sdk.BelsatroSDK;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.service.web.request.user.ProviderAnonymousRegistrationRequest;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -60,5 +63,13 @@ public final class BackendTestSupport {
     public static void loginAnonymous() throws InterruptedException {
         BelsatroSettings.user().logout();
         assertTrue(run(new ProviderAnonymousRegistrationRequest(PROVIDER)));
+    }
+
+    /** The participant as the backend has it now, with the user's votes. */
+    public static BelsatroParticipantData fetchedParticipant(String contestKey, String participantKey) throws InterruptedException {
+        AtomicReference<List<BelsatroParticipantData>> result = new AtomicReference<>();
+        BelsatroSDK.getContestParticipants(contestKey, null).setUpdateInterval(0).onData(result::set).load();
+        RealmTestSupport.idleUntil(() -> result.get() != null);
+        return result.get().stream().filter(p -> participantKey.equals(p.getKey())).findFirst().orElseThrow();
     }
 }

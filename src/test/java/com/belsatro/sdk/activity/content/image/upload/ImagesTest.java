@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
@@ -234,11 +233,7 @@ public class ImagesTest {
         AppStart.idleUntil(edit::isFinishing, 5_000);
         AppStart.idleUntil(() -> false, 1_000); // the update request ends
 
-        // The participant as the server has it now.
-        AtomicReference<List<BelsatroParticipantData>> fetched = new AtomicReference<>();
-        BelsatroSDK.getContestParticipants("contest-photo", null).setUpdateInterval(0).onData(fetched::set).load();
-        AppStart.idleUntil(() -> fetched.get() != null, 10_000);
-        BelsatroParticipantData participant = fetched.get().stream().filter(p -> key.equals(p.getKey())).findFirst().orElseThrow();
+        BelsatroParticipantData participant = BackendTestSupport.fetchedParticipant("contest-photo", key);
         assertEquals("Harbour at dawn", participant.getTitle());
         assertEquals("First light", participant.getDescription());
     }
