@@ -23,6 +23,7 @@ import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,9 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     // When permission request resolved, determine what to do from here
     private Runnable pendingPermissionAction = null;
 
+    // Web permission request waiting for the permission result
+    private PermissionRequest pendingPermissionRequest = null;
+
     private void grantPermissions(@NonNull PermissionRequest request, @NonNull String[] permissions) {
         request.grant(permissions);
         d("permissionsGranted: %s", Arrays.toString(permissions));
@@ -55,6 +59,9 @@ public class PermissionWebFragment extends BelsatroWebFragment {
 
         if (result.containsValue(false)) {
             w("some permission not granted");
+            if (pendingPermissionRequest != null) {
+                pendingPermissionRequest.deny();
+            }
             return;
         }
 
@@ -95,14 +102,22 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     protected void handlePermissionRequest(PermissionRequest request) {
         if (request != null) {
             List<String> resources = Arrays.asList(request.getResources());
-            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) || resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
 
                 final String[] permissions = resources.toArray(new String[0]);
 
                 // Permission action to do: grant requested permissions
                 pendingPermissionAction = () -> grantPermissions(request, permissions);
+                pendingPermissionRequest = request;
 
-                permissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+                List<String> needed = new ArrayList<>();
+                if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                    needed.add(Manifest.permission.CAMERA);
+                }
+                if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                    needed.add(Manifest.permission.RECORD_AUDIO);
+                }
+                permissionLauncher.launch(needed.toArray(new String[0]));
             }
 
             d("onPermissionRequest: %s", Arrays.toString(request.getResources()));
