@@ -64,6 +64,9 @@ public class ReactooWebFragment extends BelsatroWebFragment {
     // When permission request resolved, determine what to do from here
     private Runnable pendingPermissionAction = null;
 
+    // Web permission request waiting for the permission result
+    private PermissionRequest pendingPermissionRequest = null;
+
     private void grantPermissions(@NonNull PermissionRequest request, @NonNull String[] permissions) {
         request.grant(permissions);
         d("permissionsGranted: %s", Arrays.toString(permissions));
@@ -75,6 +78,10 @@ public class ReactooWebFragment extends BelsatroWebFragment {
 
         if (result.containsValue(false)) {
             w("some permission not granted");
+            if (pendingPermissionRequest != null) {
+                pendingPermissionRequest.deny();
+                pendingPermissionRequest = null;
+            }
             return;
         }
 
@@ -115,14 +122,20 @@ public class ReactooWebFragment extends BelsatroWebFragment {
     protected void handlePermissionRequest(PermissionRequest request) {
         if (request != null) {
             List<String> resources = Arrays.asList(request.getResources());
-            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            boolean video = resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+            boolean audio = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+            if (video || audio) {
 
                 final String[] permissions = resources.toArray(new String[0]);
 
                 // Permission action to do: grant requested permissions
                 pendingPermissionAction = () -> grantPermissions(request, permissions);
+                pendingPermissionRequest = request;
 
-                permissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+                String[] androidPermissions = video && audio
+                        ? new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}
+                        : new String[]{video ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO};
+                permissionLauncher.launch(androidPermissions);
             }
 
             d("onPermissionRequest: %s", Arrays.toString(request.getResources()));
@@ -190,7 +203,7 @@ public class ReactooWebFragment extends BelsatroWebFragment {
         }
 
         private void injectAuthToken(WebView view, Task<GetTokenResult> result) {
-            if (!isStartOrigin(view, view.getUrl())) {
+            if (!result.isSuccessful() || !isStartOrigin(view, view.getUrl())) {
                 return;
             }
             String token = result.getResult().getToken();
