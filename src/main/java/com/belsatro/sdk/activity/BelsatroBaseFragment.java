@@ -396,7 +396,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
     }
 
     public boolean isActivityOnTop() {
-        BelsatroBaseActivity activity = (BelsatroBaseActivity) getActivity();
+        BelsatroBaseActivity activity = getBaseActivity();
 
         if (activity == null) {
             return false;
