@@ -40,6 +40,7 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
     public long timeoutMillis = TimeUnit.MINUTES.toMillis(30);
     public Date claimedAt;
     public ScheduledFuture refreshTask;
+    private boolean refreshPaused;
 
     @Override
     public final int getLayout() {
@@ -108,12 +109,18 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
     public void onPause() {
         super.onPause();
         // Stops the self-rescheduling refresh while paused. onResume starts it again.
-        if(refreshTask != null) refreshTask.cancel(true);
+        synchronized (this) {
+            refreshPaused = true;
+            if(refreshTask != null) refreshTask.cancel(true);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        synchronized (this) {
+            refreshPaused = false;
+        }
         updateCountdown();
     }
 
@@ -150,10 +157,12 @@ public class BelsatroLocalCampaignFragment extends BelsatroContentFragment {
             BelsatroWorkService.runOnUiThread(()-> myCodeText.setText(timeText));
             // The pending task is cancelled first so only one refresh loop is ever scheduled. The
             // view refreshes about every 333 ms until time runs out.
-            if(refreshTask != null) refreshTask.cancel(true);
-            refreshTask = BelsatroWorkService.runDelayedAsync(this::updateCountdown, 333);
+            synchronized (this) {
+                if(refreshTask != null) refreshTask.cancel(true);
+                if(!refreshPaused) refreshTask = BelsatroWorkService.runDelayedAsync(this::updateCountdown, 333);
+            }
         } else {
-            myCodesLayout.setVisibility(View.GONE);
+            BelsatroWorkService.runOnUiThread(()-> myCodesLayout.setVisibility(View.GONE));
         }
     }
 
