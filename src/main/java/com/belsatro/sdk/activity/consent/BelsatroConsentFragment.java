@@ -81,7 +81,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
 
     /**
      * Page position to fragment, filled only by createFragment. saveConsents collects answers from
-     * these fragments only, so a page never created contributes nothing.
+     * these fragments and from pages restored from saved state; a page never created contributes nothing.
      */
     public final HashMap<Integer, SubConsentFragment> subConsentFragments = new HashMap<>();
 
@@ -244,6 +244,12 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
         }
 
         HashMap<String, Boolean> editedConsent = new HashMap<>();
+
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof SubConsentFragment) {
+                editedConsent.putAll(((SubConsentFragment) child).getSubConsentMap());
+            }
+        }
 
         for (Integer key : subConsentFragments.keySet()) {
             SubConsentFragment subConsentFragment = subConsentFragments.get(key);
