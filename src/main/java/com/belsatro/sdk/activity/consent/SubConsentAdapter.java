@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.consent;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,8 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
         } else {
             vh.getArrowImage().setVisibility(View.VISIBLE);
         }
+        vh.getDescriptionText().setVisibility(View.VISIBLE);
+        vh.getArrowImage().setRotation(180f);
 
         BelsatroUtil.text(vh.getTitleText()).html(title);
         BelsatroUtil.text(vh.getDescriptionText()).html(description).makeLinksClickable();
@@ -113,6 +116,8 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
 
         private final ImageView arrowImage;
         private final Switch consentToggle;
+        private final Drawable defaultThumb;
+        private final Drawable defaultTrack;
         private final TextView titleText;
         private final TextView descriptionText;
 
@@ -124,6 +129,9 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
             arrowImage = itemView.findViewById(R.id.belsatro_sub_consent_row_arrow);
 
             consentToggle = itemView.findViewById(R.id.belsatro_sub_consent_row_switch);
+            // Never tinted: a styled row tints copies of them, so they keep the theme's colours.
+            defaultThumb = consentToggle.getThumbDrawable();
+            defaultTrack = consentToggle.getTrackDrawable();
             // Fires on every checked-state change, including programmatic ones, so the bound
             // consent must be set before the switch is changed.
             consentToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onConsentToggleChange(buttonView, isChecked));
@@ -194,6 +202,8 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
          */
         private void setConsentToggleStyle(@Nullable BelsatroStyle style) {
             if (style == null || CTextUtils.isEmpty(style.getPrimaryColor())) {
+                consentToggle.setThumbDrawable(defaultThumb);
+                consentToggle.setTrackDrawable(defaultTrack);
                 return;
             }
 
@@ -226,8 +236,12 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
                             BelsatroUtil.color().getDarkerColor(disabledColor, 0.9f),
                     });
 
-            consentToggle.getThumbDrawable().setTintList(thumbColors);
-            consentToggle.getTrackDrawable().setTintList(trackColors);
+            Drawable thumb = defaultThumb.getConstantState().newDrawable(itemView.getResources()).mutate();
+            Drawable track = defaultTrack.getConstantState().newDrawable(itemView.getResources()).mutate();
+            thumb.setTintList(thumbColors);
+            track.setTintList(trackColors);
+            consentToggle.setThumbDrawable(thumb);
+            consentToggle.setTrackDrawable(track);
         }
 
         /**
@@ -242,7 +256,7 @@ public class SubConsentAdapter extends AdvancedAbstractAdapter {
                             return d.isConsent();
                         })
                         .onResult(b -> {
-                            if (b == null) return;
+                            if (b == null || consentData == null || !consentKey.equals(consentData.getKey())) return;
                             consentToggle.setChecked(b);
                         })
                         .runTransactionAsync();
