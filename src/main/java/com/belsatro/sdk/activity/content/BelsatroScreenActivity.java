@@ -233,7 +233,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
                             // bottom nav first item content type
                             type = BelsatroUtil.link(firstNav.getInternalUrl()).getType();
 
-                            updateData(engine.updateDataFromUrl(data));
+                            updateData(BelsatroUtil.link(firstNav.getInternalUrl()).updateDataFromUrl(data));
 
                         } else {
                             // type == null will finish the activity
