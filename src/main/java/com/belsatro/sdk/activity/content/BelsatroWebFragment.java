@@ -174,9 +174,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
                     if (webView != null && webView.canGoBack()) {
                         // Steps back through the whole history to the first page. With no history,
                         // the content is loaded again instead.
-                        while (webView.canGoBack()) {
-                            webView.goBack();
-                        }
+                        webView.goBackOrForward(-webView.copyBackForwardList().getCurrentIndex());
                     } else {
                         updateContent();
                     }
