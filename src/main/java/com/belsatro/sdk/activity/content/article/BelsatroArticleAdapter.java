@@ -293,7 +293,7 @@ public class BelsatroArticleAdapter extends AdvancedAbstractAdapter {
 
         // Always set, even to null, so a recycled holder drops the previous row's listener.
         itemView.setOnClickListener(clSpan);
-        itemView.setClickable(clSpan != null);
+        itemView.setClickable(clSpan != null || "button".equals(viewType));
         //Override design item ripple if click span is null
         if(clSpan != null) utilEngine.setupRippleForeground(style);
         else itemView.setForeground(null);
