@@ -121,7 +121,7 @@ class RelativeStackVH extends ArticleFieldVH {
 
         //update
         adapter.bindViewHolder(holder, field);
-        BelsatroUtil.view(itemView).setViewSize(field.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        BelsatroUtil.view(holder.itemView).setViewSize(field.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return holder;
     }
 }
