@@ -71,6 +71,10 @@ public class ImageContentVH extends ArticleFieldVH {
             imageView.setImageModifiers(1);
             bg = R.drawable.circle_white_solid;
         }
+        else
+        {
+            imageView.setImageModifiers(0);
+        }
 
         imageView.setScaleType(scaleType);
         if(scale > 0)
