@@ -167,7 +167,7 @@ public class SlidesStackVH extends ArticleFieldVH {
                     }
 
                     BelsatroImageData image = childData.getImage();
-                    double ratio = image != null ? image.getRatio() : -1;
+                    double ratio = image != null ? image.getRatio() : 0;
                     if (minRatio < 0 || ratio < minRatio) {
                         minRatio = ratio;
                     }
