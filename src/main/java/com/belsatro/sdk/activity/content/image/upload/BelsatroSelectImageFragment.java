@@ -103,10 +103,19 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("state_camera_uri");
+        }
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onCameraPermissionResult);
         documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onGalleryResult);
         pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUriResult);
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("state_camera_uri", cameraUri);
     }
 
     @Override
@@ -140,9 +149,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
             // Camera-only or gallery-only mode opens its picker at once, before the list views
             // below are set up.
-            if (cameraOnly) {
+            if (cameraOnly && savedInstanceState == null) {
                 onCameraClick(null);
-            } else if (galleryOnly) {
+            } else if (galleryOnly && savedInstanceState == null) {
                 onGalleryClick(null);
             }
 
@@ -292,7 +301,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         @Override
         public void onImagePicked(String imageKey) {
             BelsatroSettings.image().onImagePicked(imageRequestId, imageKey);
-            pressBack();
+            finish();
         }
 
         @Override
