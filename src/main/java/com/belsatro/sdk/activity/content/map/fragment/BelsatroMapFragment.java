@@ -65,6 +65,8 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
     public boolean mapEnabled = false, playServicesAvailable = false;
     public boolean bottomDrawerEnabled;
     public boolean forceRefresh = false;
+    private boolean listEnabled = false;
+    private boolean markersJustFetched = false;
     public BelsatroMapData mapData;
     public BelsatroSwipeRefreshLayout swipeRefreshLayout;
 
@@ -142,13 +144,13 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
             }
             return true;
         }
-        if ("list".equals(startMode) && currentView != MAP_LIST_VIEW) {
+        if ("list".equals(startMode) && listEnabled && currentView != MAP_LIST_VIEW) {
             replaceFragment(R.id.content_map_container, mapListFragment, false, true);
             setCurrentView(MAP_LIST_VIEW);
             return true;
         }
         // Returning to the map start view happens only when the map is enabled.
-        if ("map".equals(startMode) && currentView != MAP_VIEW && mapEnabled) {
+        if (!("list".equals(startMode) && listEnabled) && currentView != MAP_VIEW && mapEnabled) {
             replaceFragment(R.id.content_map_container, mapViewFragment, false, true);
             setCurrentView(MAP_VIEW);
             return true;
@@ -284,14 +286,17 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
     }
 
     public final void onMarkersLoaded(final List<BelsatroMapMarkerData> markerData) {
-        // A fetch starts when the database has no markers for this map or when a refresh was
-        // forced. The views are still updated from what is stored now.
-        if (markerData == null || markerData.isEmpty() || forceRefresh) {
+        // A fetch starts when the database has no markers for this map and this load does not
+        // follow a fetch, or when a refresh was forced. The views are still updated from what
+        // is stored now.
+        boolean justFetched = markersJustFetched;
+        markersJustFetched = false;
+        if (((markerData == null || markerData.isEmpty()) && !justFetched) || forceRefresh) {
             fetchMarkers(null);
         }
         updateViews();
         // This is cleared before the fetch finishes. The reload that follows the fetch therefore
-        // does not fetch again, unless the database is still empty.
+        // does not fetch again.
         forceRefresh = false;
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -353,6 +358,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
                 fetchMarkers(nextPageKey);
             } else {
                 // fetching done
+                markersJustFetched = true;
                 loadMarkersFromDb(mapKey);
             }
         });
@@ -473,7 +479,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
 
         if (mapControls != null) {
             mapEnabled = mapControls.isMapEnabled();
-            boolean listEnabled = mapControls.isListEnabled();
+            listEnabled = mapControls.isListEnabled();
             startMode = mapControls.getStartMode();
 
             // List start mode is used only when the list is enabled. Otherwise the map view is
