@@ -169,6 +169,10 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
      */
     public void update(){
         markers = null;
+        if (adapter != null) {
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        }
         updateContent();
     }
 }
