@@ -110,8 +110,8 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
 
     public final void onSearchHelpSelected(BelsatroSearchHelp search){
         if (search ==null) return;
-        // Resets only the icon to the unhighlighted colours. favouritesHighlighted keeps its
-        // value.
+        // Resets the icon to the unhighlighted colours and clears favouritesHighlighted to match.
+        favouritesHighlighted = false;
         favouritesButton.updateFavouriteIconColor(false, R.color.yellow, R.color.belsatro_gray);
         searchView.setSearchTerm(search.getTerm());
         searchView.requestFocus();
