@@ -122,8 +122,10 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
                 return null;
         }).onResult(data -> {
             // Replaces the markers in place and then redraws through updateContent.
-            markers.clear();
-            markers.addAll(data);
+            synchronized (markers) {
+                markers.clear();
+                markers.addAll(data);
+            }
             updateContent();
         }).runTransactionAsync();
     }
@@ -137,7 +139,7 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
             mapView.changeMarkerIcon(marker);
         }
         // The camera moves to the first point only when the map controls allow map moves.
-        if (mapData != null && mapData.getControls().isMapMoveEnabled()) {
+        if (mapData != null && mapData.getControls() != null && mapData.getControls().isMapMoveEnabled()) {
             BelsatroMapPoint point = marker.getPoints().first();
             mapView.animateCamera(point);
         }
@@ -151,6 +153,10 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
         // zoomMax of 15 focuses at zoom 15.
         BelsatroMapPoint point = marker.getPoints().first();
         //Check if marker has a specific zoom value else use the controls zoom value
+        if (marker.getZoomMax() <= 0 && mapData.getControls() == null) {
+            mapView.animateCamera(point);
+            return;
+        }
         int zoom = marker.getZoomMax() <= 0 ? mapData.getControls().getZoomMax() : marker.getZoomMax();
         mapView.focusMarker(point, (float) zoom);
     }
@@ -168,10 +174,12 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
                 .equalTo("type", "mapItem")
                 .findAll();
         List<BelsatroMapMarkerData> favouriteMarkers = new ArrayList<>();
-        for (BelsatroMapMarkerData marker : markers) {
-            for (BelsatroFavouriteData favouriteData : favourites) {
-                if (favouriteData.getKey().equals(marker.getKey()))
-                    favouriteMarkers.add(marker);
+        synchronized (markers) {
+            for (BelsatroMapMarkerData marker : markers) {
+                for (BelsatroFavouriteData favouriteData : favourites) {
+                    if (favouriteData.getKey().equals(marker.getKey()))
+                        favouriteMarkers.add(marker);
+                }
             }
         }
 
@@ -213,12 +221,14 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
     public void updateMarkerList(List<BelsatroMapMarkerData> markers) {
         // Ignored for a null list, and before the map view exists.
         if (markers == null || mapView == null) return;
-        this.markers.clear();
-        if (mapView!=null) {
-            mapView.removeAllMarkers();
+        synchronized (this.markers) {
+            this.markers.clear();
+            if (mapView!=null) {
+                mapView.removeAllMarkers();
+            }
+            this.markers.clear();
+            this.markers.addAll(markers);
         }
-        this.markers.clear();
-        this.markers.addAll(markers);
         mapView.applyMarkers(this.markers);
     }
 }
