@@ -71,18 +71,22 @@ public class MapListItemVH extends RecyclerView.ViewHolder {
                 favouriteView.updateFavouriteIconColor(status, R.color.yellow, R.color.belsatro_gray);
             });
 
-            // Accessibility text is set only when the item has a style. Without a style, clickView
-            // keeps what it had before.
+            // Accessibility text is set only when the item has a style. Without a style, clickView's
+            // content description is cleared.
             if(item.getStyle() != null){
                 BelsatroAccessibilityData accessData = item.getStyle().getAccessibility();
                 if(accessData != null){
                     BelsatroUtil.accessibility(clickView).setAccessibilityData(accessData);
                 }else{
                     // Title and description are joined with "." into one spoken string, e.g.
-                    // "Harbour.Open daily".
-                    String description = item.getTitle() + "." + item.getDescription();
+                    // "Harbour.Open daily". Without a description, only the title is spoken.
+                    String description = CTextUtils.isEmpty(item.getDescription())
+                            ? item.getTitle()
+                            : item.getTitle() + "." + item.getDescription();
                     BelsatroUtil.accessibility(clickView).setContentDescription(description);
                 }
+            } else {
+                clickView.setContentDescription(null);
             }
         }
     }
