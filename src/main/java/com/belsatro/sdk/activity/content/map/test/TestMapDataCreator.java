@@ -577,7 +577,7 @@ public class TestMapDataCreator {
             mpl11.add((new BelsatroMapPoint()).setLat(60.174489831206046).setLon(24.938300676821054));
             mpl11.add((new BelsatroMapPoint()).setLat(60.17308828819283).setLon(24.938419816114227));
             mpl11.add((new BelsatroMapPoint()).setLat(60.1730985938744).setLon(24.93778267989423));
-            mdx11.setKey("marker10");
+            mdx11.setKey("marker12");
             mdx11.setMapKey(MAP_TEST_KEY);
             mdx11.setArticle(null);
             mdx11.setTitle("Helsinki Central Library Oodi");
