@@ -112,7 +112,7 @@ class BelsatroMapMarkerOption {
         }
 
         options.addAll(locations)
-                .color(fillColor)
+                .color(color)
                 .startCap(new RoundCap())
                 .endCap(new RoundCap())
                 .jointType(2)
