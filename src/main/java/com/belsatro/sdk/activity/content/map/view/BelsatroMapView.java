@@ -146,7 +146,7 @@ public class BelsatroMapView extends MapView {
         markerData.clear();
         markerData.addAll(markerList);
 
-        // Elements are removed from the map, but they stay in the elements list.
+        // Elements are removed from the map and from the elements list.
         removeAllMarkers();
         whenMapReady((googleMap -> {
             addMarkers(markerList, googleMap);
@@ -233,11 +233,13 @@ public class BelsatroMapView extends MapView {
         if(googleMap == null) return;
 
         // Point pins are added only after their icon loads, and then on the UI thread. They join
-        // elements after applyMarkers returns, so a removeAllMarkers that runs before the icon
-        // arrives misses them.
+        // elements after applyMarkers returns, so a pin whose icon arrives after a later
+        // removeAllMarkers is dropped.
+        final int generation = markerGeneration;
         BelsatroResultListener<Bitmap> icon = (iconBitmap) -> {
 
                     BelsatroWorkService.runOnUiThread(() -> {
+                        if (generation != markerGeneration) return;
 
                         MarkerOptions markerOption = new BelsatroMapMarkerOption()
                                 .setPoints(marker.getPoints())
@@ -262,10 +264,14 @@ public class BelsatroMapView extends MapView {
                 .loadMarker();
     }
 
+    private int markerGeneration = 0;
+
     public void removeAllMarkers() {
+        markerGeneration++;
         for(MapElement element : elements){
             element.remove();
         }
+        elements.clear();
     }
 
     public void setMarkerClickListener(BelsatroResultListener<BelsatroMapMarkerData> clickListener) {
