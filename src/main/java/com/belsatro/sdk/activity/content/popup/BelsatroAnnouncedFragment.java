@@ -154,19 +154,19 @@ public class BelsatroAnnouncedFragment extends BelsatroContentFragment {
 
     /**
      * Running means strictly between start and end. At exactly the start or end instant no branch
-     * matches, and the listener gets null. startDate and endDate must both be non-null, because
-     * Date.after and Date.before throw on null.
+     * matches, and the listener gets null. startDate must be non-null, because Date.after and
+     * Date.before throw on null. A null endDate means there is no end.
      */
     public final void updateAnnouncedState() {
         Date now = BelsatroUtil.time().getDateNow();
 
         String state = null;
-        if (now.after(startDate) && now.before(endDate)) {
+        if (now.after(startDate) && (endDate == null || now.before(endDate))) {
             state = "running";
         } else if (now.before(startDate)) {
             countDownView.startTimer();
             state = "upcoming";
-        } else if (now.after(endDate)) {
+        } else if (endDate != null && now.after(endDate)) {
             countDownView.setVisibility(View.GONE);
             closedView.setVisibility(View.VISIBLE);
             state = "ended";
