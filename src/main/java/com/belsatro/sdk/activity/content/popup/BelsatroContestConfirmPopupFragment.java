@@ -117,7 +117,7 @@ public class BelsatroContestConfirmPopupFragment extends BelsatroContestPopupFra
 
         // Traversal loops content → negative → positive → content. The "before" links below mirror
         // the same loop.
-        contentHolder.setAccessibilityTraversalAfter(negativeButtonView.getId());
+        contentHolder.setAccessibilityTraversalAfter(positiveButtonView.getId());
 
         negativeButtonView.setAccessibilityTraversalAfter(contentHolder.getId());
         positiveButtonView.setAccessibilityTraversalAfter(negativeButtonView.getId());
