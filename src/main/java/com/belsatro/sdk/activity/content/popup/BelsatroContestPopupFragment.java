@@ -144,7 +144,7 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
             textHolder.removeAllViews();
             if (!CTextUtils.isEmpty(this.title)) {
                 String titleFormat = this.title;
-                String r = "";
+                String r = titleFormat;
                 if (this.participant != null) {
                     // Fills the participant_title template with the participant's title.
                     r = new BelsatroContentWildcardFormatter()
@@ -159,7 +159,7 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
 
             if (!CTextUtils.isEmpty(this.description)) {
                 String descriptionFormat = this.description;
-                String r = "";
+                String r = descriptionFormat;
                 if (this.participant != null) {
                     r = new BelsatroContentWildcardFormatter()
                             .addTemplate("participant_title", participant.getTitle())
@@ -167,7 +167,7 @@ public class BelsatroContestPopupFragment extends BelsatroBasePopupFragment {
                 }
 
                 AppCompatTextView descriptionView = createDescriptionView(textHolder, r);
-                textHolder.addView(descriptionView, 1);
+                textHolder.addView(descriptionView);
             }
 
             if (this.talkBackEnabled) {
