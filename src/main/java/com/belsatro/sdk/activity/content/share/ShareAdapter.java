@@ -53,21 +53,23 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
             share.setType("text/plain");
 
             final List<ResolveInfo> targets = packageManager.queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
-            for (ResolveInfo resolved : targets) {
-                // The check stops repeated loads from adding duplicate rows. The order of
-                // resolveInfos sets the row positions, and both collections grow together so their
-                // sizes match.
-                if (!resolveInfos.contains(resolved)) {
-                    Intent target = new Intent(Intent.ACTION_SEND);
-                    target.setType("text/plain");
-                    target.setPackage(resolved.activityInfo.packageName);
-                    target.putExtra(Intent.EXTRA_TEXT, shareText);
+            BelsatroWorkService.runOnUiThread(() -> {
+                for (ResolveInfo resolved : targets) {
+                    // The check stops repeated loads from adding duplicate rows. The order of
+                    // resolveInfos sets the row positions, and both collections grow together so their
+                    // sizes match.
+                    if (!resolveInfos.contains(resolved)) {
+                        Intent target = new Intent(Intent.ACTION_SEND);
+                        target.setType("text/plain");
+                        target.setPackage(resolved.activityInfo.packageName);
+                        target.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                    intentsByInfo.put(resolved, target);
-                    resolveInfos.add(resolved);
+                        intentsByInfo.put(resolved, target);
+                        resolveInfos.add(resolved);
+                    }
                 }
-            }
-            BelsatroWorkService.runOnUiThread(this::notifyDataSetChanged);
+                notifyDataSetChanged();
+            });
         });
     }
 
