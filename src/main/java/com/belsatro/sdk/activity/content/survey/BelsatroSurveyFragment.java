@@ -207,6 +207,7 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
         // Set before collectAnswers so it takes the validating path. It stays set even when
         // validation fails, so onDestroy skips file deletion afterwards.
         submitted = true;
+        answers.clear();
         collectAnswers(scrollLayout);
 
         boolean isError = false;
@@ -304,7 +305,6 @@ public class BelsatroSurveyFragment extends BelsatroContentFragment {
                     // Files uploaded for a survey that was not submitted are removed from storage.
                     new DeleteFileStorageRequest().setFileKey(file.getKey()).runRequest();
                 }
-                break;
             }
         }
         SurveyFirebaseConnection.init(getArguments() == null ? null : getArguments().getString("intent_belsatro_key")).setOnUpdate(this::updateContent).startConnection(this);
