@@ -430,6 +430,7 @@ class BelsatroArticleTextTime implements DefaultLifecycleObserver {
         if (textView != null) {
             ViewTreeObserver observer = textView.getViewTreeObserver();
             if (observer != null) {
+                observer.removeOnScrollChangedListener(scrollListener);
                 observer.addOnScrollChangedListener(scrollListener);
             }
         }
@@ -534,6 +535,7 @@ class BelsatroArticleTextTime implements DefaultLifecycleObserver {
         if (textView != null) {
             ViewTreeObserver observer = textView.getViewTreeObserver();
             if (observer != null) {
+                observer.removeOnScrollChangedListener(scrollListener);
                 observer.addOnScrollChangedListener(scrollListener);
             }
         }
