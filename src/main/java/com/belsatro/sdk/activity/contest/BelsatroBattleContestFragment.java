@@ -40,6 +40,10 @@ public class BelsatroBattleContestFragment extends AbstractContestSkinFragment {
 	 * updateContestData runs on every loader update.
 	 */
 	public boolean firebaseConnected = false;
+	/**
+	 * The loader that already has this fragment's data listener, so it is added only once.
+	 */
+	private Object listenedLoader = null;
 
 	@Override
 	public final int getLayout() {
@@ -83,7 +87,10 @@ public class BelsatroBattleContestFragment extends AbstractContestSkinFragment {
 			// Renders what the loader already holds right away, then follows later updates through
 			// the listener.
 			updateContestData(loader.getContest(), loader.getParticipants());
-			loader.addOnDataListener((contestData, participants) -> updateContestData(contestData, participants));
+			if(listenedLoader != loader) {
+				listenedLoader = loader;
+				loader.addOnDataListener((contestData, participants) -> updateContestData(contestData, participants));
+			}
 		}
 	}
 
