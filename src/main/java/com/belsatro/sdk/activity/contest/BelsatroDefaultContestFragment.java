@@ -113,6 +113,8 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
 
     private Boolean initialOrderApplied = null;
 
+    private Object listenedLoader;  // loader that already holds this fragment's listeners
+
     /**
      * The fragment has no context in its constructor, so the settings context is used. The column
      * count is computed again in onLayoutCreated and on configuration changes.
@@ -920,8 +922,8 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
         if ("swipe".equals(contest.getSkinType())) {
             // An existing swipe view is detached before being added again. Android's addView
             // rejects a child that already has a parent.
+            recycler.setVisibility(View.GONE);
             if (swipeVoteView != null) {
-                recycler.setVisibility(View.GONE);
                 participantContainer.removeView(swipeVoteView);
             }
 
@@ -1069,16 +1071,19 @@ public class BelsatroDefaultContestFragment extends AbstractContestSkinFragment 
         // Loading contest data
         if (loader != null) {
             onDataUpdate(loader.getContest(), loader.getParticipants());
-            loader.addOnDataListener(this::onDataUpdate)
-                    .addOnErrorListener((code, message) -> {
-                        // On a loader error, the loading row and refresh indicator are cleared so
-                        // the list does not stay in a loading state.
-                        participantAdapter.setLoading(false);
-                        Toast.makeText(BelsatroSettings.getContext(), BelsatroSettings.getString(R.string.belsatro_content_download_failed), Toast.LENGTH_SHORT).show();
-                        participantAdapter.notifyDataSetChanged();
+            if (listenedLoader != loader) {
+                listenedLoader = loader;
+                loader.addOnDataListener(this::onDataUpdate)
+                        .addOnErrorListener((code, message) -> {
+                            // On a loader error, the loading row and refresh indicator are cleared so
+                            // the list does not stay in a loading state.
+                            participantAdapter.setLoading(false);
+                            Toast.makeText(BelsatroSettings.getContext(), BelsatroSettings.getString(R.string.belsatro_content_download_failed), Toast.LENGTH_SHORT).show();
+                            participantAdapter.notifyDataSetChanged();
 
-                        setRefreshing(false);
-                    });
+                            setRefreshing(false);
+                        });
+            }
         }
     }
     // endregion
