@@ -79,16 +79,16 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         // Persists edits to the previous participant before participantKey is replaced below.
         saveChanges();
 
-        participantKey = args.getString("intent_participant_key");
-        // A missing or empty key is stored as null so later saveChanges calls do nothing.
-        if (TextUtils.isEmpty(participantKey)) {
-            participantKey = null;
+        String newKey = args.getString("intent_participant_key");
+        // The key stays null until the fields are filled, so saveChanges calls in between do nothing.
+        participantKey = null;
+        if (TextUtils.isEmpty(newKey)) {
             hideAndClear();
             return;
         }
 
         BelsatroRealmHelper.read(realm -> {
-            return BelsatroParticipantData.getContestParticipant(realm, participantKey);
+            return BelsatroParticipantData.getContestParticipant(realm, newKey);
         }).onResult(participantData -> {
             // No stored participant for this key, so the card is hidden instead of showing stale
             // fields.
@@ -114,11 +114,14 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
                     BelsatroUtil.image(participantImage).setupViewHeight(1,width,null);
                 }
             }
-            d("updating participant[%s]: %s", participantKey, participantData.getTitle());
+            d("updating participant[%s]: %s", newKey, participantData.getTitle());
 
             titleInput.setText(participantData.getTitle());
             if (participantData.getVideo() != null)
                 videoUrlInput.setText(participantData.getVideo().getUrl());
+            else
+                videoUrlInput.setText("");
+            participantKey = newKey;
 
             participantCard.setVisibility(View.VISIBLE);
         }).runTransactionAsync();
