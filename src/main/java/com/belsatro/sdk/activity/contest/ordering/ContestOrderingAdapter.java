@@ -556,8 +556,9 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
         BelsatroStyle participantStyle = data.getStyle();
         BelsatroAccessibilityData overrideAccessibility = (participantStyle != null) ? participantStyle.getAccessibility() : null;
 
-        // position is zero-based, so the first row is announced as "Position 0".
-        String accessibilityHiddenText = "Position " + position + " ." + data.getTitle();
+        // position is zero-based and counts the header row, so one is added above the header only
+        // and the first participant is announced as "Position 1".
+        String accessibilityHiddenText = "Position " + (position < headerPosition ? position + 1 : position) + " ." + data.getTitle();
         BelsatroContestAccessibility accessibility = new BelsatroContestAccessibility(holder.touchView);
         accessibility.setContestType("ordering");
         accessibility.setContentForParticipant(true);
