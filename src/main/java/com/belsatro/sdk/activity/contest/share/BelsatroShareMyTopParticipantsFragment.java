@@ -92,7 +92,7 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
             // positions. The adapter resolves the same value to the participant count instead.
             if (resultCount < 0) {
                 // get max when all
-                RealmList<BelsatroContestOrderingPositionData> positions = contest.getContestConfig().getOrdering().getPositions();
+                RealmList<BelsatroContestOrderingPositionData> positions = config.getOrdering() != null ? config.getOrdering().getPositions() : null;
                 if (positions != null) {
                     resultCount = positions.size();
                 }
