@@ -47,14 +47,23 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
      */
     public final void updateParticipants(BelsatroContestData contest, List<BelsatroParticipantData> participants) {
         if (contest != null) {
-            style = contest.getStyle();
+            BelsatroStyle newStyle = contest.getStyle();
+            RealmList<BelsatroContestOrderingPositionData> newPositions = null;
             BelsatroContestOrderingData ordering = contest.getContestConfig().getOrdering();
             if (ordering != null) {
                 // An ordering replaces the contest style, even with null. Positions keep their
                 // previous value when the new contest has no ordering.
-                style = ordering.getPositionStyle();
-                positions = ordering.getPositions();
+                newStyle = ordering.getPositionStyle();
+                newPositions = ordering.getPositions();
             }
+            final BelsatroStyle finalStyle = newStyle;
+            final RealmList<BelsatroContestOrderingPositionData> finalPositions = newPositions;
+            BelsatroWorkService.runOnUiThread(() -> {
+                style = finalStyle;
+                if (ordering != null) {
+                    positions = finalPositions;
+                }
+            });
         }
         int resultCount = 0;
         BelsatroContestConfig config = contest != null ? contest.getContestConfig() : null;
