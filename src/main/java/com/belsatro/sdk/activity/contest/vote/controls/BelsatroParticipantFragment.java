@@ -539,6 +539,9 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         if (!CTextUtils.isEmpty(participant.getDescription())) {
             mStoryText.setVisibility(View.VISIBLE);
             mStoryText.setText(participant.getDescription());
+        } else {
+            mStoryText.setVisibility(View.GONE);
+            mStoryText.setText(null);
         }
 
         final View layout = this.layout;
