@@ -89,6 +89,9 @@ public class BelsatroRatingBottomFragment extends BelsatroContentFragment {
     }
 
     public void setData(BelsatroContestData contestData, BelsatroParticipantData participantData) {
+        if(this.contestData != null && this.participantData != null) {
+            BelsatroVoteService.getInstance().removeListener(this.contestData.getKey(), this.participantData.getKey(), voteListener);
+        }
         this.contestData = contestData;
         this.participantData = participantData;
         updateContent();
