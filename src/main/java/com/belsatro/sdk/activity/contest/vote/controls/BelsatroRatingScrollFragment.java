@@ -180,7 +180,10 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
                 null,
                 subRatingVotes,
                 (contest, participant, votes) -> updateSaveState(0),
-                this::saveRatings);
+                () -> {
+                    hasUnsavedChanges = true;
+                    updateSaveState(1);
+                });
 
         // Cleared right after the request is issued, not on completion. A later pause therefore
         // does not resend the same values.
@@ -242,6 +245,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
 
             if (subRatingHolders.size() > i) {
                 holder = subRatingHolders.get(i);
+                holder.subRatingID = config.getSubratingId();
             } else {
                 View layout = LayoutInflater.from(screenActivity).inflate(R.layout.belsatro_sub_rating_row, subRatingLayout, false);
                 holder = new SubRatingHolder(layout, config.getSubratingId());
@@ -292,6 +296,11 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
             if (!subRatingHolders.contains(holder)) subRatingHolders.add(holder);
         }
 
+        while (subRatingHolders.size() > subRatingConfigs.size()) {
+            SubRatingHolder surplus = subRatingHolders.remove(subRatingHolders.size() - 1);
+            subRatingLayout.removeView(surplus.layout);
+        }
+
         // Runs after all bars are set, so the button ends in the saved state after a redraw.
         updateSaveState(0);
     }
@@ -319,12 +328,12 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
         final BelsatroRatingBar ratingBar;
         final TextView ratingPercentage;
         final View layout;
-        final String subRatingID;
+        String subRatingID;
 
         int maxVotes;
 
         /**
-         * Views of one sub-rating row. The sub-rating ID is fixed when the row is created.
+         * Views of one sub-rating row. The sub-rating ID is set when the row is created or reused.
          */
         public SubRatingHolder(View layout, String id) {
             this.layout = layout;
