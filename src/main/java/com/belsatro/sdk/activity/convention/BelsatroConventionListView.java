@@ -140,6 +140,7 @@ public class BelsatroConventionListView extends FrameLayout {
         if ("order_venue".equals(order)) {
             List<BelsatroTimeSlotData> timeSlotDataForVenue = new ArrayList<>();
             for (BelsatroVenueData venue : adapter.venues) {
+                timeSlotDataForVenue.clear();
                 String venueId = venue.getId();
                 for (BelsatroTimeSlotData timeSlot : timeSlotData) {
                     if (timeSlot.getVenueID().equals(venueId)) {
