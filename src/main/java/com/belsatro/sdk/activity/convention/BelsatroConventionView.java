@@ -631,9 +631,9 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                             ids[i] = favouriteData.getKey();
                         }
                     }
-                    baseQuery.equalTo("dayId", dayId).in("key", ids)
+                    baseQuery.equalTo("dayId", dayId).beginGroup().in("key", ids)
                             .or()
-                            .in("articleKey", ids);
+                            .in("articleKey", ids).endGroup();
                 } else {
                     baseQuery.equalTo("dayId", dayId);
                 }
@@ -849,7 +849,11 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
         BelsatroRealmHelper.transaction(realm -> {
             if(conventionData != null) {
                 conventionData.setInternalUpdateTime(null);
-                realm.copyFromRealm(conventionData);
+                BelsatroConventionData savedData = realm.where(BelsatroConventionData.class)
+                        .equalTo("key", conventionData.getKey()).findFirst();
+                if (savedData != null) {
+                    savedData.setInternalUpdateTime(null);
+                }
             }
         }).runTransactionAsync();
     }
@@ -1383,8 +1387,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     };
 
     /**
-     * Stops favourite events and current-time updates while paused; onResume restarts only the
-     * time updates.
+     * Stops favourite events and current-time updates while paused; onResume restarts both.
      */
     @Override
     public void onPause(LifecycleOwner owner) {
@@ -1396,6 +1399,8 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     @Override
     public void onResume(LifecycleOwner owner) {
         super.onResume(owner);
+        BelsatroEventService.getInstance().removeCallback(onHandleMessage);
+        BelsatroEventService.getInstance().addCallback(onHandleMessage);
         updateCurrentTime();
     }
 
