@@ -98,11 +98,16 @@ public class ConventionNotificationSettingsView extends FrameLayout {
         }
         if (notificationPicker != null) {
             notificationPicker.setValue(savedTime);
+            notificationPicker.setEnabled(savedEnabled);
         }
         if (enableCheckBox != null) {
             // setChecked fires onNotificationCheckedChange only when the state actually changes.
             // That path stores the value and may start its own loadNextTimeSlot.
             enableCheckBox.setChecked(savedEnabled);
+        }
+        if (!savedEnabled) {
+            nextTimeSlotTitle.setVisibility(GONE);
+            nextTimeSlotCard.setVisibility(GONE);
         }
         loadNextTimeSlot();
     }
@@ -166,6 +171,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
             BelsatroTimeSlotData slot = query.findFirst();
             if (slot != null) {
                 String venueId = slot.getVenueID();
+                venue = null;
                 if (!CTextUtils.isEmpty(venueId)) {
                     BelsatroVenueData dbVenue = RealmQueryHelper.findFirst(realm, BelsatroVenueData.class, "id", venueId);
                     if (dbVenue != null) {
@@ -191,7 +197,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
         } else {
             QLog.d("C-ConNotiSettings", "next timeslot: %s", BelsatroUtil.time().formatDateAndTime(slot.getStart()));
         }
-        if (slot != null) {
+        if (slot != null && enableCheckBox.isChecked()) {
             String title = BelsatroSettings.getString(R.string.belsatro_convention_notification_next_notification);
             title += " " + BelsatroUtil.time().formatDayOfWeek(slot.getStart());
             title += " " + BelsatroUtil.time().formatDate(slot.getStart());
