@@ -399,7 +399,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
         } else {
             // This fallback description is read when the style gives no accessibility data. It
             // joins title, description, a fixed label and the time text.
-            String accessibilityText = timeSlot.getTitle() + " . " + timeSlot.getDescription() + " . " + BelsatroSettings.getString(R.string.belsatro_accessibility_convention_timeslot_content) + timeText;
+            String accessibilityText = timeSlot.getTitle() + " . " + (CTextUtils.isEmpty(timeSlot.getDescription()) ? "" : timeSlot.getDescription() + " . ") + BelsatroSettings.getString(R.string.belsatro_accessibility_convention_timeslot_content) + timeText;
             BelsatroUtil.accessibility(itemView).setContentDescription(accessibilityText);
         }
     }
