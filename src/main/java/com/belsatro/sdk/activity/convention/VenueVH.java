@@ -14,6 +14,7 @@ import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroAccessibilityData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroVenueData;
+import com.belsatro.sdk.service.image.BelsatroImageService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -58,6 +59,9 @@ class VenueVH extends RecyclerView.ViewHolder {
     public final void bindVenue(BelsatroStyle parentStyle, BelsatroVenueData venue) {
         if (venue.getImage() != null) {
             venue.getImageChooser().to(venueImage);
+        } else {
+            BelsatroImageService.clearTag(venueImage);
+            venueImage.setImageDrawable(null);
         }
 
         venueText.setText(venue.getTitle());
