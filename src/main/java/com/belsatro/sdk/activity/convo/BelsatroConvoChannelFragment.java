@@ -30,6 +30,9 @@ import com.belsatro.sdk.util.engine.TimeUtilEngine;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Shows one convo channel's messages and sends new ones. A null channelKey means the channel does
  * not exist yet and is created on the first send.
@@ -47,6 +50,8 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
     public ImageView pendingBubbleFirst;
     public ImageView pendingBubbleSecond;
     public ImageView pendingBubbleThird;
+    private boolean channelRequestPending;
+    private final Map<ImageView, AnimatorSet> bubbleAnimators = new HashMap<>();
 
     @Override
     public final int getLayout() {
@@ -82,8 +87,10 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
     }
 
     public final void onSendClick(View v) {
-        String message = this.messageInput.getText().toString();
-        message.strip();
+        String message = this.messageInput.getText().toString().strip();
+        if (message.isEmpty() || (this.channelKey == null && this.channelRequestPending)) {
+            return;
+        }
 
         QLog.d("ConvoSingleChannelFragment", message);
 
@@ -106,6 +113,7 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
                         // Removes the pending bubble and spinner, then reloads so the newest bot
                         // reply is appended.
                         this.adapter.removeHeader(this.pendingMessageCard);
+                        this.stopBubbles();
                         this.sendLoadingSpinner.setVisibility(View.INVISIBLE);
                         this.updateContent();
                     })
@@ -119,15 +127,28 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
             this.messageInput.getText().clear();
             PostConvoChannel channelRequest = new PostConvoChannel(this.getArguments() != null ? this.getArguments().getString("intent_convo_key") : null, message);
             this.sendLoadingSpinner.setVisibility(View.VISIBLE);
+            this.channelRequestPending = true;
+            channelRequest.setOnAfterRequestListener(result -> {
+                // Without a new key the channel was not created, so the pending state is cleared.
+                if (this.channelKey == null) {
+                    this.channelRequestPending = false;
+                    this.sendLoadingSpinner.setVisibility(View.INVISIBLE);
+                    this.adapter.removeHeader(this.pendingMessageCard);
+                    this.stopBubbles();
+                    this.updateContent();
+                }
+            });
             channelRequest.setOnSuccessListener(() -> {
                 // Storing the new key makes later sends take the direct path instead of creating
                 // another channel.
                 this.channelKey = channelRequest.getChannelKey();
+                this.channelRequestPending = false;
 
                 new PostConvoMessage(message, this.channelKey)
                         .setOnAfterRequestListener(result -> {
                             this.sendLoadingSpinner.setVisibility(View.INVISIBLE);
                             this.adapter.removeHeader(this.pendingMessageCard);
+                            this.stopBubbles();
                             this.updateContent();
                         })
                         .runRequest();
@@ -161,6 +182,10 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleX, scaleY, colorAnim);
+        AnimatorSet previous = bubbleAnimators.put(view, animatorSet);
+        if (previous != null) {
+            previous.cancel();
+        }
         animatorSet.start();
     }
 
@@ -185,9 +210,9 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
                     }
                     adapter.setLoading(false);
                     adapter.notifyDataSetChanged();
+                    messagesRecycler.smoothScrollToPosition(Math.max(0, adapter.getRealItemCount() - 1));
                     this.startContentPhase();
                 }).runTransactionAsync();
-        messagesRecycler.smoothScrollToPosition(Math.max(0, adapter.getRealItemCount() - 1));
     }
 
     /**
@@ -225,17 +250,32 @@ public class BelsatroConvoChannelFragment extends BelsatroContentFragment {
              }
              this.adapter.setLoading(false);
              this.adapter.notifyDataSetChanged();
+             this.messagesRecycler.smoothScrollToPosition(Math.max(0, this.adapter.getRealItemCount() - 1));
              this.startContentPhase();
         }).runTransactionAsync();
-        this.messagesRecycler.smoothScrollToPosition(this.adapter.getRealItemCount());
     }
 
     /**
-     * "duration" is the start delay in milliseconds. Once started, the pulse repeats indefinitely.
+     * "duration" is the start delay in milliseconds. Once started, the pulse repeats until the
+     * bubble is removed.
      */
     public final void animateBubble(ImageView bubble, int duration) {
         this.handler.postDelayed(() -> {
             scaleViewAnim(bubble);
         }, duration);
+    }
+
+    private void stopBubbles() {
+        this.handler.removeCallbacksAndMessages(null);
+        for (AnimatorSet set : this.bubbleAnimators.values()) {
+            set.cancel();
+        }
+        this.bubbleAnimators.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.stopBubbles();
+        super.onDestroyView();
     }
 }
