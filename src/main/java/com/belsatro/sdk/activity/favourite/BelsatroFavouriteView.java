@@ -94,7 +94,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     public void updateContent() {
         // Without both type and key there is nothing to look up, so the database is not queried.
         if (CTextUtils.isEmpty(type) || CTextUtils.isEmpty(key)) {
-            setImageResource(R.drawable.belsatro_ic_star_filled_light);
+            setImageResource(R.drawable.belsatro_ic_star_hollow_light);
             return;
         }
 
@@ -148,10 +148,11 @@ public class BelsatroFavouriteView extends AppCompatImageView {
             return;
         }
         BelsatroRealmHelper.transaction(r -> {
-            BelsatroFavouriteData.toggleFavourite(r, type, key, !favourite);
+            boolean newStatus = !Boolean.TRUE.equals(favourite);
+            BelsatroFavouriteData.toggleFavourite(r, type, key, newStatus);
             // Returns the same inverted value that was written, so the icon follows what was
             // stored.
-            return !favourite;
+            return newStatus;
         }).onResult(result -> {
             applyFavourite(result);
             // Dispatched after the write so other listeners can refresh. The message carries only
