@@ -185,6 +185,8 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
             // fragment on top.
             if ("feed".equals(type)) {
                 clear();
+                supData = null;
+                supPostHolder = null;
                 notifyDataSetChanged();
                 scrollToPosition(0);
 
