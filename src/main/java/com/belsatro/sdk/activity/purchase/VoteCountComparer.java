@@ -27,7 +27,7 @@ public final class VoteCountComparer {
 
     public static VoteCountComparer start(final BelsatroParticipantData participant) {
         BelsatroMyVotes myVotes = participant.getVoteCountData().getMyVotes();
-         return new VoteCountComparer(participant.getKey(), myVotes);
+         return new VoteCountComparer(participant.getKey(), myVotes == null ? new BelsatroMyVotes() : myVotes);
     }
 
     @NonNull
