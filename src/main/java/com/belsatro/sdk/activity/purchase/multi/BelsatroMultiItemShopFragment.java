@@ -591,15 +591,15 @@ public class BelsatroMultiItemShopFragment extends AbstractBelsatroShopManagerFr
 	}
 
 	/**
-	 * True only when the loaded data matches exactly what the header needs, not merely when it is
-	 * present. A participant header needs both contest and participant to be non-null. An article
-	 * header needs both to be null, so it stops being updated once contest data arrives.
+	 * True when all the data the header needs is loaded. A participant header needs both contest
+	 * and participant to be non-null. An article header needs neither, so it is updated whether or
+	 * not contest data has arrived.
 	 */
 	private boolean isHeaderCompatible() {
 		return headerViewHolder != null
 				&& shopData != null
-				&& (participantData != null) == headerViewHolder.needsParticipantData()
-				&& (contestData != null) == headerViewHolder.needsContestData();
+				&& (participantData != null || !headerViewHolder.needsParticipantData())
+				&& (contestData != null || !headerViewHolder.needsContestData());
 	}
 
 	/**
@@ -638,7 +638,11 @@ public class BelsatroMultiItemShopFragment extends AbstractBelsatroShopManagerFr
 		packageLoadingSpinner.setVisibility(View.VISIBLE);
 
 		BelsatroSdkHelper<BelsatroShopData> helper = BelsatroSDK.shop().getShop(shopKey).onData(this::onShopData)
-				.onError((errorCode, message) -> swipeRefreshLayout.setRefreshing(false));
+				.onError((errorCode, message) -> {
+					swipeRefreshLayout.setRefreshing(false);
+					packageLoadingSpinner.setVisibility(View.GONE);
+					showError(errorCode);
+				});
 		if (updateInterval >= 0) {
 			helper.setUpdateInterval(updateInterval);
 		}
