@@ -144,9 +144,9 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
                     if(time != null) {
                         String text = BelsatroUtil.time().timeFormatShort(time);
                         if (days == 1)
-                            BelsatroSettings.getQuantityString(R.string.belsatro_daily_renew, R.string.belsatro_daily_renews, days, text);
+                            timeView.setText(BelsatroSettings.getQuantityString(R.string.belsatro_daily_renew, R.string.belsatro_daily_renews, days, text));
                         else
-                            BelsatroSettings.getQuantityString(R.string.belsatro_daily_renew, R.string.belsatro_daily_renews, days, String.valueOf(days), text);
+                            timeView.setText(BelsatroSettings.getQuantityString(R.string.belsatro_daily_renew, R.string.belsatro_daily_renews, days, String.valueOf(days), text));
                     }
                 }
             }
