@@ -82,6 +82,10 @@ public class BelsatroSubscriptionAdapter extends AdvancedAbstractAdapter {
             } else {
                 holder.getBottomTextView().setVisibility(View.GONE);
             }
+        } else {
+            holder.getButton().setText(tierPackage.getTitle());
+            holder.getBottomTextView().setText(null);
+            holder.getBottomTextView().setVisibility(View.GONE);
         }
 
         // This runs after the savings text, so the active package's "my plan" label replaces that
