@@ -347,9 +347,11 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
         // clear the video at once.
         if (BelsatroUtil.link().isVideoUrl(videoUrl)) {
             BelsatroVideoUrlCheckRequest request = new BelsatroVideoUrlCheckRequest(videoUrl);
-            // The checked URL is captured here, so the result is paired with that URL even if the
-            // field has changed since.
-            request.setOnAfterRequestListener(isVideoUrl -> onVideoUrlChecked(videoUrl, isVideoUrl));
+            // The checked URL is captured here, and the result is applied only if that URL is
+            // still the text in the field.
+            request.setOnAfterRequestListener(isVideoUrl -> {
+                if (videoUrl.equals(this.videoUrl)) onVideoUrlChecked(videoUrl, isVideoUrl);
+            });
             request.runRequest();
         } else {
             supDraft.setVideoUrl(null);
