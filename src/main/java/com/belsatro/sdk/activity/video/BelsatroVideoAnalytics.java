@@ -68,7 +68,7 @@ public class BelsatroVideoAnalytics {
             // Same embed code, keep the state
         } else {
             // Different video -> clear state
-            started = false;
+            logVideoCancel();
         }
         playedVideoUrl = null;
         playedEmbedCode = embedCode;
@@ -79,7 +79,7 @@ public class BelsatroVideoAnalytics {
             // Same url, keep the state
         } else {
             // Different video -> clear state
-            started = false;
+            logVideoCancel();
         }
         playedEmbedCode = null;
         playedVideoUrl = url;
