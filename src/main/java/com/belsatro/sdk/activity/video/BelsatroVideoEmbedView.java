@@ -360,8 +360,12 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
 
     @Override
     public void setInFullScreen(boolean inFullScreen) {
+        boolean wasInFullScreen = this.inFullScreen;
         this.inFullScreen = inFullScreen;
         updateClickState();
+        if (wasInFullScreen && !inFullScreen) {
+            exitJSFullScreen();
+        }
     }
 
     @Override
