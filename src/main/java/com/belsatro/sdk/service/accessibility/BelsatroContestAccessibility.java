@@ -63,12 +63,14 @@ public class BelsatroContestAccessibility extends BelsatroAccessibilityDelegate 
         // setContentForParticipant(true) was called beforehand.
         if (accessibilityData != null) {
             super.setAccessibilityData(accessibilityData);
-            return null;
+            return this;
         }
         if (isParticipant) {
             createContentForParticipant();
+        } else {
+            createContentForContest();
         }
-        return null;
+        return this;
     }
 
     public BelsatroContestAccessibility setAdditionalContent(List<String> additionalContent) {
