@@ -7,6 +7,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.CTextUtils;
 
 /**
  * Vote button delegate that speaks the vote instruction every time the button gains accessibility
@@ -16,6 +17,8 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
 
     public static String TAG = "BelsatroVoteButtonAccessibility";
 
+    private boolean voted;
+
     public BelsatroVoteButtonAccessibility(View view) {
         super(view);
     }
@@ -23,6 +26,12 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
     @Override
     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
+        // The voted text follows the latest hasVoted call, so it is never kept after a removed vote.
+        if (voted) {
+            CharSequence description = host.getContentDescription();
+            String votedText = BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content);
+            info.setContentDescription(CTextUtils.isEmpty(description) ? votedText : description + ", " + votedText);
+        }
     }
 
     @Override
@@ -36,7 +45,7 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
     }
 
     public void hasVoted(boolean hasVotedContent) {
-        setAdditionalContent(BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content));
+        voted = hasVotedContent;
     }
 
     public void updateVote(boolean updateVote) {
