@@ -223,8 +223,13 @@ public class BelsatroSettings {
     @Nullable
     private static String getTranslation(@StringRes int resId) {
         final String language = getLanguage();
-        final Map<String, String> current = translations;
-        if (current == null || !language.equals(translationLanguage)) {
+        final Map<String, String> current;
+        final String currentLanguage;
+        synchronized (BelsatroSettings.class) {
+            current = translations;
+            currentLanguage = translationLanguage;
+        }
+        if (current == null || !language.equals(currentLanguage)) {
             if (!translationsLoading && isDatabaseStarted()) loadTranslations(language);
             return null;
         }
@@ -260,8 +265,10 @@ public class BelsatroSettings {
                         .equalTo("language", language).findAll()) {
                     if (data.getKey() != null) map.put(data.getKey(), data.getValue());
                 }
-                translationLanguage = language;
-                translations = Collections.unmodifiableMap(map);
+                synchronized (BelsatroSettings.class) {
+                    translationLanguage = language;
+                    translations = Collections.unmodifiableMap(map);
+                }
                 QLog.d(TAG, "%d translations loaded for [%s]", map.size(), language);
             } finally {
                 translationsLoading = false;
