@@ -51,7 +51,9 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response
         data.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), data);
         // The slash is added only when missing, so it is never doubled.
-        if (!url.endsWith("/")) url += "/";
+        int queryStart = url.indexOf('?');
+        if (queryStart < 0) queryStart = url.length();
+        if (!url.substring(0, queryStart).endsWith("/")) url = url.substring(0, queryStart) + "/" + url.substring(queryStart);
         request.url(url).get();
     }
 
