@@ -96,8 +96,9 @@ public class SearchCityRequest extends OkCommand<JsonReader, Response> {
             try {
 
                 jsonReader.beginObject();
-                // Only the first field of the response is read; "data" is expected to hold an
+                // Every field of the response is read; "data" is expected to hold an
                 // array of cities.
+                while (jsonReader.hasNext()) {
                 String name = jsonReader.nextName();
                 if ("data".equals(name)) {
                     jsonReader.beginArray();
@@ -110,6 +111,7 @@ public class SearchCityRequest extends OkCommand<JsonReader, Response> {
                 } else {
                     d("skipping[%s]", name);
                     jsonReader.skipValue();
+                }
                 }
                 jsonReader.endObject();
 
