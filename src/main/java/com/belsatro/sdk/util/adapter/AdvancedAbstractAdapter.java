@@ -347,6 +347,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
             int type = small ? AdapterItem.TYPE_SMALL_LOADING : AdapterItem.TYPE_LOADING;
             rows.add(positionForIndex(index), new AdapterItem(LOADING_KEY, null, type, null));
         }
+        changed();
     }
 
     // ---------------------------------------- Selection ----------------------------------------
