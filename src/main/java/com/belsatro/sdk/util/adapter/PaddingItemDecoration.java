@@ -41,9 +41,9 @@ public class PaddingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = 0;
         }
 
-        // Positions at or past itemCount minus itemCount % columnCount get bottom padding. With 10
-        // items and 3 columns that is position 9.
-        if (position >= (itemCount - (itemCount % columnCount))) {
+        // Positions in the last row, which starts at ((itemCount - 1) / columnCount) * columnCount,
+        // get bottom padding. With 10 items and 3 columns that is position 9.
+        if (position >= (((itemCount - 1) / columnCount) * columnCount)) {
             outRect.bottom = BelsatroUtil.view().dpToPx(paddingDp);
         } else {
             outRect.bottom = 0;
