@@ -87,7 +87,7 @@ public class ColorUtilEngine {
         if (progressBar == null) return;
 
         final int color = ContextCompat.getColor(progressBar.getContext(), colorResId);
-        progressBar.getIndeterminateDrawable()
+        progressBar.getIndeterminateDrawable().mutate()
                 .setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
