@@ -1,5 +1,7 @@
 package com.belsatro.sdk.util.engine;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -10,7 +12,13 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.service.image.ImageChooser;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
+
+    // The tint animator currently running on each view.
+    private static final Map<ImageView, ObjectAnimator> TINT_ANIMATORS = new WeakHashMap<>();
 
     public ImageUtilEngine() {
         super(null);
@@ -62,6 +70,10 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
         // The tag is updated before any early return, so the next call animates from this color. A
         // null color clears it.
         imageView.setTag(R.id.color_tag_id, color);
+        final ObjectAnimator runningAnimator = TINT_ANIMATORS.remove(imageView);
+        if (runningAnimator != null) {
+            runningAnimator.end();
+        }
         if (color == null) {
             imageView.setColorFilter(null);
             return this;
@@ -81,6 +93,15 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
                     PropertyValuesHolder.ofObject("colorFilter", new ArgbEvaluator(), previousColor, color));
             objectAnimator.setDuration(300L);
             objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            objectAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (TINT_ANIMATORS.get(imageView) == animation) {
+                        TINT_ANIMATORS.remove(imageView);
+                    }
+                }
+            });
+            TINT_ANIMATORS.put(imageView, objectAnimator);
             objectAnimator.start();
         }
 
