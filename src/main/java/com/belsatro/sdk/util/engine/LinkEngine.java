@@ -341,7 +341,7 @@ public class LinkEngine extends SimpleLinkEngine {
             case "contest":
                 if (uri != null) {
                     // For /c1/participant/p1 the contest key is c1 and the participant key is p1.
-                    // The path needs at least one segment.
+                    // A path with no segment leaves the contest key unset.
                     List<String> segments = uri.getPathSegments();
                     if (segments.size() == 3) {
                         if ("participant".equals(segments.get(1))) {
@@ -349,8 +349,10 @@ public class LinkEngine extends SimpleLinkEngine {
                             data.putString("intent_participant_key", participantKey);
                         }
                     }
-                    String contestKey = segments.get(0);
-                    data.putString("intent_contest_key", contestKey);
+                    if (!segments.isEmpty()) {
+                        String contestKey = segments.get(0);
+                        data.putString("intent_contest_key", contestKey);
+                    }
                 }
                 break;
             default:
