@@ -58,7 +58,8 @@ public final class ViewLifecycle implements LifecycleOwner {
         registry = new LifecycleRegistry(this);
         registry.setCurrentState(Lifecycle.State.CREATED);
         attached = view.isAttachedToWindow();
-        setHost(findContextOwner(view.getContext()));
+        LifecycleOwner treeOwner = ViewTreeLifecycleOwner.get(view);
+        setHost(treeOwner != null ? treeOwner : findContextOwner(view.getContext()));
         view.addOnAttachStateChangeListener(attachListener);
         update();
     }
