@@ -235,6 +235,9 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
     }
 
     public void update(String articleKey) {
+        if (this.articleKey == null || !this.articleKey.equals(articleKey)) {
+            isContentFetchDone = false;
+        }
         this.articleKey = articleKey;
 
         // A null or empty key clears the view instead of loading.
@@ -339,7 +342,11 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
                     // The layout is checked when the load finishes, since a mode switch may have
                     // dropped it meanwhile.
                     if (bitmap != null && thumbnailLinearLayout != null) {
-                        BelsatroWorkService.runOnUiThread(() -> thumbnailLinearLayout.setBackgroundImage(bitmap));
+                        BelsatroWorkService.runOnUiThread(() -> {
+                            if (thumbnailLinearLayout != null) {
+                                thumbnailLinearLayout.setBackgroundImage(bitmap);
+                            }
+                        });
                     }
                 }
             });
@@ -347,6 +354,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
     }
 
     private void updateArticleData(long updateInterval) {
+        isLoadingStarted = false;
         BelsatroSDK.getArticle(articleKey)
                 .setUpdateInterval(updateInterval)
                 .onLoadingStarted(() -> {
