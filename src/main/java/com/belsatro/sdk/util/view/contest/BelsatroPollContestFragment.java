@@ -48,6 +48,8 @@ public class BelsatroPollContestFragment extends AbstractContestSkinFragment {
 
     private BelsatroPollContestParticipantAdapter adapter;
 
+    private Object listenedLoader;
+
     @Override
     public int getLayout() {
         return R.layout.belsatro_poll_contest_fragment;
@@ -115,8 +117,12 @@ public class BelsatroPollContestFragment extends AbstractContestSkinFragment {
 
         if (loader != null) {
             onDataUpdate(loader.getContest(), loader.getParticipants());
-            // Current data is pushed at once, and later data arrives through the listener.
-            loader.addOnDataListener((c, p) -> onDataUpdate(c, p)).addOnErrorListener(this::onDataError);
+            // Current data is pushed at once, and later data arrives through the listener, which is
+            // added once per loader.
+            if (listenedLoader != loader) {
+                listenedLoader = loader;
+                loader.addOnDataListener((c, p) -> onDataUpdate(c, p)).addOnErrorListener(this::onDataError);
+            }
         }
     }
 
