@@ -234,13 +234,20 @@ public class ContestDataLoader {
         updateVoteListener();
         startFirebaseConnection();
 
-        final long interval = force ? 0 : getUpdateInterval();
+        loadContest(force ? 0 : getUpdateInterval());
+    }
+
+    private void loadContest(long interval) {
         BelsatroSDK.getContest(contestKey)
                 .setUpdateInterval(interval)
                 .onError(this::deliverError)
                 .onData(loadedContest -> {
                     if (loadedContest == null) {
                         deliver(null, null);
+                    } else if (needsActiveData && loadedContest.isRunning() && interval > activeDataUpdateInterval) {
+                        // Not known to run before this load: the contest and its participants are
+                        // loaded again with the active data interval.
+                        loadContest(activeDataUpdateInterval);
                     } else {
                         loadParticipants(loadedContest, interval);
                     }
