@@ -400,6 +400,10 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 		QLog.d(TAG, "updateContent: %s", contestKey);
 		BelsatroSDK.getContest(contestKey)
 			.onData(data -> {
+				if (contestData == null || !contestKey.equals(contestData.getKey())) {
+					participants = null;
+					currentParticipantIndex = 0;
+				}
 				contestData = data;
 				updateContent();
 			})
@@ -431,7 +435,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 		frontSwipeVoteParticipantContainer.setStarVoteEnabled(contestData.isPaidVoteAllowed());
 
 		if (participants == null) {
-			// Participants are fetched only once per view. Later refreshes reuse the cached list
+			// Participants are fetched only once per contest. Later refreshes reuse the cached list
 			// and only rebind the cards.
 			BelsatroSDK.getContestParticipants(contestData.getKey(), null)
 				.setUpdateInterval(TimeUnit.HOURS.toMillis(8))
@@ -441,7 +445,8 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 				})
 				.onError((errorCode, message) -> {
 					participants = null;
-					updateParticipants();
+					setVotingActive(false);
+					loadingSpinner.setVisibility(GONE);
 				})
 				.load();
 		} else {
