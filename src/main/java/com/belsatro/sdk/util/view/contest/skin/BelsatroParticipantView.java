@@ -141,12 +141,16 @@ public class BelsatroParticipantView extends CardView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        LifecycleOwner owner = getLifecycleOwner();
+        if (skin != null && owner != null) owner.getLifecycle().addObserver(skin);
         updateVoteListening();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         stopVoteListening();
+        LifecycleOwner owner = getLifecycleOwner();
+        if (skin != null && owner != null) owner.getLifecycle().removeObserver(skin);
         super.onDetachedFromWindow();
     }
 
