@@ -41,6 +41,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     private View voteButton;
     private ProgressBar progressBar;
     private ImageView pollImage;
+    private int targetProgress;
 
     public PollParticipantSkin(StyleUtilEngine styleUtil) {
         super(styleUtil);
@@ -91,9 +92,9 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
             primaryColor = BelsatroUtil.color().getDarkerColor(primaryColor, 0.7f);
         }
 
-        // Reads the bar's current progress, not the new target. Over half filled picks primary,
-        // otherwise secondary.
-        int progressColor = progressBar.getProgress() > progressBar.getMax() / 2 ? primaryColor : secondaryColor;
+        // Reads the new target progress, not the bar's animating value. Over half filled picks
+        // primary, otherwise secondary.
+        int progressColor = targetProgress > progressBar.getMax() / 2 ? primaryColor : secondaryColor;
         // When votes are hidden or this participant has no vote, the bar shows no meaningful fill,
         // so the secondary color is used.
         int currentColor = contest.isVotesHidden() || !participant.getVoteCountData().hasVoted() ? secondaryColor : progressColor;
@@ -183,6 +184,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
         }
         // Animates from whatever the bar shows now, so repeated updates continue from the last
         // value.
+        targetProgress = newProgress;
         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", oldProgress, newProgress);
         animation.setDuration(400);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
