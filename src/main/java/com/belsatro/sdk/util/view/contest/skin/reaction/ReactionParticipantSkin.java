@@ -52,8 +52,8 @@ public class ReactionParticipantSkin extends AbstractParticipantSkin {
             BelsatroUtil.view(parentView).changeViewBackgroundColor(true, primaryColor, secondaryColor);
             parentView.animate().alpha(1.0f);
         } else {
-            participantText.setTypeface(participantText.getTypeface(), Typeface.NORMAL);
-            voteCountText.setTypeface(voteCountText.getTypeface(), Typeface.NORMAL);
+            participantText.setTypeface(Typeface.create(participantText.getTypeface(), Typeface.NORMAL));
+            voteCountText.setTypeface(Typeface.create(voteCountText.getTypeface(), Typeface.NORMAL));
             BelsatroUtil.view(parentView).changeViewBackgroundColor(true, secondaryColor, primaryColor);
             if(contestVoted) {
                 parentView.animate().alpha(NOT_SELECTED_ALPHA);
