@@ -290,7 +290,7 @@ public class BelsatroNavigationView extends FrameLayout {
             // Notify that the already selected item was clicked again
             Message message = Message.obtain();
             message.what = 52;
-            String key = BelsatroUtil.link(config.getNavData().getInternalUrl()).getKey();
+            String key = config.getNavData() != null ? BelsatroUtil.link(config.getNavData().getInternalUrl()).getKey() : null;
             message.obj = key;
             BelsatroEventService.getInstance().dispatchEvent(message);
             return;
@@ -802,7 +802,7 @@ public class BelsatroNavigationView extends FrameLayout {
             ownImageLayoutParams.height = BelsatroUtil.view().dpToPx(36f);
             ownImageLayoutParams.width = BelsatroUtil.view().dpToPx(36f);
 
-            View child = getChildAt(0);
+            View child = linearLayout.getChildAt(0);
 
             // Text margins depend on whether the image is the first child. With margin_normal of
             // 16px, the text gets 16px per side in one case and 8px in the other.
