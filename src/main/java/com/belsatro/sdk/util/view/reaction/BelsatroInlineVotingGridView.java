@@ -116,6 +116,13 @@ public class BelsatroInlineVotingGridView extends BelsatroLifecycleLinearLayout 
     }
 
     public void setContent(String contestKey, BelsatroStyle style) {
+        if (contestDataLoader != null && !CTextUtils.isEmpty(contestKey) && !TextUtils.equals(this.contestKey, contestKey)) {
+            contestDataLoader.disconnectVoteListener();
+            contestDataLoader
+                    .addOnDataListener(null)
+                    .addOnErrorListener(null);
+            contestDataLoader = null;
+        }
         this.style = style;
         this.contestKey = contestKey;
 
@@ -136,8 +143,8 @@ public class BelsatroInlineVotingGridView extends BelsatroLifecycleLinearLayout 
 
         startLoading();
 
-        // Built only on the first call with a non-empty key; later calls reuse this loader and its
-        // settings.
+        // Built on the first call with a non-empty key and again when the key changes; later calls
+        // with the same key reuse this loader and its settings.
         if (contestDataLoader == null)
             contestDataLoader = ContestDataLoader.init(getContext(), contestKey)
                     .setDataUpdateInterval(TimeUnit.DAYS.toMillis(3))
