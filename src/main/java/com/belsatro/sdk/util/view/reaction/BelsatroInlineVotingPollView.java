@@ -111,6 +111,7 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
     }
 
     public void setContent(String contestKey, BelsatroStyle parentStyle) {
+        boolean contestKeyChanged = !TextUtils.equals(this.contestKey, contestKey);
         this.parentStyle = parentStyle;
         this.contestKey = contestKey;
 
@@ -129,8 +130,16 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
 
         startLoading();
 
-        // Built only on the first call with a non-empty key, with a three-day data interval and a
-        // fifteen-minute active data interval. Later calls reuse it.
+        // Built on the first call with a non-empty key and again when the key changes, with a
+        // three-day data interval and a fifteen-minute active data interval. Later calls with the
+        // same key reuse it.
+        if (contestDataLoader != null && contestKeyChanged) {
+            contestDataLoader.disconnectVoteListener();
+            contestDataLoader
+                    .addOnDataListener(null)
+                    .addOnErrorListener(null);
+            contestDataLoader = null;
+        }
         if (contestDataLoader == null)
             contestDataLoader = ContestDataLoader.init(getContext(), contestKey)
                     .setDataUpdateInterval(TimeUnit.DAYS.toMillis(3))
