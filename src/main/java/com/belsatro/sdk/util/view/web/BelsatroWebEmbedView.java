@@ -146,7 +146,7 @@ public class BelsatroWebEmbedView extends FrameLayout {
      */
     public void injectCSS(@Nullable String css) {
         if (webView == null || CTextUtils.isEmpty(css)) return;
-        String quoted = css.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+        String quoted = css.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         BelsatroUtil.web().evaluateJavascript(webView, "(function(){var s=document.createElement('style');"
                 + "s.innerHTML='" + quoted + "';(document.head||document.documentElement).appendChild(s);})();");
     }
