@@ -324,15 +324,15 @@ public class SplashActivity extends BelsatroBaseActivity {
             // Consent check
             this.consentData = appData.getConsent();
             // The fragment may postpone the consent form by taking this runnable. If it declines,
-            // the form is checked at once. This only happens when a factory fragment exists here,
-            // because the backup fragment is created further down.
+            // the form is checked at once. With no factory fragment here the form is also checked
+            // at once, because the backup fragment is created further down.
             final Runnable consentRunnable = () -> {
                 if (this.consentData != null) {
                     addSplashTask(handleStartConsentCheck(consentData.getStartConsent()), CONSENT_TASK);
                 }
             };
-            if (this.consentData != null && splashFragment != null) {
-                if (!splashFragment.handleConsentTask(consentRunnable)) {
+            if (this.consentData != null) {
+                if (splashFragment == null || !splashFragment.handleConsentTask(consentRunnable)) {
                     consentRunnable.run();
                 }
             }
