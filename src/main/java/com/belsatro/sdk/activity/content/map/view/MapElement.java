@@ -94,10 +94,12 @@ class MapElement {
     public void updateVisibility( float cameraZoom, BelsatroMapControlData settings ) {
         boolean show = true;
         if( minZoom != 0 || maxZoom != 0 ) {
-            if( minZoom == 0 ) minZoom = settings.getZoomMin();
-            if( maxZoom == 0 ) maxZoom = settings.getZoomMax();
+            if( settings != null ) {
+                if( minZoom == 0 ) minZoom = settings.getZoomMin();
+                if( maxZoom == 0 ) maxZoom = settings.getZoomMax();
+            }
 
-            show = cameraZoom >= minZoom && cameraZoom <= maxZoom;
+            show = cameraZoom >= minZoom && ( maxZoom == 0 || cameraZoom <= maxZoom );
         }
         switch( type ) {
             case "point":
