@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.BelsatroSDK;
-import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -96,7 +95,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         behavior.setPeekHeight((int)(BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
         behavior.setState(4);
 
-        Activity activity = (BelsatroBaseActivity) getActivity();
+        Activity activity = getActivity();
         if(activity != null) {
             Transition sharedElementEnterTransition = activity.getWindow().getSharedElementEnterTransition();
             // During a shared element enter transition the sheet starts invisible. It fades in on
