@@ -66,6 +66,8 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
 
     public File shareImageFile;
 
+    private Object listenedLoader;  // loader that already holds this fragment's data listener
+
     /**
      * {@inheritDoc}
      */
@@ -233,7 +235,10 @@ public class BelsatroShareMyTopParticipantsFragment extends AbstractContestSkinF
         // Wait for data event to update
         if (loader != null) {
             // All changes to contest data will output here
-            loader.addOnDataListener(this::updateShareData);
+            if (listenedLoader != loader) {
+                listenedLoader = loader;
+                loader.addOnDataListener(this::updateShareData);
+            }
 
             // The listener fires only on later changes, so the current contest is pushed once now.
             // Without a loader, nothing is ever shown.
