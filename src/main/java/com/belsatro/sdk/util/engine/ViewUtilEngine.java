@@ -47,6 +47,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Sizes, margins, padding, backgrounds and other view helpers. Made with a view, the setters work
@@ -57,6 +59,9 @@ import java.util.Locale;
 public class ViewUtilEngine<T extends View> {
 
     private static final String TAG = "ViewUtilEngine";
+
+    // The background animator last started on each view.
+    private static final Map<View, ObjectAnimator> BACKGROUND_ANIMATORS = new WeakHashMap<>();
 
     /**
      * Corner radius of the style backgrounds drawn by {@link #applyRadiusBackground}, in dp.
@@ -419,6 +424,8 @@ public class ViewUtilEngine<T extends View> {
      */
     public ViewUtilEngine<T> changeViewBackgroundColor(boolean animate, @Nullable Integer color, @Nullable Integer previousColor) {
         if (view == null) return this;
+        ObjectAnimator running = BACKGROUND_ANIMATORS.remove(view);
+        if (running != null) running.end();
         if (color == null) {
             view.setBackground(null);
             return this;
@@ -433,6 +440,7 @@ public class ViewUtilEngine<T extends View> {
         }
         ObjectAnimator animator = ObjectAnimator.ofArgb(view, "backgroundColor", from, color);
         animator.setDuration(300L);
+        BACKGROUND_ANIMATORS.put(view, animator);
         animator.start();
         return this;
     }
