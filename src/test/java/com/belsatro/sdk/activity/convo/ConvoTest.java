@@ -100,4 +100,15 @@ public class ConvoTest {
         AppStart.idleUntil(() -> false, 1_000); // the delete request ends
         assertEquals(List.of(), myChannelsOnTheServer());
     }
+
+    @Test
+    public void twoQuickSendsOnANewChannelMakeOneChannel() throws Exception {
+        Activity convo = AppStart.open("belsatro://convo/convo-assistant");
+        send(convo, "First question");
+        send(convo, "Second question"); // at once, before the channel of the first send exists
+        AppStart.idleUntil(() -> AppStart.shownTexts(convo.getWindow().getDecorView()).stream()
+                .anyMatch(text -> text.startsWith("Thanks")), 10_000);
+        AppStart.idleUntil(() -> false, 1_000); // the other requests end
+        assertEquals(List.of("First question"), myChannelsOnTheServer());
+    }
 }
