@@ -28,4 +28,11 @@ public class LinkRulesTest {
         assertEquals("shop-votes", shop.getStringExtra("intent_belsatro_key"));
         assertEquals("contest-photo", shop.getStringExtra("intent_contest_key"));
     }
+
+    @Test
+    public void aContestLinkWithoutAKeyIsReadAsAContest() {
+        for (String url : new String[]{"belsatro://contest", "belsatro://contest/"}) {
+            assertEquals(url, "contest", BelsatroUtil.link(url).updateDataFromUrl(new Bundle()).getString("intent_belsatro_content_type"));
+        }
+    }
 }

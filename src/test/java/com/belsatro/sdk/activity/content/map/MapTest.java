@@ -9,17 +9,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.content.map.fragment.BelsatroMapFragment;
 import com.belsatro.sdk.activity.content.map.list.MapListAdapter;
 import com.belsatro.sdk.activity.content.map.view.BelsatroMapView;
 import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.studio.AppStart;
 import com.belsatro.studio.StartApp;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +94,21 @@ public class MapTest {
         assertEquals("mk-harbour", map.markerData.get(0).getKey());
 
         star.performClick();
+    }
+
+    @Test
+    public void aReloadLeavesOnePinPerMarker() throws Exception {
+        Marker before = map.getPontMarker("mk-market");
+        ((BelsatroMapFragment) FragmentManager.findFragment(root.findViewById(R.id.map_swipe_refresh))).refreshData();
+        AppStart.idleUntil(() -> map.getPontMarker("mk-market") != null && map.getPontMarker("mk-market") != before, 15_000);
+        AppStart.idleUntil(() -> false, 1_000); // the other pins are drawn
+
+        int pins = 0;
+        for (Object element : map.elements) { // MapElement is package-private in map.view
+            Marker marker = ReflectionHelpers.callInstanceMethod(element, "getMarker");
+            if (marker != null && "mk-market".equals(marker.getTag())) pins++;
+        }
+        assertEquals("pins tagged mk-market in the map view's elements", 1, pins);
     }
 
     /** The keys of the markers in the list, once it holds expected of them. */

@@ -51,6 +51,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -119,10 +120,15 @@ public class ImagesTest {
 
     /** A pick listener (held by the caller) of the request id that keeps the picked key. */
     private static PickImageListener pickListener(int requestId, AtomicReference<String> picked) {
+        return pickListener(requestId, picked, new AtomicInteger());
+    }
+
+    /** The same, also counting the cancels reported for the request id. */
+    private static PickImageListener pickListener(int requestId, AtomicReference<String> picked, AtomicInteger canceled) {
         PickImageListener listener = new PickImageListener() {
             public void onImagePicked(String imageKey) { picked.set(imageKey); }
             public void onMultipleImagesPicked(String[] imageKeys) { }
-            public void onImagePickCanceled() { }
+            public void onImagePickCanceled() { canceled.incrementAndGet(); }
             public void onImageUploadStarted() { }
             public void onImageUploadFailed() { }
         };
@@ -146,6 +152,21 @@ public class ImagesTest {
                 R.id.image_grid_row_button);
         AppStart.idleUntil(() -> picked.get() != null, 5_000);
         assertEquals(key, picked.get());
+    }
+
+    @Test
+    public void aPickedImageIsNotAlsoReportedAsCanceled() throws Exception {
+        String key = uploadOne();
+        AtomicReference<String> picked = new AtomicReference<>();
+        AtomicInteger canceled = new AtomicInteger();
+        PickImageListener listener = pickListener(78, picked, canceled);
+
+        tap(open(new OnBelsatroContentClick().setImageRequestID(78).makeBelsatroContentIntent(RuntimeEnvironment.getApplication())),
+                R.id.image_grid_row_button);
+        AppStart.idleUntil(() -> picked.get() != null, 5_000);
+        AppStart.idleUntil(() -> false, 500); // the screen closes
+        assertEquals(key, picked.get());
+        assertEquals("cancels reported after the pick", 0, canceled.get());
     }
 
     @Test
