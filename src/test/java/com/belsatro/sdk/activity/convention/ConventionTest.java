@@ -19,8 +19,11 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.favourite.BelsatroFavouriteType;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
+import com.belsatro.sdk.db.realm.model.favourite.BelsatroFavouriteData;
 import com.belsatro.studio.AppStart;
 
 import org.junit.Before;
@@ -120,6 +123,27 @@ public class ConventionTest {
 
         root.findViewById(R.id.convention_favourites_only_button).performClick();
         row("Opening ceremony").favouriteView.performClick();
+    }
+
+    @Test
+    public void aFavouriteOfSaturdayIsNotListedOnSundayWithFavouritesOnly() throws Exception {
+        BelsatroRealmHelper.transaction(realm -> {
+            BelsatroFavouriteData.toggleFavourite(realm, BelsatroFavouriteType.ARTICLE, "article-programme-opening", true);
+        }).runTransactionSync();
+        showList();
+        listed(3);
+        AppStart.walk(root, view -> {
+            if (view instanceof TextView && "Sunday".contentEquals(((TextView) view).getText())) ((View) view.getParent()).performClick();
+        });
+        listed(2);
+        root.findViewById(R.id.convention_favourites_only_button).performClick();
+        List<String> sunday = listed(0);
+
+        root.findViewById(R.id.convention_favourites_only_button).performClick();
+        BelsatroRealmHelper.transaction(realm -> {
+            BelsatroFavouriteData.toggleFavourite(realm, BelsatroFavouriteType.ARTICLE, "article-programme-opening", false);
+        }).runTransactionSync();
+        assertEquals("Saturday's favourite left out on Sunday", List.of(), sunday);
     }
 
     @Test

@@ -1,16 +1,21 @@
 package com.belsatro.sdk.activity.content.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppStart;
 
@@ -39,6 +44,13 @@ public class SurveySendTest {
             return inputs.containsKey("q-name") && root.findViewById(R.id.survey_fragment_submit_button).isShown();
         }, 15_000);
         return inputs;
+    }
+
+    /** Drops the answers the survey's inputs keep between openings (the name kept would fill the required field). */
+    private static void clearDrafts() {
+        BelsatroRealmHelper.transaction(realm -> {
+            realm.where(SurveyAnswerData.class).findAll().deleteAllFromRealm();
+        }).runTransactionSync();
     }
 
     @Test
@@ -77,5 +89,30 @@ public class SurveySendTest {
         AppStart.idleUntil(survey[0]::isFinishing, 10_000);
         assertEquals("This e-mail address is not valid.", String.valueOf(email.getError()));
         assertTrue("sent (the optional e-mail left out) and closed", survey[0].isFinishing());
+    }
+
+    @Test
+    public void anEmailMadeInvalidAfterARefusedSubmitIsNotSent() throws Exception {
+        BackendTestSupport.start();
+        AppStart.start(AppStart.launchIntent(null));
+        clearDrafts();
+        Activity[] survey = new Activity[1];
+        Map<String, SurveyInputView> inputs = openSurvey(survey);
+        BelsatroSurveyFragment fragment = (BelsatroSurveyFragment) ((FragmentActivity) survey[0]).getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof BelsatroSurveyFragment).findFirst().orElseThrow();
+        View submit = survey[0].findViewById(R.id.survey_fragment_submit_button);
+        EditText email = AppStart.find(inputs.get("q-email"), EditText.class);
+        email.setText("ann@example.com");
+        submit.performClick();
+        AppStart.idleUntil(survey[0]::isFinishing, 3_000);
+        assertTrue("the name is required", !survey[0].isFinishing());
+
+        email.setText("ann.example.com");
+        AppStart.find(inputs.get("q-name"), EditText.class).setText("Ann");
+        submit.performClick();
+        AppStart.idleUntil(survey[0]::isFinishing, 10_000);
+        assertTrue("sent and closed", survey[0].isFinishing());
+        clearDrafts();
+        assertFalse("the invalid e-mail is not among the answers sent", fragment.answers.containsKey("q-email"));
     }
 }
