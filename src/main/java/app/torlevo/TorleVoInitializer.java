@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.firebase.perf.FirebasePerformanceInitializer;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.google.firebase.perf.session.SessionManager;
 
@@ -20,7 +21,7 @@ public class TorleVoInitializer {
         com.google.firebase.perf.config.ConfigResolver.getInstance().setApplicationContext(context);
         com.google.firebase.perf.application.AppStateMonitor appStateMonitor = com.google.firebase.perf.application.AppStateMonitor.getInstance();
         appStateMonitor.registerActivityLifecycleCallbacks(context);
-        appStateMonitor.registerForAppColdStart(new AppStateCallback());
+        appStateMonitor.registerForAppColdStart(new FirebasePerformanceInitializer());
         if (firebasePerformance != null) {
             AppStartTrace firebaseTrace = AppStartTrace.getInstance();
             firebaseTrace.registerActivityLifecycleCallbacks(context);
