@@ -10,49 +10,49 @@ import com.google.firebase.installations.FirebaseInstallationsApi;
 // Creates a PerfComponent from the given providers
 public final class PerfComponentProvider implements Provider<PerfComponent> {
     private final Provider appProvider;
-    private final Provider settingsProvider;
-    private final Provider transportProvider;
-    private final Provider logProvider;
     private final Provider remoteConfigProvider;
-    private final Provider configProvider;
+    private final Provider installationsProvider;
+    private final Provider transportProvider;
+    private final Provider remoteConfigManagerProvider;
+    private final Provider configResolverProvider;
     private final Provider sessionManagerProvider;
 
-    public PerfComponentProvider(Provider appProvider, Provider settingsProvider, Provider transportProvider,
-                                 Provider logProvider, Provider remoteConfigProvider, Provider configProvider,
+    public PerfComponentProvider(Provider appProvider, Provider remoteConfigProvider, Provider installationsProvider,
+                                 Provider transportProvider, Provider remoteConfigManagerProvider, Provider configResolverProvider,
                                  Provider sessionManagerProvider) {
         this.appProvider = appProvider;
-        this.settingsProvider = settingsProvider;
-        this.transportProvider = transportProvider;
-        this.logProvider = logProvider;
         this.remoteConfigProvider = remoteConfigProvider;
-        this.configProvider = configProvider;
+        this.installationsProvider = installationsProvider;
+        this.transportProvider = transportProvider;
+        this.remoteConfigManagerProvider = remoteConfigManagerProvider;
+        this.configResolverProvider = configResolverProvider;
         this.sessionManagerProvider = sessionManagerProvider;
     }
 
-    public static PerfComponentProvider create(Provider appProvider, Provider settingsProvider,
-                                               Provider transportProvider, Provider logProvider, Provider remoteConfigProvider,
-                                               Provider configProvider, Provider sessionManagerProvider) {
+    public static PerfComponentProvider create(Provider appProvider, Provider remoteConfigProvider,
+                                               Provider installationsProvider, Provider transportProvider, Provider remoteConfigManagerProvider,
+                                               Provider configResolverProvider, Provider sessionManagerProvider) {
         return new PerfComponentProvider(
                 appProvider,
-                settingsProvider,
-                transportProvider,
-                logProvider,
                 remoteConfigProvider,
-                configProvider,
+                installationsProvider,
+                transportProvider,
+                remoteConfigManagerProvider,
+                configResolverProvider,
                 sessionManagerProvider);
     }
 
-    public static PerfComponent createComponent(FirebaseApp app, com.google.firebase.inject.Provider settings, FirebaseInstallationsApi transport,
-                                                com.google.firebase.inject.Provider log, RemoteConfigManager remoteConfigManager,
-                                                com.google.firebase.perf.config.ConfigResolver config,
+    public static PerfComponent createComponent(FirebaseApp app, com.google.firebase.inject.Provider remoteConfigProvider, FirebaseInstallationsApi installations,
+                                                com.google.firebase.inject.Provider transportProvider, RemoteConfigManager remoteConfigManager,
+                                                com.google.firebase.perf.config.ConfigResolver configResolver,
                                                 SessionManager sessionManager) {
         return new PerfComponent(
                 app,
-                settings,
-                transport,
-                log,
+                remoteConfigProvider,
+                installations,
+                transportProvider,
                 remoteConfigManager,
-                config,
+                configResolver,
                 sessionManager);
     }
 
@@ -60,11 +60,11 @@ public final class PerfComponentProvider implements Provider<PerfComponent> {
     public PerfComponent get() {
         return createComponent(
                 (FirebaseApp) this.appProvider.get(),
-                (com.google.firebase.inject.Provider) this.settingsProvider.get(),
-                (FirebaseInstallationsApi) this.transportProvider.get(),
-                (com.google.firebase.inject.Provider) this.logProvider.get(),
-                (RemoteConfigManager) this.remoteConfigProvider.get(),
-                (com.google.firebase.perf.config.ConfigResolver) this.configProvider.get(),
+                (com.google.firebase.inject.Provider) this.remoteConfigProvider.get(),
+                (FirebaseInstallationsApi) this.installationsProvider.get(),
+                (com.google.firebase.inject.Provider) this.transportProvider.get(),
+                (RemoteConfigManager) this.remoteConfigManagerProvider.get(),
+                (com.google.firebase.perf.config.ConfigResolver) this.configResolverProvider.get(),
                 (SessionManager) this.sessionManagerProvider.get());
     }
 }

@@ -16,13 +16,13 @@ import com.google.firebase.StartupTime;
 
 public class TorleVoInitializer {
 
-    public TorleVoInitializer(@NonNull FirebaseApp app, @Nullable StartupTime firebasePerformance, @NonNull Executor executor) {
+    public TorleVoInitializer(@NonNull FirebaseApp app, @Nullable StartupTime startupTime, @NonNull Executor executor) {
         Context context = app.getApplicationContext();
         com.google.firebase.perf.config.ConfigResolver.getInstance().setApplicationContext(context);
         com.google.firebase.perf.application.AppStateMonitor appStateMonitor = com.google.firebase.perf.application.AppStateMonitor.getInstance();
         appStateMonitor.registerActivityLifecycleCallbacks(context);
         appStateMonitor.registerForAppColdStart(new FirebasePerformanceInitializer());
-        if (firebasePerformance != null) {
+        if (startupTime != null) {
             AppStartTrace firebaseTrace = AppStartTrace.getInstance();
             firebaseTrace.registerActivityLifecycleCallbacks(context);
             executor.execute(new AppStartTrace.StartFromBackgroundRunnable(firebaseTrace));
