@@ -377,22 +377,22 @@ public class BelsatroMapView extends MapView {
         return true;
     };
 
-    public final GoogleMap.OnPolylineClickListener markerDragHandler = (marker)-> {
-        Object obj = marker.getTag();
+    public final GoogleMap.OnPolylineClickListener polylineClickHandler = (polyline)-> {
+        Object obj = polyline.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
     };
 
-    public final GoogleMap.OnPolygonClickListener markerInfoHandler = (marker) -> {
-        Object obj = marker.getTag();
+    public final GoogleMap.OnPolygonClickListener polygonClickHandler = (polygon) -> {
+        Object obj = polygon.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
     };
 
-    public final GoogleMap.OnCircleClickListener overlayClickHandler = (overlay) -> {
-        Object obj = overlay.getTag();
+    public final GoogleMap.OnCircleClickListener circleClickHandler = (circle) -> {
+        Object obj = circle.getTag();
         if(obj instanceof String){
             notifyMarkerClick((String) obj);
         }
@@ -489,9 +489,9 @@ public class BelsatroMapView extends MapView {
 
         // Add event
         googleMap.setOnMarkerClickListener(markerClickHandler);
-        googleMap.setOnPolylineClickListener(markerDragHandler);
-        googleMap.setOnPolygonClickListener(markerInfoHandler);
-        googleMap.setOnCircleClickListener(overlayClickHandler);
+        googleMap.setOnPolylineClickListener(polylineClickHandler);
+        googleMap.setOnPolygonClickListener(polygonClickHandler);
+        googleMap.setOnCircleClickListener(circleClickHandler);
         googleMap.setOnMapClickListener(mapClickHandler);
         googleMap.setOnCameraIdleListener(cameraChangeHandler);
     }
