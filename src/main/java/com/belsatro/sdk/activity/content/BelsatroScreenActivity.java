@@ -802,7 +802,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             if (rootOverlay == null || rootView.indexOfChild(rootOverlay) < 0) {
                 rootView.addView(overlayView);
                 overlayView.bringToFront();
-                ViewCompat.setZ(overlayView, 0x7FFFFFFF/*Integer.MAX_VALUE*/);
+                ViewCompat.setZ(overlayView, Integer.MAX_VALUE);
             }
         }
     }
@@ -1645,10 +1645,10 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             // A null connection result is treated as offline and shows the offline popup instead
             // of the given code.
             if (hasInternetConnection != null && hasInternetConnection) {
-                fragment = BelsatroPopupFragment.createPopup(errorCode, 111);
+                fragment = BelsatroPopupFragment.createPopup(errorCode, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             } else {
                 // no internet connection
-                fragment = BelsatroPopupFragment.createPopup(-3333, 111);
+                fragment = BelsatroPopupFragment.createPopup(BelsatroPopupFragment.ERROR_NO_INTERNET, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             }
 
             fragment.setIcon(R.drawable.belsatro_ic_error);

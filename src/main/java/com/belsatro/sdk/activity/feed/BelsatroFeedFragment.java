@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -370,7 +371,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements
                 } else {
                     navigationLayout = new BelsatroNavigationLayout(context);
                     navigationLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    navigationLayout.setOrientation(0);
+                    navigationLayout.setOrientation(LinearLayout.HORIZONTAL);
                     navigationLayout.setItemSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
                     int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
                     navigationLayout.setItemPadding(padding, padding, padding, padding);

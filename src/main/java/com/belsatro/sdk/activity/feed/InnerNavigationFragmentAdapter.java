@@ -34,8 +34,7 @@ public class InnerNavigationFragmentAdapter extends FragmentStatePagerAdapter {
     private final HashMap<Integer, Fragment> fragments = new HashMap<>();
 
     public InnerNavigationFragmentAdapter(@NonNull Context context, @NonNull FragmentActivity activity) {
-        // 1: only the current fragment is resumed
-        super(activity.getSupportFragmentManager(), 1);
+        super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 

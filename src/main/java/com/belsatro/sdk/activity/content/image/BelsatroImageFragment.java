@@ -93,7 +93,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         });
         // The dimension is scaled by 1.4 and truncated: 100 px gives 140.
         behavior.setPeekHeight((int)(BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
-        behavior.setState(4);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         Activity activity = getActivity();
         if(activity != null) {

@@ -343,8 +343,8 @@ public class ContestOrderingAdapter extends AdvancedDragAndDropAdapter<BelsatroP
         // The header row is the first item with one of the header type ids
         for (int i = 0; i < getItemCount(); i++) {
             AdapterItem item = getAdapterItem(i);
-            if (item != null && (item.getTypeID() == -41 ||
-                    item.getTypeID() == -42)) {
+            if (item != null && (item.getTypeID() == AdapterItem.TYPE_HEADER ||
+                    item.getTypeID() == AdapterItem.TYPE_SMALL_HEADER)) {
                 headerPosition = i;
                 break;
             }

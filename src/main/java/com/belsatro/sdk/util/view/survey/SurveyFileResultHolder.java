@@ -139,7 +139,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder {
         });
 
         fetchFileUrl.setOnSuccessListener(() -> {
-            BelsatroPopupFragment popup = BelsatroPopupFragment.createPopup(112)
+            BelsatroPopupFragment popup = BelsatroPopupFragment.createPopup(BelsatroPopupFragment.TYPE_PROGRESS_DIALOG)
                     .setTitle(BelsatroSettings.getString(R.string.belsatro_survey_upload_file));
             popup.showPopup(activity);
 

@@ -27,6 +27,7 @@ import com.belsatro.sdk.util.view.BelsatroSwipeRefreshLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.realm.Case;
@@ -212,7 +213,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment implements OnBa
         final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         // result code 0 means the services are available
-        playServicesAvailable = resultCode == 0;
+        playServicesAvailable = resultCode == ConnectionResult.SUCCESS;
         if (playServicesAvailable) {
             d("Google Play Services is available");
             return;
