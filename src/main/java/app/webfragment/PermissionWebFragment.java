@@ -129,7 +129,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Register launcher for camera and microphone permission
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult((Map<String, Boolean>) result));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult(result));
         super.onCreate(savedInstanceState);
     }
 

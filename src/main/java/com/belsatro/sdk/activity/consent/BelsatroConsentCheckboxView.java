@@ -145,7 +145,7 @@ public class BelsatroConsentCheckboxView extends RelativeLayout{
      */
     private void updateFromSavedConsent(String consentKey) {
         BelsatroRealmHelper.read(realm -> {
-            BelsatroUserConsentData consent = (BelsatroUserConsentData) RealmQueryHelper.findFirstEqualTo(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
+            BelsatroUserConsentData consent = RealmQueryHelper.findFirstEqualTo(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
             return consent == null ? null : consent.isConsent();
         }).onResult(consent -> {
             if (consent != null) {

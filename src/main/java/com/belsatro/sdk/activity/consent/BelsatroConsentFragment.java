@@ -278,7 +278,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
                     defaultValue = Boolean.TRUE.equals(value);
                     logDebug("editedConsent[%s]: %s", consentKey, defaultValue);
                 } else {
-                    BelsatroUserConsentData consent = (BelsatroUserConsentData) RealmQueryHelper.findFirstEqualTo(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
+                    BelsatroUserConsentData consent = RealmQueryHelper.findFirstEqualTo(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
                     if (consent != null) {
                         defaultValue = consent.isConsent();
                         logDebug("oldConsent[%s]: %s", consentKey, defaultValue);

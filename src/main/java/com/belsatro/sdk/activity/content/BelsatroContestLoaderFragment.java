@@ -87,7 +87,7 @@ public class BelsatroContestLoaderFragment extends BelsatroContentFragment {
 
         // True when local Realm already holds more than one participant for the contest. A null
         // read result counts as enough, so no participant load starts.
-        Boolean enoughParticipants = (Boolean) BelsatroRealmHelper.read(
+        Boolean enoughParticipants = BelsatroRealmHelper.read(
                 realm -> BelsatroParticipantData
                         .getContestParticipants(realm, contestKey, null).size() > 1).getData();
         if (enoughParticipants != null && !enoughParticipants) {

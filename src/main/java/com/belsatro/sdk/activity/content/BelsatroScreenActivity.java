@@ -227,7 +227,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
                     } else if (screenData.getBottomNav() != null && screenData.getBottomNav().getNavList() != null && !screenData.getBottomNav().getNavList().isEmpty()) {
                         // defaultNavigation == null --> open first in bottom nav
 
-                        BelsatroNavigationData firstNav = (BelsatroNavigationData) screenData.getBottomNav().getNavList().first();
+                        BelsatroNavigationData firstNav = screenData.getBottomNav().getNavList().first();
 
                         if (firstNav != null) {
                             // bottom nav first item content type

@@ -93,7 +93,7 @@ public class BelsatroMapViewFragment extends BelsatroContentFragment {
         String mapKey = args == null ? null : args.getString("intent_belsatro_key");
 
         BelsatroRealmHelper.read(transaction -> {
-            BelsatroMapData mapData = (BelsatroMapData) RealmQueryHelper.findByField(transaction, BelsatroMapData.class, "key", mapKey);
+            BelsatroMapData mapData = RealmQueryHelper.findByField(transaction, BelsatroMapData.class, "key", mapKey);
             if (mapData != null) {
                 return transaction.copyFromRealm(mapData);
             } else

@@ -127,7 +127,7 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
     public static BelsatroAppData getAppData(Realm realm, String appKey) {
         // A null key returns null before the realm is queried.
         if (appKey == null) return null;
-        return (BelsatroAppData) RealmQueryHelper.findFirst(realm, BelsatroAppData.class, "key", appKey);
+        return RealmQueryHelper.findFirst(realm, BelsatroAppData.class, "key", appKey);
     }
 
     /**

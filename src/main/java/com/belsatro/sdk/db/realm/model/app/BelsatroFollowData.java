@@ -59,7 +59,7 @@ public class BelsatroFollowData extends RealmObject {
      */
     public static BelsatroFollowData readData(JsonElement element) {
         // No realm is involved, so the result is a standalone object until it is copied into one.
-        return (BelsatroFollowData) BelsatroRealm.getGsonParser().fromJson(element, BelsatroFollowData.class);
+        return BelsatroRealm.getGsonParser().fromJson(element, BelsatroFollowData.class);
     }
 
     /**
@@ -71,7 +71,7 @@ public class BelsatroFollowData extends RealmObject {
      */
     public static BelsatroFollowData readFollow(Realm realm, JsonElement elem) {
         // Given the same input, this parses exactly as readData does.
-        return (BelsatroFollowData) BelsatroRealm.getGsonParser().fromJson(elem, BelsatroFollowData.class);
+        return BelsatroRealm.getGsonParser().fromJson(elem, BelsatroFollowData.class);
     }
 
     public BelsatroImageData getFollowIcon() {
