@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Step 6: the app starts from its launcher against the backend stand-in and reaches its start screen. */
+/** The app starts from its launcher against the backend stand-in and reaches its start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
