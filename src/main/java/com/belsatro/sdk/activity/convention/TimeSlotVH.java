@@ -76,7 +76,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
         // A layout with its own click view handles taps there. Otherwise the whole item tells taps
         // from drags using raw touch events.
         if (clickView != null) {
-            this.clickView.setOnClickListener(this::openContent2);
+            this.clickView.setOnClickListener(this::openContent);
         } else {
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 private float startX;
@@ -109,7 +109,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
                             // Only a near-stationary touch opens content, so a drag that scrolls
                             // the timeline does not also open the slot.
                             if (isClick(startX, endX, startY, endY)) {
-                                openContent2(v);
+                                openContent(v);
                             }
                             break;
                     }
@@ -283,7 +283,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
      * Navigation data takes precedence over the article key. With neither, a toast is shown only
      * if the boolean resource enables it. A null view falls back to the settings context.
      */
-    public final void openContent2(final View v) {
+    public final void openContent(final View v) {
         if (timeSlot == null) return;
 
         BelsatroNavigationData data = timeSlot.getNavigation();
@@ -302,7 +302,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A null slot is stored, and the views keep their previous content. openContent2 then does
+     * A null slot is stored, and the views keep their previous content. openContent then does
      * nothing.
      */
     public final void bindData(BelsatroTimeSlotData timeSlot, BelsatroVenueData venue, String order) {
@@ -376,7 +376,7 @@ class TimeSlotVH extends RecyclerView.ViewHolder {
         if (this.timeSlot != null) {
             BelsatroNavigationData data = this.timeSlot.getNavigation();
             String key = this.timeSlot.getArticleKey();
-            // This uses the same rule openContent2 follows when deciding whether anything opens.
+            // This uses the same rule openContent follows when deciding whether anything opens.
             // With the touch handler, the flag only drives the pressed state.
             clickable = data != null || !CTextUtils.isEmpty(key);
 

@@ -313,7 +313,7 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
         if (thumbnailShown) {
             // Hiding the thumbnail loads the source. The page may not be ready for the JS call
             // below, so the autoplay flag set afterwards starts it on load.
-            hideThumbnail2();
+            hideThumbnail();
         }
 
         QLog.d(TAG, "play()");
@@ -517,7 +517,7 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
         BelsatroWorkService.execute(() -> extractFrame(url, resultListener));
     }
 
-    public final void hideThumbnail2() {
+    public final void hideThumbnail() {
 
         // Guards against loading the source twice for one shown thumbnail.
         if (!thumbnailShown)

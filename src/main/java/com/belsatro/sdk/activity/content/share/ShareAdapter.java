@@ -121,8 +121,8 @@ class ShareAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
                 BelsatroWorkService.runOnUiThread(() -> {
                     // The row may have been recycled for another package while the icon loaded; in
                     // that case the result is dropped.
-                    final Object holderTag1 = image.getTag(R.color.belsatro_transparent);
-                    if (holderTag1 == null || holderTag1.equals(resolved.activityInfo.packageName)) {
+                    final Object currentTag = image.getTag(R.color.belsatro_transparent);
+                    if (currentTag == null || currentTag.equals(resolved.activityInfo.packageName)) {
                         image.setImageDrawable(icon);
                         text.setText(label);
                     }

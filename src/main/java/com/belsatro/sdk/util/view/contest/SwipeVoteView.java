@@ -463,9 +463,9 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 		BelsatroVoteService.getInstance().setVote(
 			contestData.getKey(),
 			currentParticipantKey,
-			(contest, participantData1, vote) -> {
-				if (vote > 0 && participantData1 != null) {
-					final String participantImageKey = participantData1.getImageKey();
+			(contest, participantData, vote) -> {
+				if (vote > 0 && participantData != null) {
+					final String participantImageKey = participantData.getImageKey();
 					BelsatroWorkService.runOnUiThread(() -> {
 						ImageToast.make(getContext())
 							.setText(BelsatroSettings.getString(R.string.belsatro_thank_you_for_your_vote))
@@ -489,13 +489,13 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 	private final Runnable onStarVote = () -> {
 		if (getContext() != null) {
 			BelsatroRealmHelper.read(realm -> {
-				BelsatroParticipantData participantData1 = BelsatroParticipantData.getContestParticipant(realm, currentParticipantKey);
+				BelsatroParticipantData participantData = BelsatroParticipantData.getContestParticipant(realm, currentParticipantKey);
 
 				// This is kept so that onResume can report the return from the shop for this
 				// participant.
-				shopMessageHelper = ShopMessageHelper.onShopOpen(participantData1);
+				shopMessageHelper = ShopMessageHelper.onShopOpen(participantData);
 
-				return participantData1;
+				return participantData;
 			}).onResult(result -> {
 				if (result == null) {
 					return;

@@ -47,10 +47,10 @@ public class SelectImageAdapter extends AbstractImageRecyclerAdapter {
             View emptyAddRow = LayoutInflater.from(activity).inflate(R.layout.empty_add_row, null, false);
             View.OnClickListener listener = view -> {
                 if (imageSelectListenerRef != null) {
-                    PickImageListener listener1 = imageSelectListenerRef.get();
-                    if (listener1 != null) {
+                    PickImageListener pickListener = imageSelectListenerRef.get();
+                    if (pickListener != null) {
                         // Choosing the empty row reports a pick with a null image key.
-                        listener1.onImagePicked(null);
+                        pickListener.onImagePicked(null);
                     }
                 }
             };

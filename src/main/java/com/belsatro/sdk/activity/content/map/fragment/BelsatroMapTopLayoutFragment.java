@@ -149,15 +149,15 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
             // optString returns an empty string for a missing key, so the isEmpty check hides the
             // text.
             String topTextStr = customData.optString("top_text");
-            BelsatroScreenData item2 = BelsatroSettings.getCurrentScreen();
-            if (item2 != null && !CTextUtils.isEmpty(topTextStr)) {
+            BelsatroScreenData currentScreen = BelsatroSettings.getCurrentScreen();
+            if (currentScreen != null && !CTextUtils.isEmpty(topTextStr)) {
                 // Defaults are the primary colour behind black text. A toolbar background hex
                 // replaces the background, falling back to primary if parsing fails, and the text
                 // then takes its contrast colour.
                 int defaultColor = BelsatroSettings.getColor(R.color.belsatro_primary);
                 int bgColor = defaultColor;
                 int textColor = Color.BLACK;
-                BelsatroStyle itemStyle = item2.getToolbar().getStyle();
+                BelsatroStyle itemStyle = currentScreen.getToolbar().getStyle();
                 if (itemStyle != null && itemStyle.getBgColor() != null) {
                     bgColor = BelsatroUtil.color().hexToColor(itemStyle.getBgColor(),defaultColor);
                     textColor = BelsatroUtil.color().getContrastColor(bgColor);
