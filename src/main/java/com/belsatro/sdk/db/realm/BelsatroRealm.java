@@ -283,8 +283,7 @@ public class BelsatroRealm {
         public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             String timeStr = json.getAsString();
             try {
-                Date date = timeFormat.parse(timeStr);
-                return date;
+                return timeFormat.parse(timeStr);
             } catch (Exception e) {
                 QLog.w(e, TAG, "Error parsing date!");
                 return null;

@@ -57,9 +57,7 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
         }
         // The tag holds the last color this engine applied. Any other type stored under
         // color_tag_id would fail this cast.
-        Object tagColorObject = imageView.getTag(R.id.color_tag_id);
-        Integer colorTagId = (Integer) tagColorObject;
-        return changeIconTint(animate, color, colorTagId);
+        return changeIconTint(animate, color, (Integer) imageView.getTag(R.id.color_tag_id));
     }
 
     public ImageUtilEngine changeIconTint(boolean animate, Integer color, Integer previousColor) {

@@ -97,7 +97,7 @@ public class MapListItemVH extends RecyclerView.ViewHolder {
 
     public BelsatroMapMarkerData getItem() {
         // Null until update has received a non-null item.
-        return marker != null ? marker : null;
+        return marker;
     }
 
     public void setOnClickListener(@Nullable View.OnClickListener onClickListener){
