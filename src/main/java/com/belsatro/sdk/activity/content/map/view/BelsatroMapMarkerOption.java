@@ -90,18 +90,14 @@ class BelsatroMapMarkerOption {
 
     public PolylineOptions applyPolyline(){
         StyleUtilEngine styleUtil = this.style;
-        // 2 and 0.1f are passed to the style getters as fallbacks.
+        // 2 is passed to the size getter as fallback.
         final int size = styleUtil.getSize(2);
-        final float alpha = styleUtil.getAlpha(0.1f);
         int color = styleUtil.getBackgroundColor();
         // A white background colour is swapped for belsatro_primary_dark, so the line is never
         // drawn white.
         if(color == Color.WHITE){
             color = BelsatroSettings.getColor(R.color.belsatro_primary_dark);
         }
-
-        // Only the fill gets the style alpha. The line colour itself is kept as is.
-        int fillColor = BelsatroUtil.color().adjustAlpha(color, alpha);
 
         PolylineOptions options = new PolylineOptions()
                 .clickable(true);
