@@ -49,11 +49,10 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response
     public void setupRequest(Request.Builder request) {
         HashMap<String, String> data = new HashMap<>();
         data.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
-        String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), data);
-        // The slash is added only when missing, so it is never doubled.
-        int queryStart = url.indexOf('?');
-        if (queryStart < 0) queryStart = url.length();
-        if (!url.substring(0, queryStart).endsWith("/")) url = url.substring(0, queryStart) + "/" + url.substring(queryStart);
+        String path = BelsatroSettings.getString(R.string.api_x_get_article, articleKey);
+        // The slash is added to the path, before the query, and only when missing, so it is never doubled.
+        if (!path.endsWith("/")) path += "/";
+        String url = BelsatroUtil.api().makeServerXUrl(path, data);
         request.url(url).get();
     }
 
