@@ -1399,7 +1399,6 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     @Override
     public void onResume(LifecycleOwner owner) {
         super.onResume(owner);
-        BelsatroEventService.getInstance().removeCallback(onHandleMessage);
         BelsatroEventService.getInstance().addCallback(onHandleMessage);
         updateCurrentTime();
     }
