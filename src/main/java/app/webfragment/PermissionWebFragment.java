@@ -23,7 +23,6 @@ import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +60,7 @@ public class PermissionWebFragment extends BelsatroWebFragment {
             w("some permission not granted");
             if (pendingPermissionRequest != null) {
                 pendingPermissionRequest.deny();
+                pendingPermissionRequest = null;
             }
             return;
         }
@@ -102,7 +102,9 @@ public class PermissionWebFragment extends BelsatroWebFragment {
     protected void handlePermissionRequest(PermissionRequest request) {
         if (request != null) {
             List<String> resources = Arrays.asList(request.getResources());
-            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) || resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            boolean video = resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+            boolean audio = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+            if (video || audio) {
 
                 final String[] permissions = resources.toArray(new String[0]);
 
@@ -110,14 +112,10 @@ public class PermissionWebFragment extends BelsatroWebFragment {
                 pendingPermissionAction = () -> grantPermissions(request, permissions);
                 pendingPermissionRequest = request;
 
-                List<String> needed = new ArrayList<>();
-                if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-                    needed.add(Manifest.permission.CAMERA);
-                }
-                if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-                    needed.add(Manifest.permission.RECORD_AUDIO);
-                }
-                permissionLauncher.launch(needed.toArray(new String[0]));
+                String[] androidPermissions = video && audio
+                        ? new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}
+                        : new String[]{video ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO};
+                permissionLauncher.launch(androidPermissions);
             }
 
             d("onPermissionRequest: %s", Arrays.toString(request.getResources()));
