@@ -111,7 +111,13 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
     }
 
     public void setContent(String contestKey, BelsatroStyle parentStyle) {
-        boolean contestKeyChanged = !TextUtils.equals(this.contestKey, contestKey);
+        if (contestDataLoader != null && !CTextUtils.isEmpty(contestKey) && !TextUtils.equals(this.contestKey, contestKey)) {
+            contestDataLoader.disconnectVoteListener();
+            contestDataLoader
+                    .addOnDataListener(null)
+                    .addOnErrorListener(null);
+            contestDataLoader = null;
+        }
         this.parentStyle = parentStyle;
         this.contestKey = contestKey;
 
@@ -133,13 +139,6 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
         // Built on the first call with a non-empty key and again when the key changes, with a
         // three-day data interval and a fifteen-minute active data interval. Later calls with the
         // same key reuse it.
-        if (contestDataLoader != null && contestKeyChanged) {
-            contestDataLoader.disconnectVoteListener();
-            contestDataLoader
-                    .addOnDataListener(null)
-                    .addOnErrorListener(null);
-            contestDataLoader = null;
-        }
         if (contestDataLoader == null)
             contestDataLoader = ContestDataLoader.init(getContext(), contestKey)
                     .setDataUpdateInterval(TimeUnit.DAYS.toMillis(3))
