@@ -231,9 +231,10 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
 
                         if (firstNav != null) {
                             // bottom nav first item content type
-                            type = BelsatroUtil.link(firstNav.getInternalUrl()).getType();
+                            LinkEngine navLinkEngine = BelsatroUtil.link(firstNav.getInternalUrl());
+                            type = navLinkEngine.getType();
 
-                            updateData(BelsatroUtil.link(firstNav.getInternalUrl()).updateDataFromUrl(data));
+                            updateData(navLinkEngine.updateDataFromUrl(data));
 
                         } else {
                             // type == null will finish the activity
