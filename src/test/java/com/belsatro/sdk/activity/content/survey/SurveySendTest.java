@@ -63,7 +63,7 @@ public class SurveySendTest {
 
         submit.performClick();
         AppStart.idleUntil(survey[0]::isFinishing, 3_000);
-        assertTrue("the name is required", !survey[0].isFinishing());
+        assertFalse("the name is required", survey[0].isFinishing());
 
         AppStart.find(inputs.get("q-name"), EditText.class).setText("Ann");
         submit.performClick();
@@ -105,7 +105,7 @@ public class SurveySendTest {
         email.setText("ann@example.com");
         submit.performClick();
         AppStart.idleUntil(survey[0]::isFinishing, 3_000);
-        assertTrue("the name is required", !survey[0].isFinishing());
+        assertFalse("the name is required", survey[0].isFinishing());
 
         email.setText("ann.example.com");
         AppStart.find(inputs.get("q-name"), EditText.class).setText("Ann");
