@@ -22,6 +22,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +36,8 @@ public class BelsatroRealmParseHelper {
     /**
      * Copies each JSON entry into the same-named field through its setter. Keys with no field and
      * the primary key are skipped. Fields of other types are ignored, including Date and
-     * primitives such as int, because Number.class is not assignable from int.class.
+     * primitives such as int, because Number.class is not assignable from int.class. A JSON null
+     * clears a field of any type but a primitive one.
      */
     public static void fillModelFromJson(Realm db, JsonObject json, RealmModel o) {
         Set<Map.Entry<String, JsonElement>> entrySet = json.entrySet();
@@ -55,18 +58,23 @@ public class BelsatroRealmParseHelper {
 
             Class<?> fieldClass = field.getType();
 
-            // A value with no string form is stored as the JSON text of an object.
-            if (String.class.isAssignableFrom(fieldClass)) {
+            if (el.isJsonNull()) {
+                if (!fieldClass.isPrimitive()) {
+                    callSetter(o, key, (Object) null);
+                }
+
+            } else if (String.class.isAssignableFrom(fieldClass)) {
+                // A value with no string form is stored as its JSON text.
                 try {
                     callSetter(o, key, el.getAsString());
-                } catch(UnsupportedOperationException e) {
+                } catch(UnsupportedOperationException | IllegalStateException e) {
                     // setup an json string for this element if its an array or object
                     e.printStackTrace();
-                    callSetter(o, key, el.getAsJsonObject().toString());
+                    callSetter(o, key, el.toString());
                 }
 
             } else if (Number.class.isAssignableFrom(fieldClass)) { // catches Byte, Short, Integer, Long, Float, Double, BigInteger, BigDecimal
-                callSetter(o, key, el.getAsNumber());
+                callSetter(o, key, getAsNumberOf(el, fieldClass));
 
             } else if (Boolean.class.isAssignableFrom(fieldClass)) {
                 callSetter(o, key, el.getAsBoolean());
@@ -197,7 +205,7 @@ public class BelsatroRealmParseHelper {
 
         JsonElement modifiedTimeEl = json.get(timestampField);
 
-        if( modifiedTimeEl != null) {
+        if( modifiedTimeEl != null && !modifiedTimeEl.isJsonNull()) {
 
             String dateString = modifiedTimeEl.getAsString();
             if (!TextUtils.isEmpty(dateString)  ) {
@@ -279,7 +287,7 @@ public class BelsatroRealmParseHelper {
         if (String.class.equals(fieldClass)) {
             primaryKeyValue = uidElement.getAsString();
         } else if (Number.class.isAssignableFrom(fieldClass)) { // catches Byte, Short, Integer, Long, Float, Double, BigInteger, BigDecimal
-            primaryKeyValue = uidElement.getAsNumber();
+            primaryKeyValue = getAsNumberOf(uidElement, fieldClass);
         }
 
         T object = getWithPrimaryKey(db, (Class<T>) klass, primaryKeyValue);
@@ -355,10 +363,24 @@ public class BelsatroRealmParseHelper {
         } catch (NoSuchMethodException e) {
             Class parentKlass = klass.getSuperclass();
             if(parentKlass != null && !parentKlass.isAssignableFrom(RealmModel.class)) {
-                return findMethod(parentKlass, methodName);
+                return findMethod(parentKlass, methodName, parameterTypes);
             }
         }
         return null;
     }
 
+    /**
+     * The JSON number as the given Number class, so that a setter taking that class accepts it.
+     */
+    private static Number getAsNumberOf(JsonElement el, Class<?> numberClass) {
+        if (Byte.class.equals(numberClass)) return el.getAsByte();
+        if (Short.class.equals(numberClass)) return el.getAsShort();
+        if (Integer.class.equals(numberClass)) return el.getAsInt();
+        if (Long.class.equals(numberClass)) return el.getAsLong();
+        if (Float.class.equals(numberClass)) return el.getAsFloat();
+        if (Double.class.equals(numberClass)) return el.getAsDouble();
+        if (BigInteger.class.equals(numberClass)) return el.getAsBigInteger();
+        if (BigDecimal.class.equals(numberClass)) return el.getAsBigDecimal();
+        return el.getAsNumber();
+    }
 }
