@@ -199,9 +199,10 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
     public final void onCodeClaimed(BelsatroCampaignData campaign) {
         if(campaign != null){
             this.campaignData = campaign;
+            updateContent();
             String myCode = campaign.getMyCode();
             // A successful call with an empty code means none was left to give out. This is logged
-            // as "fail".
+            // as "fail", and the claim button that updateContent shows is hidden again.
             if(TextUtils.isEmpty(myCode)){
                 campaignButton.setVisibility(View.GONE);
                 myCodeErrorText.setVisibility(View.VISIBLE);
@@ -216,7 +217,6 @@ public class BelsatroCampaignFragment extends BelsatroContentFragment {
                 analytics.setAction("success");
             }
             analytics.log();
-            updateContent();
         } else {
             w("Campaign code result: null, check login");
         }
