@@ -141,8 +141,9 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
         adapter.setNavigationBlockData(navigationData.getNavigationBlock());
         adapter.notifyDataSetChanged();
 
-        // Set only on the call that builds the layout. The layout is attached only while it has no
-        // parent, so later calls never need it.
+        // The location is set only on the call that builds the layout. The layout is attached only
+        // while it has no parent, so later calls never need it. The block follows each update, as
+        // the pager's does.
         String naviLocation = null;
         if (navigationLayout == null && navigationData != null) {
             navigationLayout = new BelsatroNavigationLayout(getContext());
@@ -153,9 +154,9 @@ public class InnerNavigationFragment extends BelsatroContentFragment implements 
             int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
             navigationLayout.setItemPadding(padding, padding, padding, padding);
             navigationLayout.setHighlightPadding(padding * 2);
-            navigationLayout.setNavigationBlock(navigationData.getNavigationBlock());
             naviLocation = navigationData.getLocation();
         }
+        navigationLayout.setNavigationBlock(navigationData.getNavigationBlock());
 
         if (navigationLayout != null && navigationLayout.getParent() == null && layout instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) layout;
