@@ -156,15 +156,14 @@ public class BelsatroVideoView extends MaterialCardView {
      * @return true, if full screen only
      */
     public boolean isFullScreenOnly(BelsatroVideoData video, boolean defaultValue) {
+        if (adConfig != null && adConfig.isFullScreenOnly()) {
+            return true;
+        }
         if (video != null) {
             JSONObject customData = video.getCustomData();
             if (customData != null) {
-                // The ad config's full-screen flag is checked only when the video carries custom
-                // data. Any value other than "true" or "false" (case-insensitive) falls back to
+                // Any value other than "true" or "false" (case-insensitive) falls back to
                 // defaultValue.
-                if (adConfig != null && adConfig.isFullScreenOnly()) {
-                    return true;
-                }
                 String fullScreenOnly = customData.optString(FULL_SCREEN_ONLY);
                 if ("true".equalsIgnoreCase(fullScreenOnly)) {
                     return true;
@@ -349,7 +348,8 @@ public class BelsatroVideoView extends MaterialCardView {
                 seekPosition = 0;
                 BelsatroAdFactory adFactory = BelsatroSettings.factory().getAdFactory();
                 if (adFactory != null && this.videoData != null) {
-                    this.adConfig = adFactory.createVideoAdConfig(this.videoData);
+                    BelsatroAdFactory.VideoAdConfig factoryConfig = adFactory.createVideoAdConfig(this.videoData);
+                    this.adConfig = factoryConfig != null ? factoryConfig : createDefaultVideoAdConfig(this.videoData);
                 } else {
                     this.adConfig = createDefaultVideoAdConfig(this.videoData);
                 }

@@ -80,8 +80,8 @@ public interface BelsatroAdFactory {
     }
 
     /**
-     * @return the ad config of the video. BelsatroVideoView builds its default config (the video's
-     * own ads) only when no ad factory is set; a null config from a factory plays no ads
+     * @return the ad config of the video, or null for BelsatroVideoView's default config (the
+     * video's own ads)
      */
     @Nullable
     VideoAdConfig createVideoAdConfig(@NonNull BelsatroVideoData videoData);
