@@ -76,6 +76,9 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
     @Expose
     @SerializedName("url")
     private String url;
+    @Expose
+    @SerializedName("video_id")
+    private String videoId;
 
     public BelsatroVideoData() {
         if (this instanceof RealmObjectProxy) {
@@ -84,11 +87,11 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
     }
 
     /**
-     * Returns RealmQueryHelper.findFirst's result for the first stored video whose "video_id"
-     * field equals videoId.
+     * Returns RealmQueryHelper.findFirst's result for the first stored video whose videoId (JSON
+     * "video_id") equals videoId.
      */
     public static BelsatroVideoData getSingleVideo(Realm realm, String videoId) {
-        return RealmQueryHelper.findFirst(realm, BelsatroVideoData.class, "video_id", videoId);
+        return RealmQueryHelper.findFirst(realm, BelsatroVideoData.class, "videoId", videoId);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_belsatro_sdk_db_realm_model_ad_AdDataRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -29,6 +30,9 @@ import org.json.JSONObject;
  */
 public class AdData extends RealmObject implements DataUpdateInterface, com_belsatro_sdk_db_realm_model_ad_AdDataRealmProxyInterface {
 
+    @PrimaryKey
+    @SerializedName("ad_key")
+    private String adKey;
     @SerializedName("admob_android")
     private AdMobData adMobAndroid;
     @SerializedName("article")
@@ -89,11 +93,11 @@ public class AdData extends RealmObject implements DataUpdateInterface, com_bels
     }
 
     /**
-     * Returns RealmQueryHelper.findFirst's result for the first stored ad whose "ad_key" field
+     * Returns RealmQueryHelper.findFirst's result for the stored ad whose adKey (JSON "ad_key")
      * equals adKey.
      */
     public static AdData getAd(Realm realm, String adKey) {
-        return RealmQueryHelper.findFirst(realm, AdData.class, "ad_key", adKey);
+        return RealmQueryHelper.findFirst(realm, AdData.class, "adKey", adKey);
     }
 
     public AdMobData getAdMobAndroid() {
