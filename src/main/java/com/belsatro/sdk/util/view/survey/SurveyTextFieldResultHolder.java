@@ -125,6 +125,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
     public SurveyAnswerData getAnswer() {
 
         String editTextStr = editText.getText().toString();
+        editText.setError(null); // Clear error from field if found
 
         if(isRequired) {
             if (regex != null && !TextUtils.isEmpty(regex) && !BelsatroUtil.text().isRegexValid(regex, editTextStr)) {
@@ -141,7 +142,6 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
         surveyAnswerData.setSurveyKey(surveyKey);
         surveyAnswerData.setFieldID(fieldID);
         surveyAnswerData.setType(fieldType);
-        editText.setError(null); // Clear error from field if found
 
         // Set number if input type is number
         if (editText.getInputType() == InputType.TYPE_CLASS_NUMBER) {
