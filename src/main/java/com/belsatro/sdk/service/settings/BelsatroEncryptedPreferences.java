@@ -38,22 +38,26 @@ public class BelsatroEncryptedPreferences {
         this.thread = Executors.newSingleThreadExecutor(new NamedThreadFactory("C-E-Preferences"));
         thread.submit(() -> {
             long time = System.currentTimeMillis();
-            try {
-                MasterKey masterKey = new MasterKey.Builder(context)
-                        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                        .build();
-                preferences = EncryptedSharedPreferences.create(
-                        context,
-                        "belsatro_preferences",
-                        masterKey,
-                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            // A stored file that can't be read, such as one whose keys are lost, is deleted and
+            // made again, empty. If that fails too, preferences stays null; later tasks then throw
+            // inside the executor, and the caller never sees the exception.
+            for (int attempt = 0; preferences == null && attempt < 2; attempt++) {
+                try {
+                    MasterKey masterKey = new MasterKey.Builder(context)
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                            .build();
+                    preferences = EncryptedSharedPreferences.create(
+                            context,
+                            "belsatro_preferences",
+                            masterKey,
+                            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
 
-            } catch (Exception e) {
-                // If creation fails, preferences stays null. Later tasks then throw inside the
-                // executor, and the caller never sees the exception.
-                QLog.w(e, TAG, "Error while making shared preferences");
+                } catch (Exception e) {
+                    QLog.w(e, TAG, "Error while making shared preferences");
+                    context.deleteSharedPreferences("belsatro_preferences");
+                }
             }
             QLog.d(TAG, "Preferences loaded: %s", BelsatroUtil.time().logTimeFrom(time));
         });
