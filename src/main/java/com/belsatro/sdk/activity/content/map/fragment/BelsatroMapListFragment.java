@@ -30,6 +30,7 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
     public MapListAdapter adapter;
     public int topLayoutHeight = 0;
     public List<BelsatroMapMarkerData> markers = null;
+    public boolean showFavouritesOnly = false;
     public final void loadMarkers(){
         Bundle args = getArguments();
         String mapKey = args == null ? null : args.getString("intent_belsatro_key");
@@ -78,7 +79,7 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
             loadMarkers();
             return;
         }
-        addMarkersToAdapter();
+        showOnlyFavouritesMarkerList(showFavouritesOnly);
         // The top margin pushes the list below the top bar so it is not covered. The cast assumes
         // the parent gives this view MarginLayoutParams.
         if(layout != null){
@@ -120,6 +121,7 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
      * The favourites branch does one synchronous Realm read per marker through findFavourite.
      */
     public void showOnlyFavouritesMarkerList(boolean showFavouritesOnly) {
+        this.showFavouritesOnly = showFavouritesOnly;
         if (markers != null) {
             if (adapter != null) {
                 adapter.clear();
