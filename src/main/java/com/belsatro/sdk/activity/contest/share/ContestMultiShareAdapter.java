@@ -100,9 +100,8 @@ public class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
 
                 // Load recycler item data
                 for (BelsatroParticipantData participant : subList) {
-                    // No rows are added unless ordering positions exist. The row count never
-                    // exceeds maxResults.
-                    if (positions != null && getItemCount() < maxResults) {
+                    // The row count never exceeds maxResults.
+                    if (getItemCount() < maxResults) {
                         add(participant.getKey(), participant);
                     }
                 }
