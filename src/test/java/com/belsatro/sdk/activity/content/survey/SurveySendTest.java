@@ -115,4 +115,17 @@ public class SurveySendTest {
         clearDrafts();
         assertFalse("the invalid e-mail is not among the answers sent", fragment.answers.containsKey("q-email"));
     }
+
+    /** A required field left empty shows the required message once its answer is read. */
+    @Test
+    public void anEmptyRequiredFieldShowsTheRequiredMessage() throws Exception {
+        BackendTestSupport.start();
+        AppStart.start(AppStart.launchIntent(null));
+        clearDrafts();
+        Activity[] survey = new Activity[1];
+        SurveyInputView name = openSurvey(survey).get("q-name");
+        name.getAnswer();
+        clearDrafts();
+        assertEquals(survey[0].getString(R.string.belsatro_survey_this_field_is_required), String.valueOf(AppStart.find(name, EditText.class).getError()));
+    }
 }
