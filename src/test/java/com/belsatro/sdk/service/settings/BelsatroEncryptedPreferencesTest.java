@@ -40,4 +40,19 @@ public class BelsatroEncryptedPreferencesTest {
         String onDisk = new String(Files.readAllBytes(file.toPath()));
         assertFalse(onDisk, onDisk.contains("stored-on-disk") || onDisk.contains("token"));
     }
+
+    /** A stored file whose keysets can't be read is made again, and strings store and load. */
+    @Test
+    public void anUnreadableStoredFileIsMadeAgain() throws Exception {
+        AndroidKeyStoreOnThisDevice.install();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("belsatro_preferences", Context.MODE_PRIVATE).edit()
+                .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "not-a-keyset")
+                .putString("__androidx_security_crypto_encrypted_prefs_value_keyset__", "not-a-keyset")
+                .commit();
+        BelsatroEncryptedPreferences preferences = new BelsatroEncryptedPreferences(context);
+
+        preferences.storeString("token", "after-repair");
+        assertEquals("after-repair", preferences.loadString("token").get());
+    }
 }
