@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.RealmTestSupport;
+import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData.ContestState;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.favourite.BelsatroFavouriteData;
 import com.belsatro.sdk.db.realm.model.purchase.PurchaseSubscriptionData;
+import com.belsatro.sdk.service.web.request.ad.FetchAdData;
+import com.google.gson.stream.JsonReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.StringReader;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,5 +96,17 @@ public class ModelRulesTest {
                     .map(BelsatroParticipantData::getKey).collect(Collectors.toList());
         }).runTransactionSync();
         assertEquals(List.of("p1", "p3"), order);
+    }
+
+    /** A fetched ad is found by its ad_key and a stored video by its video_id. */
+    @Test
+    public void adsAndVideosAreFoundByTheirKeys() {
+        new FetchAdData("ad-model-rules").handleSuccessResult(200,
+                new JsonReader(new StringReader("{\"ad_key\":\"ad-model-rules\",\"title\":\"Coffee offer\"}")));
+        String found = BelsatroRealmHelper.transaction(realm -> {
+            realm.copyToRealm(parse("{\"video_id\":\"video-model-rules\",\"title\":\"Studio intro\"}", BelsatroVideoData.class));
+            return AdData.getAd(realm, "ad-model-rules").getTitle() + " / " + BelsatroVideoData.getSingleVideo(realm, "video-model-rules").getTitle();
+        }).runTransactionSync();
+        assertEquals("Coffee offer / Studio intro", found);
     }
 }
