@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.belsatro.app.factory.AppAdFactory;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
@@ -29,6 +30,9 @@ import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.sdk.activity.web.BelsatroTWA;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
+import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.FirebaseProviderRegistrationRequest;
 import com.belsatro.sdk.service.web.request.user.JwtTokenHelper;
@@ -210,6 +214,41 @@ public class ArticleFeedMediaTest {
         Activity video = open("belsatro://video/video-intro?intent_video_url=http://localhost:8089/media/intro.mp4");
         WebView player = shown(video, WebView.class, view -> shadowOf(view).getLastLoadedUrl() != null);
         assertTrue(shadowOf(player).getLastLoadedUrl(), shadowOf(player).getLastLoadedUrl().contains("localhost:8089/media/intro.mp4"));
+    }
+
+    private static final String PREROLL = "{\"ad_key\":\"ad-preroll\",\"type\":\"image\",\"title\":\"Coffee offer\",\"image\":{\"key\":\"img-coffee\"}}";
+
+    private static BelsatroVideoData video(String ads) {
+        return BelsatroRealm.getGsonParser().fromJson("{\"url\":\"http://localhost:8089/media/intro.mp4\"" + ads + "}", BelsatroVideoData.class);
+    }
+
+    /** With the app's ad factory, a video's own preroll shows before the video. */
+    @Test
+    public void videoShowsItsOwnPreroll() throws Exception {
+        BelsatroVideoView view = new BelsatroVideoView(open("belsatro://image/img-harbour"));
+        view.setVideoData(video(",\"ad_preroll\":" + PREROLL));
+        assertEquals(View.VISIBLE, view.adView.getVisibility());
+    }
+
+    /** A preroll the ad factory gives for full screen only doesn't show outside full screen. */
+    @Test
+    public void fullScreenOnlyPrerollWaitsForFullScreen() throws Exception {
+        AdData preroll = BelsatroRealm.getGsonParser().fromJson(PREROLL, AdData.class);
+        BelsatroSettings.factory().setAdFactory(new AppAdFactory() {
+            @Override
+            public VideoAdConfig createVideoAdConfig(BelsatroVideoData videoData) {
+                return new VideoAdConfig().setFullScreenOnly(true).setPreroll(preroll);
+            }
+        });
+        try {
+            BelsatroVideoView view = new BelsatroVideoView(open("belsatro://image/img-harbour"));
+            BelsatroVideoData video = video("");
+            view.setVideoData(video);
+            assertTrue(view.isFullScreenOnly(video, false));
+            assertEquals(View.GONE, view.adView.getVisibility());
+        } finally {
+            BelsatroSettings.factory().setAdFactory(new AppAdFactory());
+        }
     }
 
     @Test
