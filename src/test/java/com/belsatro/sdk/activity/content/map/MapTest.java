@@ -16,10 +16,12 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.map.fragment.BelsatroMapFragment;
+import com.belsatro.sdk.activity.content.map.fragment.BelsatroMapListFragment;
 import com.belsatro.sdk.activity.content.map.list.MapListAdapter;
 import com.belsatro.sdk.activity.content.map.view.BelsatroMapView;
 import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.model.map.BelsatroMapMarkerData;
 import com.belsatro.studio.AppStart;
 import com.belsatro.studio.StartApp;
 import com.google.android.gms.maps.model.Marker;
@@ -36,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** belsatro://map/map-city (seed: points mk-market, mk-harbour, mk-stage, a circle and a line) on the Maps stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,29 @@ public class MapTest {
         assertEquals("mk-harbour", map.markerData.get(0).getKey());
 
         star.performClick();
+    }
+
+    /** With favourites-only on in the list, the top bar's height update keeps the list to the favourites. */
+    @Test
+    public void theFavouritesListStaysFilteredWhenTheTopBarSetsItsHeight() throws Exception {
+        map.markerClickHandler.onMarkerClick(map.getPontMarker("mk-market"));
+        BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
+        AppStart.idleUntil(() -> star.isFavourite() != null, 5_000);
+        boolean starred = !star.isFavourite();
+        if (starred) star.performClick();
+        AppStart.idleUntil(() -> Boolean.TRUE.equals(star.isFavourite()), 5_000);
+        root.findViewById(R.id.content_map_left_button).performClick();
+        listed(5);
+        root.findViewById(R.id.content_map_favourites_button).performClick();
+
+        BelsatroMapListFragment list = ((BelsatroMapFragment) FragmentManager.findFragment(root.findViewById(R.id.map_swipe_refresh))).mapListFragment;
+        list.setTopLayoutHeight(120);
+        List<String> favourites = list.markers.stream().filter(marker -> BelsatroMapListFragment.findFavourite(marker) != null)
+                .map(BelsatroMapMarkerData::getKey).collect(Collectors.toList());
+        List<String> shown = listed(favourites.size());
+        if (starred) star.performClick();
+        AppStart.idleUntil(() -> star.isFavourite() != starred, 5_000);
+        assertEquals(favourites, shown);
     }
 
     @Test
