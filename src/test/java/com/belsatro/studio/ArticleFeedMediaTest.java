@@ -33,6 +33,7 @@ import com.belsatro.sdk.db.realm.BackendTestSupport;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
+import com.belsatro.sdk.db.realm.model.feed.InnerNavigationData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.user.FirebaseProviderRegistrationRequest;
 import com.belsatro.sdk.service.web.request.user.JwtTokenHelper;
@@ -172,6 +173,21 @@ public class ArticleFeedMediaTest {
         AppStart.idleUntil(() -> fragment.viewPager.getCurrentItem() == 1, 5_000);
         assertEquals(1, fragment.viewPager.getCurrentItem());
         text(tabs, "Community: Morning at the market");
+    }
+
+    /** A feed update with one tab fewer reaches the tab bar as well as the pager. */
+    @Test
+    public void aFeedUpdateGivesTheTabBarItsNewTabs() throws Exception {
+        Activity tabs = open("belsatro://feed/feed-tabs");
+        BelsatroNavigationLayout bar = shown(tabs, BelsatroNavigationLayout.class, view -> view.getNavItemCount() == 2);
+        InnerNavigationFragment fragment = (InnerNavigationFragment) ((BelsatroScreenActivity) tabs).getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof InnerNavigationFragment).findFirst().orElseThrow();
+        fragment.navigationData = BelsatroRealm.getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
+                "{\"location\": \"top\", \"navigation_block\": {\"nav_list\": [{\"internal_url\": \"belsatro://feed/feed-news\", \"text\": \"News\"}]}}",
+                InnerNavigationData.class);
+        fragment.updateContent();
+        assertEquals(1, fragment.adapter.getItemCount());
+        assertEquals(fragment.adapter.getItemCount(), bar.getNavItemCount());
     }
 
     private static TextView findText(View root, String start) {
