@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroIntentKeys;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.contest.ordering.BelsatroContestOrderingFragment;
+import com.belsatro.sdk.activity.contest.share.ContestMultiShareAdapter;
 import com.belsatro.sdk.db.realm.BackendTestSupport;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.web.request.user.ProviderCodeRegistrationRequest;
 import com.belsatro.sdk.util.view.time.CircleTimer;
 import com.belsatro.sdk.util.view.time.CountDownTimeView;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The contest screens as a user opens them from the start screen, with a new anonymous user each. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,21 @@ public class ContestScreensTest {
             participant = Robolectric.buildActivity(BelsatroScreenActivity.class, last).setup().get();
         }
         AppStart.shows(participant, "Forest path");
+    }
+
+    /** A contest without ordering positions lists its share_top_x top participants on the share card. */
+    @Test
+    public void theShareCardListsTheTopParticipantsOfAContestWithoutOrdering() throws Exception {
+        AtomicReference<BelsatroContestData> contest = new AtomicReference<>();
+        AtomicReference<List<BelsatroParticipantData>> participants = new AtomicReference<>();
+        BelsatroSDK.getContest("contest-photo").setUpdateInterval(0).onData(contest::set).load();
+        BelsatroSDK.getContestParticipants("contest-photo", null).setUpdateInterval(0).onData(participants::set).load();
+        AppStart.idleUntil(() -> contest.get() != null && participants.get() != null && !participants.get().isEmpty(), 15_000);
+
+        ContestMultiShareAdapter adapter = new ContestMultiShareAdapter();
+        adapter.updateParticipants(contest.get(), participants.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Math.min(3, participants.get().size()), adapter.getItemCount());
     }
 
     @Test
